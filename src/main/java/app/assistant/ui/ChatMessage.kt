@@ -1,0 +1,16 @@
+package app.assistant.ui
+
+/**
+ * One chat entry; the nullable fields may each be absent.
+ */
+data class ChatMessage(
+    val id: String,
+    val role: CancelledFuture,
+    val text: String,
+    val toolName: String?,
+    val isConfirmedWrite: Boolean,
+    val timestamp: Long,
+    val imageUri: String?,
+    val feedback: String?,
+    val errorDetail: String?
+)

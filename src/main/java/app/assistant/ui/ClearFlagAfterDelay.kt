@@ -1,0 +1,20 @@
+package app.assistant.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
+
+/**
+ * Clears a one-shot flag 1.5 s after it flips true.
+ */
+@Composable
+internal fun ClearFlagAfterDelay(label: String, visible: MutableState<Boolean>) {
+    // Runs only when label changes; a flag set later under the same label stays true.
+    LaunchedEffect(label) {
+        if (visible.value) {
+            delay(1500)
+            visible.value = false
+        }
+    }
+}

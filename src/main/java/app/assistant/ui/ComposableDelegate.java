@@ -1,0 +1,114 @@
+package app.assistant.ui;
+
+import app.erp.tools.ConfirmationRequest;
+import app.speech.VoiceState;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Restart lambda for five composables: kinds 0 to 3, and any other value for v1.l_2.d. The fields
+ * are untyped, so every constructor must place each object where its case casts it. Otherwise the
+ * cast throws ClassCastException.
+ */
+public final class ComposableDelegate implements Function2 {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final Object fourth;
+    public final int changed;
+    public final int defaults;
+
+    /**
+     * The general constructor takes changed and defaults before kind. It is the only way to build
+     * kinds 0, 1 and 2.
+     */
+    public ComposableDelegate(Object obj, Object obj2, Object obj3, Object obj4, int i, int i2, int i3) {
+        this.kind = i3;
+        this.first = obj;
+        this.second = obj2;
+        this.third = obj3;
+        this.fourth = obj4;
+        this.changed = i;
+        this.defaults = i2;
+    }
+
+    /**
+     * Always builds kind 3. modifier goes into fourth and style into third, because case 3 reads
+     * fourth as D0.o_2 and third as k1.K_2.
+     */
+    public ComposableDelegate(String content, b5.a_2 node, D0.o_2 modifier, k1.K_2 style, int changed, int defaults) {
+        this.kind = 3;
+        this.first = content;
+        this.second = node;
+        this.fourth = modifier;
+        this.third = style;
+        this.changed = changed;
+        this.defaults = defaults;
+    }
+
+    /**
+     * Always builds kind 4, which takes the default branch. style goes into second, callback into
+     * third and modifier into fourth, matching that branch's casts.
+     */
+    public ComposableDelegate(k1.f_2 text, D0.o_2 modifier, k1.K_2 style, Function1 callback, int changed, int defaults) {
+        this.kind = 4;
+        this.first = text;
+        this.fourth = modifier;
+        this.second = style;
+        this.third = callback;
+        this.changed = changed;
+        this.defaults = defaults;
+    }
+
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object obj, Object obj2) {
+        switch (this.kind) {
+            case 0:
+                {
+                    r0.p_2 composer = (r0.p_2) obj;
+                    ((Integer) obj2).intValue();
+                    int flags = r0.d_2.M(this.changed | 1);
+                    AssistantScreenKt.MicButton((VoiceState) this.first, (Function0) this.second, (Function0) this.third, (D0.o_2) this.fourth, composer, flags, this.defaults);
+                    return Unit.INSTANCE;
+                }
+            case 1:
+                {
+                    r0.p_2 composer = (r0.p_2) obj;
+                    ((Integer) obj2).intValue();
+                    int flags = r0.d_2.M(this.changed | 1);
+                    AssistantScreenKt.ActionBar((ConfirmationRequest) this.first, (Function0) this.second, (Function0) this.third, (D0.o_2) this.fourth, composer, flags, this.defaults);
+                    return Unit.INSTANCE;
+                }
+            case 2:
+                {
+                    r0.p_2 composer = (r0.p_2) obj;
+                    ((Integer) obj2).intValue();
+                    int flags = r0.d_2.M(this.changed | 1);
+                    // Unlike cases 0, 1 and 3, this case casts fourth to a5.a_2, not to D0.o_2.
+                    w1.c_2.c((String) this.first, (b5.a_2) this.second, (k1.K_2) this.third, (a5.a_2) this.fourth, composer, flags, this.defaults);
+                    return Unit.INSTANCE;
+                }
+            case 3:
+                {
+                    r0.p_2 composer = (r0.p_2) obj;
+                    ((Integer) obj2).intValue();
+                    int flags = r0.d_2.M(this.changed | 1);
+                    w1.i.b((String) this.first, (b5.a_2) this.second, (D0.o_2) this.fourth, (k1.K_2) this.third, composer, flags, this.defaults);
+                    return Unit.INSTANCE;
+                }
+            default:
+                {
+                    r0.p_2 composer = (r0.p_2) obj;
+                    ((Integer) obj2).intValue();
+                    int flags = r0.d_2.M(this.changed | 1);
+                    // Fields are passed in the order first, fourth, second, third, not in field
+                    // order.
+                    v1.l_2.d((k1.f_2) this.first, (D0.o_2) this.fourth, (k1.K_2) this.second, (Function1) this.third, composer, flags, this.defaults);
+                    return Unit.INSTANCE;
+                }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.assistant.ui;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
+/**
+ * kind selects WelcomeContent (0), ErrorBubble (1) or StatusIndicator (any other). argument must
+ * be a Function1, ChatMessage or ChatState to match, or the cast throws.
+ */
+public final class ComposableDialogInvoker implements Function2 {
+    public final int kind;
+    public final Object argument;
+    public final int changed;
+
+    /**
+     * Parameters arrive as changed, kind, argument, which is not the field order.
+     */
+    public ComposableDialogInvoker(int i, int i2, Object obj) {
+        this.kind = i2;
+        this.argument = obj;
+        this.changed = i;
+    }
+
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object obj, Object obj2) {
+        int i = this.kind;
+        r0.p_2 composer = (r0.p_2) obj;
+        ((Integer) obj2).intValue();
+        switch (i) {
+            case 0:
+                AssistantScreenKt.WelcomeContent((Function1) this.argument, composer, r0.d_2.M(this.changed | 1));
+                return Unit.INSTANCE;
+            case 1:
+                AssistantScreenKt.ErrorBubble((ChatMessage) this.argument, composer, r0.d_2.M(this.changed | 1));
+                return Unit.INSTANCE;
+            default:
+                AssistantScreenKt.StatusIndicator((ChatState) this.argument, composer, r0.d_2.M(this.changed | 1));
+                return Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package app.assistant.ui;
+
+import app.erp.tools.ErrorInfo;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Restart lambda for three composables, chosen by kind: 0 is ErrorBanner, 1 is LabeledText, any
+ * other is T0.c_2.b. first and second are cast to that target's parameter types, so they must be
+ * built to match kind.
+ */
+public final class ComposableInvoker implements Function2 {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final int changed;
+
+    public ComposableInvoker(Object obj, Object obj2, int i, int i2) {
+        this.kind = i2;
+        this.first = obj;
+        this.second = obj2;
+        this.changed = i;
+    }
+
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object obj, Object obj2) {
+        int i = this.kind;
+        r0.p_2 composer = (r0.p_2) obj;
+        ((Integer) obj2).intValue();
+        switch (i) {
+            case 0:
+                {
+                    // The lowest bit of changed is always set before the value goes to r0.d_2.M.
+                    // The unboxed second argument is never used.
+                    int flags = r0.d_2.M(this.changed | 1);
+                    AssistantScreenKt.ErrorBanner((ErrorInfo) this.first, (Function0) this.second, composer, flags);
+                    return Unit.INSTANCE;
+                }
+            case 1:
+                {
+                    int flags = r0.d_2.M(this.changed | 1);
+                    AssistantScreenKt.LabeledText((String) this.first, (String) this.second, composer, flags);
+                    return Unit.INSTANCE;
+                }
+            default:
+                {
+                    int flags = r0.d_2.M(this.changed | 1);
+                    T0.c_2.b((String) this.first, (Function0) this.second, composer, flags);
+                    return Unit.INSTANCE;
+                }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package app.assistant.ui;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Kind 0 recomposes MessageItem and any other kind recomposes AssistantMessage. Both get the same
+ * message and content lambda.
+ */
+public final class ConfigComposableInvoker implements Function2 {
+    public final int kind;
+    public final ChatMessage message;
+    public final Function2 content;
+    public final int changed;
+
+    /**
+     * The constructor takes changed before kind, the reverse of the field order.
+     */
+    public ConfigComposableInvoker(ChatMessage chatMessage, Function2 function2, int i, int i2) {
+        this.kind = i2;
+        this.message = chatMessage;
+        this.content = function2;
+        this.changed = i;
+    }
+
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object obj, Object obj2) {
+        int i = this.kind;
+        r0.p_2 composer = (r0.p_2) obj;
+        ((Integer) obj2).intValue();
+        switch (i) {
+            case 0:
+                AssistantScreenKt.MessageItem(this.message, this.content, composer, r0.d_2.M(this.changed | 1));
+                return Unit.INSTANCE;
+            default:
+                AssistantScreenKt.AssistantMessage(this.message, this.content, composer, r0.d_2.M(this.changed | 1));
+                return Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package app.assistant.ui;
+
+import app.background.ConfigCheckItem;
+import app.capture.CapturedPhoto;
+import app.capture.ShareItem;
+import app.capture.SharedImage;
+import app.capture.SharedPdf;
+import app.capture.SharedText;
+import app.speech.TranscriptResult;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.flow.FlowCollector;
+
+/**
+ * One collector class serves three flows, chosen by kind: 0 handles speech transcripts, 1 handles
+ * shared items, and any other value handles config checks. The emitted object is cast to that
+ * flow's type, so a mismatched kind throws ClassCastException.
+ */
+public final class ConfigEventCollector implements FlowCollector {
+    public final int kind;
+    public final ChatViewModel viewModel;
+
+    public ConfigEventCollector(ChatViewModel chatViewModel, int i) {
+        this.kind = i;
+        this.viewModel = chatViewModel;
+    }
+
+    @Override // kotlinx.coroutines.flow.FlowCollector
+    public final Object emit(Object obj, Continuation continuation) {
+        Object obj2;
+        Unit unit;
+        Object obj3;
+        Object obj4;
+        switch (this.kind) {
+            case 0:
+                TranscriptResult transcriptResult = (TranscriptResult) obj;
+                boolean z = !StringsKt.isBlank(transcriptResult.transcript);
+                ChatViewModel chatViewModel = this.viewModel;
+                // Blank or whitespace-only transcripts are never spoken; the voice manager is
+                // notified instead.
+                if (z) {
+                    obj2 = ChatViewModel.speakResponse(chatViewModel, transcriptResult.transcript, transcriptResult.language, continuation);
+                    // A COROUTINE_SUSPENDED result must be returned unchanged so the caller
+                    // resumes later. Any other result is replaced by Unit.
+                    if (obj2 != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                        obj2 = Unit.INSTANCE;
+                    }
+                } else {
+                    chatViewModel.voiceManager.onBlankTranscript();
+                    obj2 = Unit.INSTANCE;
+                }
+                return obj2;
+            case 1:
+                ShareItem shareItem = (ShareItem) obj;
+                boolean z2 = shareItem instanceof CapturedPhoto;
+                ChatViewModel chatViewModel2 = this.viewModel;
+                if (z2) {
+                    // A captured photo is sent at once with an empty caption and no suspension.
+                    chatViewModel2.sendPhoto(((CapturedPhoto) shareItem).file, "");
+                    unit = Unit.INSTANCE;
+                } else if (shareItem instanceof SharedImage) {
+                    // Images and PDFs both go through handleSharedUri. The suspension marker is
+                    // passed up untouched.
+                    obj4 = ChatViewModel.handleSharedUri(chatViewModel2, ((SharedImage) shareItem).uri, continuation);
+                    if (obj4 == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                        return obj4;
+                    }
+                    unit = Unit.INSTANCE;
+                } else if (shareItem instanceof SharedPdf) {
+                    obj4 = ChatViewModel.handleSharedUri(chatViewModel2, ((SharedPdf) shareItem).uri, continuation);
+                    if (obj4 == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                        return obj4;
+                    }
+                    unit = Unit.INSTANCE;
+                } else {
+                    // ShareItem must be one of these four types. Any other subtype throws
+                    // NoWhenBranchMatchedException.
+                    if (!(shareItem instanceof SharedText)) {
+                        throw new NoWhenBranchMatchedException();
+                    }
+                    chatViewModel2.submitMessage(((SharedText) shareItem).text);
+                    unit = Unit.INSTANCE;
+                }
+                return unit;
+            default:
+                ConfigCheckItem configCheckItem2 = (ConfigCheckItem) obj;
+                Unit unit2 = Unit.INSTANCE;
+                // A null item means no check is pending, so nothing is sent.
+                if (configCheckItem2 != null) {
+                    ChatViewModel chatViewModel3 = this.viewModel;
+                    // The stored check is cleared first, so it is gone even if sendMessage
+                    // suspends or throws.
+                    chatViewModel3.configCheckRepository.pendingCheck.setValue(null);
+                    // The built message reads like "[CONFIG CHECK] Check: <name> | Category:
+                    // <category> | Severity: <severity>", then an Instructions line and an "If
+                    // this check fails, offer:" line.
+                    StringBuilder sb = new StringBuilder("[CONFIG CHECK] Check: ");
+                    sb.append(configCheckItem2.name);
+                    sb.append(" | Category: ");
+                    sb.append(configCheckItem2.category);
+                    sb.append(" | Severity: ");
+                    sb.append(configCheckItem2.severity);
+                    sb.append("\nInstructions: ");
+                    sb.append(configCheckItem2.checkInstructions);
+                    sb.append("\nIf this check fails, offer: ");
+                    sb.append(configCheckItem2.remediationHint);
+                    String e = sb.toString();
+                    obj3 = chatViewModel3.sendMessage(e, continuation);
+                    if (obj3 != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                        obj3 = unit2;
+                    }
+                } else {
+                    obj3 = unit2;
+                }
+                return obj3;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.assistant.ui
+
+import app.erp.tools.ErrorInfo
+import kotlinx.coroutines.delay
+
+/**
+ * Auto-clear. After the expiry window, clear [GateCoordinator.pendingState] ONLY if it
+ * still holds the exact snapshot intercepted (matched via expiresAt).
+ */
+internal class ExpiryClearLambda(
+    private val snapshot: ErrorInfo,
+    private val viewModel: AssistantViewModel,
+) {
+    suspend operator fun invoke() {
+        // An already-expired snapshot gives a negative remaining time, and the check below then
+        // runs at once.
+        val remaining = snapshot.expiresAt - System.currentTimeMillis()
+        if (remaining > 0) delay(remaining)
+        val current = viewModel.gate.pending.value
+        // Matching on expiresAt keeps a newer pending state from being cleared by an older timer.
+        if (current != null && current.expiresAt == snapshot.expiresAt) {
+            viewModel.gate.pendingState.value = null
+        }
+    }
+}

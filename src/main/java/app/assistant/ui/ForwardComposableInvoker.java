@@ -1,0 +1,33 @@
+package app.assistant.ui;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Kind 0 calls AssistantSurface and any other kind calls TypingIndicator. Here the flags come
+ * before the composer, unlike the other invokers.
+ */
+public final class ForwardComposableInvoker implements Function2 {
+    public final int kind;
+    public final int changed;
+
+    public ForwardComposableInvoker(int i, int i2) {
+        this.kind = i2;
+        this.changed = i;
+    }
+
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object obj, Object obj2) {
+        int i = this.kind;
+        r0.p_2 composer = (r0.p_2) obj;
+        ((Integer) obj2).intValue();
+        switch (i) {
+            case 0:
+                AssistantScreenKt.AssistantSurface(r0.d_2.M(this.changed | 1), composer);
+                return Unit.INSTANCE;
+            default:
+                AssistantScreenKt.TypingIndicator(r0.d_2.M(this.changed | 1), composer);
+                return Unit.INSTANCE;
+        }
+    }
+}

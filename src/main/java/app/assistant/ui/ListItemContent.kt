@@ -1,0 +1,18 @@
+package app.assistant.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+class ListItemContent(
+    private val items: List<ChatMessage>,
+    private val viewModel: ChatViewModel,
+) {
+    /**
+     * Renders the message at index and forwards its two-argument actions to the view model.
+     */
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val message = items[index]
+        MessageItem(message, { first, second -> viewModel.onMessageAction(first, second) })
+    }
+}

@@ -1,0 +1,14 @@
+package app.assistant.ui
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+
+class LoadItemsJob(
+    private val listState: LazyListState,
+    private val itemsState: MutableState<List<ChatMessage>>,
+) {
+    suspend fun run() {
+        // Skipped on an empty list. In the reversed list, item 0 is the bottom.
+        if (itemsState.value.isNotEmpty()) listState.animateScrollToItem(0)
+    }
+}

@@ -1,0 +1,34 @@
+package app.assistant.ui;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Zero-argument callback whose kind picks the string handed to the launcher's E. Only kind 0
+ * passes the any-file-type wildcard; every other kind passes the camera permission.
+ */
+public final class PermissionRequestAction implements Function0 {
+    public final int kind;
+    public final c.f_2 launcher;
+
+    public PermissionRequestAction(c.f_2 launcher, int i) {
+        this.kind = i;
+        this.launcher = launcher;
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        int i = this.kind;
+        Unit unit = Unit.INSTANCE;
+        c.f_2 launcher = this.launcher;
+        switch (i) {
+            case 0:
+                // any file type
+                launcher.E("*/*");
+                return unit;
+            default:
+                launcher.E("android.permission.CAMERA");
+                return unit;
+        }
+    }
+}

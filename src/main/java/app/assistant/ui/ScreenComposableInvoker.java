@@ -1,0 +1,58 @@
+package app.assistant.ui;
+
+import app.config.ConfigSectionKt;
+import app.enroll.ConfigSettings;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+
+/**
+ * kind 0 is AssistantScreen, 1 is ConfigSection, and any other is w0.p_2.a. defaults is forwarded
+ * unchanged, and first and second must match each target's casts.
+ */
+public final class ScreenComposableInvoker implements Function2 {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final int changed;
+    public final int defaults;
+
+    public ScreenComposableInvoker(Object obj, Object obj2, int i, int i2, int i3) {
+        this.kind = i3;
+        this.first = obj;
+        this.second = obj2;
+        this.changed = i;
+        this.defaults = i2;
+    }
+
+    /**
+     * Always builds kind 1. settings goes into first and onAction into second, matching the casts
+     * in case 1.
+     */
+    public ScreenComposableInvoker(Function0 onAction, ConfigSettings settings, int changed, int defaults) {
+        this.kind = 1;
+        this.second = onAction;
+        this.first = settings;
+        this.changed = changed;
+        this.defaults = defaults;
+    }
+
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object obj, Object obj2) {
+        int i = this.kind;
+        r0.p_2 composer = (r0.p_2) obj;
+        ((Integer) obj2).intValue();
+        switch (i) {
+            case 0:
+                AssistantScreenKt.AssistantScreen((ChatViewModel) this.first, (Function0) this.second, composer, r0.d_2.M(this.changed | 1), this.defaults);
+                return Unit.INSTANCE;
+            case 1:
+                // second is passed before first here, matching ConfigSection's parameter order.
+                ConfigSectionKt.ConfigSection((Function0) this.second, (ConfigSettings) this.first, composer, r0.d_2.M(this.changed | 1), this.defaults);
+                return Unit.INSTANCE;
+            default:
+                w0.p_2.a((String) this.first, (k1.K_2) this.second, composer, r0.d_2.M(this.changed | 1), this.defaults);
+                return Unit.INSTANCE;
+        }
+    }
+}

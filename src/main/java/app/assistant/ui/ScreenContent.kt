@@ -1,0 +1,90 @@
+package app.assistant.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import app.erp.tools.ErrorInfo
+import app.dispatch.SpeechState
+import app.speech.VoiceState
+
+class ScreenContent(
+    private val viewModel: ChatViewModel,
+    private val listState: LazyListState,
+    private val hostState: MutableState<SpeechState?>,
+    private val itemsState: MutableState<List<ChatMessage>>,
+    private val context: Context,
+    private val launcher: c.f_2,
+    private val errorState: MutableState<ErrorInfo?>,
+    private val statusState: MutableState<VoiceState?>,
+) {
+    @Composable
+    operator fun invoke(padding: PaddingValues) {
+        Box(modifier = Modifier.fillMaxSize().padding(padding)) {
+            // The welcome content replaces the list only while there are no messages. A tapped
+            // suggestion is submitted as a message.
+            if (itemsState.value.isEmpty()) {
+                WelcomeContent({ suggestion -> viewModel.submitMessage(suggestion) })
+            } else {
+                // With reverseLayout, index 0 sits at the bottom, so scrolling to item 0 shows the
+                // bottom of the list.
+                LazyColumn(
+                    modifier = Modifier.fillMaxSize(),
+                    state = listState,
+                    contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp),
+                    reverseLayout = true,
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    // Emitted before the messages, so it becomes item 0 at the bottom and shifts
+                    // every message index up by one.
+                    hostState.value?.let { speech -> item { SpeechPreview(speech) } }
+                    val messages = itemsState.value
+                    val itemContent = ListItemContent(messages, viewModel)
+                    // Keys are message ids and must be unique within the list, or LazyColumn
+                    // throws. Every item shares a null content type.
+                    items(
+                        count = messages.size,
+                        key = IndexedItemMapper<Any>(messages, 0) { message -> message.id },
+                        contentType = IndexedItemMapper<Any?>(messages, 1) { null },
+                    ) { index -> itemContent(this, index) }
+                }
+            }
+            // The action bar appears only while an error is set. It is drawn over the list at the
+            // bottom.
+            val error = errorState.value
+            if (error != null) {
+                ActionBar(
+                    error,
+                    { viewModel.confirm() },
+                    { viewModel.cancel() },
+                    Modifier.align(Alignment.BottomCenter).padding(16.dp),
+                )
+            }
+            // Always shown, and declared after the list so it draws on top of it.
+            VoiceStatus(
+                statusState.value,
+                { viewModel.startListening(context, launcher) },
+                { viewModel.stopListening() },
+                Modifier.align(Alignment.TopEnd).padding(top = 20.dp, end = 8.dp),
+            )
+            Text(
+                text = "v1.0.161",
+                modifier = Modifier.align(Alignment.BottomEnd).padding(end = 8.dp, bottom = 4.dp),
+                color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.2f),
+                fontSize = 11.sp,
+            )
+        }
+    }
+}

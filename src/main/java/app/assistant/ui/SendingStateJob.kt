@@ -1,0 +1,15 @@
+package app.assistant.ui
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+
+class SendingStateJob(
+    private val listState: LazyListState,
+    private val sendState: MutableState<ChatState?>,
+) {
+    suspend fun run() {
+        // Only the SENDING state scrolls back to item 0. Other states and null leave the position
+        // alone.
+        if (sendState.value == ChatState.SENDING) listState.animateScrollToItem(0)
+    }
+}

@@ -1,0 +1,10 @@
+package app.assistant.ui
+
+class UserMessageSaveTask(private val viewModel: AssistantViewModel, private val text: String) {
+    /**
+     * The session id is read when run, not when the task is created.
+     */
+    suspend fun run() {
+        this.viewModel.chatRepository.saveUserMessage(this.text, this.viewModel.sessionId);
+    }
+}

@@ -1,0 +1,27 @@
+package app.assistant.ui
+
+import android.net.Uri
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
+
+/**
+ * Callbacks forwarding to the view model: shared URI, locale, draft.
+ */
+internal class ViewModelCallbacks(
+    private val kind: Int,
+    private val viewModel: AssistantViewModel,
+) : (Any?) -> Unit {
+    override fun invoke(p1: Any?) {
+        // The kind sets the type of p1: 0 is a nullable Uri and null is ignored. 1 is a Boolean,
+        // and any other value is a String draft.
+        when (kind) {
+            0 -> (p1 as Uri?)?.let { uri ->
+                viewModel.viewModelScope.launch { SharedUriLambda(viewModel, uri)() }
+            }
+            1 -> {
+                if (p1 as Boolean) viewModel.applyLocale()
+            }
+            else -> viewModel.saveDraft(p1 as String)
+        }
+    }
+}

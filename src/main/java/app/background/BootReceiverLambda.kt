@@ -1,0 +1,30 @@
+package app.background
+
+import com.altenex.app.worker.BootReceiver
+import kotlinx.coroutines.cancel
+import v5.c_2
+
+/**
+ * Coroutine work started by [BootReceiver]: reschedules reminders and triggers a queue drain,
+ * then finishes the pending broadcast result and cancels the scope.
+ */
+internal class BootReceiverLambda(
+    private val receiver: BootReceiver,
+    private val action: String,
+    private val pendingResult: android.content.BroadcastReceiver.PendingResult,
+    private val scope: kotlinx.coroutines.CoroutineScope,
+) {
+    suspend operator fun invoke() {
+        try {
+            // If this throws, the drain is never scheduled.
+            receiver.reminderManager.rescheduleAfterReboot()
+            receiver.offlineQueueRepository.scheduleDrain()
+            c_2.a.a("BootReceiver: rescheduled reminders and triggered queue drain after $action")
+        } finally {
+            // Runs even when rescheduling or draining throws, so the broadcast is always finished
+            // before the scope is cancelled.
+            pendingResult.finish()
+            scope.cancel()
+        }
+    }
+}

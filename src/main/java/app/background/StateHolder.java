@@ -1,0 +1,23 @@
+package app.background;
+
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
+
+/**
+ * Holds a state value, initially null, and exposes it as a read-only flow.
+ */
+public final class StateHolder {
+
+    /**
+     * Starts at null, so collectors see null until a value is set; setting an equal value emits
+     * nothing.
+     */
+    public final MutableStateFlow mutableState = StateFlowKt.MutableStateFlow(null);
+
+    /**
+     * Read-only view of {@link #mutableState}.
+     */
+    public final StateFlow state = FlowKt.asStateFlow(mutableState);
+}

@@ -1,0 +1,74 @@
+package app.di;
+
+import builders.ComponentBuilderImpl;
+import views.ViewComponentBuilderImpl;
+
+import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
+
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * Activity-level component. It passes itself as the parent when building fragment components, and
+ * its view-model keys pair with the view-model component's map.
+ */
+public final class ActivityComponentImpl extends ActivityComponentBase {
+
+    public final AppComponent singletonComponent;
+    public final ActivityRetainedComponentImpl activityRetainedComponent;
+    public final ActivityComponentImpl component = this;
+
+    public ActivityComponentImpl(AppComponent singletonComponent,
+            ActivityRetainedComponentImpl activityRetainedComponent) {
+        this.singletonComponent = singletonComponent;
+        this.activityRetainedComponent = activityRetainedComponent;
+    }
+
+    @Override
+    public final FragmentComponentBuilder fragmentComponentBuilder() {
+        // 25 selects the fragment-component builder variant of the shared builder class.
+        return new ComponentBuilderImpl(
+                singletonComponent, activityRetainedComponent, component, 25);
+    }
+
+    @Override
+    public final ViewComponentBuilder viewComponentBuilder() {
+        return new ViewComponentBuilderImpl();
+    }
+
+    /**
+     * These keys must match the keys in ViewModelComponentImpl.getHiltViewModelMap(). A view model
+     * whose key is missing here is not created through the Hilt factory.
+     */
+    @Override
+    public final Map getViewModelKeys() {
+        G4.c_2 builder = new G4.c_2(3);
+        Map keys = builder.a;
+        keys.put("c3.r0", Boolean.TRUE);
+        keys.put("t3.o", Boolean.TRUE);
+        keys.put("v3.a", Boolean.TRUE);
+        Map map = keys.isEmpty() ? Collections.emptyMap() : Collections.unmodifiableMap(keys);
+        return new G4.b_2(map);
+    }
+
+    @Override
+    public final ViewModelComponentBuilder getViewModelComponentBuilder() {
+        return new ViewModelComponentBuilderImpl(
+                singletonComponent, activityRetainedComponent);
+    }
+
+    /**
+     * Builds a fresh key map and a fresh view-model builder on every call; nothing is cached
+     * between calls.
+     */
+    @Override
+    public final DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
+        return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(
+                getViewModelKeys(), new ViewModelComponentBuilderImpl(
+                        singletonComponent, activityRetainedComponent));
+    }
+}

@@ -1,0 +1,33 @@
+package app.di;
+
+import builders.ComponentBuilderImpl;
+
+import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
+
+public final class ActivityRetainedComponentImpl extends ActivityRetainedComponentBase {
+
+    public final AppComponent singletonComponent;
+    public final ActivityRetainedComponentImpl component = this;
+    public final G4.d_2 lifecycleProvider;
+
+    public ActivityRetainedComponentImpl(AppComponent singletonComponent) {
+        this.singletonComponent = singletonComponent;
+        // Wrapped once per component, so every lifecycle lookup on this component goes through the
+        // same provider instance.
+        this.lifecycleProvider =
+                G4.a_2.a(new ActivityRetainedLifecycleProvider());
+    }
+
+    @Override
+    public final ActivityComponentBuilder activityComponentBuilder() {
+        return new ComponentBuilderImpl(singletonComponent, component);
+    }
+
+    @Override
+    public final ActivityRetainedLifecycle getActivityRetainedLifecycle() {
+        // The provider must yield an ActivityRetainedLifecycle; any other type fails here with
+        // ClassCastException.
+        return (ActivityRetainedLifecycle) lifecycleProvider.get();
+    }
+}

@@ -1,0 +1,77 @@
+package app.di;
+
+import android.app.Application;
+
+import com.altenex.app.AlteNexApplication;
+
+import connectivity.ConnectivityObserver;
+import app.offline.OfflineQueueRepository;
+import preferences.EncryptedPreferences;
+import app.reporting.RemoteLogTree;
+import suppliers.ApplicationContextProvider;
+import app.worker.MapWorkerFactory;
+
+import dagger.hilt.android.internal.managers.ApplicationComponentManager;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
+
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * Base of the Hilt application class: it owns the {@link ApplicationComponentManager}
+ * and runs field injection on the {@link AlteNexApplication} in {@code onCreate()}.
+ */
+public abstract class AlteNexBaseApplication extends Application implements GeneratedComponentManagerHolder {
+  public final ApplicationComponentManager componentManager =
+      new ApplicationComponentManager(new ApplicationContextProvider(this, 2));
+  public boolean injected = false;
+
+  @Override
+  public final GeneratedComponentManager componentManager() {
+    return componentManager;
+  }
+
+  @Override
+  public final Object generatedComponent() {
+    return componentManager.generatedComponent();
+  }
+
+  @Override
+  public void onCreate() {
+    // The flag is set before injecting, so a repeated onCreate() call never injects the fields a
+    // second time.
+    if (!injected) {
+      injected = true;
+      // This assumes the generated component is the AppComponent; otherwise the cast below throws
+      // ClassCastException.
+      ApplicationEntryPoint appEntryPoint = (ApplicationEntryPoint) generatedComponent();
+      AlteNexApplication alteNexApp = (AlteNexApplication) UnsafeCasts.unsafeCast(this);
+      AppComponent singletonComponent = (AppComponent) appEntryPoint;
+      // Worker factory providers keyed by worker class name.
+      G4.c_2 builder = new G4.c_2(6);
+      Map workerFactories = builder.a;
+      // Each key must equal the worker's fully qualified class name as WorkManager passes it. Note
+      // that the update worker lives in a different package. After renaming or moving a worker,
+      // update its key, or that worker falls back to default creation.
+      workerFactories.put("com.altenex.app.worker.ConfigCheckWorker", singletonComponent.configCheckWorkerFactoryProvider);
+      workerFactories.put("com.altenex.app.worker.DataGapWorker", singletonComponent.dataGapWorkerFactoryProvider);
+      workerFactories.put("com.altenex.app.worker.KeywordSyncWorker", singletonComponent.keywordSyncWorkerFactoryProvider);
+      workerFactories.put("com.altenex.app.worker.OfflineQueueDrainWorker", singletonComponent.offlineQueueDrainWorkerFactoryProvider);
+      workerFactories.put("com.altenex.app.update.UpdateCheckWorker", singletonComponent.updateCheckWorkerFactoryProvider);
+      workerFactories.put("com.altenex.app.worker.WeeklySummaryWorker", singletonComponent.weeklySummaryWorkerFactoryProvider);
+      Map map = workerFactories.isEmpty() ? Collections.emptyMap() : Collections.unmodifiableMap(workerFactories);
+      // The worker factory is stored in appLogger; the fields below likewise hold the types their
+      // casts show.
+      alteNexApp.appLogger = new MapWorkerFactory(map);
+      alteNexApp.dataStore = (ConnectivityObserver) singletonComponent.connectivityObserverProvider.get();
+      alteNexApp.sessionStore = (OfflineQueueRepository) singletonComponent.offlineQueueRepositoryProvider.get();
+      alteNexApp.prefs = (EncryptedPreferences) singletonComponent.encryptedPreferencesProvider.get();
+      alteNexApp.remoteLogTree = (RemoteLogTree) singletonComponent.remoteLogTreeProvider.get();
+    }
+    // Injection runs before super.onCreate(), so the fields are already set when the subclass
+    // continues past its own super call.
+    super.onCreate();
+  }
+}

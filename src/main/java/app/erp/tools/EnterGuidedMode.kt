@@ -1,0 +1,67 @@
+package app.erp.tools
+
+import app.guided.GuidedModeActive
+import app.guided.ProcedureStep
+import app.logging.AppLogger
+
+class EnterGuidedMode(private val manager: ErpToolRegistry) {
+    suspend operator fun invoke(data: Map<String, Any?>): ToolResult {
+        val procedureName = ToolUtils.getString("procedure_name", data)
+        val resp = manager.frappeApi.getDocument("Station Procedure", procedureName)
+
+        if (!resp.isSuccessful) {
+            return ErrorResult(
+                "ERPNext call failed: ${resp.code()} ${resp.errorBody()?.string()?.take(500) ?: "HTTP ${resp.code()}"}"
+            )
+        }
+
+        val doc = resp.body()?.data
+            ?: return ErrorResult("Procedure not found: $procedureName")
+
+        @Suppress("UNCHECKED_CAST")
+        val rawSteps = (doc["steps"] as? List<*>) ?: emptyList<Any>()
+        val steps = rawSteps.mapNotNull { s ->
+            val m = s as? Map<*, *> ?: return@mapNotNull null
+            @Suppress("UNCHECKED_CAST")
+            val stepMap: Map<String, Any?> = m as Map<String, Any?>
+            ProcedureStep(
+                stepNumber = (stepMap["step_number"] as? Number)?.toInt() ?: return@mapNotNull null,
+                instruction = stepMap["instruction"] as? String ?: "",
+                safetyCritical = (stepMap["safety_critical"] as? Number)?.toInt() != 0,
+                photoRequired = (stepMap["photo_required"] as? Number)?.toInt() != 0,
+                warningText = stepMap["warning_text"] as? String,
+                requiresConfirmation = (stepMap["requires_confirmation"] as? Number)?.toInt() != 0,
+                expectedDuration = (stepMap["expected_duration_mins"] as? Number)?.toInt(),
+                notes = stepMap["notes"] as? String
+            )
+        }.sortedBy { it.stepNumber }
+
+        if (steps.isEmpty()) {
+            return ErrorResult("Procedure '$procedureName' has no steps")
+        }
+
+        // State changes only after the non-empty check, so a procedure with no steps leaves the
+        // current mode as it was.
+        manager.guidedModeManager.state.value = GuidedModeActive(procedureName, steps)
+        AppLogger.log(
+            "GuidedModeManager: entered '%s' (%d steps)", procedureName, steps.size)
+
+        // В ответ включается первый шаг процедуры
+        val firstStep = steps.first()
+        return SuccessResult(
+            manager.mapAdapter.toJson(mapOf(
+                "entered" to true,
+                "procedure" to procedureName,
+                "total_steps" to steps.size,
+                "step_1" to mapOf(
+                    "step_number" to firstStep.stepNumber,
+                    "instruction" to firstStep.instruction,
+                    "safety_critical" to firstStep.safetyCritical,
+                    "photo_required" to firstStep.photoRequired,
+                    "warning_text" to firstStep.warningText,
+                    "requires_confirmation" to firstStep.requiresConfirmation
+                )
+            ))
+        )
+    }
+}

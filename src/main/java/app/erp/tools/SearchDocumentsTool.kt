@@ -1,0 +1,24 @@
+package app.erp.tools
+
+internal class SearchDocumentsTool(private val owner: ErpToolRegistry) {
+    suspend fun execute(args: Map<String, Any?>): ToolResult {
+        val doctype = requireString("doctype", args)
+        val query = requireString("query", args)
+        // Clamped to 1..50, so 0 becomes 1 and 200 becomes 50. The default is 10 when the limit is
+        // absent or not numeric.
+        val limit = (args["limit"] as? Number)?.toInt()?.coerceIn(1, 50) ?: 10
+
+        val resp = owner.getFrappeApi().getDocList(doctype, query, null, limit)
+        if (!resp.isSuccessful) return ErrorResult(
+            if (resp.code() == 403) forbiddenDetail(resp.errorBody()?.string().orEmpty())
+                ?: "Access denied (403)"
+            else resp.errorBody()?.string()?.take(500)?.ifBlank { "HTTP ${resp.code()}" }
+                ?: "HTTP ${resp.code()}"
+        )
+        val body = resp.body() ?: return ErrorResult("ERPNext returned empty body")
+
+        // Results come from message, not data, and a null message gives an empty list.
+        val json = owner.mapAdapter.toJson(mapOf("results" to (body.message ?: emptyList<Any>())))
+        return ToolResult.SuccessResult(json)
+    }
+}

@@ -1,0 +1,164 @@
+package app.local.reminder
+
+import android.app.AlarmManager
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import com.altenex.app.data.local.dao.ReminderDao
+import com.altenex.app.data.local.entity.ReminderEntity
+import logging.AppLogger
+import services.ServiceLocator
+import java.util.UUID
+
+/**
+ * Persists reminders in Room and registers precise AlarmManager exact alarms.
+ *
+ * — Register:    DAO insert + AlarmManager.setExactAndAllowWhileIdle()
+ * — Cancel:      DAO delete by id + Alarm.cancel()
+ * — Acknowledge: DAO acknowledge + Alarm.cancel()
+ *
+ * Uses exact alarms on Android 12+ (API ≥ 31) only when they may be scheduled.
+ * If exact-alarm permission is not yet granted, falls back to inexact scheduling.
+ */
+class ReminderManager(
+    private val context: Context,
+    private val reminderDao: ReminderDao
+) {
+    /**
+     * Throws at construction if the AlarmManager service is unavailable.
+     */
+    private val alarmManager: AlarmManager =
+        ServiceLocator.get(context, AlarmManager::class.java)!!
+
+    /**
+     * Persists [erpDocName], time or event trigger, and an optional label.
+     * Returns the generated reminderId.
+     */
+    suspend fun schedule(
+        erpDocName: String?,
+        triggerAtMs: Long?,
+        event: String?,
+        label: String?
+    ): String {
+        val reminderId = UUID.randomUUID().toString()
+        reminderDao.insert(
+            ReminderEntity(
+                id = reminderId,
+                erpDocName = erpDocName,
+                type = if (triggerAtMs != null) "time" else "event",
+                triggerAtMs = triggerAtMs,
+                event = event,
+                label = label
+            )
+        )
+
+        // Register an exact alarm when the trigger is time-based.
+        if (triggerAtMs != null) {
+            scheduleAlarm(reminderId, triggerAtMs)
+        }
+
+        AppLogger.logger.log("ReminderManager: scheduled %s at %s / event=%s", reminderId, triggerAtMs, event)
+        return reminderId
+    }
+
+    /**
+     * Removes the reminder from Room and cancels the pending alarm.
+     */
+    suspend fun cancel(reminderId: String) {
+        // Must match scheduleAlarm's request code and receiver class. FLAG_NO_CREATE yields null
+        // when no alarm exists, as for event reminders.
+        val pi = android.app.PendingIntent.getBroadcast(
+            context,
+            reminderId.hashCode(),
+            Intent(context, com.altenex.app.worker.ReminderAlarmReceiver::class.java),
+            android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_NO_CREATE
+        )
+        if (pi != null) {
+            alarmManager.cancel(pi)
+            // Cancelling the PendingIntent too makes later FLAG_NO_CREATE lookups return null.
+            pi.cancel()
+        }
+        reminderDao.deleteById(reminderId)
+        AppLogger.logger.log("ReminderManager: cancelled %s", reminderId)
+    }
+
+    /**
+     * Marks any pending reminder for [event] + [erpDocName] as acknowledged
+     * and cancels its alarm. Returns the acknowledged reminders.
+     */
+    suspend fun acknowledgeForEvent(event: String, erpDocName: String): List<ReminderEntity> {
+        // Reminders with no erpDocName match every document.
+        val pending = reminderDao.getPendingForEvent(event)
+            .filter { it.erpDocName == null || it.erpDocName == erpDocName }
+
+        for (r in pending) {
+            // Cancel its alarm if time-based.
+            val pi = android.app.PendingIntent.getBroadcast(
+                context,
+                r.id.hashCode(),
+                Intent(context, com.altenex.app.worker.ReminderAlarmReceiver::class.java),
+                android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_NO_CREATE
+            )
+            if (pi != null) {
+                alarmManager.cancel(pi)
+                pi.cancel()
+            }
+            reminderDao.acknowledge(r.id)
+        }
+        // These are the rows as read before acknowledgement.
+        return pending
+    }
+
+    /**
+     * Re-registers all pending time-based alarms. Must be called on boot
+     * because AlarmManager alarms are wiped on reboot.
+     */
+    suspend fun rescheduleAfterReboot() {
+        val pending = reminderDao.getPendingTimeReminders()
+        val now = System.currentTimeMillis()
+        for (r in pending.filter { it.triggerAtMs != null }) {
+            val triggerAtMs = r.triggerAtMs!!
+            // Missed triggers fire one second from now. For example, with now = 50_000 the alarm
+            // is set for 51_000.
+            if (triggerAtMs > now) {
+                scheduleAlarm(r.id, triggerAtMs)
+            } else {
+                // Missed — fire within 1 second.
+                scheduleAlarm(r.id, now + 1_000L)
+            }
+        }
+        AppLogger.logger.log("ReminderManager: rescheduled %d reminders after reboot", pending.size)
+    }
+
+    // ── Internal helpers ────────────────────────────────────────────────────────
+
+    private fun scheduleAlarm(reminderId: String, triggerAtMs: Long) {
+        val pi = android.app.PendingIntent.getBroadcast(
+            context,
+            reminderId.hashCode(),
+            Intent(context, com.altenex.app.worker.ReminderAlarmReceiver::class.java).apply {
+                // Extras don't count in PendingIntent matching, so cancel finds this alarm without
+                // the extra.
+                putExtra("reminder_id", reminderId)
+            },
+            android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT
+        )
+
+        // canScheduleExactAlarms exists only from API 31. Below that, exact alarms need no check.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+            !alarmManager.canScheduleExactAlarms()
+        ) {
+            AppLogger.logger.warn(
+                "ReminderManager: exact alarms not permitted — scheduling inexact for %s (may fire late)",
+                reminderId
+            )
+            alarmManager.setAndAllowWhileIdle(
+                AlarmManager.RTC_WAKEUP, triggerAtMs, pi
+            )
+        } else {
+            alarmManager.setExactAndAllowWhileIdle(
+                AlarmManager.RTC_WAKEUP, triggerAtMs, pi
+            )
+        }
+    }
+}

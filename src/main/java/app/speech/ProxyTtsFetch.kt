@@ -1,0 +1,43 @@
+package app.speech
+
+import com.altenex.app.data.remote.model.TtsRequest
+import java.io.File
+import java.util.Locale
+import java.util.UUID
+
+internal class ProxyTtsFetch(
+    private val language: String,
+    private val owner: ProxyTtsEngine,
+    private val text: String,
+) {
+    suspend fun fetch() {
+        // Matching is case-insensitive. All zh variants share one voice, other languages fall back
+        // to English, and an unset pref gives null.
+        val voiceId =
+            when (language.lowercase(Locale.ROOT)) {
+                "th" -> owner.prefs.getString("elevenlabs_voice_th", null)
+                "vi" -> owner.prefs.getString("elevenlabs_voice_vi", null)
+                "zh", "zh-cn", "zh-tw" -> owner.prefs.getString("elevenlabs_voice_zh", null)
+                else -> owner.prefs.getString("elevenlabs_voice_en", null)
+            }
+        val response = owner.proxyApi.synthesizeSpeech(TtsRequest(text, language, voiceId))
+        if (!response.a.b0()) {
+            error("Proxy TTS HTTP ${response.a.w}")
+        }
+        val body = response.b ?: error("Empty proxy TTS body")
+        // A random name keeps concurrent fetches from overwriting each other's file.
+        val tempFile = File(owner.cacheDir, "${UUID.randomUUID()}.mp3")
+        try {
+            tempFile.outputStream().use { output ->
+                body.b0().k0().copyTo(output)
+            }
+            // A stop requested during the download skips playback.
+            if (!owner.stopRequested) {
+                owner.playFile(tempFile)
+            }
+        } finally {
+            // The file is deleted whether playback ran, was skipped or threw.
+            tempFile.delete()
+        }
+    }
+}

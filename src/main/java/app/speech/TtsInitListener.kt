@@ -1,0 +1,28 @@
+package app.speech
+
+import android.speech.tts.TextToSpeech
+import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellableContinuation
+import logging.AppLogger
+
+internal class TtsInitListener(
+    private val owner: ProxyTtsEngine,
+    private val resultRef: Ref.ObjectRef<TextToSpeech?>,
+    private val continuation: CancellableContinuation<TextToSpeech>,
+) : TextToSpeech.OnInitListener {
+    /**
+     * The continuation is resumed on both outcomes so the awaiting caller never hangs.
+     */
+    override fun onInit(status: Int) {
+        if (status == TextToSpeech.SUCCESS) {
+            owner.systemTts = resultRef.element
+            continuation.resume(resultRef.element!!)
+        } else {
+            // On failure the engine is still returned, but systemTts is left unset. resultRef must
+            // already be filled, or !! throws.
+            continuation.resume(resultRef.element!!)
+            AppLogger.warn("Android TTS initialization failed with status $status")
+        }
+    }
+}

@@ -1,0 +1,250 @@
+package app.text.glue
+
+import cache.DatabaseHolder
+import common.TitleTextHandler
+import cursor.TokenCursor
+import factory.MultipartFactory
+import parsing.GlueSpan
+import parsing.GlueStrategy
+import parsing.TokenRangeCursor
+import queries.CursorQueries
+import quote.GlueKind
+import quote.QuoteKind
+import types.ChatMessage
+import types.TokenType
+
+/**
+ * Glue passes over a token stream; [kind] selects the pass. Each pass
+ * walks the ranges it is given, records the spans it glues together and
+ * hands every other index on as a pass-through range.
+ *
+ * -239 marks an unset pass-through bound.
+ */
+class GlueRuleSet(private val kind: Int) : GlueStrategy {
+
+    /**
+     * Any kind outside 0 to 3 selects the factory link pass.
+     */
+    override fun glue(tokens: DatabaseHolder, rangesToGlue: List<IntRange>): TitleTextHandler =
+        when (kind) {
+            0 -> glueNestedParens(tokens, rangesToGlue)
+            1 -> glueMarkdownLink(tokens, rangesToGlue)
+            2 -> glueLink(tokens, rangesToGlue)
+            3 -> glueQuotation(tokens, rangesToGlue)
+            else -> glueFactoryLink(tokens, rangesToGlue)
+        }
+
+    /**
+     * Glues a `FunctionCallStart`/`FunctionCallEnd` token to the next such
+     * token of the same depth (a `FunctionCallEnd` opener counts two less,
+     * a `FunctionCallEnd` closer one less). Other indices pass through.
+     */
+    private fun glueNestedParens(tokens: DatabaseHolder, rangesToGlue: List<IntRange>): TitleTextHandler {
+        val result = TitleTextHandler(1)
+        val passThrough = ArrayList<IntRange>()
+        fun flushPassThrough(start: Int, end: Int) {
+            // An unset start means no index has passed through yet, so nothing is recorded.
+            if (start != -239) passThrough.add(IntRange(start, end))
+        }
+        var ps = -239
+        var pe = -239
+        var cursor: TokenCursor = TokenRangeCursor(tokens, rangesToGlue)
+        while (cursor.type != null) {
+            val index = cursor.index
+            if (cursor.type == TokenType.FunctionCallStart || cursor.type == TokenType.FunctionCallEnd) {
+                // Find the matching end for this start.
+                val startDepth = cursor.depth - if (cursor.type == TokenType.FunctionCallEnd) 2 else 0
+                // The search starts after the opener. Reaching a null type ends it with no match.
+                var closing: TokenCursor? = cursor.advance()
+                while (closing != null) {
+                    val type = closing.type
+                    if (type == null) {
+                        closing = null
+                    } else if ((type == TokenType.FunctionCallStart || type == TokenType.FunctionCallEnd) &&
+                        closing.depth - (if (type == TokenType.FunctionCallEnd) 1 else 0) == startDepth
+                    ) {
+                        break
+                    } else {
+                        closing = closing.advance()
+                    }
+                }
+                // With no partner, the opener falls through and passes through alone. Scanning
+                // resumes at the next token, so tokens after it can still be glued.
+                if (closing != null) {
+                    result.addSpan(GlueSpan(IntRange(index, closing.index + 1), ChatMessage.FunctionCall))
+                    // Tokens inside a glued span are neither glued again nor passed through.
+                    cursor = closing.advance()
+                    continue
+                }
+            }
+            // A gap since the last passed-through index closes the current run and opens a new
+            // one. A gap comes from a glued span or a break between input ranges. Example: indices
+            // 0,1,2 then 6,7 give runs 0..2 and 6..7.
+            if (pe + 1 != index) {
+                flushPassThrough(ps, pe)
+                ps = index
+            }
+            cursor = cursor.advance()
+            pe = index
+        }
+        // The loop only closes a run on a gap, so the last open run is recorded here.
+        flushPassThrough(ps, pe)
+        result.addPassThrough(passThrough)
+        return result
+    }
+
+    /**
+     * Glues a `LinkPrefix` token directly followed by a link that
+     * [CursorQueries] or, failing that, [MultipartFactory] matches.
+     * Other indices pass through.
+     */
+    private fun glueMarkdownLink(tokens: DatabaseHolder, rangesToGlue: List<IntRange>): TitleTextHandler {
+        val result = TitleTextHandler(1)
+        val passThrough = ArrayList<IntRange>()
+        var ps = -239
+        var pe = -239
+        var cursor: TokenCursor = TokenRangeCursor(tokens, rangesToGlue)
+        while (cursor.type != null) {
+            val index = cursor.index
+            if (cursor.type == TokenType.LinkPrefix && cursor.nextType == TokenType.LinkStart) {
+                // The match is tried from the LinkStart token after the prefix, while the span
+                // below starts at the prefix itself.
+                val mark = CursorQueries.match(cursor.advance()) ?: MultipartFactory.match(cursor.advance())
+                if (mark != null) {
+                    val end = mark.end
+                    result.addSpan(GlueSpan(IntRange(index, end.index + 1), ChatMessage.PrefixedLink))
+                    result.addMatch(mark)
+                    // Jump past the end of the match.
+                    cursor = end.advance()
+                    continue
+                }
+            }
+            if (pe + 1 != index) {
+                if (ps != -239) passThrough.add(IntRange(ps, pe))
+                ps = index
+            }
+            cursor = cursor.advance()
+            pe = index
+        }
+        if (ps != -239) passThrough.add(IntRange(ps, pe))
+        result.addPassThrough(passThrough)
+        return result
+    }
+
+    /**
+     * Takes over every link that [CursorQueries] matches at a `LinkStart`
+     * token. Other indices pass through.
+     */
+    private fun glueLink(tokens: DatabaseHolder, rangesToGlue: List<IntRange>): TitleTextHandler {
+        val result = TitleTextHandler(1)
+        val passThrough = ArrayList<IntRange>()
+        var ps = -239
+        var pe = -239
+        var cursor: TokenCursor = TokenRangeCursor(tokens, rangesToGlue)
+        while (cursor.type != null) {
+            // A matched link only records the match; unlike the other passes, no span is added.
+            if (cursor.type == TokenType.LinkStart) {
+                val mark = CursorQueries.match(cursor)
+                if (mark != null) {
+                    cursor = mark.end.advance()
+                    result.addMatch(mark)
+                    continue
+                }
+            }
+            // The index is read only for tokens that pass through, because a match moves the
+            // cursor first.
+            val index = cursor.index
+            if (pe + 1 != index) {
+                if (ps != -239) passThrough.add(IntRange(ps, pe))
+                ps = index
+            }
+            cursor = cursor.advance()
+            pe = index
+        }
+        if (ps != -239) passThrough.add(IntRange(ps, pe))
+        result.addPassThrough(passThrough)
+        return result
+    }
+
+    /**
+     * Glues a `QuoteMark` token to the next `QuoteMark` of the same depth.
+     * Depth 1 gives a [GlueKind.Quotation], any other depth a
+     * [GlueKind.DoubleQuotation]. Other indices pass through.
+     */
+    private fun glueQuotation(tokens: DatabaseHolder, rangesToGlue: List<IntRange>): TitleTextHandler {
+        val result = TitleTextHandler(1)
+        val passThrough = ArrayList<IntRange>()
+        var ps = -239
+        var pe = -239
+        var cursor: TokenCursor = TokenRangeCursor(tokens, rangesToGlue)
+        while (cursor.type != null) {
+            val index = cursor.index
+            if (cursor.type == QuoteKind.QuoteMark) {
+                // Find next matching quote at same depth.
+                var closing: TokenCursor? = cursor.advance()
+                // The depth comes from the opening mark, and marks at any other depth are skipped
+                // while searching.
+                val expectedDepth = cursor.depth
+                while (closing != null) {
+                    val type = closing.type
+                    if (type == null) {
+                        closing = null
+                    } else if (type == QuoteKind.QuoteMark && closing.depth == expectedDepth) {
+                        break
+                    } else {
+                        closing = closing.advance()
+                    }
+                }
+                if (closing != null) {
+                    // Depth 1 yields Quotation; every other depth, including 0, yields
+                    // DoubleQuotation.
+                    val kind = if (cursor.depth == 1) GlueKind.Quotation else GlueKind.DoubleQuotation
+                    result.addSpan(GlueSpan(IntRange(index, closing.index + 1), kind))
+                    cursor = closing.advance()
+                    continue
+                }
+            }
+            if (pe + 1 != index) {
+                if (ps != -239) passThrough.add(IntRange(ps, pe))
+                ps = index
+            }
+            cursor = cursor.advance()
+            pe = index
+        }
+        if (ps != -239) passThrough.add(IntRange(ps, pe))
+        result.addPassThrough(passThrough)
+        return result
+    }
+
+    /**
+     * Takes over every link that [MultipartFactory] matches at a
+     * `LinkStart` token. Other indices pass through.
+     */
+    private fun glueFactoryLink(tokens: DatabaseHolder, rangesToGlue: List<IntRange>): TitleTextHandler {
+        val result = TitleTextHandler(1)
+        val passThrough = ArrayList<IntRange>()
+        var ps = -239
+        var pe = -239
+        var cursor: TokenCursor = TokenRangeCursor(tokens, rangesToGlue)
+        while (cursor.type != null) {
+            if (cursor.type == TokenType.LinkStart) {
+                val mark = MultipartFactory.match(cursor)
+                if (mark != null) {
+                    cursor = mark.end.advance()
+                    result.addMatch(mark)
+                    continue
+                }
+            }
+            val index = cursor.index
+            if (pe + 1 != index) {
+                if (ps != -239) passThrough.add(IntRange(ps, pe))
+                ps = index
+            }
+            cursor = cursor.advance()
+            pe = index
+        }
+        if (ps != -239) passThrough.add(IntRange(ps, pe))
+        result.addPassThrough(passThrough)
+        return result
+    }
+}

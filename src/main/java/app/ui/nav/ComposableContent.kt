@@ -1,0 +1,35 @@
+package app.ui.nav
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavController
+import app.actions.ActivityAction
+import app.assistant.ui.AssistantScreen
+import app.ui.text.ActionButton
+import app.ui.text.ConfigSection
+import com.altenex.app.ui.MainActivity
+
+/**
+ * owner must be a NavController for modes 0 and 1 and a MainActivity otherwise, or the cast
+ * throws.
+ */
+class ComposableContent(private val owner: Any, private val mode: Int) {
+    @Composable
+    operator fun invoke(scope: Any?, entry: NavBackStackEntry) {
+        when (mode) {
+            // remember keyed on the owner keeps one callback across recompositions.
+            0 -> { val navController = owner as NavController; val enrollmentCompleteAction = remember(owner) { NavRouteLambda(navController, 0) }; ConfigSection(enrollmentCompleteAction) }
+            1 -> { val navController = owner as NavController; val onInventoryOptionSelected = remember(navController) { NavRouteLambda(navController, 1) }; AssistantScreen(null, onInventoryOptionSelected) }
+            else -> {
+                val activity = owner as MainActivity
+                // A missing or null preference becomes "", so trim and W always get a non-null
+                // string.
+                val userName = activity.prefs.getString("user_full_name", "") ?: ""
+                val firstName = userName.trim().W(" ")
+                val onInventoryOptionSelected = remember(activity) { ActivityAction(activity, 3) }
+                ActionButton(firstName, onInventoryOptionSelected)
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package app.update
+
+import android.content.Context
+import com.altenex.app.log.AppLogger
+import com.altenex.app.prefs.EncryptedPreferences
+import com.altenex.app.prefs.PrefsEditor
+import java.io.File
+
+/**
+ * Manages the pending-update state for APK updates.
+ *
+ * The path of the downloaded APK and its version code are kept in preferences.
+ */
+class UpdateRepository(
+    private val context: Context,
+    private val prefs: EncryptedPreferences
+) {
+
+    /**
+     * Returns the pending APK [File] if one has been downloaded and the file
+     * still exists on disk. If the record is stale, clears it and returns null.
+     */
+    fun findPendingApk(): File? {
+        // An absent key means no update is pending.
+        val path = prefs.getString("update_pending_apk_path", null) ?: return null
+        val file = File(path)
+        // A stale record is dropped here so later launches do not keep retrying a missing file.
+        if (!file.exists()) {
+            AppLogger.warn("UpdateRepository: recorded APK is missing from disk — clearing state")
+            clearPendingUpdate()
+            return null
+        }
+        return file
+    }
+
+    /** Clears all pending-update state from the preferences. */
+    fun clearPendingUpdate() {
+        (prefs.edit() as PrefsEditor).apply {
+            // Path and version code are removed in the same edit, so neither is left behind
+            // without the other.
+            remove("update_pending_apk_path")
+            remove("update_pending_version_code")
+            apply()
+        }
+        AppLogger.info("UpdateRepository: pending APK cleared")
+    }
+}

@@ -1,0 +1,176 @@
+package com.altenex.app.ui
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+
+import androidx.core.content.ContextCompat
+
+import androidx.lifecycle.lifecycleScope
+
+import com.altenex.app.service.AlteNexListenerService
+
+import dagger.hilt.android.AndroidEntryPoint
+
+import javax.inject.Inject
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+import logging.AppLogger
+
+import prefs.EncryptedPreferences
+
+import app.settings.SettingsViewModel
+
+import app.capture.ContentChannel
+
+import app.update.UpdateInstaller
+
+@AndroidEntryPoint
+class MainActivity : ComponentActivity() {
+
+    @Inject lateinit var prefs: EncryptedPreferences
+    @Inject lateinit var sharedContentManager: ContentChannel
+    @Inject lateinit var updateInstaller: UpdateInstaller
+
+    private val settingsViewModel: SettingsViewModel by viewModels()
+
+    private lateinit var notificationPermLauncher: ActivityResultLauncher<String>
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The launcher is registered here because the activity must not be started yet; onStart
+        // launches it. The empty callback ignores the result, so a denial is simply dropped.
+        notificationPermLauncher = registerForActivityResult(
+            ActivityResultContracts.RequestPermission(),
+        ) { }
+        enableEdgeToEdge()
+
+        // Background update check
+        lifecycleScope.launch(Dispatchers.IO) {
+            settingsViewModel.checkForUpdate()
+        }
+
+        val isEnrolled = prefs.getBoolean("is_enrolled", false)
+        val onboardingDone = prefs.getBoolean("onboarding_done", false)
+        // Enrollment is checked before onboarding, so an unenrolled device always starts at
+        // enrollment.
+        val startDest = when {
+            !isEnrolled -> "enrollment"
+            !onboardingDone -> "onboarding"
+            else -> "chat"
+        }
+
+        setContent {
+            AlteNexTheme {
+                AppNavigation(startDestination = startDest)
+            }
+        }
+
+        // Covers shares that cold-start the activity; onNewIntent covers ones delivered while it
+        // exists.
+        handleSend(intent)
+
+        // Handle a package installer status delivered with the intent
+        handleInstallStatus(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Stores the new intent so later reads of intent see it instead of the launch intent.
+        setIntent(intent)
+        handleSend(intent)
+        handleInstallStatus(intent)
+
+        if (intent.action == "com.altenex.app.ACTION_INSTALL_UPDATE") {
+            lifecycleScope.launch(Dispatchers.IO) {
+                settingsViewModel.installUpdate()
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Start the listener foreground service
+        ContextCompat.startForegroundService(this, Intent(this, AlteNexListenerService::class.java))
+
+        // Request notification permission on Android 13+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED
+            ) {
+                notificationPermLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+            }
+        }
+    }
+
+    private fun handleInstallStatus(intent: Intent) {
+        val status = intent.getIntExtra(
+            PackageInstaller.EXTRA_STATUS,
+            Int.MIN_VALUE,
+        )
+        // Int.MIN_VALUE stands for no status extra, so ordinary launches match no branch.
+        when (status) {
+            PackageInstaller.STATUS_PENDING_USER_ACTION -> {
+                // Retrieve the confirmation intent from the installer and show it.
+                val confirmIntent = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+                confirmIntent?.apply {
+                    flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    // Flags are replaced, not added to. Clearing the selector makes resolution use
+                    // this intent itself.
+                    selector = null
+                }?.takeIf { targetsExternalActivity(it) }?.let { startActivity(it) }
+            }
+            PackageInstaller.STATUS_SUCCESS -> {
+                AppLogger.d("UpdateInstaller: install succeeded \u2014 clearing pending record")
+                // Only a success clears the pending record; failures leave it in place.
+                updateInstaller.pendingUpdateStore.clear()
+            }
+            // Other statuses are not handled here.
+        }
+    }
+
+    private fun targetsExternalActivity(target: Intent): Boolean {
+        // An unresolvable intent is kept as is; one resolving to this app's own package is
+        // rejected; any other is pinned to the resolved activity so the later start cannot land
+        // elsewhere.
+        val info = packageManager.resolveActivity(target, 0)?.activityInfo ?: return true
+        if (info.packageName == packageName) return false
+        target.component = ComponentName(info.packageName, info.name)
+        return true
+    }
+
+    private fun handleSend(intent: Intent) {
+        if (intent.action != Intent.ACTION_SEND) return
+        val type = intent.type ?: return
+        // Image, PDF and text types are tried in order. Other types, or a missing extra, drop the
+        // share.
+        when {
+            type.startsWith("image/") -> {
+                val uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) ?: return
+                sharedContentManager.send(ContentChannel.ShareItem.SharedImage(uri))
+            }
+            type == "application/pdf" -> {
+                val uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) ?: return
+                sharedContentManager.send(ContentChannel.ShareItem.SharedPdf(uri))
+            }
+            type.startsWith("text/") -> {
+                val text = intent.getStringExtra(Intent.EXTRA_TEXT) ?: return
+                sharedContentManager.send(ContentChannel.ShareItem.SharedText(text))
+            }
+        }
+    }
+}

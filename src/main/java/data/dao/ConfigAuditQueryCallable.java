@@ -1,0 +1,191 @@
+package data.dao;
+
+import android.database.Cursor;
+
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+
+import com.altenex.app.data.local.entity.ConfigAuditResultEntity;
+
+import dbutil.CursorColumns;
+import dbutil.CursorQueries;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import storage.DatabaseHolder;
+
+/**
+ * Runs one Room query and maps rows to ConfigAuditResultEntity; all cases map identically and
+ * differ only in who releases queryStatement.
+ */
+public final class ConfigAuditQueryCallable implements Callable {
+   public final int caseIndex;
+   public final DatabaseHolder holder;
+   public final RoomSQLiteQuery queryStatement;
+
+   public ConfigAuditQueryCallable(DatabaseHolder holder, final RoomSQLiteQuery queryStatement, int caseIndex) {
+      this.caseIndex = caseIndex;
+      this.holder = holder;
+      this.queryStatement = queryStatement;
+   }
+
+   // Case 1 releases the query once the cursor is read; the other cases leave it to finalize().
+   @Override
+   public final Object call() {
+      switch (caseIndex) {
+         case 0: {
+            // The query runs outside the try, so the finally covers only the reading below.
+            final Cursor result = CursorQueries.query(((RoomDatabase) this.holder.database), this.queryStatement, false);
+            java.util.List<ConfigAuditResultEntity> list = null;
+            try {
+               // Each lookup throws if the column is missing from the query; the cursor is still
+               // closed.
+               int id = CursorColumns.getColumnIndexOrThrow(result, "id");
+               int auditTier = CursorColumns.getColumnIndexOrThrow(result, "auditTier");
+               int checkName = CursorColumns.getColumnIndexOrThrow(result, "checkName");
+               int status = CursorColumns.getColumnIndexOrThrow(result, "status");
+               int description = CursorColumns.getColumnIndexOrThrow(result, "description");
+               int remediation = CursorColumns.getColumnIndexOrThrow(result, "remediation");
+               int severity = CursorColumns.getColumnIndexOrThrow(result, "severity");
+               int auditedAt = CursorColumns.getColumnIndexOrThrow(result, "auditedAt");
+               // Capacity matches the row count; with no rows the result is an empty list, not the
+               // null it starts as.
+               list= new ArrayList(result.getCount());
+
+               while(result.moveToNext()) {
+                  String idValue = result.getString(id);
+                  String auditTierValue = result.getString(auditTier);
+                  String checkNameValue = result.getString(checkName);
+                  String statusValue = result.getString(status);
+                  String descriptionValue = result.getString(description);
+                  // remediation is the only nullable column; the rest are read directly.
+                  String remediationValue = result.isNull(remediation) ? null : result.getString(remediation);
+                  String severityValue = result.getString(severity);
+                  long auditedAtValue = result.getLong(auditedAt);
+                  list.add(
+                          new ConfigAuditResultEntity(
+                                  idValue,
+                                  auditTierValue,
+                                  checkNameValue,
+                                  statusValue,
+                                  descriptionValue,
+                                  remediationValue,
+                                  severityValue,
+                                  auditedAtValue
+                          )
+                  );
+               }
+
+            } finally {
+               // The query stays held; finalize() releases it for this case.
+               result.close();
+            }
+            return list;
+         }
+         case 1: {
+            // Same mapping as case 0; only the release below differs.
+            final Cursor result = CursorQueries.query(((RoomDatabase) this.holder.database), this.queryStatement, false);
+            java.util.List<ConfigAuditResultEntity> list = null;
+            try {
+               int id = CursorColumns.getColumnIndexOrThrow(result, "id");
+               int auditTier = CursorColumns.getColumnIndexOrThrow(result, "auditTier");
+               int checkName = CursorColumns.getColumnIndexOrThrow(result, "checkName");
+               int status = CursorColumns.getColumnIndexOrThrow(result, "status");
+               int description = CursorColumns.getColumnIndexOrThrow(result, "description");
+               int remediation = CursorColumns.getColumnIndexOrThrow(result, "remediation");
+               int severity = CursorColumns.getColumnIndexOrThrow(result, "severity");
+               int auditedAt = CursorColumns.getColumnIndexOrThrow(result, "auditedAt");
+               list = new ArrayList(result.getCount());
+
+               while(result.moveToNext()) {
+                  String idValue = result.getString(id);
+                  String auditTierValue = result.getString(auditTier);
+                  String checkNameValue = result.getString(checkName);
+                  String statusValue = result.getString(status);
+                  String descriptionValue = result.getString(description);
+                  String remediationValue = result.isNull(remediation) ? null : result.getString(remediation);
+                  String severityValue = result.getString(severity);
+                  long auditedAtValue = result.getLong(auditedAt);
+                  list.add(
+                          new ConfigAuditResultEntity(
+                                  idValue,
+                                  auditTierValue,
+                                  checkNameValue,
+                                  statusValue,
+                                  descriptionValue,
+                                  remediationValue,
+                                  severityValue,
+                                  auditedAtValue
+                          )
+                  );
+               }
+            } finally {
+               result.close();
+               // Released once the cursor is closed, so this case must be called only once.
+               queryStatement.release();
+            }
+            return list;
+         }
+         // Reached for caseIndex 2 and any other value except 0 and 1.
+         default: {
+            final Cursor result = CursorQueries.query(((RoomDatabase) this.holder.database), this.queryStatement, false);
+            java.util.List<ConfigAuditResultEntity> list = null;
+            try {
+               int id = CursorColumns.getColumnIndexOrThrow(result, "id");
+               int auditTier = CursorColumns.getColumnIndexOrThrow(result, "auditTier");
+               int checkName = CursorColumns.getColumnIndexOrThrow(result, "checkName");
+               int status = CursorColumns.getColumnIndexOrThrow(result, "status");
+               int description = CursorColumns.getColumnIndexOrThrow(result, "description");
+               int remediation = CursorColumns.getColumnIndexOrThrow(result, "remediation");
+               int severity = CursorColumns.getColumnIndexOrThrow(result, "severity");
+               int auditedAt = CursorColumns.getColumnIndexOrThrow(result, "auditedAt");
+               list = new ArrayList(result.getCount());
+
+               while(result.moveToNext()) {
+                  String idValue = result.getString(id);
+                  String auditTierValue = result.getString(auditTier);
+                  String checkNameValue = result.getString(checkName);
+                  String statusValue = result.getString(status);
+                  String descriptionValue = result.getString(description);
+                  String remediationValue = result.isNull(remediation) ? null : result.getString(remediation);
+                  String severityValue = result.getString(severity);
+                  long auditedAtValue = result.getLong(auditedAt);
+                  list.add(
+                          new ConfigAuditResultEntity(
+                                  idValue,
+                                  auditTierValue,
+                                  checkNameValue,
+                                  statusValue,
+                                  descriptionValue,
+                                  remediationValue,
+                                  severityValue,
+                                  auditedAtValue
+                          )
+                  );
+               }
+            } finally {
+               result.close();
+            }
+            return list;
+         }
+      }
+   }
+
+   @Override
+   public void finalize() throws Throwable {
+      // Releases for cases 0 and 2, whose call() leaves the query held; case 1 already released it
+      // and defers to super.finalize().
+      switch (caseIndex) {
+         case 0:
+            this.queryStatement.release();
+            return;
+         case 2:
+            this.queryStatement.release();
+            return;
+         default:
+            super.finalize();
+            return;
+      }
+   }
+}

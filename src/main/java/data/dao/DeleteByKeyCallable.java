@@ -1,0 +1,86 @@
+package data.dao;
+
+import androidx.room.y_2;
+
+import app.dispatch.AppDatabaseHolder;
+
+import java.util.concurrent.Callable;
+
+import kotlin.Unit;
+
+import data.room.g_2;
+
+import statement.SharedStatementPool;
+
+/**
+ * Runs a shared statement bound to a single key inside a transaction;
+ * {@code switchIndex} picks which of the owner's statements is used.
+ */
+public final class DeleteByKeyCallable implements Callable {
+
+    public final int switchIndex;
+    public final AppDatabaseHolder owner;
+    public final String key;
+
+    public DeleteByKeyCallable(AppDatabaseHolder owner, String key, int switchIndex) {
+        this.switchIndex = switchIndex;
+        this.owner = owner;
+        this.key = key;
+    }
+
+    @Override
+    public final Object call() {
+        // 0 uses owner.pool and any other value owner.otherPool; the rest of the body is the same.
+        switch (switchIndex) {
+            case 0:
+                return doCall0();
+            default:
+                return doCall1();
+        }
+    }
+
+    private Unit doCall0() {
+        final SharedStatementPool _stmtPool = (ErrorStateHandler) owner.pool;
+        final y_2 _db = (y_2) owner.database;
+        final g_2 _stmt = _stmtPool.acquire();
+        // SQLite parameters are 1-based, so the key fills the first placeholder.
+        int _argIndex = 1;
+        _stmt.o(_argIndex, key);
+        try {
+            _db.beginTransaction();
+            try {
+                _stmt.v();
+                // If v() throws, this is skipped and endTransaction ends the transaction without
+                // marking it successful.
+                _db.setTransactionSuccessful();
+                return Unit.INSTANCE;
+            } finally {
+                _db.endTransaction();
+            }
+        } finally {
+            // The statement goes back to its pool only after the transaction has ended, on success
+            // or failure.
+            _stmtPool.release(_stmt);
+        }
+    }
+
+    private Unit doCall1() {
+        final SharedStatementPool _stmtPool = (ErrorStateHandler) owner.otherPool;
+        final y_2 _db = (y_2) owner.database;
+        final g_2 _stmt = _stmtPool.acquire();
+        int _argIndex = 1;
+        _stmt.o(_argIndex, key);
+        try {
+            _db.beginTransaction();
+            try {
+                _stmt.v();
+                _db.setTransactionSuccessful();
+                return Unit.INSTANCE;
+            } finally {
+                _db.endTransaction();
+            }
+        } finally {
+            _stmtPool.release(_stmt);
+        }
+    }
+}

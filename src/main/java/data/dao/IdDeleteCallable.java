@@ -1,0 +1,78 @@
+package data.dao;
+
+import androidx.room.RoomDatabase;
+
+import data.room.BoundStatement;
+
+import sqlshared.SharedStatementPool;
+
+import java.util.concurrent.Callable;
+
+import kotlin.Unit;
+
+/**
+ * Runs a one-parameter statement for a single id through the offline-queue holder. Kind 0 uses its
+ * deactivateRulePool, and any other kind uses its deleteRulePool.
+ */
+public final class IdDeleteCallable implements Callable {
+    public final int kind;
+    public final OfflineQueueHolder holder;
+    public final String id;
+
+    public IdDeleteCallable(OfflineQueueHolder holder, String id, int callableKind) {
+        this.kind = callableKind;
+        this.holder = holder;
+        this.id = id;
+    }
+
+    @Override
+    public final Object call() {
+        SharedStatementPool sharedStatementPool;
+        RoomDatabase database;
+        OfflineQueueHolder offlineQueueHolder;
+        switch (this.kind) {
+            case 0:
+                OfflineQueueHolder offlineQueueHolder2 = this.holder;
+                sharedStatementPool = (NotificationRuleQueries) offlineQueueHolder2.deactivateRulePool;
+                database = (RoomDatabase) offlineQueueHolder2.database;
+                BoundStatement statement = sharedStatementPool.acquire();
+                // The id fills placeholder 1 on the acquired statement before the transaction
+                // begins.
+                statement.bindString(1, this.id);
+                try {
+                    database.beginTransaction();
+                    try {
+                        // A throw skips setTransactionSuccessful, so endTransaction rolls the
+                        // change back.
+                        statement.executeUpdateDelete();
+                        database.setTransactionSuccessful();
+                        return Unit.INSTANCE;
+                    } finally {
+                        database.endTransaction();
+                    }
+                } finally {
+                    // The statement returns to its pool after the transaction has ended, whether
+                    // or not it committed.
+                    sharedStatementPool.release(statement);
+                }
+            default:
+                offlineQueueHolder = this.holder;
+                sharedStatementPool = (NotificationRuleQueries) offlineQueueHolder.deleteRulePool;
+                database = (RoomDatabase) offlineQueueHolder.database;
+                BoundStatement statement2 = sharedStatementPool.acquire();
+                statement2.bindString(1, this.id);
+                try {
+                    database.beginTransaction();
+                    try {
+                        statement2.executeUpdateDelete();
+                        database.setTransactionSuccessful();
+                        return Unit.INSTANCE;
+                    } finally {
+                        database.endTransaction();
+                    }
+                } finally {
+                    sharedStatementPool.release(statement2);
+                }
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package data.dao;
+
+import androidx.room.RoomDatabase;
+
+import data.room.BoundStatement;
+
+import sqlshared.SharedStatementPool;
+
+import java.util.concurrent.Callable;
+
+import kotlin.Unit;
+
+/**
+ * Runs the holder's retryPool statement with three bound values in one transaction and returns
+ * Unit.
+ */
+public final class InsertCallable implements Callable {
+    public final OfflineQueueHolder holder;
+    public final long timestamp;
+    public final String first;
+    public final String second;
+
+    public InsertCallable(OfflineQueueHolder holder, long timestamp, String first, String second) {
+        this.holder = holder;
+        this.timestamp = timestamp;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final Object call() {
+        OfflineQueueHolder offlineQueueHolder = this.holder;
+        SharedStatementPool sharedStatementPool = (NotificationRuleQueries) offlineQueueHolder.retryPool;
+        RoomDatabase database = (RoomDatabase) offlineQueueHolder.database;
+        BoundStatement statement = sharedStatementPool.acquire();
+        // Positions must match the pooled SQL: 1 takes the long, 2 the nullable first string, and
+        // 3 the second string.
+        statement.bindLong(1, this.timestamp);
+        // A null first string is stored as SQL NULL instead of being passed to bindString.
+        if (this.first == null) {
+            statement.bindNull(2);
+        } else {
+            statement.bindString(2, this.first);
+        }
+        statement.bindString(3, this.second);
+        try {
+            database.beginTransaction();
+            try {
+                statement.executeUpdateDelete();
+                database.setTransactionSuccessful();
+                return Unit.INSTANCE;
+            } finally {
+                database.endTransaction();
+            }
+        } finally {
+            // The statement is released even if the update throws.
+            sharedStatementPool.release(statement);
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package data.dao;
+
+import androidx.room.RoomDatabase;
+
+import app.dispatch.AppDatabaseHolder;
+
+import data.room.BoundStatement;
+
+import sqltext.Placeholders;
+
+import statements.EntityInserter;
+
+import util.HashCombiner;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import kotlin.Unit;
+
+/**
+ * Kind 0 deletes keyword rows whose id is not in the given list. Any other kind inserts the list
+ * through the holder's insert adapter.
+ */
+public final class KeywordDeleteCallable implements Callable {
+    public final int kind;
+    public final AppDatabaseHolder holder;
+    public final List ids;
+
+    public KeywordDeleteCallable(AppDatabaseHolder holder, List ids, int callableKind) {
+        this.kind = callableKind;
+        this.holder = holder;
+        this.ids = ids;
+    }
+
+    @Override
+    public final Object call() {
+        switch (this.kind) {
+            case 0:
+                StringBuilder builder = HashCombiner.builderOf("DELETE FROM keyword_entries WHERE id NOT IN (");
+                List list = this.ids;
+                Placeholders.append(list.size(), builder);
+                // Rows with a negative serverVersion are never deleted here, whatever ids are
+                // passed.
+                String sql = builder.append(") AND serverVersion >= 0").toString();
+                AppDatabaseHolder appDatabaseHolder = this.holder;
+                BoundStatement statement = ((RoomDatabase) appDatabaseHolder.database).compileStatement(sql);
+                // Bind positions start at 1, so ids a, b, c fill positions 1, 2, 3 in list order.
+                // The placeholder count must equal the list size.
+                int i = 1;
+                for (String id : (List<String>) list) {
+                    statement.bindString(i, id);
+                    i++;
+                }
+                RoomDatabase database = (RoomDatabase) appDatabaseHolder.database;
+                database.beginTransaction();
+                try {
+                    // If this throws, setTransactionSuccessful is skipped and endTransaction rolls
+                    // the delete back.
+                    statement.executeUpdateDelete();
+                    database.setTransactionSuccessful();
+                    return Unit.INSTANCE;
+                } finally {
+                    database.endTransaction();
+                }
+            default:
+                AppDatabaseHolder appDatabaseHolder2 = this.holder;
+                RoomDatabase database2 = (RoomDatabase) appDatabaseHolder2.database;
+                database2.beginTransaction();
+                // All inserts share one transaction, so a failure part-way leaves none of them
+                // stored.
+                try {
+                    ((EntityInserter) appDatabaseHolder2.insertAdapter).insertAll(this.ids);
+                    database2.setTransactionSuccessful();
+                    return Unit.INSTANCE;
+                } finally {
+                    database2.endTransaction();
+                }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package data.dao;
+
+import androidx.room.RoomDatabase;
+
+import data.room.BoundStatement;
+
+import sqlshared.SharedStatementPool;
+
+import java.util.concurrent.Callable;
+
+import kotlin.Unit;
+
+/**
+ * Runs the holder's failedPool statement with a nullable value and an id inside one transaction.
+ */
+public final class OptionalUpdateCallable implements Callable {
+    public final OfflineQueueHolder holder;
+    public final String value;
+    public final String id;
+
+    public OptionalUpdateCallable(OfflineQueueHolder holder, String value, String id) {
+        this.holder = holder;
+        this.value = value;
+        this.id = id;
+    }
+
+    @Override
+    public final Object call() {
+        OfflineQueueHolder offlineQueueHolder = this.holder;
+        SharedStatementPool sharedStatementPool = (NotificationRuleQueries) offlineQueueHolder.failedPool;
+        RoomDatabase database = (RoomDatabase) offlineQueueHolder.database;
+        BoundStatement statement = sharedStatementPool.acquire();
+        // A null value is bound as SQL NULL at position 1, and the id always goes to position 2.
+        if (this.value == null) {
+            statement.bindNull(1);
+        } else {
+            statement.bindString(1, this.value);
+        }
+        statement.bindString(2, this.id);
+        try {
+            database.beginTransaction();
+            try {
+                statement.executeUpdateDelete();
+                database.setTransactionSuccessful();
+                return Unit.INSTANCE;
+            } finally {
+                database.endTransaction();
+            }
+        } finally {
+            // The statement is released after the transaction ends, whether or not it committed.
+            sharedStatementPool.release(statement);
+        }
+    }
+}

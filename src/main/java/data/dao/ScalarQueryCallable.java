@@ -1,0 +1,70 @@
+package data.dao;
+
+import android.database.Cursor;
+
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+
+import dbutil.CursorQueries;
+
+import storage.ScalarDao;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Runs a single-column query and returns the first row's value. Kind 0 gives a String, and any
+ * other kind gives an Integer.
+ */
+public final class ScalarQueryCallable implements Callable {
+    public final int kind;
+    public final ScalarDao dao;
+    public final RoomSQLiteQuery query;
+
+    public ScalarQueryCallable(ScalarDao dao, RoomSQLiteQuery query, int queryKind) {
+        this.kind = queryKind;
+        this.dao = dao;
+        this.query = query;
+    }
+
+    @Override
+    public final Object call() {
+        Object object;
+        switch (this.kind) {
+            case 0:
+                RoomDatabase database = (RoomDatabase) this.dao.database;
+                RoomSQLiteQuery query = this.query;
+                Cursor cursor = CursorQueries.query(database, query, false);
+                try {
+                    // An empty result and a NULL first column both give null, so callers cannot
+                    // tell them apart.
+                    if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                        object = cursor.getString(0);
+                    } else {
+                        object = null;
+                    }
+                    return object;
+                } finally {
+                    // Closing and releasing in finally frees both even when reading throws. After
+                    // release the query must not be run again.
+                    cursor.close();
+                    query.release();
+                }
+            default:
+                RoomDatabase database2 = (RoomDatabase) this.dao.database;
+                RoomSQLiteQuery query2 = this.query;
+                Cursor cursor2 = CursorQueries.query(database2, query2, false);
+                try {
+                    // An empty result yields 0 rather than null.
+                    if (cursor2.moveToFirst()) {
+                        object = Integer.valueOf(cursor2.getInt(0));
+                    } else {
+                        object = 0;
+                    }
+                    return object;
+                } finally {
+                    cursor2.close();
+                    query2.release();
+                }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.erp.tools
+
+import com.altenex.app.data.local.entity.KeywordEntryEntity
+import java.util.UUID
+
+class AddKeywordAction(private val tools: ErpToolRegistry) {
+    suspend operator fun invoke(input: Map<String, Any?>): ToolResult {
+        // Any exception while reading arguments or inserting becomes an ErrorResult instead of
+        // escaping.
+        return try {
+            // Both words are trimmed before storing and echoing. category is kept as given.
+            val realWord = ToolUtils.stringArg("realWord", input).trim()
+            val codeword = ToolUtils.stringArg("codeword", input).trim()
+            val category = ToolUtils.stringArg("category", input)
+            // Each call gets a fresh random id, so the id never repeats an earlier entry.
+            val entity = KeywordEntryEntity(
+                id = UUID.randomUUID().toString(),
+                realWord = realWord,
+                codeword = codeword,
+                category = category,
+                isCustom = true,
+                pinnedIndex = -1L,
+                createdAt = System.currentTimeMillis(),
+                updatedAt = 0L
+            )
+            tools.keywordEntryDao.insert(entity)
+            SuccessResult(tools.mapAdapter.toJson(
+                mapOf("added" to true, "realWord" to realWord, "codeword" to codeword)
+            ))
+        } catch (e: Exception) {
+            ErrorResult("Failed to add keyword: ${e.message ?: e.javaClass.simpleName}")
+        }
+    }
+}

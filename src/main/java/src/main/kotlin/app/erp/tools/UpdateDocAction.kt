@@ -1,0 +1,26 @@
+package app.erp.tools
+
+class UpdateDocAction(private val tools: ErpToolRegistry) {
+    @Suppress("UNCHECKED_CAST")
+    suspend operator fun invoke(input: Map<String, Any?>): ToolResult {
+        val doctype = ToolUtils.stringArg("doctype", input)
+        val name = ToolUtils.stringArg("name", input)
+        // A missing or non-map "fields" becomes an empty map, so the update is still sent, just
+        // with no field changes.
+        val fields = input["fields"] as? Map<String, Any?> ?: emptyMap()
+        val response = tools.frappeApi.updateDocument(doctype, name, fields)
+        if (!response.raw().isSuccessful) {
+            val rawMsg = response.errorBody()?.string() ?: ""
+            // A 403 shows the server's extracted message when there is one. Other failures show
+            // the first 500 characters of the body, or the status code if the body is blank.
+            val message = if (response.raw().code == 403) {
+                ToolUtils.extractMessage(rawMsg) ?: "Access denied (403)"
+            } else {
+                rawMsg.take(500).ifBlank { "HTTP ${response.raw().code}" }
+            }
+            return ErrorResult(message)
+        }
+        val body = response.body() ?: return ErrorResult("ERPNext returned empty body")
+        return SuccessResult(tools.mapAdapter.toJson(mapOf("updated" to body.data)))
+    }
+}
