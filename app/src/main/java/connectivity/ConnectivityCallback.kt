@@ -4,7 +4,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import kotlinx.coroutines.channels.ProducerScope
-import logging.AppLogger
+import app.logging.AppLogger
 
 /**
  * Network callback that forwards connectivity events to the callback flow scope.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.stateIn
-import logging.AppLogger
+import app.logging.AppLogger
 
 /**
  * Watches network connectivity changes and executes a callback on reconnection.

@@ -6,7 +6,7 @@ import com.altenex.app.AlteNexApplication;
 
 import connectivity.ConnectivityObserver;
 import app.offline.OfflineQueueRepository;
-import preferences.EncryptedPreferences;
+import androidx.security.crypto.EncryptedSharedPreferences;
 import app.reporting.RemoteLogTree;
 import suppliers.ApplicationContextProvider;
 import app.worker.MapWorkerFactory;
@@ -67,7 +67,7 @@ public abstract class AlteNexBaseApplication extends Application implements Gene
       alteNexApp.appLogger = new MapWorkerFactory(map);
       alteNexApp.dataStore = (ConnectivityObserver) singletonComponent.connectivityObserverProvider.get();
       alteNexApp.sessionStore = (OfflineQueueRepository) singletonComponent.offlineQueueRepositoryProvider.get();
-      alteNexApp.prefs = (EncryptedPreferences) singletonComponent.encryptedPreferencesProvider.get();
+      alteNexApp.prefs = (EncryptedSharedPreferences) singletonComponent.encryptedPreferencesProvider.get();
       alteNexApp.remoteLogTree = (RemoteLogTree) singletonComponent.remoteLogTreeProvider.get();
     }
     // Injection runs before super.onCreate(), so the fields are already set when the subclass

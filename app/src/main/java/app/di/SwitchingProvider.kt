@@ -9,7 +9,7 @@ import androidx.security.crypto.MasterKey
 import app.remote.erp.AlteNexApi
 import app.remote.erp.FrappeApi
 import app.assistant.ui.ChatHistoryRepository
-import app.assistant.ui.ChatViewModel
+import app.assistant.ui.AssistantViewModel
 import app.assistant.ui.FrustrationDetector
 import app.enroll.ConfigSettings
 import connectivity.ConnectivityObserver
@@ -275,7 +275,7 @@ class SwitchingProvider<T>(
         // ViewModel group, reached for any kind other than 0. A new ViewModel is built on each
         // call.
         val viewModel: ViewModel = when (providerId) {
-            0 -> ChatViewModel(
+            0 -> AssistantViewModel(
                 repo = component.chatHistoryRepositoryProvider.get(),
                 toolCallEngine = component.toolCallEngineProvider.get(),
                 apiSettings = component.apiSettingsProvider.get(),

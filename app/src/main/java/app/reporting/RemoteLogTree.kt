@@ -7,8 +7,8 @@ import I4.D_2
 import I4.y_2
 import Y4.JsonEscaper
 import android.util.Log
-import o2.EncryptedPreferences
-import o3.ChatStore
+import androidx.security.crypto.EncryptedSharedPreferences
+import app.store.ChatStore
 import v5.b_2
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -30,7 +30,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * All sends are fire-and-forget — never blocks the caller.
  */
 class RemoteLogTree(
-    private val prefs: EncryptedPreferences,
+    private val prefs: EncryptedSharedPreferences,
     private val sanitizer: ChatStore,
     /** Coroutine scope that runs the flush loop. */
     private val scope: CoroutineScope,
@@ -68,7 +68,7 @@ class RemoteLogTree(
                 val baseUrl = prefs.getString("worker_base_url", null)
                 val deviceToken = prefs.getString("device_token", null)
                 if (baseUrl.isNullOrBlank() || deviceToken.isNullOrBlank()) continue
-                if (!sanitizer.b()) continue
+                if (!sanitizer.isReady()) continue
 
                 // The deque is emptied under the lock so the network call runs without holding it.
                 val batch = synchronized(pendingEntries) {
@@ -90,7 +90,7 @@ class RemoteLogTree(
                         append(""","tag":""").append(JsonEscaper.d(e.tag))
                         // Only the message passes through the sanitizer; the tag is escaped
                         // unchanged.
-                        append(""","message":""").append(JsonEscaper.d(sanitizer.c(e.message)))
+                        append(""","message":""").append(JsonEscaper.d(sanitizer.sanitize(e.message)))
                         append(""","app_version":""").append(JsonEscaper.d(e.appVersion))
                         append('}')
                     }

@@ -2,7 +2,7 @@ package app.settings
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.storage.EncryptedPreferences
+import androidx.security.crypto.EncryptedSharedPreferences
 import app.theme.AppFont
 import app.theme.ThemeMode
 import com.altenex.app.data.local.dao.NotificationRuleDao
@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.stateIn
 
 class SettingsViewModel(
     private val notificationRuleDao: NotificationRuleDao,
-    private val preferences: EncryptedPreferences,
+    private val preferences: EncryptedSharedPreferences,
 ) : ViewModel() {
 
     /**

@@ -5,7 +5,7 @@ import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
-import logging.AppLogger
+import app.logging.AppLogger
 import recording.AudioRecorder
 
 internal class RecordingProducer(

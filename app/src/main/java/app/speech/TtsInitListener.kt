@@ -4,7 +4,7 @@ import android.speech.tts.TextToSpeech
 import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuation
-import logging.AppLogger
+import app.logging.AppLogger
 
 internal class TtsInitListener(
     private val owner: ProxyTtsEngine,

@@ -4,7 +4,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import com.altenex.app.log.AppLogger
+import app.logging.AppLogger
 import com.altenex.app.ui.MainActivity
 import java.io.FileInputStream
 import java.io.IOException

@@ -1,9 +1,9 @@
 package app.update
 
 import android.content.Context
-import com.altenex.app.log.AppLogger
-import com.altenex.app.prefs.EncryptedPreferences
-import com.altenex.app.prefs.PrefsEditor
+import app.logging.AppLogger
+import androidx.security.crypto.EncryptedSharedPreferences
+import android.content.SharedPreferences
 import java.io.File
 
 /**
@@ -13,7 +13,7 @@ import java.io.File
  */
 class UpdateRepository(
     private val context: Context,
-    private val prefs: EncryptedPreferences
+    private val prefs: EncryptedSharedPreferences
 ) {
 
     /**
@@ -35,7 +35,7 @@ class UpdateRepository(
 
     /** Clears all pending-update state from the preferences. */
     fun clearPendingUpdate() {
-        (prefs.edit() as PrefsEditor).apply {
+        (prefs.edit() as SharedPreferences.Editor).apply {
             // Path and version code are removed in the same edit, so neither is left behind
             // without the other.
             remove("update_pending_apk_path")

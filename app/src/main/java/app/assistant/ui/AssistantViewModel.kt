@@ -26,9 +26,9 @@ import app.erp.tools.ToolCallEngine
 import app.erp.tools.ToolCallResult
 import app.erp.tools.ToolCallStarted
 import app.logging.AppLogger
-import app.prefs.EncryptedPreferences
+import androidx.security.crypto.EncryptedSharedPreferences
 import app.prompt.SystemPrompts
-import app.sanitizer.ChatSettings
+import app.store.ChatStore
 import app.sound.ErrorSound
 import app.sound.MessageSentSound
 import app.sound.PushClient
@@ -55,13 +55,13 @@ class AssistantViewModel(
     private val chatRepository: ChatHistoryRepository,
     private val chatEngine: ToolCallEngine,
     private val gate: ApiSettings,
-    private val sanitizer: ChatSettings,
+    private val sanitizer: ChatStore,
     val voiceManager: Notifier,
     private val photoRepository: NotificationSettings,
     private val photoProcessor: ContextHolder,
     private val sharedContentManager: ContentChannel,
     private val soundManager: PushClient,
-    private val prefs: EncryptedPreferences,
+    private val prefs: EncryptedSharedPreferences,
     private val feedbackDao: FeedbackDao,
     private val frustrationDetector: FrustrationDetector,
     private val configCheckRepository: StateHolder,

@@ -1,6 +1,6 @@
 package app.assistant.ui
 
-import app.sanitizer.ChatSettings
+import app.store.ChatStore
 import com.altenex.app.data.local.dao.ChatMessageDao
 import com.altenex.app.data.local.dao.FeedbackDao
 import com.altenex.app.data.local.entity.ChatMessageEntity
@@ -12,7 +12,7 @@ import kotlin.math.ceil
 class ChatHistoryRepository(
     private val dao: ChatMessageDao,
     private val feedbackDao: FeedbackDao,
-    private val sanitizer: ChatSettings,
+    private val sanitizer: ChatStore,
 ) {
     /**
      * Pending texts live only in memory, keyed by the same id as the assistant row inserted with

@@ -21,9 +21,9 @@ import kotlinx.coroutines.flow.FlowCollector;
  */
 public final class ConfigEventCollector implements FlowCollector {
     public final int kind;
-    public final ChatViewModel viewModel;
+    public final AssistantViewModel viewModel;
 
-    public ConfigEventCollector(ChatViewModel chatViewModel, int i) {
+    public ConfigEventCollector(AssistantViewModel chatViewModel, int i) {
         this.kind = i;
         this.viewModel = chatViewModel;
     }
@@ -38,11 +38,11 @@ public final class ConfigEventCollector implements FlowCollector {
             case 0:
                 TranscriptResult transcriptResult = (TranscriptResult) obj;
                 boolean z = !StringsKt.isBlank(transcriptResult.transcript);
-                ChatViewModel chatViewModel = this.viewModel;
+                AssistantViewModel chatViewModel = this.viewModel;
                 // Blank or whitespace-only transcripts are never spoken; the voice manager is
                 // notified instead.
                 if (z) {
-                    obj2 = ChatViewModel.speakResponse(chatViewModel, transcriptResult.transcript, transcriptResult.language, continuation);
+                    obj2 = AssistantViewModel.speakResponse(chatViewModel, transcriptResult.transcript, transcriptResult.language, continuation);
                     // A COROUTINE_SUSPENDED result must be returned unchanged so the caller
                     // resumes later. Any other result is replaced by Unit.
                     if (obj2 != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
@@ -56,7 +56,7 @@ public final class ConfigEventCollector implements FlowCollector {
             case 1:
                 ShareItem shareItem = (ShareItem) obj;
                 boolean z2 = shareItem instanceof CapturedPhoto;
-                ChatViewModel chatViewModel2 = this.viewModel;
+                AssistantViewModel chatViewModel2 = this.viewModel;
                 if (z2) {
                     // A captured photo is sent at once with an empty caption and no suspension.
                     chatViewModel2.sendPhoto(((CapturedPhoto) shareItem).file, "");
@@ -64,13 +64,13 @@ public final class ConfigEventCollector implements FlowCollector {
                 } else if (shareItem instanceof SharedImage) {
                     // Images and PDFs both go through handleSharedUri. The suspension marker is
                     // passed up untouched.
-                    obj4 = ChatViewModel.handleSharedUri(chatViewModel2, ((SharedImage) shareItem).uri, continuation);
+                    obj4 = AssistantViewModel.handleSharedUri(chatViewModel2, ((SharedImage) shareItem).uri, continuation);
                     if (obj4 == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                         return obj4;
                     }
                     unit = Unit.INSTANCE;
                 } else if (shareItem instanceof SharedPdf) {
-                    obj4 = ChatViewModel.handleSharedUri(chatViewModel2, ((SharedPdf) shareItem).uri, continuation);
+                    obj4 = AssistantViewModel.handleSharedUri(chatViewModel2, ((SharedPdf) shareItem).uri, continuation);
                     if (obj4 == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                         return obj4;
                     }
@@ -90,7 +90,7 @@ public final class ConfigEventCollector implements FlowCollector {
                 Unit unit2 = Unit.INSTANCE;
                 // A null item means no check is pending, so nothing is sent.
                 if (configCheckItem2 != null) {
-                    ChatViewModel chatViewModel3 = this.viewModel;
+                    AssistantViewModel chatViewModel3 = this.viewModel;
                     // The stored check is cleared first, so it is gone even if sendMessage
                     // suspends or throws.
                     chatViewModel3.configCheckRepository.pendingCheck.setValue(null);

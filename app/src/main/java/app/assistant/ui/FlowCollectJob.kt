@@ -4,7 +4,7 @@ import android.content.Context
 import app.constraints.MultiModeCollector
 
 class FlowCollectJob(
-    private val viewModel: ChatViewModel,
+    private val viewModel: AssistantViewModel,
     private val uiState: o0.r0_2,
     private val context: Context,
 ) {

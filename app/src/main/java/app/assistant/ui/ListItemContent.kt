@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 class ListItemContent(
     private val items: List<ChatMessage>,
-    private val viewModel: ChatViewModel,
+    private val viewModel: AssistantViewModel,
 ) {
     /**
      * Renders the message at index and forwards its two-argument actions to the view model.

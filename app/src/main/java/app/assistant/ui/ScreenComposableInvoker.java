@@ -44,7 +44,7 @@ public final class ScreenComposableInvoker implements Function2 {
         ((Integer) obj2).intValue();
         switch (i) {
             case 0:
-                AssistantScreenKt.AssistantScreen((ChatViewModel) this.first, (Function0) this.second, composer, r0.d_2.M(this.changed | 1), this.defaults);
+                AssistantScreenKt.AssistantScreen((AssistantViewModel) this.first, (Function0) this.second, composer, r0.d_2.M(this.changed | 1), this.defaults);
                 return Unit.INSTANCE;
             case 1:
                 // second is passed before first here, matching ConfigSection's parameter order.

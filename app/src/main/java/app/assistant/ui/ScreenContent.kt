@@ -21,7 +21,7 @@ import app.dispatch.SpeechState
 import app.speech.VoiceState
 
 class ScreenContent(
-    private val viewModel: ChatViewModel,
+    private val viewModel: AssistantViewModel,
     private val listState: LazyListState,
     private val hostState: MutableState<SpeechState?>,
     private val itemsState: MutableState<List<ChatMessage>>,

@@ -3,7 +3,7 @@ package app.assistant.ui
 import androidx.compose.runtime.MutableState
 
 class SubmitLabelJob(
-    private val viewModel: ChatViewModel,
+    private val viewModel: AssistantViewModel,
     private val labelState: MutableState<String>,
 ) {
     suspend fun run() {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 
 class WindowLaunchJob(
     private val windowState: MutableState<WindowInfo?>,
-    private val viewModel: ChatViewModel,
+    private val viewModel: AssistantViewModel,
 ) {
     suspend fun run() {
         // Launched in viewModelScope, so opening the window outlives this job's coroutine. A null

@@ -1,6 +1,6 @@
 package app.erp.tools
 
-import app.assistant.data.ChatSettings
+import app.store.ChatStore
 import app.assistant.ui.FrustrationDetector
 import app.guided.GuidedModeActive
 import app.guided.GuidedModeManager
@@ -22,7 +22,7 @@ class ToolCallEngine(
     private val proxyLazy: CachingProvider<AlteNexApi>,
     private val executor: ToolExecutor,
     private val registry: ErpToolRegistry,
-    private val sanitizer: ChatSettings,
+    private val sanitizer: ChatStore,
     private val guidedModeManager: GuidedModeManager,
     private val frustrationDetector: FrustrationDetector
 ) {

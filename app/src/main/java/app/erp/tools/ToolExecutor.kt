@@ -1,6 +1,7 @@
 package app.erp.tools
 
 import app.offline.OfflineQueueRepository
+import app.store.ChatStore
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
@@ -26,7 +27,7 @@ import java.io.IOException
 class ToolExecutor(
     private val registry: ErpToolRegistry,
     private val gate: ConfirmationGate,
-    private val sanitizer: TextSanitizer,
+    private val sanitizer: ChatStore,
     private val offlineQueueRepository: OfflineQueueRepository,
     moshi: Moshi
 ) {

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Build
 import com.altenex.app.data.local.dao.ReminderDao
 import com.altenex.app.data.local.entity.ReminderEntity
-import logging.AppLogger
+import app.logging.AppLogger
 import services.ServiceLocator
 import java.util.UUID
 

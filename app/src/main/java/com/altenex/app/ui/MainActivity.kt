@@ -29,9 +29,9 @@ import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import logging.AppLogger
+import app.logging.AppLogger
 
-import prefs.EncryptedPreferences
+import androidx.security.crypto.EncryptedSharedPreferences
 
 import app.settings.SettingsViewModel
 
@@ -42,7 +42,7 @@ import app.update.UpdateInstaller
 @AndroidEntryPoint
 class MainActivity : ComponentActivity() {
 
-    @Inject lateinit var prefs: EncryptedPreferences
+    @Inject lateinit var prefs: EncryptedSharedPreferences
     @Inject lateinit var sharedContentManager: ContentChannel
     @Inject lateinit var updateInstaller: UpdateInstaller
 

@@ -8,7 +8,7 @@ import com.altenex.app.data.local.CursorQueries
 import com.altenex.app.data.local.dao.DataGapDao
 import com.altenex.app.data.local.entity.DataGapEntity
 import app.remote.erp.FrappeApi
-import com.altenex.app.util.AppLogger
+import app.logging.AppLogger
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 import java.text.SimpleDateFormat
