@@ -9,7 +9,7 @@ import com.altenex.app.data.remote.model.EnrollRequest
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.UUID
-import network.createRetrofit
+import app.network.RetrofitFactory.createRetrofit
 import sync.oneTimeKeywordSyncRequest
 
 /**

@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.withContext
-import network.NetworkConfigProvider
+import app.network.NetworkConfigProvider
 import r.p0_2
 import recording.AudioRecorder
 import y.d_2
@@ -99,8 +99,8 @@ class SpeechController(
         val body: B_2 = bodyBuilder.j()
 
         val requestBuilder = h_2(1)
-        requestBuilder.I(config.baseUrl.trimEnd('/') + "/stt")
-        requestBuilder.u("Authorization", "Bearer " + config.token)
+        requestBuilder.I(config.workerBaseUrl.trimEnd('/') + "/stt")
+        requestBuilder.u("Authorization", "Bearer " + config.deviceToken)
         requestBuilder.w("POST", body)
         val request: p0_2 = requestBuilder.i()
         // The request itself is executed on the IO dispatcher.
