@@ -1,6 +1,7 @@
 package app.di;
 
-import builders.ComponentBuilderImpl;
+import builders.FragmentComponentBuilderImpl;
+import com.altenex.app.ui.MainActivity;
 import views.ViewComponentBuilderImpl;
 
 import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
@@ -9,7 +10,8 @@ import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
 
-import java.util.Collections;
+import dagger.internal.LazyClassKeyMap;
+import dagger.internal.MapBuilder;
 import java.util.Map;
 
 /**
@@ -31,8 +33,15 @@ public final class ActivityComponentImpl extends ActivityComponentBase {
     @Override
     public final FragmentComponentBuilder fragmentComponentBuilder() {
         // 25 selects the fragment-component builder variant of the shared builder class.
-        return new ComponentBuilderImpl(
-                singletonComponent, activityRetainedComponent, component, 25);
+        return new FragmentComponentBuilderImpl(
+                singletonComponent, activityRetainedComponent, component);
+    }
+
+    @Override
+    public final void injectMainActivity(MainActivity activity) {
+        activity.prefs = singletonComponent.prefsProvider.get();
+        activity.sharedContentManager = singletonComponent.contentChannelProvider.get();
+        activity.updateInstaller = singletonComponent.updateInstallerProvider.get();
     }
 
     @Override
@@ -46,13 +55,11 @@ public final class ActivityComponentImpl extends ActivityComponentBase {
      */
     @Override
     public final Map getViewModelKeys() {
-        G4.c_2 builder = new G4.c_2(3);
-        Map keys = builder.a;
-        keys.put("c3.r0", Boolean.TRUE);
-        keys.put("t3.o", Boolean.TRUE);
-        keys.put("v3.a", Boolean.TRUE);
-        Map map = keys.isEmpty() ? Collections.emptyMap() : Collections.unmodifiableMap(keys);
-        return new G4.b_2(map);
+        MapBuilder<String, Boolean> builder = MapBuilder.newMapBuilder(3);
+        builder.put("app.assistant.ui.AssistantViewModel", Boolean.TRUE);
+        builder.put("app.enroll.ConfigSettings", Boolean.TRUE);
+        builder.put("app.settings.SettingsViewModel", Boolean.TRUE);
+        return LazyClassKeyMap.of(builder.build());
     }
 
     @Override

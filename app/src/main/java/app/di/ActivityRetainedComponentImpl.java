@@ -3,20 +3,22 @@ package app.di;
 import builders.ComponentBuilderImpl;
 
 import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Provider;
 import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
 
 public final class ActivityRetainedComponentImpl extends ActivityRetainedComponentBase {
 
     public final AppComponent singletonComponent;
     public final ActivityRetainedComponentImpl component = this;
-    public final G4.d_2 lifecycleProvider;
+    public final Provider lifecycleProvider;
 
     public ActivityRetainedComponentImpl(AppComponent singletonComponent) {
         this.singletonComponent = singletonComponent;
         // Wrapped once per component, so every lifecycle lookup on this component goes through the
         // same provider instance.
         this.lifecycleProvider =
-                G4.a_2.a(new ActivityRetainedLifecycleProvider());
+                DoubleCheck.provider(new ActivityRetainedLifecycleProvider());
     }
 
     @Override

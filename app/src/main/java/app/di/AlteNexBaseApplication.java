@@ -16,7 +16,7 @@ import dagger.hilt.internal.GeneratedComponentManager;
 import dagger.hilt.internal.GeneratedComponentManagerHolder;
 import dagger.hilt.internal.UnsafeCasts;
 
-import java.util.Collections;
+import dagger.internal.MapBuilder;
 import java.util.Map;
 
 /**
@@ -50,18 +50,17 @@ public abstract class AlteNexBaseApplication extends Application implements Gene
       AlteNexApplication alteNexApp = (AlteNexApplication) UnsafeCasts.unsafeCast(this);
       AppComponent singletonComponent = (AppComponent) appEntryPoint;
       // Worker factory providers keyed by worker class name.
-      G4.c_2 builder = new G4.c_2(6);
-      Map workerFactories = builder.a;
+      MapBuilder<String, Object> workerFactories = MapBuilder.newMapBuilder(6);
       // Each key must equal the worker's fully qualified class name as WorkManager passes it. Note
-      // that the update worker lives in a different package. After renaming or moving a worker,
+      // that the update worker lives in another package. After renaming or moving a worker,
       // update its key, or that worker falls back to default creation.
       workerFactories.put("com.altenex.app.worker.ConfigCheckWorker", singletonComponent.configCheckWorkerFactoryProvider);
       workerFactories.put("com.altenex.app.worker.DataGapWorker", singletonComponent.dataGapWorkerFactoryProvider);
       workerFactories.put("com.altenex.app.worker.KeywordSyncWorker", singletonComponent.keywordSyncWorkerFactoryProvider);
       workerFactories.put("com.altenex.app.worker.OfflineQueueDrainWorker", singletonComponent.offlineQueueDrainWorkerFactoryProvider);
-      workerFactories.put("com.altenex.app.update.UpdateCheckWorker", singletonComponent.updateCheckWorkerFactoryProvider);
+      workerFactories.put("app.update.UpdateCheckWorker", singletonComponent.updateCheckWorkerFactoryProvider);
       workerFactories.put("com.altenex.app.worker.WeeklySummaryWorker", singletonComponent.weeklySummaryWorkerFactoryProvider);
-      Map map = workerFactories.isEmpty() ? Collections.emptyMap() : Collections.unmodifiableMap(workerFactories);
+      Map map = workerFactories.build();
       // The worker factory is stored in appLogger; the fields below likewise hold the types their
       // casts show.
       alteNexApp.appLogger = new MapWorkerFactory(map);

@@ -20,7 +20,7 @@ import app.network.NetworkConfig
 import app.network.NetworkConfigProvider
 import app.network.RetrofitFactory
 import app.offline.OfflineQueueRepository
-import app.push.PushClient
+import app.sound.PushClient
 import app.local.reminder.ReminderManager
 import app.capture.ContentChannel
 import app.capture.ContextHolder
@@ -43,7 +43,7 @@ import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory
 import dagger.internal.DoubleCheck
 import dagger.internal.Provider
-import I4.D_2
+import okhttp3.OkHttpClient
 import java.security.SecureRandom
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -173,7 +173,7 @@ class SwitchingProvider<T>(
                     context = ApplicationContextModule_ProvideContextFactory.provideContext(component.application),
                     prefs = component.prefsProvider.get()
                 )
-                15 -> D_2()
+                15 -> OkHttpClient()
                 16 -> NetworkConfigProvider(
                     context = ApplicationContextModule_ProvideContextFactory.provideContext(component.application),
                     prefs = component.prefsProvider.get()
@@ -189,7 +189,7 @@ class SwitchingProvider<T>(
                 )
                 20 -> RemoteLogTree(
                     prefs = component.prefsProvider.get(),
-                    chatSettings = component.chatSettingsProvider.get(),
+                    sanitizer = component.chatSettingsProvider.get(),
                     scope = component.scopeProvider.get()
                 )
                 21 -> ReminderManager(
@@ -199,7 +199,7 @@ class SwitchingProvider<T>(
                 22 -> ContentChannel()
                 23 -> UpdateInstaller(
                     context = ApplicationContextModule_ProvideContextFactory.provideContext(component.application),
-                    repo = component.updateRepositoryProvider.get()
+                    updateRepository = component.updateRepositoryProvider.get()
                 )
                 24 -> ChatHistoryRepository(
                     component.databaseProvider.get().chatMessageDao(),
@@ -207,10 +207,10 @@ class SwitchingProvider<T>(
                     component.chatSettingsProvider.get()
                 )
                 25 -> ToolCallEngine(
-                    api = DoubleCheck.lazy(component.alteNexApiProvider),
-                    toolExecutor = component.toolExecutorProvider.get(),
+                    proxyLazy = DoubleCheck.lazy(component.alteNexApiProvider),
+                    executor = component.toolExecutorProvider.get(),
                     registry = component.erpToolRegistryProvider.get(),
-                    settings = component.chatSettingsProvider.get(),
+                    sanitizer = component.chatSettingsProvider.get(),
                     guidedModeManager = component.guidedModeManagerProvider.get(),
                     frustrationDetector = component.frustrationDetectorProvider.get()
                 )
@@ -221,16 +221,16 @@ class SwitchingProvider<T>(
                 }
                 27 -> ToolExecutor(
                     registry = component.erpToolRegistryProvider.get(),
-                    api = component.apiSettingsProvider.get(),
-                    chatSettings = component.chatSettingsProvider.get(),
+                    gate = component.apiSettingsProvider.get(),
+                    sanitizer = component.chatSettingsProvider.get(),
                     offlineQueueRepository = component.offlineQueueProvider.get(),
                     moshi = component.moshiProvider.get()
                 )
                 28 -> ErpToolRegistry(
-                    frappeApi = DoubleCheck.lazy(component.frappeApiLazyProvider),
+                    frappeApiLazy = DoubleCheck.lazy(component.frappeApiLazyProvider),
                     moshi = component.moshiProvider.get(),
                     keywordEntryDao = AppComponent.keywordEntryDao(component),
-                    notificationSettings = component.notificationSettingsProvider.get(),
+                    photoRepository = component.notificationSettingsProvider.get(),
                     guidedModeManager = component.guidedModeManagerProvider.get(),
                     reminderManager = component.reminderManagerProvider.get(),
                     reminderDao = component.reminderDao()
@@ -276,20 +276,20 @@ class SwitchingProvider<T>(
         // call.
         val viewModel: ViewModel = when (providerId) {
             0 -> AssistantViewModel(
-                repo = component.chatHistoryRepositoryProvider.get(),
-                toolCallEngine = component.toolCallEngineProvider.get(),
-                apiSettings = component.apiSettingsProvider.get(),
-                settings = component.chatSettingsProvider.get(),
-                speechService = component.speechServiceProvider.get(),
-                notificationSettings = component.notificationSettingsProvider.get(),
-                contextHolder = component.contextHolderProvider.get(),
-                contentChannel = component.contentChannelProvider.get(),
-                pushClient = component.pushClientProvider.get(),
+                chatRepository = component.chatHistoryRepositoryProvider.get(),
+                chatEngine = component.toolCallEngineProvider.get(),
+                gate = component.apiSettingsProvider.get(),
+                sanitizer = component.chatSettingsProvider.get(),
+                voiceManager = component.speechServiceProvider.get(),
+                photoRepository = component.notificationSettingsProvider.get(),
+                photoProcessor = component.contextHolderProvider.get(),
+                sharedContentManager = component.contentChannelProvider.get(),
+                soundManager = component.pushClientProvider.get(),
                 prefs = component.prefsProvider.get(),
                 feedbackDao = component.databaseProvider.get().feedbackDao(),
                 frustrationDetector = component.frustrationDetectorProvider.get(),
-                stateHolder = component.stateHolderProvider.get(),
-                context = ApplicationContextModule_ProvideContextFactory.provideContext(component.application)
+                configCheckRepository = component.stateHolderProvider.get(),
+                appContext = ApplicationContextModule_ProvideContextFactory.provideContext(component.application)
             )
             1 -> ConfigSettings(
                 context = ApplicationContextModule_ProvideContextFactory.provideContext(component.application),

@@ -6,6 +6,7 @@ import dagger.hilt.android.ViewModelLifecycle;
 import dagger.hilt.android.components.ViewModelComponent;
 import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
 
+import dagger.internal.Preconditions;
 import java.util.Objects;
 
 public final class ViewModelComponentBuilderImpl implements ViewModelComponentBuilder {
@@ -43,8 +44,8 @@ public final class ViewModelComponentBuilderImpl implements ViewModelComponentBu
 
     @Override
     public ViewModelComponent build() {
-        a.b_2.k(SavedStateHandle.class, savedStateHandle);
-        a.b_2.k(ViewModelLifecycle.class, lifecycle);
+        Preconditions.checkBuilderRequirement(savedStateHandle, SavedStateHandle.class);
+        Preconditions.checkBuilderRequirement(lifecycle, ViewModelLifecycle.class);
         // The new component receives only the two parent components, and each call builds a fresh
         // one.
         return new ViewModelComponentImpl(singletonComponent, activityRetainedComponent);

@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.LazyClassKeyMap;
+import dagger.internal.MapBuilder;
 import java.util.Collections;
 import java.util.Map;
 
@@ -23,13 +25,11 @@ public final class ViewModelComponentImpl extends ViewModelComponentBase {
 
     @Override
     public final Map getHiltViewModelMap() {
-        G4.c_2 builder = new G4.c_2(3);
-        Map viewModels = builder.a;
-        viewModels.put("c3.r0", firstViewModel);
-        viewModels.put("t3.o", secondViewModel);
-        viewModels.put("v3.a", thirdViewModel);
-        Map map = viewModels.isEmpty() ? Collections.emptyMap() : Collections.unmodifiableMap(viewModels);
-        return new G4.b_2(map);
+        MapBuilder<String, Object> builder = MapBuilder.newMapBuilder(3);
+        builder.put("app.assistant.ui.AssistantViewModel", firstViewModel);
+        builder.put("app.enroll.ConfigSettings", secondViewModel);
+        builder.put("app.settings.SettingsViewModel", thirdViewModel);
+        return LazyClassKeyMap.of(builder.build());
     }
 
     @Override

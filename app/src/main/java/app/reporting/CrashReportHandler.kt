@@ -22,7 +22,7 @@ class CrashReportHandler(
         } catch (e: Exception) {
             // Only Exception is caught; an Error thrown while sending skips this but still reaches
             // finally.
-            v5.c_2.a.h(e, "CrashReporter: failed to send crash report")
+            timber.log.Timber.e(e, "CrashReporter: failed to send crash report")
         } finally {
             // Runs whether or not sending succeeded; with no previous handler, nothing follows the
             // report.

@@ -1,10 +1,9 @@
 package app.reporting
 
-import A.h_2
-import C.j_2
-import I4.C_2
-import I4.D_2
-import I4.y_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import android.content.Context
 import android.os.Build
 import java.util.concurrent.TimeUnit
@@ -17,7 +16,7 @@ import org.json.JSONObject
  * Sends the stacktrace plus app and device metadata.
  */
 object CrashReporter {
-    private val jsonMediaType = y_2.a("application/json; charset=utf-8")
+    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
     /**
      * Built on the first report, not when the object is loaded.
@@ -25,11 +24,11 @@ object CrashReporter {
     private val httpClient by lazy {
         // Each of the three durations is 10 seconds, bounding how long a report can hold the
         // crashing thread.
-        D_2(C_2().also {
-            it.w = J4.c_2.b(10, TimeUnit.SECONDS)
-            it.a(10, TimeUnit.SECONDS)
-            it.b(10, TimeUnit.SECONDS)
-        })
+        OkHttpClient.Builder().also {
+            it.callTimeout(10, TimeUnit.SECONDS)
+            it.connectTimeout(10, TimeUnit.SECONDS)
+            it.readTimeout(10, TimeUnit.SECONDS)
+        }.build()
     }
 
     /**
@@ -75,15 +74,15 @@ object CrashReporter {
             put("debug", false)
         }
 
-        val request = h_2(1)
+        val request = Request.Builder()
         .apply {
-            I(reportUrl)
-            w("POST", j_2.n(payload.toString(), jsonMediaType))
-            u("X-App-Id", context.packageName)
+            url(reportUrl)
+            method("POST", payload.toString().toRequestBody(jsonMediaType))
+            header("X-App-Id", context.packageName)
         }
-        .i()
+        .build()
 
         // Runs on the calling thread; the result is only closed, never inspected.
-        httpClient.a(request).e().use { }
+        httpClient.newCall(request).execute().use { }
     }
 }

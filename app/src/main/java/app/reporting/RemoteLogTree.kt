@@ -1,15 +1,14 @@
 package app.reporting
 
-import A.h_2
-import C.j_2
-import I4.C_2
-import I4.D_2
-import I4.y_2
-import Y4.JsonEscaper
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import android.util.Log
 import androidx.security.crypto.EncryptedSharedPreferences
 import app.store.ChatStore
-import v5.b_2
+import timber.log.Timber
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -34,7 +33,7 @@ class RemoteLogTree(
     private val sanitizer: ChatStore,
     /** Coroutine scope that runs the flush loop. */
     private val scope: CoroutineScope,
-) : b_2() {
+) : Timber.Tree() {
     /**
      * Guarded by synchronizing on itself; logging threads add entries while the flush loop drains
      * them.
@@ -48,14 +47,14 @@ class RemoteLogTree(
     companion object {
         private const val MAX_PENDING = 200
         private const val FLUSH_INTERVAL_MS = 30_000L
-        private val jsonMediaType = y_2.a("application/json; charset=utf-8")
+        private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
     }
 
-    private val httpClient = D_2(C_2().also {
-        it.w = J4.c_2.b(10, TimeUnit.SECONDS)
-        it.a(10, TimeUnit.SECONDS)
-        it.b(10, TimeUnit.SECONDS)
-    })
+    private val httpClient = OkHttpClient.Builder().also {
+        it.callTimeout(10, TimeUnit.SECONDS)
+        it.connectTimeout(10, TimeUnit.SECONDS)
+        it.readTimeout(10, TimeUnit.SECONDS)
+    }.build()
 
     init {
         // Loops until the scope is cancelled.
@@ -87,11 +86,11 @@ class RemoteLogTree(
                         val level = if (e.priority >= Log.ERROR) "ERROR" else "WARN"
                         append("""{"ts":""").append(e.ts)
                         append(""","level":"$level"""")
-                        append(""","tag":""").append(JsonEscaper.d(e.tag))
+                        append(""","tag":""").append(JSONObject.quote(e.tag))
                         // Only the message passes through the sanitizer; the tag is escaped
                         // unchanged.
-                        append(""","message":""").append(JsonEscaper.d(sanitizer.sanitize(e.message)))
-                        append(""","app_version":""").append(JsonEscaper.d(e.appVersion))
+                        append(""","message":""").append(JSONObject.quote(sanitizer.sanitize(e.message)))
+                        append(""","app_version":""").append(JSONObject.quote(e.appVersion))
                         append('}')
                     }
                     append("]}")
@@ -99,32 +98,30 @@ class RemoteLogTree(
 
                 // Trailing slashes are dropped: "api/" and "api" both give "api/logs".
                 val url = "${baseUrl.trimEnd('/')}/logs"
-                val request = h_2(1).apply {
-                    I(url)
-                    w("POST", j_2.n(json, jsonMediaType))
-                    u("Authorization", "Bearer $deviceToken")
-                }.i()
+                val request = Request.Builder().apply {
+                    url(url)
+                    method("POST", json.toRequestBody(jsonMediaType))
+                    header("Authorization", "Bearer $deviceToken")
+                }.build()
 
                 withContext(Dispatchers.IO) {
                     // A failed send drops the batch; its entries are not put back.
                     val result = runCatching {
-                        httpClient.a(request).e().use { }
+                        httpClient.newCall(request).execute().use { }
                     }
 
                     result.exceptionOrNull()?.let { e ->
-                        val forest = v5.c_2.a
+                        val forest = Timber.Forest
                         // Tag the next log call on every planted tree
-                        for (tree in v5.c_2.c) {
-                            tree.a.set("RemoteLogTree")
-                        }
-                        forest.h(e, "RemoteLogTree: flush failed")
+                        forest.tag("RemoteLogTree")
+                        forest.e(e, "RemoteLogTree: flush failed")
                     }
                 }
             }
         }
     }
 
-    override fun e(priority: Int, tag: String?, message: String, t: Throwable?) {
+    override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
         // VERBOSE, DEBUG and INFO are discarded without buffering.
         if (priority < Log.WARN) return
 

@@ -196,7 +196,7 @@ object ThemeColors {
     @Composable
     fun DynamicMaterialTheme(
         darkTheme: Boolean = isSystemInDarkTheme(), highContrast: Boolean = false, dynamicColor: Boolean = false,
-        themeMode: ThemeMode = ThemeMode.DEFAULT, content: @Composable () -> Unit
+        themeMode: AppFont = AppFont.DEFAULT, content: @Composable () -> Unit
     ) {
         // Color selection depends only on dynamicColor, the SDK level, highContrast and darkTheme.
         // themeMode has no effect on color.
@@ -224,16 +224,16 @@ object ThemeColors {
                 else -> LightColorScheme
             }
         }
-        // This when is used as a value and has no else branch, so every ThemeMode value must be
+        // This when is used as a value and has no else branch, so every AppFont value must be
         // matched here or the code won't compile.
         val typography = when (themeMode) {
             // DEFAULT uses the library's default Typography, not TextStyles. Changes to TextStyles
             // reach only the INTER and ROBOTO_SERIF modes.
-            ThemeMode.DEFAULT -> Typography()
+            AppFont.DEFAULT -> Typography()
             // Each style comes from TextStyles with only the font family replaced, so sizes,
             // weights and spacing come from TextStyles.
-            ThemeMode.INTER -> buildTypography(FontFamilies.inter)
-            ThemeMode.ROBOTO_SERIF -> buildTypography(FontFamilies.robotoSerif)
+            AppFont.INTER -> buildTypography(FontFamilies.inter)
+            AppFont.ROBOTO_SERIF -> buildTypography(FontFamilies.robotoSerif)
         }
         // Only colors and typography are set. Shapes keep the MaterialTheme defaults.
         MaterialTheme(colorScheme, typography = typography, content = content)

@@ -17,7 +17,7 @@ import java.io.IOException
  */
 class UpdateInstaller(
     private val context: Context,
-    private val updateRepository: UpdateRepository
+    val updateRepository: UpdateRepository
 ) {
     /**
      * Streams the APK bytes to the system PackageInstaller and commits the session.

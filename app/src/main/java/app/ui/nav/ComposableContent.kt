@@ -20,13 +20,13 @@ class ComposableContent(private val owner: Any, private val mode: Int) {
         when (mode) {
             // remember keyed on the owner keeps one callback across recompositions.
             0 -> { val navController = owner as NavController; val enrollmentCompleteAction = remember(owner) { NavRouteLambda(navController, 0) }; ConfigSection(enrollmentCompleteAction) }
-            1 -> { val navController = owner as NavController; val onInventoryOptionSelected = remember(navController) { NavRouteLambda(navController, 1) }; AssistantScreen(null, onInventoryOptionSelected) }
+            1 -> { val navController = owner as NavController; val onInventoryOptionSelected = remember(navController) { NavRouteLambda(navController, 1) }; AssistantScreen(onOpenCamera = onInventoryOptionSelected) }
             else -> {
                 val activity = owner as MainActivity
-                // A missing or null preference becomes "", so trim and W always get a non-null
+                // A missing or null preference becomes "", so trim and substringBefore always get a non-null
                 // string.
                 val userName = activity.prefs.getString("user_full_name", "") ?: ""
-                val firstName = userName.trim().W(" ")
+                val firstName = userName.trim().substringBefore(" ")
                 val onInventoryOptionSelected = remember(activity) { ActivityAction(activity, 3) }
                 ActionButton(firstName, onInventoryOptionSelected)
             }

@@ -4,9 +4,7 @@ import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
 import app.capture.CapturedPhoto
 import app.capture.SharedText
-import app.navigation.MultipartFactory
-import app.view.ComposableLambda
-import app.assistant.ui.StringUtils
+import androidx.navigation.compose.composable
 import com.altenex.app.ui.MainActivity
 import java.io.File
 
@@ -22,10 +20,10 @@ class NavActions private constructor(private val mode: Int, private val activity
         when (mode) {
             // Registers four routes. Enrollment and chat receive the controller, onboarding
             // receives the activity, and camera receives the scanner content.
-            0 -> { val graph = (value as NavGraphBuilder); MultipartFactory.composable(graph, "enrollment", ComposableLambda(1570800056, true, ComposableContent(navController, 0))); MultipartFactory.composable(graph, "onboarding", ComposableLambda(-1208532831, true, ComposableContent(activity, 2))); MultipartFactory.composable(graph, "chat", ComposableLambda(2037062464, true, ComposableContent(navController, 1))); MultipartFactory.composable(graph, "camera", ComposableLambda(987690463, true, ScannerScreenContent(activity, navController))) }
-            // The photo is shared before m() runs, while the text branch calls m() first.
-            1 -> { activity.sharedContentManager.share(CapturedPhoto((value as File))); navController.m() }
-            else -> { val content = (value as String); navController.m(); activity.sharedContentManager.share(SharedText(StringUtils.withPrefix("Scanned: ", content))) }
+            0 -> { val graph = (value as NavGraphBuilder); val enrollment = ComposableContent(navController, 0); val onboarding = ComposableContent(activity, 2); val chat = ComposableContent(navController, 1); val camera = ScannerScreenContent(activity, navController); graph.composable("enrollment") { enrollment(this, it) }; graph.composable("onboarding") { onboarding(this, it) }; graph.composable("chat") { chat(this, it) }; graph.composable("camera") { camera(this, it) } }
+            // The photo is shared before popBackStack() runs, while the text branch pops first.
+            1 -> { activity.sharedContentManager.share(CapturedPhoto((value as File))); navController.popBackStack() }
+            else -> { val content = (value as String); navController.popBackStack(); activity.sharedContentManager.share(SharedText("Scanned: " + content)) }
         }
     }
 }

@@ -9,7 +9,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.ActivityResultLauncher
@@ -39,8 +38,20 @@ import app.capture.ContentChannel
 
 import app.update.UpdateInstaller
 
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.rememberNavController
+import app.theme.ThemeColors
+import app.theme.ThemeMode
+import app.ui.nav.NavActions
+import app.ui.nav.UpdateCheckCoroutine
+import app.ui.nav.UpdateCheckTask
+
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
 
     @Inject lateinit var prefs: EncryptedSharedPreferences
     @Inject lateinit var sharedContentManager: ContentChannel
@@ -61,7 +72,7 @@ class MainActivity : ComponentActivity() {
 
         // Background update check
         lifecycleScope.launch(Dispatchers.IO) {
-            settingsViewModel.checkForUpdate()
+            UpdateCheckCoroutine(this@MainActivity).run()
         }
 
         val isEnrolled = prefs.getBoolean("is_enrolled", false)
@@ -88,6 +99,26 @@ class MainActivity : ComponentActivity() {
         handleInstallStatus(intent)
     }
 
+    /** The app's theme, from the colour mode and font chosen in settings. */
+    @Composable
+    private fun AlteNexTheme(content: @Composable () -> Unit) {
+        val themeMode by settingsViewModel.themeMode.collectAsState()
+        val appFont by settingsViewModel.appFont.collectAsState()
+        ThemeColors.DynamicMaterialTheme(
+            darkTheme = isSystemInDarkTheme(),
+            highContrast = themeMode == ThemeMode.HIGH_CONTRAST,
+            themeMode = appFont,
+            content = content,
+        )
+    }
+
+    /** The routes enrollment, onboarding, chat and camera (NavActions' graph), opened at [startDestination]. */
+    @Composable
+    private fun AppNavigation(startDestination: String) {
+        val navController = rememberNavController()
+        NavHost(navController, startDestination) { NavActions(navController, this@MainActivity, 0)(this) }
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Stores the new intent so later reads of intent see it instead of the launch intent.
@@ -97,7 +128,7 @@ class MainActivity : ComponentActivity() {
 
         if (intent.action == "com.altenex.app.ACTION_INSTALL_UPDATE") {
             lifecycleScope.launch(Dispatchers.IO) {
-                settingsViewModel.installUpdate()
+                UpdateCheckTask(this@MainActivity).run()
             }
         }
     }
@@ -137,7 +168,7 @@ class MainActivity : ComponentActivity() {
             PackageInstaller.STATUS_SUCCESS -> {
                 AppLogger.d("UpdateInstaller: install succeeded \u2014 clearing pending record")
                 // Only a success clears the pending record; failures leave it in place.
-                updateInstaller.pendingUpdateStore.clear()
+                updateInstaller.updateRepository.clearPendingUpdate()
             }
             // Other statuses are not handled here.
         }

@@ -1,0 +1,24 @@
+package suppliers;
+
+import android.app.Application;
+
+import app.di.AppComponent;
+
+import dagger.hilt.android.internal.managers.ComponentSupplier;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+
+/** Supplies the application's component to its {@code ApplicationComponentManager}. */
+public final class ApplicationContextProvider implements ComponentSupplier {
+  public final Application application;
+  public final int kind;
+
+  public ApplicationContextProvider(Application application, int kind) {
+    this.application = application;
+    this.kind = kind;
+  }
+
+  @Override
+  public Object get() {
+    return new AppComponent(new ApplicationContextModule(application));
+  }
+}

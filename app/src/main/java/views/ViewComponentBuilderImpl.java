@@ -1,0 +1,26 @@
+package views;
+
+import android.view.View;
+
+import app.di.ViewComponentImpl;
+
+import dagger.hilt.android.internal.builders.ViewComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewWithFragmentComponentBuilder;
+import dagger.internal.Preconditions;
+
+/** Builds the (stateless) view component, with or without a fragment. */
+public final class ViewComponentBuilderImpl implements ViewComponentBuilder, ViewWithFragmentComponentBuilder {
+  public View view;
+
+  @Override
+  public ViewComponentBuilderImpl view(View view) {
+    this.view = Preconditions.checkNotNull(view);
+    return this;
+  }
+
+  @Override
+  public ViewComponentImpl build() {
+    Preconditions.checkBuilderRequirement(view, View.class);
+    return new ViewComponentImpl();
+  }
+}
