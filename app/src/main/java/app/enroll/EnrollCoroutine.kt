@@ -17,7 +17,7 @@ import sync.oneTimeKeywordSyncRequest
  * and runCatching turns thrown exceptions into errors as well.
  */
 internal suspend fun enroll(
-    holder: ViewModelBinder,
+    holder: ConfigSettings,
     workerBaseUrl: String,
     apiKey: String,
     apiSecret: String,

@@ -9,7 +9,7 @@ import androidx.compose.ui.focus.FocusManager
 internal fun onDoneAction(
     focusManager: FocusManager,
     canSubmit: Boolean,
-    viewModel: ViewModelBinder,
+    viewModel: ConfigSettings,
 ): KeyboardActionScope.() -> Unit = {
     focusManager.clearFocus()
     if (canSubmit) {

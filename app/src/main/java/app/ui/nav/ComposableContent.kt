@@ -7,7 +7,7 @@ import androidx.navigation.NavController
 import app.actions.ActivityAction
 import app.assistant.ui.AssistantScreen
 import app.ui.text.ActionButton
-import app.ui.text.ConfigSection
+import app.config.ConfigSection
 import com.altenex.app.ui.MainActivity
 
 /**
