@@ -207,7 +207,7 @@ class SwitchingProvider<T>(
                     component.chatSettingsProvider.get()
                 )
                 25 -> ToolCallEngine(
-                    proxyLazy = DoubleCheck.lazy(component.alteNexApiProvider),
+                    proxyLazy = DoubleCheck.lazy<AlteNexApi>(component.alteNexApiProvider),
                     executor = component.toolExecutorProvider.get(),
                     registry = component.erpToolRegistryProvider.get(),
                     sanitizer = component.chatSettingsProvider.get(),
@@ -227,7 +227,7 @@ class SwitchingProvider<T>(
                     moshi = component.moshiProvider.get()
                 )
                 28 -> ErpToolRegistry(
-                    frappeApiLazy = DoubleCheck.lazy(component.frappeApiLazyProvider),
+                    frappeApiLazy = DoubleCheck.lazy<FrappeApi>(component.frappeApiLazyProvider),
                     moshi = component.moshiProvider.get(),
                     keywordEntryDao = AppComponent.keywordEntryDao(component),
                     photoRepository = component.notificationSettingsProvider.get(),

@@ -45,7 +45,7 @@ class AlteNexApplication : AlteNexBaseApplication(), Configuration.Provider {
     }
 
     private fun createNotificationChannels() {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(
             NotificationChannel("altenex_reminders", "Reminders", NotificationManager.IMPORTANCE_HIGH)
         )

@@ -1,0 +1,120 @@
+/*
+ * Stand-in for the app's backend (the "worker"), run on this machine's loopback for tests and the
+ * launcher: POST enroll (checks the ERP API key and secret it was given, issues a device token and an
+ * ntfy topic) and GET keywords (the privacy filter's keyword list, by version). Later steps add the
+ * chat, speech, log, crash-report, update and ERP routes. Not the real backend.
+ */
+package backend
+
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.UUID
+
+class StandInBackend(
+    private val apiKey: String = "api-key",
+    private val apiSecret: String = "api-secret",
+    private val fullName: String = "Ada Lovelace",
+) : AutoCloseable {
+    private val moshi = Moshi.Builder().build()
+    private val mapAdapter = moshi.adapter<Map<String, Any?>>(
+        Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java)
+    )
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+
+    /** Device tokens issued by enroll. */
+    val deviceTokens = mutableSetOf<String>()
+
+    /** The keyword list: real word, code word, category, and the version it was added in. */
+    val keywords = mutableListOf<Keyword>()
+
+    /** Every request seen, as "METHOD /path". */
+    val requests = mutableListOf<String>()
+
+    data class Keyword(val realWord: String, val codeWord: String, val category: String, val version: Long)
+
+    /** The base URL to type into the enrollment screen. */
+    val url: String get() = "http://localhost:${server.address.port}/"
+
+    init {
+        server.createContext("/") { exchange ->
+            try {
+                synchronized(this) {
+                    requests += "${exchange.requestMethod} ${exchange.requestURI.path}"
+                    route(exchange)
+                }
+            } catch (e: Exception) {
+                respond(exchange, 500, mapOf("error" to e.toString()))
+            } finally {
+                exchange.close()
+            }
+        }
+        server.start()
+    }
+
+    private fun route(exchange: HttpExchange) {
+        val path = exchange.requestURI.path.trimStart('/')
+        when {
+            exchange.requestMethod == "POST" && path == "enroll" -> enroll(exchange)
+            !authorized(exchange) -> respond(exchange, 401, mapOf("error" to "unknown device"))
+            exchange.requestMethod == "GET" && path == "keywords" -> keywordList(exchange)
+            else -> respond(exchange, 404, mapOf("error" to "no route $path"))
+        }
+    }
+
+    private fun enroll(exchange: HttpExchange) {
+        val body = mapAdapter.fromJson(exchange.requestBody.readBytes().decodeToString()) ?: emptyMap()
+        val fields = listOf("api_key", "api_secret", "device_id", "device_model")
+        if (fields.any { (body[it] as? String).isNullOrBlank() }) {
+            return respond(exchange, 400, mapOf("error" to "missing fields"))
+        }
+        if (body["api_key"] != apiKey || body["api_secret"] != apiSecret) {
+            return respond(exchange, 401, mapOf("error" to "bad credentials"))
+        }
+        val token = UUID.randomUUID().toString()
+        deviceTokens += token
+        respond(
+            exchange, 200,
+            mapOf(
+                "device_token" to token,
+                "ntfy_topic" to "altenex-" + (body["device_id"] as String),
+                "frappe_user" to "ada@example.com",
+                "frappe_full_name" to fullName,
+            ),
+        )
+    }
+
+    private fun keywordList(exchange: HttpExchange) {
+        val since = query(exchange)["since_version"]?.toLongOrNull() ?: 0L
+        val newer = keywords.filter { it.version > since }
+        respond(
+            exchange, 200,
+            mapOf(
+                "version" to (keywords.maxOfOrNull { it.version } ?: since),
+                "entries" to newer.map { mapOf("real_word" to it.realWord, "code_word" to it.codeWord, "category" to it.category) },
+            ),
+        )
+    }
+
+    private fun authorized(exchange: HttpExchange): Boolean =
+        exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") in deviceTokens
+
+    private fun query(exchange: HttpExchange): Map<String, String> =
+        exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
+            val (k, v) = it.split('=', limit = 2)
+            URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
+        }
+
+    private fun respond(exchange: HttpExchange, code: Int, body: Any) {
+        val bytes = moshi.adapter(Any::class.java).toJson(body).toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(code, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    override fun close() = server.stop(0)
+}
