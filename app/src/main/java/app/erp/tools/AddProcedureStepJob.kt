@@ -15,16 +15,16 @@ package app.erp.tools
  */
 class AddProcedureStepJob(
     private val repository: ErpToolRegistry,
-) {
-    suspend fun execute(data: Map<String, Any?>): ToolResult {
-        val procedureName = ToolUtils.stringArg(data, "procedure_name")
+) : suspend (Map<String, Any?>) -> ToolResult {
+    override suspend fun invoke(data: Map<String, Any?>): ToolResult {
+        val procedureName = ToolUtils.stringArg("procedure_name", data)
         // A missing or non-numeric after_step throws instead of returning an ErrorResult. A
         // fractional value is truncated, so 2.7 inserts after step 2.
         val afterStep = (data["after_step"] as? Number)?.toInt()
             ?: throw IllegalArgumentException("after_step must be an integer")
-        val instruction = ToolUtils.stringArg(data, "instruction")
+        val instruction = ToolUtils.stringArg("instruction", data)
 
-        val api = repository.getFrappeApi()
+        val api = repository.frappeApi
         val getResp = api.getDocument("Station Procedure", procedureName)
         if (!getResp.isSuccessful) {
             val msg = getResp.errorBody()?.string()?.take(500)
@@ -88,14 +88,14 @@ class AddProcedureStepJob(
 
         // The whole fetched document is sent back, so fields this job does not touch are written
         // as well.
-        val updateResp = repository.getFrappeApi().updateDocument("Station Procedure", procedureName, doc)
+        val updateResp = repository.frappeApi.updateDocument("Station Procedure", procedureName, doc)
         if (!updateResp.isSuccessful) {
             val rawErr = updateResp.errorBody()?.string() ?: ""
             val userMessage = when {
                 // Only a 403 tries to pull a server message out of the body. Other codes show up
                 // to 500 raw characters, or the status code if the body is blank.
                 updateResp.code() == 403 ->
-                    ToolUtils.extractServerMessage(rawErr) ?: "Access denied (403)"
+                    ToolUtils.parseDenial(rawErr) ?: "Access denied (403)"
                 else -> rawErr.take(500).ifBlank { "HTTP ${updateResp.code()}" }
             }
             return ErrorResult(userMessage)

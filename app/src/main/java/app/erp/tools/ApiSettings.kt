@@ -16,8 +16,9 @@ class ApiSettings {
     private val pendingWriteState = MutableStateFlow<ConfirmationRequest?>(null)
     val pendingWrite: StateFlow<ConfirmationRequest?> = pendingWriteState.asStateFlow()
 
-    private val writeOutcomeState = MutableStateFlow<ConfirmDecision?>(null)
-    val writeOutcome: StateFlow<ConfirmDecision?> = writeOutcomeState.asStateFlow()
+    /** The undo window of the last confirmed write, null once it has closed. */
+    private val writeOutcomeState = MutableStateFlow<ErrorInfo?>(null)
+    val writeOutcome: StateFlow<ErrorInfo?> = writeOutcomeState.asStateFlow()
 
     private val writeMutex = Mutex()
 
@@ -36,5 +37,15 @@ class ApiSettings {
                 pendingDeferred = null
             }
         }
+    }
+
+    /** The user's answer to the request in [pendingWrite]; without one pending it does nothing. */
+    fun resolve(decision: ConfirmDecision) {
+        pendingDeferred?.complete(decision)
+    }
+
+    /** Opens the undo window of a confirmed write, or closes it with null. */
+    fun setState(undo: ErrorInfo?) {
+        writeOutcomeState.value = undo
     }
 }

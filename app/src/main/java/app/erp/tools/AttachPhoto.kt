@@ -3,6 +3,7 @@ package app.erp.tools
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * Attaches a previously staged photo to any ERPNext document. The file is
@@ -11,8 +12,8 @@ import okhttp3.RequestBody.Companion.asRequestBody
  * A 403 from ERPNext is returned as an ErrorResult carrying the parsed
  * denial message.
  */
-internal class AttachPhoto(private val registry: ErpToolRegistry) {
-    suspend operator fun invoke(args: Map<String, Any?>): ToolResult {
+internal class AttachPhoto(private val registry: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+    override suspend fun invoke(args: Map<String, Any?>): ToolResult {
         val photoId = ToolUtils.stringArg("photo_id", args)
         // The ID format is checked before the staged-photo lookup, so anything that is not a UUID
         // never reaches registry.photos.
@@ -20,13 +21,13 @@ internal class AttachPhoto(private val registry: ErpToolRegistry) {
         val doctype = ToolUtils.stringArg("doctype", args)
         val docname = ToolUtils.stringArg("docname", args)
         // A missing staged photo fails here, before any upload request is made.
-        val file = registry.photos.get(photoId) ?: return ErrorResult("No photo found for ID: $photoId")
+        val file = registry.photoRepository.files[photoId] ?: return ErrorResult("No photo found for ID: $photoId")
 
         // The upload is always labelled image/jpeg, whatever the staged file's name or content.
         val body = file.asRequestBody("image/jpeg".toMediaType())
         val part = MultipartBody.Part.createFormData("file", file.name, body)
         // isPrivate = 1 marks the uploaded file as private in ERPNext.
-        val resp = registry.api.uploadFile(file = part, isPrivate = 1, doctype = doctype, docname = docname)
+        val resp = registry.frappeApi.uploadFile(file = part, isPrivate = 1, docType = doctype.toRequestBody(), docName = docname.toRequestBody())
         if (!resp.isSuccessful) {
             val err = resp.errorBody()?.string().orEmpty()
             val msg = if (resp.code() == 403) {

@@ -1,15 +1,15 @@
 package app.erp.tools
 
 /** Complete a Job Card: sets status=Completed and actual_end_date=now. */
-internal class CompleteJobCard(private val registry: ErpToolRegistry) {
-    suspend operator fun invoke(args: Map<String, Any?>): ToolResult {
+internal class CompleteJobCard(private val registry: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+    override suspend fun invoke(args: Map<String, Any?>): ToolResult {
         val name = ToolUtils.stringArg("job_card_name", args)
         // Status and end time are sent together in one update request.
         val updates = mapOf(
             "status" to "Completed",
             "actual_end_date" to ToolUtils.nowTimestamp(),
         )
-        val resp = registry.api.updateDocument("Job Card", name, updates)
+        val resp = registry.frappeApi.updateDocument("Job Card", name, updates)
         if (!resp.isSuccessful) {
             val body = resp.errorBody()?.string().orEmpty()
             val msg = if (resp.code() == 403) {

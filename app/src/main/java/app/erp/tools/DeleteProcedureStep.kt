@@ -1,8 +1,8 @@
 package app.erp.tools
 
-class DeleteProcedureStep(private val manager: ErpToolRegistry) {
-    suspend operator fun invoke(data: Map<String, Any?>): ToolResult {
-        val name = ToolUtils.getString("procedure_name", data)
+class DeleteProcedureStep(private val manager: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+    override suspend fun invoke(data: Map<String, Any?>): ToolResult {
+        val name = ToolUtils.stringArg("procedure_name", data)
         val stepNumber = (data["step_number"] as? Number)?.toInt()
             ?: throw IllegalArgumentException("step_number must be an integer")
         val getResp = manager.frappeApi.getDocument("Station Procedure", name)
@@ -31,7 +31,7 @@ class DeleteProcedureStep(private val manager: ErpToolRegistry) {
         if (!updResp.isSuccessful) {
             val errBody = updResp.errorBody()?.string() ?: ""
             val msg = when (updResp.code()) {
-                403 -> ToolUtils.parseErrorMessage(errBody) ?: "Access denied (403)"
+                403 -> ToolUtils.parseDenial(errBody) ?: "Access denied (403)"
                 else -> errBody.take(500).ifBlank { "HTTP ${updResp.code()}" }
             }
             return ErrorResult(msg)

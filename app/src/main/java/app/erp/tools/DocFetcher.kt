@@ -9,7 +9,7 @@ class DocFetcher(private val service: ErpToolRegistry) : suspend (Map<String, An
             val err = resp.errorBody()?.string().orEmpty()
             // Errors map as elsewhere: 403 uses forbiddenMessage or a fixed text, and other errors
             // are cut to 500 characters or give the HTTP code.
-            return ErrorResult(if (resp.raw().code == 403) ToolUtils.forbiddenMessage(err) ?: "Access denied (403)" else err.take(500).ifBlank { "HTTP ${resp.raw().code}" })
+            return ErrorResult(if (resp.raw().code == 403) ToolUtils.parseDenial(err) ?: "Access denied (403)" else err.take(500).ifBlank { "HTTP ${resp.raw().code}" })
         }
         val data = resp.body() ?: return ErrorResult("ERPNext returned empty body")
         val json = service.mapAdapter.toJson(mapOf("document" to data.data))

@@ -13,7 +13,7 @@ class DocListFetcher(private val service: ErpToolRegistry) : suspend (Map<String
         val resp = service.frappeApi.listDocuments(doctype, fields, filters, limit, orderBy)
         if (!resp.raw().isSuccessful) {
             val err = resp.errorBody()?.string().orEmpty()
-            return ErrorResult(if (resp.raw().code == 403) ToolUtils.forbiddenMessage(err) ?: "Access denied (403)" else err.take(500).ifBlank { "HTTP ${resp.raw().code}" })
+            return ErrorResult(if (resp.raw().code == 403) ToolUtils.parseDenial(err) ?: "Access denied (403)" else err.take(500).ifBlank { "HTTP ${resp.raw().code}" })
         }
         val data = resp.body() ?: return ErrorResult("ERPNext returned empty body")
         val json = service.mapAdapter.toJson(mapOf("results" to data.data))

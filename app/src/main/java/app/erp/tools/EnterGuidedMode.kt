@@ -4,9 +4,9 @@ import app.guided.GuidedModeActive
 import app.guided.ProcedureStep
 import app.logging.AppLogger
 
-class EnterGuidedMode(private val manager: ErpToolRegistry) {
-    suspend operator fun invoke(data: Map<String, Any?>): ToolResult {
-        val procedureName = ToolUtils.getString("procedure_name", data)
+class EnterGuidedMode(private val manager: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+    override suspend fun invoke(data: Map<String, Any?>): ToolResult {
+        val procedureName = ToolUtils.stringArg("procedure_name", data)
         val resp = manager.frappeApi.getDocument("Station Procedure", procedureName)
 
         if (!resp.isSuccessful) {

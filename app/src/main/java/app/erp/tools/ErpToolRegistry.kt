@@ -7,21 +7,23 @@ import app.erp.tools.ToolCategory.KEYWORD
 import app.erp.tools.ToolCategory.PHOTO
 import app.erp.tools.ToolCategory.REMINDER
 import app.guided.GuidedModeManager
-import app.json.JsonAdapterHolder
+import app.erp.tools.ToolUtils.describedAs
+import app.erp.tools.ToolUtils.schema
 import app.local.reminder.ReminderManager
 import app.remote.erp.FrappeApi
-import app.util.CachingProvider
 import com.altenex.app.data.local.dao.KeywordEntryDao
 import com.altenex.app.data.local.dao.ReminderDao
+import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
+import dagger.Lazy
 
 /**
  * Registry of the tool definitions offered to the model, together with the
  * category each tool belongs to.
  */
 class ErpToolRegistry(
-    internal val frappeApiLazy: CachingProvider<FrappeApi>,
+    internal val frappeApiLazy: Lazy<FrappeApi>,
     moshi: Moshi,
     internal val keywordEntryDao: KeywordEntryDao,
     internal val photoRepository: NotificationSettings,
@@ -40,11 +42,10 @@ class ErpToolRegistry(
      * value type, since both map to Object. This property is declared before tools so it is
      * already set when the executors are built.
      */
-    internal val mapAdapter = JsonAdapterHolder(
+    internal val mapAdapter: JsonAdapter<Map<String, Any?>> =
         moshi.adapter<Map<String, Any?>>(
             Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java)
         )
-    )
 
     /**
      * Adapter for a top-level JSON array, such as the Frappe filter array described for
@@ -54,11 +55,10 @@ class ErpToolRegistry(
      * expect Double rather than Int. Like mapAdapter, this property must stay declared above tools
      * so it holds a value while the executors are constructed.
      */
-    internal val listAdapter = JsonAdapterHolder(
+    internal val listAdapter: JsonAdapter<List<Any?>> =
         moshi.adapter<List<Any?>>(
             Types.newParameterizedType(List::class.java, Any::class.java)
         )
-    )
 
     val tools: List<ToolDefinition> = listOf(
         // ── Core ERPNext tools ─────────────────────────────────────────
@@ -221,7 +221,7 @@ class ErpToolRegistry(
             name = "get_next_job",
             description = "Fetch the next open or in-progress Job Card for a workstation. " +
                 "Returns up to 5 results ordered by expected start date.",
-            parameters = optionalSchema(
+            parameters = schema(
                 "workstation" to "string" describedAs "Optional workstation name to filter by."
             ),
             requiresConfirmation = false,
@@ -278,7 +278,7 @@ class ErpToolRegistry(
         ToolDefinition(
             name = "get_procedure",
             description = "List active Station Procedures, optionally filtered by station or job type.",
-            parameters = optionalSchema(
+            parameters = schema(
                 "station" to "string" describedAs "Workstation name to filter by.",
                 "procedure_name" to "string" describedAs "Exact procedure name to look up."
             ),
@@ -372,7 +372,7 @@ class ErpToolRegistry(
         ToolDefinition(
             name = "exit_guided_mode",
             description = "Exit guided mode and return to normal conversation.",
-            parameters = optionalSchema(),
+            parameters = schema(),
             requiresConfirmation = false,
             executor = ExitGuidedMode(this)
         ),
@@ -424,7 +424,7 @@ class ErpToolRegistry(
         ToolDefinition(
             name = "list_reminders",
             description = "List all pending (unacknowledged) reminders.",
-            parameters = optionalSchema(),
+            parameters = schema(),
             requiresConfirmation = false,
             executor = ReminderLister(this)
         ),
@@ -477,6 +477,9 @@ class ErpToolRegistry(
         "keyword_search_occurrences" to KEYWORD,
         "keyword_cleanup_occurrence" to KEYWORD
     )
+
+    /** The tool the model called by [name], or null for an unknown name. */
+    fun find(name: String): ToolDefinition? = tools.firstOrNull { it.name == name }
 
     /** Resolves the FrappeApi from the lazy provider on each access. */
     internal val frappeApi: FrappeApi

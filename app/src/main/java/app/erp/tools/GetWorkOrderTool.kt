@@ -1,9 +1,9 @@
 package app.erp.tools
 
-internal class GetWorkOrderTool(private val owner: ErpToolRegistry) {
-    suspend fun execute(args: Map<String, Any?>): ToolResult {
-        val workOrderName = requireString("work_order_name", args)
-        val woResp = owner.getFrappeApi().getDocument("Work Order", workOrderName)
+internal class GetWorkOrderTool(private val owner: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+    override suspend fun invoke(args: Map<String, Any?>): ToolResult {
+        val workOrderName = ToolUtils.stringArg("work_order_name", args)
+        val woResp = owner.frappeApi.getDocument("Work Order", workOrderName)
         // A missing error body falls back to "HTTP <code>", and any body is cut to 500 characters.
         if (!woResp.isSuccessful) return ErrorResult(
             "ERPNext call failed: ${woResp.code()} ${woResp.errorBody()?.string()?.take(500)
@@ -40,6 +40,6 @@ internal class GetWorkOrderTool(private val owner: ErpToolRegistry) {
                 "job_cards" to if (jcResp.isSuccessful) jcResp.body()?.data else emptyList<Any>()
             )
         )
-        return ToolResult.SuccessResult(json)
+        return SuccessResult(json)
     }
 }

@@ -5,8 +5,8 @@ package app.erp.tools
  *
  * Returns a compact {"jobs": [...]} summary with only a few fields per card.
  */
-internal class ListJobCards(private val registry: ErpToolRegistry) {
-    suspend operator fun invoke(args: Map<String, Any?>): ToolResult {
+internal class ListJobCards(private val registry: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+    override suspend fun invoke(args: Map<String, Any?>): ToolResult {
         val workstation = args["workstation"] as? String
         // Each filter is a [field, operator, value] triple. The status filter always applies, so
         // only Open and Work In Progress cards are returned.
@@ -22,11 +22,11 @@ internal class ListJobCards(private val registry: ErpToolRegistry) {
         val filtersJson = registry.listAdapter.toJson(filters)
         // With a page length of 5 and ascending expected_start_date, the result holds at most the
         // five earliest-scheduled matching cards.
-        val resp = registry.api.listDocuments(
-            doctype = "Job Card",
+        val resp = registry.frappeApi.listDocuments(
+            docType = "Job Card",
             fields = fields,
             filters = filtersJson,
-            limitPageLength = 5,
+            limit = 5,
             orderBy = "expected_start_date asc",
         )
         if (!resp.isSuccessful) {

@@ -1,7 +1,7 @@
 package app.erp.tools
 
-internal class ListStationProceduresTool(private val owner: ErpToolRegistry) {
-    suspend fun execute(args: Map<String, Any?>): ToolResult {
+internal class ListStationProceduresTool(private val owner: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+    override suspend fun invoke(args: Map<String, Any?>): ToolResult {
         val filters = mutableListOf<List<String>>()
         // Only Active procedures are listed. Station and procedure name filters are added only
         // when they are given as strings; other types are ignored.
@@ -25,7 +25,7 @@ internal class ListStationProceduresTool(private val owner: ErpToolRegistry) {
 
         // At most 10 procedures are returned, with no ordering.
         val response = frappeApi.listDocuments(
-            doctype = "Station Procedure",
+            docType = "Station Procedure",
             fields = fields,
             filters = filterJson,
             limit = 10,
@@ -35,7 +35,7 @@ internal class ListStationProceduresTool(private val owner: ErpToolRegistry) {
         // A 403 uses forbiddenDetail, with a fixed message when it returns null. Other errors use
         // the body cut to 500 characters, or "HTTP <code>" when the body is blank or missing.
         if (!response.isSuccessful) return ErrorResult(
-            if (response.code() == 403) forbiddenDetail(
+            if (response.code() == 403) ToolUtils.parseDenial(
                 response.errorBody()?.string().orEmpty()
             ) ?: "Access denied (403)"
             else response.errorBody()?.string()?.take(500)?.ifBlank { "HTTP ${response.code()}" }
@@ -44,6 +44,6 @@ internal class ListStationProceduresTool(private val owner: ErpToolRegistry) {
         val body = response.body() ?: return ErrorResult("ERPNext returned empty body")
 
         val json = owner.mapAdapter.toJson(mapOf("procedures" to body.data))
-        return ToolResult.SuccessResult(json)
+        return SuccessResult(json)
     }
 }

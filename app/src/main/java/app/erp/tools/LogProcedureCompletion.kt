@@ -1,10 +1,10 @@
 package app.erp.tools
 
-class LogProcedureCompletion(private val manager: ErpToolRegistry) {
-    suspend operator fun invoke(logData: Map<String, Any?>): ToolResult {
+class LogProcedureCompletion(private val manager: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+    override suspend fun invoke(logData: Map<String, Any?>): ToolResult {
         // Non-numeric duration or step counts become null; guided_mode is always 1.
         val data = mutableMapOf<String, Any?>(
-            "procedure" to ToolUtils.getString("procedure_name", logData),
+            "procedure" to ToolUtils.stringArg("procedure_name", logData),
             "actual_duration_mins" to (logData["duration_mins"] as? Number)?.toInt(),
             "steps_completed" to (logData["steps_completed"] as? Number)?.toInt(),
             "guided_mode" to 1,
@@ -20,7 +20,7 @@ class LogProcedureCompletion(private val manager: ErpToolRegistry) {
             val errBody = resp.errorBody()?.string() ?: ""
             val msg = when (resp.code()) {
                 // On 403 the server's own message is preferred when it parses.
-                403 -> ToolUtils.parseErrorMessage(errBody) ?: "Access denied (403)"
+                403 -> ToolUtils.parseDenial(errBody) ?: "Access denied (403)"
                 else -> errBody.take(500).ifBlank { "HTTP ${resp.code()}" }
             }
             return ErrorResult(msg)

@@ -1,13 +1,13 @@
 package app.erp.tools
 
-internal class PatchProcedureStepTool(private val owner: ErpToolRegistry) {
-    suspend fun execute(args: Map<String, Any?>): ToolResult {
-        val procedureName = requireString("procedure_name", args)
+internal class PatchProcedureStepTool(private val owner: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+    override suspend fun invoke(args: Map<String, Any?>): ToolResult {
+        val procedureName = ToolUtils.stringArg("procedure_name", args)
         val stepNumber = (args["step_number"] as? Number)?.toInt() ?: throw IllegalArgumentException("step_number must be an integer")
         @Suppress("UNCHECKED_CAST")
         val patch = (args["patch"] as? Map<String, Any?>) ?: emptyMap()
 
-        val originalResp = owner.getFrappeApi().getDocument("Station Procedure", procedureName)
+        val originalResp = owner.frappeApi.getDocument("Station Procedure", procedureName)
         if (!originalResp.isSuccessful) return ErrorResult(
             "ERPNext call failed: ${originalResp.code()} ${originalResp.errorBody()?.string()?.take(500)
                 ?: "HTTP ${originalResp.code()}"}"
@@ -23,7 +23,7 @@ internal class PatchProcedureStepTool(private val owner: ErpToolRegistry) {
             val s = steps[i]
             // Uses the same step_number matching as the read tool. Only the first match is
             // patched.
-            if (s is Map<*, *> && s["step_number"]?.toString()?.toIntOrNull() == stepNumber) {
+            if (s is Map<*, *> && ((s["step_number"] as? Number)?.toInt() ?: s["step_number"]?.toString()?.toIntOrNull()) == stepNumber) {
                 // Patch a copy of the step so the original document map stays untouched
                 @Suppress("UNCHECKED_CAST")
                 val stepMap = (s as Map<String, Any?>).toMutableMap()
@@ -43,9 +43,9 @@ internal class PatchProcedureStepTool(private val owner: ErpToolRegistry) {
         updated["version"] = currentVersion + 1
 
         // The whole fetched document is written back with the new steps and version.
-        val resp = owner.getFrappeApi().updateDocument("Station Procedure", procedureName, updated)
+        val resp = owner.frappeApi.updateDocument("Station Procedure", procedureName, updated)
         if (!resp.isSuccessful) return ErrorResult(
-            if (resp.code() == 403) forbiddenDetail(resp.errorBody()?.string().orEmpty())
+            if (resp.code() == 403) ToolUtils.parseDenial(resp.errorBody()?.string().orEmpty())
                 ?: "Access denied (403)"
             else resp.errorBody()?.string()?.take(500)?.ifBlank { "HTTP ${resp.code()}" }
                 ?: "HTTP ${resp.code()}"
@@ -54,6 +54,6 @@ internal class PatchProcedureStepTool(private val owner: ErpToolRegistry) {
 
         // The version reported is the computed one, not one read from the response.
         val json = owner.mapAdapter.toJson(mapOf("updated" to true, "version" to (currentVersion + 1)))
-        return ToolResult.SuccessResult(json)
+        return SuccessResult(json)
     }
 }

@@ -20,7 +20,7 @@ class ReportRunner(private val service: ErpToolRegistry) : suspend (Map<String, 
             val err = resp.errorBody()?.string().orEmpty()
             // A 403 prefers the message from forbiddenMessage. Other errors are cut to 500
             // characters, and a blank body falls back to the HTTP code.
-            return ErrorResult(if (resp.raw().code == 403) ToolUtils.forbiddenMessage(err) ?: "Access denied (403)" else err.take(500).ifBlank { "HTTP ${resp.raw().code}" })
+            return ErrorResult(if (resp.raw().code == 403) ToolUtils.parseDenial(err) ?: "Access denied (403)" else err.take(500).ifBlank { "HTTP ${resp.raw().code}" })
         }
         val data = resp.body() ?: return ErrorResult("ERPNext returned empty body")
         val json = service.mapAdapter.toJson(mapOf("report" to data.message))

@@ -1,16 +1,16 @@
 package app.erp.tools
 
-internal class SearchDocumentsTool(private val owner: ErpToolRegistry) {
-    suspend fun execute(args: Map<String, Any?>): ToolResult {
-        val doctype = requireString("doctype", args)
-        val query = requireString("query", args)
+internal class SearchDocumentsTool(private val owner: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+    override suspend fun invoke(args: Map<String, Any?>): ToolResult {
+        val doctype = ToolUtils.stringArg("doctype", args)
+        val query = ToolUtils.stringArg("query", args)
         // Clamped to 1..50, so 0 becomes 1 and 200 becomes 50. The default is 10 when the limit is
         // absent or not numeric.
         val limit = (args["limit"] as? Number)?.toInt()?.coerceIn(1, 50) ?: 10
 
-        val resp = owner.getFrappeApi().getDocList(doctype, query, null, limit)
+        val resp = owner.frappeApi.getDocList(doctype, query, null, limit)
         if (!resp.isSuccessful) return ErrorResult(
-            if (resp.code() == 403) forbiddenDetail(resp.errorBody()?.string().orEmpty())
+            if (resp.code() == 403) ToolUtils.parseDenial(resp.errorBody()?.string().orEmpty())
                 ?: "Access denied (403)"
             else resp.errorBody()?.string()?.take(500)?.ifBlank { "HTTP ${resp.code()}" }
                 ?: "HTTP ${resp.code()}"
@@ -19,6 +19,6 @@ internal class SearchDocumentsTool(private val owner: ErpToolRegistry) {
 
         // Results come from message, not data, and a null message gives an empty list.
         val json = owner.mapAdapter.toJson(mapOf("results" to (body.message ?: emptyList<Any>())))
-        return ToolResult.SuccessResult(json)
+        return SuccessResult(json)
     }
 }

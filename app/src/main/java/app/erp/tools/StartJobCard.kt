@@ -6,8 +6,8 @@ package app.erp.tools
  * A 403 from ERPNext is returned as an ErrorResult carrying the parsed
  * denial message.
  */
-internal class StartJobCard(private val registry: ErpToolRegistry) {
-    suspend operator fun invoke(args: Map<String, Any?>): ToolResult {
+internal class StartJobCard(private val registry: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+    override suspend fun invoke(args: Map<String, Any?>): ToolResult {
         val name = ToolUtils.stringArg("job_card_name", args)
         // Status and start time go in one update request, so both are written together or the
         // request fails as a whole.
@@ -17,7 +17,7 @@ internal class StartJobCard(private val registry: ErpToolRegistry) {
         )
         // A 403 response is turned into the parsed denial text, or a fixed message when none can
         // be parsed.
-        val resp = registry.api.updateDocument("Job Card", name, updates)
+        val resp = registry.frappeApi.updateDocument("Job Card", name, updates)
         if (!resp.isSuccessful) {
             val body = resp.errorBody()?.string().orEmpty()
             val msg = if (resp.code() == 403) {

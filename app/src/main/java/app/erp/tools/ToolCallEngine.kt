@@ -4,13 +4,14 @@ import app.store.ChatStore
 import app.assistant.ui.FrustrationDetector
 import app.guided.GuidedModeActive
 import app.guided.GuidedModeManager
-import app.remote.CachingProvider
+import app.erp.tools.ToolUtils.containsAny
 import app.remote.erp.AlteNexApi
 import com.altenex.app.data.remote.model.LlmFunction
 import com.altenex.app.data.remote.model.LlmMessage
 import com.altenex.app.data.remote.model.LlmRequest
 import com.altenex.app.data.remote.model.LlmResponse
 import com.altenex.app.data.remote.model.LlmTool
+import dagger.Lazy
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import retrofit2.HttpException
@@ -19,7 +20,7 @@ import timber.log.Timber
 import java.util.Locale
 
 class ToolCallEngine(
-    private val proxyLazy: CachingProvider<AlteNexApi>,
+    private val proxyLazy: Lazy<AlteNexApi>,
     private val executor: ToolExecutor,
     private val registry: ErpToolRegistry,
     private val sanitizer: ChatStore,
@@ -30,26 +31,28 @@ class ToolCallEngine(
     suspend fun handleTurn(
         systemPrompt: String,
         history: MutableList<LlmMessage>,
-        sessionId: String
-    ): List<ChatItem> {
+        modelTier: String?
+    ): List<AgentEvent> {
         // No request is sent until the filter is ready; the stub is returned here as on every
         // other path.
         if (!sanitizer.isReady()) {
             return listOf(
                 ChatErrorMessage("Privacy filter is still loading — please try again in a moment.", null),
-                ToolCallEngineResultStub
+                Progress
             )
         }
-        val ansList: MutableList<ChatItem> = mutableListOf()
+        val ansList: MutableList<AgentEvent> = mutableListOf()
         var stepCount = 0
         var lastToolError: String? = null
-        // Non-string content, or no user message at all, yields "", which matches no category
-        // keyword.
-        val lastUserMessage = history.lastOrNull { it.role == "user" }?.content as? String ?: ""
+        // Multi-part content (a photo turn) gives the text of its "text" parts; no user message at
+        // all yields "", which matches no category keyword.
+        val lastUserMessage = history.lastOrNull { it.role == "user" }?.content.let { c ->
+            c as? String ?: (c as? List<*>)?.mapNotNull { (it as? Map<*, *>)?.get("text") as? String }?.joinToString(" ") ?: ""
+        }
         // Computed once per turn, so the offered tool categories stay the same in every round of
         // the loop.
         val context: ToolFilterContext = ToolFilterContext(
-            guidedModeActive = guidedModeManager.state.value is GuidedModeActive,
+            isGuidedModeActive = guidedModeManager.state.value is GuidedModeActive,
             hasPhoto = lastUserMessage.contains("[Photo ID:"),
             lastUserMessage = lastUserMessage
         )
@@ -69,24 +72,24 @@ class ToolCallEngine(
                     // Offer only the tool categories that the last user message calls for
                     val text = context.lastUserMessage.lowercase(Locale.ROOT)
                     val categories = mutableSetOf(ToolCategory.CORE)
-                    if (context.guidedModeActive ||
-                        containsAny(text, "procedure", "guided", "step", "walkthrough", "station")
+                    if (context.isGuidedModeActive ||
+                        text.containsAny("procedure", "guided", "step", "walkthrough", "station")
                     ) {
                         categories.add(ToolCategory.GUIDED_MODE)
                     }
                     if (context.hasPhoto) {
                         categories.add(ToolCategory.PHOTO)
                     }
-                    if (containsAny(text, "remind", "alarm", "notify me", "later", "schedule")) {
+                    if (text.containsAny("remind", "alarm", "notify me", "later", "schedule")) {
                         categories.add(ToolCategory.REMINDER)
                     }
-                    if (containsAny(text, "keyword", "codeword", "privacy", "secret word")) {
+                    if (text.containsAny("keyword", "codeword", "privacy", "secret word")) {
                         categories.add(ToolCategory.KEYWORD)
                     }
-                    val filtered: List<ErpTool> = registry.tools.filter {
+                    val filtered: List<ToolDefinition> = registry.tools.filter {
                         // Tools with no category mapping count as CORE and are therefore always
                         // offered.
-                        categories.contains(registry.toolCategories[it.name] ?: ToolCategory.CORE)
+                        categories.contains(registry.toolsByName[it.name] ?: ToolCategory.CORE)
                     }
                     val llmTools: List<LlmTool> = filtered.map {
                         LlmTool(function = LlmFunction(it.name, it.description, it.parameters))
@@ -99,7 +102,7 @@ class ToolCallEngine(
                         stream = false
                     )
 
-                    val response: Response<LlmResponse> = proxyLazy.get().sendChat(req, sessionId)
+                    val response: Response<LlmResponse> = proxyLazy.get().sendChat(req, modelTier)
 
                     if (!response.isSuccessful) {
                         val errorBody = response.errorBody()?.string() ?: "(no body)"
@@ -123,7 +126,7 @@ class ToolCallEngine(
                     // History receives the sanitized and cleaned text, while the spoken reply is
                     // built from the raw content passed through restore.
                     val sanitizedContent = sanitizer.sanitize(content)
-                    val cleanSanitized = frustrationDetector.clean(sanitizedContent)
+                    val cleanSanitized = FrustrationDetector.stripFrustrationMarker(sanitizedContent)
 
                     // Empty text is stored as null, so a message carrying only tool calls has no
                     // content.
@@ -170,7 +173,7 @@ class ToolCallEngine(
                         }
 
                         val contentString: String = when (toolResult) {
-                            is SuccessResult -> sanitizer.sanitize(toolResult.output)
+                            is SuccessResult -> sanitizer.sanitize(toolResult.content)
                             is ErrorResult -> "ERROR: ${toolResult.message}"
                             is CancelledResult -> "CANCELLED: user_declined_write"
                             is OfflineResult -> "QUEUED_OFFLINE: The write operation has been saved and will be retried automatically when the device reconnects. If this was a create operation, verify in ERPNext once reconnected to avoid duplicates."
@@ -195,7 +198,7 @@ class ToolCallEngine(
             ansList.add(ChatErrorMessage("Something went wrong — please try again.", e.toString()))
         }
         // Appended on every path, including errors and timeouts.
-        ansList.add(ToolCallEngineResultStub)
+        ansList.add(Progress)
         return ansList
     }
 

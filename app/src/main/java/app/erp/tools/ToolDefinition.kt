@@ -3,13 +3,13 @@ package app.erp.tools
 data class ToolDefinition(
     val name: String,
     val description: String,
-    val parameters: Map<String, Any?>,
-    val isWrite: Boolean,
+    val parameters: Map<String, Any>,
+    val requiresConfirmation: Boolean,
     val executor: suspend (Map<String, Any?>) -> ToolResult,
 ) {
     /**
      * Prints the whole parameters schema and the executor lambda's own toString.
      */
     override fun toString(): String =
-        "Tool(name=$name, description=$description, parameters=$parameters, isWrite=$isWrite, executor=$executor)"
+        "Tool(name=$name, description=$description, parameters=$parameters, requiresConfirmation=$requiresConfirmation, executor=$executor)"
 }

@@ -26,7 +26,7 @@ import java.io.IOException
  */
 class ToolExecutor(
     private val registry: ErpToolRegistry,
-    private val gate: ConfirmationGate,
+    private val gate: ApiSettings,
     private val sanitizer: ChatStore,
     private val offlineQueueRepository: OfflineQueueRepository,
     moshi: Moshi
@@ -74,6 +74,7 @@ class ToolExecutor(
                 "add_procedure_step", "delete_procedure_step" -> sanitizedArgs["procedure_name"] as? String
                 "cancel_reminder" -> sanitizedArgs["reminder_id"] as? String
                 else -> sanitizedArgs["name"] as? String ?: sanitizedArgs["docname"] as? String
+                    ?: sanitizedArgs["docName"] as? String ?: sanitizedArgs["source_name"] as? String
             }
             val fieldMap: Map<String, String> = when (name) {
                 "erpnext_create", "erpnext_update" -> {
@@ -84,6 +85,11 @@ class ToolExecutor(
                     fields.mapValues { (_, v) -> v?.toString() ?: "(null)" }
                 }
                 "erpnext_submit" -> mapOf("action" to "Submit document")
+                "erpnext_make" -> mapOf("method" to (sanitizedArgs["method"] as? String ?: "?"))
+                "keyword_add" -> mapOf("realWord" to (sanitizedArgs["realWord"] as? String ?: "?"),
+                    "codeword" to (sanitizedArgs["codeword"] as? String ?: "?"))
+                "keyword_cleanup_occurrence" -> mapOf("fieldName" to (sanitizedArgs["fieldName"] as? String ?: "?"),
+                    "newValue" to (sanitizedArgs["newValue"] as? String ?: "?"))
                 "start_job" -> mapOf(
                     "job_card_name" to (sanitizedArgs["job_card_name"] as? String ?: "?"),
                     "action" to "Start job — sets status to Work In Progress"
@@ -134,14 +140,14 @@ class ToolExecutor(
             }
 
             val request = ConfirmationRequest(
-                operation = name,
-                doctype = docType,
-                docname = docName,
-                fields = fieldMap,
-                isIrreversible = (name == "erpnext_submit")
+                toolName = name,
+                docType = docType,
+                docName = docName,
+                changes = fieldMap,
+                isSubmit = (name == "erpnext_submit")
             )
 
-            val decision = gate.confirm(request)
+            val decision = gate.submitWrite(request)
             // Declining returns before the handler, so nothing is written or queued.
             if (decision == ConfirmDecision.CANCEL) return CancelledResult("user_declined_write")
         }
@@ -149,7 +155,7 @@ class ToolExecutor(
         // Execute the handler
         val result = try {
             // Handlers always receive the sanitized arguments, never the raw parsed ones.
-            tool.handler(sanitizedArgs)
+            tool.executor(sanitizedArgs)
         } catch (e: IllegalArgumentException) {
             // Validation errors surface their message verbatim
             return ErrorResult(e.message ?: "Invalid arguments")
@@ -176,7 +182,7 @@ class ToolExecutor(
             val docType = sanitizedArgs["doctype"] as? String ?: ""
             // The reset time is five seconds after success, e.g. 1_000_000 ms becomes 1_005_000
             // ms.
-            gate.setState(ErrorInfo(operation = name, doctype = docType, resetAtMs = System.currentTimeMillis() + 5_000, docname = docName))
+            gate.setState(ErrorInfo(toolName = name, docType = docType, expiresAtMs = System.currentTimeMillis() + 5_000, docName = docName))
         }
 
         return result

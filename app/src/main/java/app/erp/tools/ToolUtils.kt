@@ -20,24 +20,23 @@ internal object ToolUtils {
     fun String.containsAny(vararg needles: String): Boolean = needles.any { contains(it) }
 
     /** Current local time as "yyyy-MM-dd HH:mm:ss". */
-    fun currentTimestamp(): String =
+    fun nowTimestamp(): String =
         SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
 
-    fun pairWithSuffix(
-        pair: Pair<String, String>,
+    infix fun Pair<String, String>.describedAs(
         suffix: String,
-    ): Triple<String, String, String> = Triple(pair.first, pair.second, suffix)
+    ): Triple<String, String, String> = Triple(first, second, suffix)
 
     /**
      * Non-String values such as numbers, and blank strings, count as missing and throw.
      */
-    fun requireString(key: String, args: Map<String, Any?>): String =
+    fun stringArg(key: String, args: Map<String, Any?>): String =
         (args[key] as? String)
             ?.takeIf { it.isNotBlank() }
             ?: throw IllegalArgumentException("Missing required string argument: $key")
 
     /** Pulls a non-blank `"error"` string out of a JSON error body, or null. */
-    fun extractErrorMessage(body: String): String? {
+    fun parseDenial(body: String): String? {
         // Only the first "error" key found is used; its value stops at the next quote character.
         val errorPattern = Regex("\"error\"\\s*:\\s*\"([^\"]+)\"")
         val errorValue = errorPattern.find(body)?.groupValues?.getOrNull(1)
@@ -48,8 +47,8 @@ internal object ToolUtils {
      * Duplicate property names keep the last entry; names in required are not checked against
      * properties.
      */
-    fun buildObjectSchema(
-        properties: Array<out Triple<String, String, String>>,
+    fun schema(
+        vararg properties: Triple<String, String, String>,
         required: List<String> = emptyList(),
     ): Map<String, Any> = mapOf(
         "type" to "object",
@@ -62,7 +61,7 @@ internal object ToolUtils {
         "required" to required,
     )
 
-    val STOCK_REPORT_NAMES = setOf(
+    val ALLOWED_REPORTS = setOf(
         "Stock Balance",
         "Stock Ledger",
         "Stock Projected Qty",
@@ -73,14 +72,14 @@ internal object ToolUtils {
     )
 
     /** Frappe meta fields. */
-    val META_FIELDS = setOf(
+    val ignoredFields = setOf(
         "name", "__islocal", "__unsaved", "__run_link_triggers",
         "__last_sync_on", "creation", "modified", "modified_by", "owner",
         "_user_tags", "_comments", "_assign", "_liked_by",
     )
 
     /** Common ERPNext DocTypes. */
-    val DOC_TYPES = listOf(
+    val defaultDoctypes = listOf(
         "Item", "Customer", "Supplier",
         "Purchase Invoice", "Sales Invoice",
         "Stock Entry", "Contact", "Address",

@@ -3,15 +3,15 @@ package app.erp.tools
 /**
  * Generic single-field update on any DocType.
  */
-internal class UpdateDocField(private val registry: ErpToolRegistry) {
-    suspend operator fun invoke(args: Map<String, Any?>): ToolResult {
+internal class UpdateDocField(private val registry: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+    override suspend fun invoke(args: Map<String, Any?>): ToolResult {
         val doctype = ToolUtils.stringArg("doctype", args)
         val docname = ToolUtils.stringArg("docName", args)
         val fieldname = ToolUtils.stringArg("fieldName", args)
         // newValue is read as a string argument, so the field is always written as a string value.
         val newValue = ToolUtils.stringArg("newValue", args)
 
-        val resp = registry.api.updateDocument(doctype, docname, mapOf(fieldname to newValue))
+        val resp = registry.frappeApi.updateDocument(doctype, docname, mapOf(fieldname to newValue))
         if (!resp.isSuccessful) {
             val errBody = resp.errorBody()?.string().orEmpty()
             val msg = if (resp.code() == 403) {

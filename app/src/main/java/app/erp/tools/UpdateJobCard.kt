@@ -5,8 +5,8 @@ package app.erp.tools
  * process_loss_qty, notes is accepted — only fields explicitly set are
  * written.
  */
-internal class UpdateJobCard(private val registry: ErpToolRegistry) {
-    suspend operator fun invoke(args: Map<String, Any?>): ToolResult {
+internal class UpdateJobCard(private val registry: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+    override suspend fun invoke(args: Map<String, Any?>): ToolResult {
         val name = ToolUtils.stringArg("job_card_name", args)
         val updates = mutableMapOf<String, Any>()
         // Keys that are absent or null are skipped. Values are passed through unchanged, with no
@@ -19,7 +19,7 @@ internal class UpdateJobCard(private val registry: ErpToolRegistry) {
             return ErrorResult("At least one of completed_qty, process_loss_qty, or notes is required")
         }
         // Only the supplied fields are sent, so other Job Card fields are left as they are.
-        val resp = registry.api.updateDocument("Job Card", name, updates)
+        val resp = registry.frappeApi.updateDocument("Job Card", name, updates)
         if (!resp.isSuccessful) {
             val body = resp.errorBody()?.string().orEmpty()
             val msg = if (resp.code() == 403) {

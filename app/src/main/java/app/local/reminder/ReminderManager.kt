@@ -7,7 +7,6 @@ import android.os.Build
 import com.altenex.app.data.local.dao.ReminderDao
 import com.altenex.app.data.local.entity.ReminderEntity
 import app.logging.AppLogger
-import services.ServiceLocator
 import java.util.UUID
 
 /**
@@ -28,27 +27,27 @@ class ReminderManager(
      * Throws at construction if the AlarmManager service is unavailable.
      */
     private val alarmManager: AlarmManager =
-        ServiceLocator.get(context, AlarmManager::class.java)!!
+        context.getSystemService(AlarmManager::class.java)!!
 
     /**
-     * Persists [erpDocName], time or event trigger, and an optional label.
+     * Persists [message], time or event trigger, and the watched [erpDocName] (null: any document).
      * Returns the generated reminderId.
      */
     suspend fun schedule(
-        erpDocName: String?,
+        message: String,
         triggerAtMs: Long?,
         event: String?,
-        label: String?
+        erpDocName: String?
     ): String {
         val reminderId = UUID.randomUUID().toString()
         reminderDao.insert(
             ReminderEntity(
                 id = reminderId,
-                erpDocName = erpDocName,
-                type = if (triggerAtMs != null) "time" else "event",
+                message = message,
+                triggerType = if (triggerAtMs != null) "time" else "event",
                 triggerAtMs = triggerAtMs,
-                event = event,
-                label = label
+                erpEvent = event,
+                erpDocName = erpDocName
             )
         )
 
@@ -70,7 +69,7 @@ class ReminderManager(
         val pi = android.app.PendingIntent.getBroadcast(
             context,
             reminderId.hashCode(),
-            Intent(context, com.altenex.app.worker.ReminderAlarmReceiver::class.java),
+            Intent().setClassName(context, RECEIVER),
             android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_NO_CREATE
         )
         if (pi != null) {
@@ -96,7 +95,7 @@ class ReminderManager(
             val pi = android.app.PendingIntent.getBroadcast(
                 context,
                 r.id.hashCode(),
-                Intent(context, com.altenex.app.worker.ReminderAlarmReceiver::class.java),
+                Intent().setClassName(context, RECEIVER),
                 android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_NO_CREATE
             )
             if (pi != null) {
@@ -132,11 +131,16 @@ class ReminderManager(
 
     // ── Internal helpers ────────────────────────────────────────────────────────
 
+    private companion object {
+        /** The alarm receiver, named so this class does not depend on how the receivers are built. */
+        const val RECEIVER = "com.altenex.app.worker.ReminderAlarmReceiver"
+    }
+
     private fun scheduleAlarm(reminderId: String, triggerAtMs: Long) {
         val pi = android.app.PendingIntent.getBroadcast(
             context,
             reminderId.hashCode(),
-            Intent(context, com.altenex.app.worker.ReminderAlarmReceiver::class.java).apply {
+            Intent().setClassName(context, RECEIVER).apply {
                 // Extras don't count in PendingIntent matching, so cancel finds this alarm without
                 // the extra.
                 putExtra("reminder_id", reminderId)

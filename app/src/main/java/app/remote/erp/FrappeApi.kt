@@ -28,10 +28,10 @@ interface FrappeApi {
     @GET("api/resource/{docType}")
     suspend fun listDocuments(
         @Path("docType") docType: String,
-        @Query("fields") fields: String,
-        @Query("filters") filters: String,
+        @Query("fields") fields: String?,
+        @Query("filters") filters: String?,
         @Query("limit") limit: Int,
-        @Query("order_by") orderBy: String
+        @Query("order_by") orderBy: String?
     ): Response<FrappeListResponse<Map<String, Any?>>>
 
     @GET("api/resource/{docType}/{docName}")
@@ -43,14 +43,14 @@ interface FrappeApi {
     @POST("api/resource/{docType}")
     suspend fun createDocument(
         @Path("docType") docType: String,
-        @Body fields: Map<String, Any>
+        @Body fields: Map<String, @JvmSuppressWildcards Any?>
     ): Response<FrappeDocResponse<Map<String, Any?>>>
 
     @PUT("api/resource/{docType}/{docName}")
     suspend fun updateDocument(
         @Path("docType") docType: String,
         @Path("docName") docName: String,
-        @Body fields: Map<String, Any>
+        @Body fields: Map<String, @JvmSuppressWildcards Any?>
     ): Response<FrappeDocResponse<Map<String, Any?>>>
 
     /**
@@ -75,12 +75,12 @@ interface FrappeApi {
     @POST("api/method/{method}")
     suspend fun callMethod(
         @Path(value = "method", encoded = true) method: String,
-        @Body body: Map<String, Any>
+        @Body body: Map<String, @JvmSuppressWildcards Any?>
     ): Response<FrappeMessageResponse>
 
     @POST("api/method/frappe.desk.query_report.run")
     suspend fun runQueryReport(
-        @Body params: Map<String, @JvmSuppressWildcards Any>
+        @Body params: Map<String, @JvmSuppressWildcards Any?>
     ): Response<FrappeMessageResponse>
 
     /**
@@ -95,14 +95,15 @@ interface FrappeApi {
     ): Response<FrappeMessageResponse>
 
     /**
-     * isPrivate goes as an integer form part, not a boolean.
+     * isPrivate goes as an integer form part, not a boolean; docType and docName go as plain-text
+     * parts (a String part would pass through the JSON converter and arrive quoted).
      */
     @Multipart
     @POST("api/method/upload_file")
     suspend fun uploadFile(
         @Part file: MultipartBody.Part,
         @Part(value = "is_private") isPrivate: Int,
-        @Part("doctype") docType: String,
-        @Part("docname") docName: String
+        @Part("doctype") docType: okhttp3.RequestBody,
+        @Part("docname") docName: okhttp3.RequestBody
     ): Response<FrappeMessageResponse>
 }

@@ -1,7 +1,7 @@
 package app.erp.tools
 
-class SearchOccurrencesAction(private val tools: ErpToolRegistry) {
-    suspend operator fun invoke(input: Map<String, Any?>): ToolResult {
+class SearchOccurrencesAction(private val tools: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+    override suspend fun invoke(input: Map<String, Any?>): ToolResult {
         val realWord = ToolUtils.stringArg("realWord", input)
         // Non-string entries are dropped. A missing, non-list or empty result falls back to the
         // default doctypes.

@@ -1,8 +1,8 @@
 package app.erp.tools
 
-class UpdateDocAction(private val tools: ErpToolRegistry) {
+class UpdateDocAction(private val tools: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
     @Suppress("UNCHECKED_CAST")
-    suspend operator fun invoke(input: Map<String, Any?>): ToolResult {
+    override suspend fun invoke(input: Map<String, Any?>): ToolResult {
         val doctype = ToolUtils.stringArg("doctype", input)
         val name = ToolUtils.stringArg("name", input)
         // A missing or non-map "fields" becomes an empty map, so the update is still sent, just
@@ -14,7 +14,7 @@ class UpdateDocAction(private val tools: ErpToolRegistry) {
             // A 403 shows the server's extracted message when there is one. Other failures show
             // the first 500 characters of the body, or the status code if the body is blank.
             val message = if (response.raw().code == 403) {
-                ToolUtils.extractMessage(rawMsg) ?: "Access denied (403)"
+                ToolUtils.parseDenial(rawMsg) ?: "Access denied (403)"
             } else {
                 rawMsg.take(500).ifBlank { "HTTP ${response.raw().code}" }
             }

@@ -1,7 +1,7 @@
 package app.erp.tools
 
-class SubmitDocAction(private val tools: ErpToolRegistry) {
-    suspend operator fun invoke(input: Map<String, Any?>): ToolResult {
+class SubmitDocAction(private val tools: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+    override suspend fun invoke(input: Map<String, Any?>): ToolResult {
         val doctype = ToolUtils.stringArg("doctype", input)
         val name = ToolUtils.stringArg("name", input)
         val response = tools.frappeApi.submitDocument(doctype, name)
@@ -10,7 +10,7 @@ class SubmitDocAction(private val tools: ErpToolRegistry) {
             // Same error shaping as updates: the server's message on 403, otherwise the body
             // capped at 500 characters, or the status code if it is blank.
             val message = if (response.raw().code == 403) {
-                ToolUtils.extractMessage(rawMsg) ?: "Access denied (403)"
+                ToolUtils.parseDenial(rawMsg) ?: "Access denied (403)"
             } else {
                 rawMsg.take(500).ifBlank { "HTTP ${response.raw().code}" }
             }

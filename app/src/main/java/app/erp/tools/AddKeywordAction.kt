@@ -3,8 +3,8 @@ package app.erp.tools
 import com.altenex.app.data.local.entity.KeywordEntryEntity
 import java.util.UUID
 
-class AddKeywordAction(private val tools: ErpToolRegistry) {
-    suspend operator fun invoke(input: Map<String, Any?>): ToolResult {
+class AddKeywordAction(private val tools: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+    override suspend fun invoke(input: Map<String, Any?>): ToolResult {
         // Any exception while reading arguments or inserting becomes an ErrorResult instead of
         // escaping.
         return try {
@@ -18,10 +18,10 @@ class AddKeywordAction(private val tools: ErpToolRegistry) {
                 realWord = realWord,
                 codeword = codeword,
                 category = category,
-                isCustom = true,
-                pinnedIndex = -1L,
+                isActive = true,
+                serverVersion = -1L,
                 createdAt = System.currentTimeMillis(),
-                updatedAt = 0L
+                syncedAt = 0L
             )
             tools.keywordEntryDao.insert(entity)
             SuccessResult(tools.mapAdapter.toJson(

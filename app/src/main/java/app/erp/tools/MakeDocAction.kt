@@ -1,8 +1,8 @@
 package app.erp.tools
 
-class MakeDocAction(private val tools: ErpToolRegistry) {
+class MakeDocAction(private val tools: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
     @Suppress("UNCHECKED_CAST")
-    suspend operator fun invoke(input: Map<String, Any?>): ToolResult {
+    override suspend fun invoke(input: Map<String, Any?>): ToolResult {
         val makeMethod = ToolUtils.stringArg("method", input)
         val sourceName = ToolUtils.stringArg("source_name", input)
         val modifications = input["modifications"] as? Map<String, Any?> ?: emptyMap()
@@ -11,7 +11,7 @@ class MakeDocAction(private val tools: ErpToolRegistry) {
         val submitted = input["submit"] == true
 
         // Step 1: fetch pre-filled doc from make_* route
-        val makeResponse = tools.frappeApi.callMethod(makeMethod, mapOf("name" to sourceName))
+        val makeResponse = tools.frappeApi.callMethod(makeMethod, mapOf("source_name" to sourceName))
         if (!makeResponse.raw().isSuccessful) {
             val errorBody = makeResponse.errorBody()?.string()?.take(500)
                 ?: "HTTP ${makeResponse.raw().code}"

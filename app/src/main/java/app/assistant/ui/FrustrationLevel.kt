@@ -1,0 +1,4 @@
+package app.assistant.ui
+
+/** What [FrustrationDetector.assessFrustration] finds. */
+enum class FrustrationLevel { LOW, MEDIUM, HIGH }
