@@ -71,7 +71,7 @@ class MultiModeCollector : FlowCollector<Any?> {
                     } else {
                         null
                     }
-                    val extra = repository.extrasByMessageId[entity.id] as String?
+                    val extra = repository.pendingTexts[entity.id] as String?
                     val role = entity.role
                     // Roles other than user and assistant all map to TOOL.
                     ChatMessage(

@@ -1,15 +1,5 @@
 package app.speech
 
-import A.h_2
-import A0.q_2
-import C.j_2
-import I4.A_2
-import I4.B_2
-import I4.C_2
-import I4.D_2
-import I4.F_2
-import I4.G_2
-import I4.y_2
 import android.content.Context
 import android.media.AudioManager
 import android.speech.SpeechRecognizer
@@ -22,9 +12,14 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.withContext
 import app.network.NetworkConfigProvider
-import r.p0_2
+import com.altenex.app.data.remote.model.SttTranscriptResponse
+import com.squareup.moshi.Moshi
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
 import recording.AudioRecorder
-import y.d_2
 
 /**
  * Speech-to-text: holds the system [SpeechRecognizer] and records audio that is
@@ -83,28 +78,35 @@ class SpeechController(
         // form.
         val language = locale.language.takeIf { it.isNotBlank() && it != "und" }
 
-        val clientBuilder = C_2()
-        clientBuilder.a(30L, TimeUnit.SECONDS)
-        clientBuilder.b(60L, TimeUnit.SECONDS)
-        val client = D_2(clientBuilder)
+        val clientBuilder = OkHttpClient.Builder()
+        clientBuilder.connectTimeout(30L, TimeUnit.SECONDS)
+        clientBuilder.readTimeout(60L, TimeUnit.SECONDS)
+        val client = clientBuilder.build()
 
-        val audioPart: A_2 = d_2.p("audio", "audio.m4a", F_2(y_2.a("audio/mp4"), file, 0))
-        val languageBody: G_2? = if (language != null) j_2.n(language, y_2.a("text/plain")) else null
-        val bodyBuilder = q_2()
-        bodyBuilder.V(B_2.f)
-        bodyBuilder.d(audioPart.a!!, audioPart.b)
-        if (languageBody != null) {
-            (bodyBuilder.w as ArrayList<A_2>).add(d_2.p("language", null, j_2.n(language!!, null)))
+        val audioPart = MultipartBody.Part.createFormData("audio", "audio.m4a", file.asRequestBody("audio/mp4".toMediaType()))
+        val bodyBuilder = MultipartBody.Builder()
+        bodyBuilder.setType(MultipartBody.FORM)
+        bodyBuilder.addPart(audioPart)
+        if (language != null) {
+            bodyBuilder.addFormDataPart("language", language)
         }
-        val body: B_2 = bodyBuilder.j()
+        val body = bodyBuilder.build()
 
-        val requestBuilder = h_2(1)
-        requestBuilder.I(config.workerBaseUrl.trimEnd('/') + "/stt")
-        requestBuilder.u("Authorization", "Bearer " + config.deviceToken)
-        requestBuilder.w("POST", body)
-        val request: p0_2 = requestBuilder.i()
+        val requestBuilder = Request.Builder()
+        requestBuilder.url(config.workerBaseUrl.trimEnd('/') + "/stt")
+        requestBuilder.header("Authorization", "Bearer " + config.deviceToken)
+        requestBuilder.method("POST", body)
+        val request = requestBuilder.build()
         // The request itself is executed on the IO dispatcher.
         return withContext(Dispatchers.IO) { executeTranscription(client, request) }
     }
+
+    /** The transcript of a successful /stt call; an HTTP error throws. */
+    private fun executeTranscription(client: OkHttpClient, request: Request): String? =
+        client.newCall(request).execute().use { response ->
+            check(response.isSuccessful) { "STT HTTP ${response.code}" }
+            val json = response.body?.string() ?: return null
+            Moshi.Builder().build().adapter(SttTranscriptResponse::class.java).fromJson(json)?.text
+        }
 
 }

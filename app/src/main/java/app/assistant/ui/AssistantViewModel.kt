@@ -12,11 +12,13 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.background.StateHolder
 import app.capture.ContentChannel
+import app.capture.ContentChannel.ShareItem
 import app.capture.ContextHolder
 import app.capture.NotificationSettings
 import app.erp.tools.ApiSettings
 import app.erp.tools.CancelledResult
 import app.erp.tools.ChatErrorMessage
+import app.erp.tools.ConfirmDecision
 import app.erp.tools.ErrorResult
 import app.erp.tools.OfflineResult
 import app.erp.tools.Progress
@@ -33,9 +35,8 @@ import app.sound.ErrorSound
 import app.sound.MessageSentSound
 import app.sound.PushClient
 import app.sound.SuccessSound
-import app.speech.Notifier
+import app.speech.SpeechService
 import app.speech.VoiceState
-import com.altenex.app.R
 import com.altenex.app.data.local.dao.FeedbackDao
 import com.altenex.app.service.VoiceService
 import java.io.File
@@ -52,30 +53,30 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 
 class AssistantViewModel(
-    private val chatRepository: ChatHistoryRepository,
-    private val chatEngine: ToolCallEngine,
-    private val gate: ApiSettings,
-    private val sanitizer: ChatStore,
-    val voiceManager: Notifier,
-    private val photoRepository: NotificationSettings,
-    private val photoProcessor: ContextHolder,
+    internal val chatRepository: ChatHistoryRepository,
+    internal val chatEngine: ToolCallEngine,
+    internal val gate: ApiSettings,
+    internal val sanitizer: ChatStore,
+    val voiceManager: SpeechService,
+    internal val photoRepository: NotificationSettings,
+    internal val photoProcessor: ContextHolder,
     private val sharedContentManager: ContentChannel,
     private val soundManager: PushClient,
-    private val prefs: EncryptedSharedPreferences,
-    private val feedbackDao: FeedbackDao,
-    private val frustrationDetector: FrustrationDetector,
+    internal val prefs: EncryptedSharedPreferences,
+    internal val feedbackDao: FeedbackDao,
+    internal val frustrationDetector: FrustrationDetector,
     private val configCheckRepository: StateHolder,
-    private val appContext: Context,
+    internal val appContext: Context,
 ) : ViewModel() {
 
     /**
      * One id per ViewModel instance. Every saved message and every context load is keyed by it, so
      * the model only sees history written during this instance's lifetime.
      */
-    private val sessionId: String = java.util.UUID.randomUUID().toString()
+    internal val sessionId: String = java.util.UUID.randomUUID().toString()
 
-    // Frustration detection: in-memory routeMode state — only set, never cleared
-    private val _routeMode = MutableStateFlow<String?>(null)
+    // Frustration detection: in-memory routeMode state — set on frustration, cleared by a thumbs-up
+    internal val _routeMode = MutableStateFlow<String?>(null)
     val routeMode: StateFlow<String?> = _routeMode.asStateFlow()
 
     // Track thank-you messages for easter egg (in-memory, no persistence needed)
@@ -89,14 +90,16 @@ class AssistantViewModel(
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val sanitizerStatus = sanitizer.sanitizerStatus
-    val networkState = gate.state
-    val networkType: StateFlow<String> = gate.networkType
+    /** The write waiting for the user's Confirm or Cancel. */
+    val pendingWrite = gate.pendingWrite
+    /** The undo window of the last confirmed write ("Saved … · UNDO"), null once it has closed. */
+    val networkState = gate.writeOutcome
 
     // Input draft, persisted in prefs
     private val _inputDraft = MutableStateFlow(prefs.getString("input_draft", "") ?: "")
     val inputDraft: StateFlow<String> = _inputDraft.asStateFlow()
 
-    private val _sendStatus = MutableStateFlow(ChatState.IDLE)
+    internal val _sendStatus = MutableStateFlow(ChatState.IDLE)
     val sendStatus: StateFlow<ChatState> = _sendStatus.asStateFlow()
     /**
      * Holds texts whose user message is already saved. They are drained first-in, first-out by
@@ -113,8 +116,11 @@ class AssistantViewModel(
         viewModelScope.launch {
             sharedContentManager.sharedContent.collect { content ->
                 when (content) {
-                    is SharedContent.Text -> submitMessage(content.text)
-                    is SharedContent.Image -> handleSharedUri(content.uri)
+                    is ShareItem.SharedText -> submitMessage(content.text)
+                    is ShareItem.SharedImage -> handleSharedUri(content.uri)
+                    is ShareItem.SharedPdf -> handleSharedUri(content.uri)
+                    is ShareItem.CapturedPhoto -> sendPhoto(content.file, "")
+                    null -> return@collect
                 }
                 // Runs after each item is handled. For images that means after the copy and photo
                 // send have been started.
@@ -128,6 +134,13 @@ class AssistantViewModel(
                 if (message.ackRequired) {
                     submitMessage(message.body)
                 }
+            }
+        }
+
+        // Close each undo window when it expires
+        viewModelScope.launch {
+            gate.writeOutcome.collect { undo ->
+                if (undo != null) launch { ExpiryClearLambda(undo, this@AssistantViewModel)() }
             }
         }
 
@@ -192,7 +205,7 @@ class AssistantViewModel(
                 val player = voiceManager.player
                 // Playback is flagged as stopped before the player is torn down. Errors from stop
                 // or release, such as a player in the wrong state, are ignored.
-                player.stopped = true
+                player.stopRequested = true
                 val mediaPlayer = player.mediaPlayer
                 if (mediaPlayer != null) {
                     try {
@@ -202,7 +215,7 @@ class AssistantViewModel(
                     }
                 }
                 player.mediaPlayer = null
-                player.tts?.stop()
+                player.systemTts?.stop()
                 voiceManager.speakJob?.cancel()
                 voiceManager.mutableState.value = VoiceState.INTERRUPTED
             }
@@ -215,9 +228,14 @@ class AssistantViewModel(
 
     /** Copy a shared content:// URI to a cache file and send it as a photo; a PDF is sent as a rendered first page. */
     private suspend fun handleSharedUri(uri: Uri) {
-        // An unknown type is treated as non-PDF and copied with a .jpg extension whatever its real
-        // format.
+        // Text is sent as a message; a type that is neither image, PDF nor text is not sent.
         val mimeType = appContext.contentResolver.getType(uri) ?: "application/octet-stream"
+        if (mimeType.startsWith("text/")) {
+            withContext(Dispatchers.IO) { appContext.contentResolver.openInputStream(uri)?.use { it.reader().readText() } }
+                ?.let { submitMessage(it) }
+            return
+        }
+        if (!mimeType.startsWith("image/") && mimeType != "application/pdf") return
         if (mimeType != "application/pdf") {
             val file = copyUriToFile(uri, "jpg") ?: return
             sendPhoto(file, "")
@@ -279,7 +297,7 @@ class AssistantViewModel(
         }
 
     /** Send all pending messages sequentially after current call completes. */
-    private suspend fun sendQueuedMessages() {
+    internal suspend fun sendQueuedMessages() {
         // Keeps going until the queue is empty, including messages queued while streamReply runs.
         // A failed streamReply does not stop the loop.
         while (pendingMessages.isNotEmpty()) {
@@ -295,14 +313,14 @@ class AssistantViewModel(
      * Returns the last assistant reply, or null on error.
      * After the reply completes, sends any queued messages.
      */
-    private suspend fun sendMessage(text: String): String? {
+    internal suspend fun sendMessage(text: String): String? {
         // Set before any suspension so a concurrent submitMessage queues instead of starting a
         // second turn.
         _sendStatus.value = ChatState.SENDING
         chatRepository.saveUserMessage(text, sessionId)
 
         // Detect frustration and switch to smart routing before sending
-        if (frustrationDetector.assessFrustration(text) == Confidence.HIGH) {
+        if (frustrationDetector.assessFrustration(text) == FrustrationLevel.HIGH) {
             _routeMode.value = "smart"
         }
 
@@ -322,29 +340,29 @@ class AssistantViewModel(
                 is SpokenReply -> {
                     // The last SpokenReply of the turn wins. The marker is stripped before storing
                     // and speaking, and its presence switches later turns to smart routing.
-                    finalText = FrustrationDetector.stripFrustrationMarker(event.text)
-                    if (FrustrationDetector.FRUSTRATION_MARKER.containsMatchIn(event.text)) {
+                    finalText = FrustrationDetector.stripFrustrationMarker(event.content)
+                    if (FrustrationDetector.FRUSTRATION_MARKER.containsMatchIn(event.content)) {
                         _routeMode.value = "smart"
                     }
                     chatRepository.saveAssistantMessage(finalText, sessionId)
                 }
                 is ToolCallResult -> {
                     val preview = when (val r = event.result) {
-                        is SuccessResult -> { soundManager.play(SuccessSound(2, null)); "✓ ${event.toolName}" }
-                        is ErrorResult -> { soundManager.play(ErrorSound(2, null)); "✗ ${event.toolName}: ${r.message}" }
+                        is SuccessResult -> { soundManager.play(SuccessSound()); "✓ ${event.toolName}" }
+                        is ErrorResult -> { soundManager.play(ErrorSound()); "✗ ${event.toolName}: ${r.message}" }
                         is CancelledResult -> "○ ${event.toolName} cancelled"
                         is OfflineResult -> "⏳ ${event.toolName} queued (offline)"
                     }
                     chatRepository.saveToolMessage(
                         event.toolName,
-                        event.toolCallId,
+                        event.callId,
                         preview,
                         sessionId,
                     )
                 }
                 is ChatErrorMessage -> {
-                    soundManager.play(ErrorSound(2, null))
-                    chatRepository.saveAssistantMessageWithPending(event.text, event.pendingWrites, sessionId)
+                    soundManager.play(ErrorSound())
+                    chatRepository.saveAssistantMessageWithPending(event.message, event.detail, sessionId)
                     // This returns before draining the queue. Pending messages stay queued until a
                     // later sendMessage completes.
                     _sendStatus.value = ChatState.ERROR
@@ -373,7 +391,7 @@ class AssistantViewModel(
         _sendStatus.value = ChatState.SENDING
 
         // Detect frustration and switch to smart routing before sending
-        if (frustrationDetector.assessFrustration(text) == Confidence.HIGH) {
+        if (frustrationDetector.assessFrustration(text) == FrustrationLevel.HIGH) {
             _routeMode.value = "smart"
         }
 
@@ -388,24 +406,24 @@ class AssistantViewModel(
         for (event in chatEngine.handleTurn(userContext, context, _routeMode.value)) {
             when (event) {
                 is SpokenReply -> {
-                    val displayText = FrustrationDetector.stripFrustrationMarker(event.text)
-                    if (FrustrationDetector.FRUSTRATION_MARKER.containsMatchIn(event.text)) {
+                    val displayText = FrustrationDetector.stripFrustrationMarker(event.content)
+                    if (FrustrationDetector.FRUSTRATION_MARKER.containsMatchIn(event.content)) {
                         _routeMode.value = "smart"
                     }
                     chatRepository.saveAssistantMessage(displayText, sessionId)
                 }
                 is ToolCallResult -> {
                     val preview = when (val r = event.result) {
-                        is SuccessResult -> { soundManager.play(SuccessSound(2, null)); "✓ ${event.toolName}" }
-                        is ErrorResult -> { soundManager.play(ErrorSound(2, null)); "✗ ${event.toolName}: ${r.message}" }
+                        is SuccessResult -> { soundManager.play(SuccessSound()); "✓ ${event.toolName}" }
+                        is ErrorResult -> { soundManager.play(ErrorSound()); "✗ ${event.toolName}: ${r.message}" }
                         is CancelledResult -> "○ ${event.toolName} cancelled"
                         is OfflineResult -> "⏳ ${event.toolName} queued (offline)"
                     }
-                    chatRepository.saveToolMessage(event.toolName, event.toolCallId, preview, sessionId)
+                    chatRepository.saveToolMessage(event.toolName, event.callId, preview, sessionId)
                 }
                 is ChatErrorMessage -> {
-                    soundManager.play(ErrorSound(2, null))
-                    chatRepository.saveAssistantMessageWithPending(event.text, event.pendingWrites, sessionId)
+                    soundManager.play(ErrorSound())
+                    chatRepository.saveAssistantMessageWithPending(event.message, event.detail, sessionId)
                     _sendStatus.value = ChatState.ERROR
                     return
                 }
@@ -434,7 +452,7 @@ class AssistantViewModel(
         prefs.edit { remove("input_draft") }
 
         // Message-sent sound, then the thank-you easter egg
-        soundManager.play(MessageSentSound(2, null))
+        soundManager.play(MessageSentSound())
         // Applies only while hands-free is off and the egg has not been shown. The counter is in
         // memory and restarts with the ViewModel.
         if (!prefs.getBoolean("hands_free_enabled", false) && !prefs.getBoolean("easter_egg_shown", false)) {
@@ -450,7 +468,8 @@ class AssistantViewModel(
                         chatRepository.saveWelcomeMessage(
                             "You've thanked me 3 times now! Did you know I can talk to you? " +
                                 "Tap the hands-free toggle and let's chat out loud. " +
-                                "Go to Settings > Hands-free and I'll teach you the Chirp a Cheep signal!"
+                                "Go to Settings > Hands-free and I'll teach you the Chirp a Cheep signal!",
+                            sessionId
                         )
                     }
                 }
@@ -471,23 +490,25 @@ class AssistantViewModel(
         viewModelScope.launch { sendMessage(trimmed) }
     }
 
-    /** Process and store the photo, then send a chat message for it. */
+    /**
+     * Process and stage the photo under a photo id, then send it with [caption] as a multimodal turn
+     * (PhotoSendLambda), so attach_photo_to_doc can find it.
+     */
     fun sendPhoto(photoFile: File, caption: String) {
         viewModelScope.launch {
-            val thumb = withContext(Dispatchers.IO) {
-                photoProcessor.processAndSavePhoto(photoFile)
-            }
-            // Stores the thumbnail path, not the original file.
-            photoRepository.savePhoto(thumb.thumbPath, caption, isSent = true)
-
-            val message = buildString {
-                append("📷 ${appContext.getString(R.string.chat_photo_sent)}")
-                if (caption.isNotBlank()) append(": $caption")
-            }
-            // Goes straight to sendMessage, so the draft, the sent sound and the thank-you counter
-            // are untouched.
-            sendMessage(message)
+            PhotoSendLambda(this@AssistantViewModel, photoFile, caption)()
         }
+    }
+
+    /** Confirm the pending write: the tool runs. */
+    fun confirm() = gate.resolve(ConfirmDecision.CONFIRM)
+
+    /** Cancel the pending write: nothing is written. */
+    fun cancel() = gate.resolve(ConfirmDecision.CANCEL)
+
+    /** Thumbs up ([positive]) or down on an assistant message. */
+    fun onMessageAction(messageId: String, positive: Boolean) {
+        viewModelScope.launch { FeedbackSubmitLambda(this@AssistantViewModel, messageId, positive)() }
     }
 
     /** Save input draft to prefs. */

@@ -8,17 +8,43 @@ import com.altenex.app.data.remote.model.LlmMessage
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.ceil
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 
 class ChatHistoryRepository(
     private val dao: ChatMessageDao,
-    private val feedbackDao: FeedbackDao,
+    val feedbackDao: FeedbackDao,
     private val sanitizer: ChatStore,
 ) {
     /**
      * Pending texts live only in memory, keyed by the same id as the assistant row inserted with
      * them.
      */
-    private val pendingTexts = ConcurrentHashMap<String, String>()
+    val pendingTexts = ConcurrentHashMap<String, String>()
+
+    /**
+     * The chat as shown, oldest first: assistant rows carry their thumbs feedback, an error reply its
+     * in-memory detail. Roles other than user and assistant all map to TOOL.
+     */
+    fun observeDisplayMessages(): Flow<List<ChatMessage>> = dao.observeAll().map { entities ->
+        entities.map { entity ->
+            ChatMessage(
+                id = entity.id,
+                role = when (entity.role) {
+                    "user" -> MessageRole.USER
+                    "assistant" -> MessageRole.ASSISTANT
+                    else -> MessageRole.TOOL
+                },
+                text = entity.content,
+                toolName = entity.toolName,
+                isConfirmedWrite = entity.isConfirmedWrite,
+                timestamp = entity.timestamp,
+                imageUri = entity.imageUri,
+                feedback = if (entity.role == "assistant") feedbackDao.getFeedback(entity.id) else null,
+                errorDetail = pendingTexts[entity.id],
+            )
+        }
+    }
 
     /**
      * Assistant rows without a stored sanitized copy are sanitized on the fly; tool rows go out
@@ -47,7 +73,7 @@ class ChatHistoryRepository(
         sessionId: String,
         maxChars: Int,
         maxMessages: Int,
-    ): List<LlmMessage> {
+    ): MutableList<LlmMessage> {
         val all = dao.getBySession(sessionId)
         if (all.isEmpty()) return mutableListOf()
 
@@ -97,7 +123,7 @@ class ChatHistoryRepository(
      * The budget is compared against the chars / 3.5 estimates, so 12_000 limits estimated tokens,
      * not characters.
      */
-    suspend fun loadContextMessages(sessionId: String): List<LlmMessage> =
+    suspend fun loadContextMessages(sessionId: String): MutableList<LlmMessage> =
         buildContextMessages(sessionId, 12_000, 20)
 
     suspend fun saveUserMessage(content: String, sessionId: String): ChatMessageEntity {
@@ -125,7 +151,6 @@ class ChatHistoryRepository(
             sanitizedContent = sanitized,
             toolCallId = null,
             toolName = null,
-            isError = false,
         )
         dao.insert(entry)
     }
@@ -149,14 +174,13 @@ class ChatHistoryRepository(
             sanitizedContent = sanitized,
             toolCallId = null,
             toolName = null,
-            isError = false,
         )
         dao.insert(entry)
     }
 
     suspend fun savePhotoMessage(photoId: String, aiContext: String, description: String, sessionId: String): ChatMessageEntity {
-        // With an empty aiContext, trim drops the trailing space. The description goes to
-        // feedbackToAi, not to the message text.
+        // With an empty aiContext, trim drops the trailing space. The description (the photo's URI)
+        // goes to imageUri, not to the message text, so the user bubble shows the photo.
         val content = "[Photo ID: $photoId] $aiContext".trim()
         val sanitized = "[Photo ID: $photoId] ${sanitizer.sanitize(aiContext)}".trim()
         val entry = ChatMessageEntity(
@@ -167,11 +191,14 @@ class ChatHistoryRepository(
             sanitizedContent = sanitized,
             toolCallId = null,
             toolName = null,
-            feedbackToAi = description,
+            imageUri = description,
         )
         dao.insert(entry)
         return entry
     }
+
+    /** A canned assistant reply that no turn produced (the thank-you message). */
+    suspend fun saveWelcomeMessage(content: String, sessionId: String) = saveAssistantMessage(content, sessionId)
 
     suspend fun saveToolMessage(toolName: String, toolCallId: String, content: String, sessionId: String) {
         // Tool rows store no sanitized copy; context building sends their content unchanged.

@@ -5,7 +5,7 @@ package app.assistant.ui
  */
 data class ChatMessage(
     val id: String,
-    val role: CancelledFuture,
+    val role: MessageRole,
     val text: String,
     val toolName: String?,
     val isConfirmedWrite: Boolean,

@@ -4,8 +4,8 @@ import app.erp.tools.ErrorInfo
 import kotlinx.coroutines.delay
 
 /**
- * Auto-clear. After the expiry window, clear [GateCoordinator.pendingState] ONLY if it
- * still holds the exact snapshot intercepted (matched via expiresAt).
+ * Auto-clear. After the expiry window, clear [app.erp.tools.ApiSettings.writeOutcome] ONLY if it
+ * still holds the exact snapshot intercepted (matched via expiresAtMs).
  */
 internal class ExpiryClearLambda(
     private val snapshot: ErrorInfo,
@@ -14,12 +14,12 @@ internal class ExpiryClearLambda(
     suspend operator fun invoke() {
         // An already-expired snapshot gives a negative remaining time, and the check below then
         // runs at once.
-        val remaining = snapshot.expiresAt - System.currentTimeMillis()
+        val remaining = snapshot.expiresAtMs - System.currentTimeMillis()
         if (remaining > 0) delay(remaining)
-        val current = viewModel.gate.pending.value
-        // Matching on expiresAt keeps a newer pending state from being cleared by an older timer.
-        if (current != null && current.expiresAt == snapshot.expiresAt) {
-            viewModel.gate.pendingState.value = null
+        val current = viewModel.gate.writeOutcome.value
+        // Matching on expiresAtMs keeps a newer pending state from being cleared by an older timer.
+        if (current != null && current.expiresAtMs == snapshot.expiresAtMs) {
+            viewModel.gate.setState(null)
         }
     }
 }

@@ -18,19 +18,19 @@ internal class FeedbackSubmitLambda(
         viewModel.feedbackDao.upsert(
             FeedbackEntity(
                 messageId = messageId,
-                rating    = if (isPositive) "up" else "down",
+                feedback  = if (isPositive) "up" else "down",
                 sessionId = viewModel.sessionId,
             ),
         )
         // Thumbs-down switches the route to "smart"; thumbs-up resets the frustration
         // count and clears the route override.
         if (!isPositive) {
-            viewModel.routeMode.value = "smart"
+            viewModel._routeMode.value = "smart"
         } else {
             // Thumbs-down leaves the frustration count untouched. Only thumbs-up resets it to
             // zero.
-            viewModel.frustrationDetector.count = 0
-            viewModel.routeMode.value = null
+            viewModel.frustrationDetector.frustrationCount = 0
+            viewModel._routeMode.value = null
         }
     }
 }

@@ -15,12 +15,12 @@ import app.erp.tools.SuccessResult
 import app.erp.tools.ErrorResult
 import app.erp.tools.CancelledResult
 import app.erp.tools.OfflineResult
-import prompts.SystemPrompts
+import app.prompt.SystemPrompts
 
 /**
  * Sends a photo with an optional caption as a multimodal user turn.
  *
- * System prompt: optional name preamble + [SystemPrompts.BASE_PROMPT].
+ * System prompt: optional name preamble + [SystemPrompts.BASE].
  */
 internal class PhotoSendLambda(
     private val viewModel: AssistantViewModel,
@@ -30,11 +30,11 @@ internal class PhotoSendLambda(
     suspend operator fun invoke() {
         // SENDING is set before the readiness check, so even an early refusal passes through it to
         // ERROR.
-        viewModel.sendState.value = ChatState.SENDING
+        viewModel._sendStatus.value = ChatState.SENDING
 
         // Photos may only be sent once the privacy filter is ready
         if (!viewModel.sanitizer.isReady()) {
-            viewModel.sendState.value = ChatState.ERROR
+            viewModel._sendStatus.value = ChatState.ERROR
             viewModel.chatRepository.saveAssistantMessage(
                 "Privacy filter is still loading — please wait a moment before sending photos.",
                 viewModel.sessionId,
@@ -47,10 +47,10 @@ internal class PhotoSendLambda(
         // photo message is saved.
         try {
             processedFile = withContext(Dispatchers.IO) {
-                viewModel.photoProcessor(photoFile)
+                viewModel.photoProcessor.processAndSavePhoto(photoFile)
             }
         } catch (e: Exception) {
-            viewModel.sendState.value = ChatState.ERROR
+            viewModel._sendStatus.value = ChatState.ERROR
             viewModel.chatRepository.saveAssistantMessage(
                 "Couldn't process that photo — please try again.",
                 viewModel.sessionId,
@@ -66,7 +66,7 @@ internal class PhotoSendLambda(
             val photoId = UUID.randomUUID().toString()
             // The same id goes into the text part sent to the model, so a reply can refer back to
             // this cached file.
-            viewModel.photoCache.files[photoId] = processedFile
+            viewModel.photoRepository.files[photoId] = processedFile
 
             // NO_WRAP keeps the base64 on one line, as a data URL needs.
             val base64 = Base64.encodeToString(processedFile.readBytes(), Base64.NO_WRAP)
@@ -106,9 +106,9 @@ internal class PhotoSendLambda(
             val firstName = viewModel.prefs.getString("user_full_name", null)
             val systemPrompt = if (!firstName.isNullOrBlank()) {
                 "The user's name is $firstName. Address them by their first name.\n\n" +
-                SystemPrompts.BASE_PROMPT
+                SystemPrompts.BASE
             } else {
-                SystemPrompts.BASE_PROMPT
+                SystemPrompts.BASE
             }
 
             val events = viewModel.chatEngine.handleTurn(systemPrompt, contextMessages, viewModel.routeMode.value)
@@ -117,11 +117,11 @@ internal class PhotoSendLambda(
             for (event in events) {
                 when (event) {
                     is SpokenReply -> {
-                        val clean = viewModel.frustrationDetector.stripFrustrationMarker(event.text)
+                        val clean = FrustrationDetector.stripFrustrationMarker(event.content)
                         // The marker is tested on the raw text, because clean has already had it
                         // removed.
-                        val shouldSmart = FrustrationDetector.STRIP_MARKER.containsMatchIn(event.text)
-                        if (shouldSmart) viewModel.routeMode.value = "smart"
+                        val shouldSmart = FrustrationDetector.FRUSTRATION_MARKER.containsMatchIn(event.content)
+                        if (shouldSmart) viewModel._routeMode.value = "smart"
                         viewModel.chatRepository.saveAssistantMessage(clean, viewModel.sessionId)
                     }
                     is ToolCallResult -> {
@@ -135,23 +135,23 @@ internal class PhotoSendLambda(
                         viewModel.chatRepository.saveToolMessage(event.toolName, event.callId, resultLabel, viewModel.sessionId)
                     }
                     is ChatErrorMessage -> {
-                        viewModel.chatRepository.saveUserMessage(event.message, event.detail, viewModel.sessionId)
-                        viewModel.sendState.value = ChatState.ERROR
+                        viewModel.chatRepository.saveAssistantMessageWithPending(event.message, event.detail, viewModel.sessionId)
+                        viewModel._sendStatus.value = ChatState.ERROR
                         return
                     }
                     else -> {} // ToolCallStarted and the remaining event store nothing
                 }
             }
 
-            if (viewModel.sendState.value != ChatState.ERROR) {
-                viewModel.sendState.value = ChatState.IDLE
+            if (viewModel._sendStatus.value != ChatState.ERROR) {
+                viewModel._sendStatus.value = ChatState.IDLE
             }
             // Queued messages are sent only after every event has been handled without an error.
             viewModel.sendQueuedMessages()
         } catch (e: Exception) {
             // Failures after processing, including those from the engine, also show the photo
             // error message.
-            viewModel.sendState.value = ChatState.ERROR
+            viewModel._sendStatus.value = ChatState.ERROR
             viewModel.chatRepository.saveAssistantMessage(
                 "Couldn't process that photo — please try again.",
                 viewModel.sessionId,
