@@ -139,7 +139,7 @@ class SwitchingProvider<T>(
                         AppDatabase::class.java,
                         "altenex.db"
                     )
-                        .openHelperFactory(SupportOpenHelperFactory(passphrase))
+                        .openHelperFactory(SupportOpenHelperFactory(passphrase.copyOf()))
                         .addMigrations(AppDatabase.MIGRATION_1_2, AppDatabase.MIGRATION_2_3, AppDatabase.MIGRATION_3_4)
                         .build()
                     passphrase.fill(0)

@@ -7,14 +7,14 @@ import androidx.room.RoomSQLiteQuery;
 
 import com.altenex.app.data.local.entity.ChatMessageEntity;
 
-import dbutil.CursorColumns;
-import dbutil.CursorQueries;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import storage.DatabaseHolder;
+import impl.DatabaseHolder;
 
 /**
  * Runs one Room query and maps every row to ChatMessageEntity; caseIndex only decides who releases
@@ -42,21 +42,21 @@ public final class ChatMessageQueryCallable implements Callable {
             RoomDatabase db = (RoomDatabase) this.holder.database;
             // The query runs before the try, so the finally below covers only the column lookup
             // and row reading.
-            final Cursor result = CursorQueries.query(db, this.queryStatement, false);
+            final Cursor result = DBUtil.query(db, this.queryStatement, false);
             List<ChatMessageEntity> messages;
             try {
                // Throws if the query omits any of these ten columns; the finally still closes the
                // cursor.
-               int id = CursorColumns.getColumnIndexOrThrow(result, "id");
-               int role = CursorColumns.getColumnIndexOrThrow(result, "role");
-               int content = CursorColumns.getColumnIndexOrThrow(result, "content");
-               int sanitizedContent = CursorColumns.getColumnIndexOrThrow(result, "sanitizedContent");
-               int toolCallId = CursorColumns.getColumnIndexOrThrow(result, "toolCallId");
-               int toolName = CursorColumns.getColumnIndexOrThrow(result, "toolName");
-               int isConfirmedWrite = CursorColumns.getColumnIndexOrThrow(result, "isConfirmedWrite");
-               int timestamp = CursorColumns.getColumnIndexOrThrow(result, "timestamp");
-               int sessionId = CursorColumns.getColumnIndexOrThrow(result, "sessionId");
-               int imageUri = CursorColumns.getColumnIndexOrThrow(result, "imageUri");
+               int id = CursorUtil.getColumnIndexOrThrow(result, "id");
+               int role = CursorUtil.getColumnIndexOrThrow(result, "role");
+               int content = CursorUtil.getColumnIndexOrThrow(result, "content");
+               int sanitizedContent = CursorUtil.getColumnIndexOrThrow(result, "sanitizedContent");
+               int toolCallId = CursorUtil.getColumnIndexOrThrow(result, "toolCallId");
+               int toolName = CursorUtil.getColumnIndexOrThrow(result, "toolName");
+               int isConfirmedWrite = CursorUtil.getColumnIndexOrThrow(result, "isConfirmedWrite");
+               int timestamp = CursorUtil.getColumnIndexOrThrow(result, "timestamp");
+               int sessionId = CursorUtil.getColumnIndexOrThrow(result, "sessionId");
+               int imageUri = CursorUtil.getColumnIndexOrThrow(result, "imageUri");
                // Sized to the row count; an empty result returns an empty list, never null.
                List<ChatMessageEntity> list = new ArrayList(result.getCount());
 
@@ -102,19 +102,19 @@ public final class ChatMessageQueryCallable implements Callable {
          // Same mapping as case 0, but the query stays held, so call() can run repeatedly.
          case 1: {
             RoomDatabase db = (RoomDatabase) this.holder.database;
-            final Cursor result = CursorQueries.query(db, this.queryStatement, false);
+            final Cursor result = DBUtil.query(db, this.queryStatement, false);
             List<ChatMessageEntity> messages;
             try {
-               int id = CursorColumns.getColumnIndexOrThrow(result, "id");
-               int role = CursorColumns.getColumnIndexOrThrow(result, "role");
-               int content = CursorColumns.getColumnIndexOrThrow(result, "content");
-               int sanitizedContent = CursorColumns.getColumnIndexOrThrow(result, "sanitizedContent");
-               int toolCallId = CursorColumns.getColumnIndexOrThrow(result, "toolCallId");
-               int toolName = CursorColumns.getColumnIndexOrThrow(result, "toolName");
-               int isConfirmedWrite = CursorColumns.getColumnIndexOrThrow(result, "isConfirmedWrite");
-               int timestamp = CursorColumns.getColumnIndexOrThrow(result, "timestamp");
-               int sessionId = CursorColumns.getColumnIndexOrThrow(result, "sessionId");
-               int imageUri = CursorColumns.getColumnIndexOrThrow(result, "imageUri");
+               int id = CursorUtil.getColumnIndexOrThrow(result, "id");
+               int role = CursorUtil.getColumnIndexOrThrow(result, "role");
+               int content = CursorUtil.getColumnIndexOrThrow(result, "content");
+               int sanitizedContent = CursorUtil.getColumnIndexOrThrow(result, "sanitizedContent");
+               int toolCallId = CursorUtil.getColumnIndexOrThrow(result, "toolCallId");
+               int toolName = CursorUtil.getColumnIndexOrThrow(result, "toolName");
+               int isConfirmedWrite = CursorUtil.getColumnIndexOrThrow(result, "isConfirmedWrite");
+               int timestamp = CursorUtil.getColumnIndexOrThrow(result, "timestamp");
+               int sessionId = CursorUtil.getColumnIndexOrThrow(result, "sessionId");
+               int imageUri = CursorUtil.getColumnIndexOrThrow(result, "imageUri");
                List<ChatMessageEntity> list = new ArrayList(result.getCount());
 
                while(result.moveToNext()) {
@@ -153,19 +153,19 @@ public final class ChatMessageQueryCallable implements Callable {
          // Identical to case 0; any caseIndex other than 0 or 1 lands here.
          default: {
             RoomDatabase db = (RoomDatabase) this.holder.database;
-            final Cursor result = CursorQueries.query(db, this.queryStatement, false);
+            final Cursor result = DBUtil.query(db, this.queryStatement, false);
             List<ChatMessageEntity> messages;
             try {
-               int id = CursorColumns.getColumnIndexOrThrow(result, "id");
-               int role = CursorColumns.getColumnIndexOrThrow(result, "role");
-               int content = CursorColumns.getColumnIndexOrThrow(result, "content");
-               int sanitizedContent = CursorColumns.getColumnIndexOrThrow(result, "sanitizedContent");
-               int toolCallId = CursorColumns.getColumnIndexOrThrow(result, "toolCallId");
-               int toolName = CursorColumns.getColumnIndexOrThrow(result, "toolName");
-               int isConfirmedWrite = CursorColumns.getColumnIndexOrThrow(result, "isConfirmedWrite");
-               int timestamp = CursorColumns.getColumnIndexOrThrow(result, "timestamp");
-               int sessionId = CursorColumns.getColumnIndexOrThrow(result, "sessionId");
-               int imageUri = CursorColumns.getColumnIndexOrThrow(result, "imageUri");
+               int id = CursorUtil.getColumnIndexOrThrow(result, "id");
+               int role = CursorUtil.getColumnIndexOrThrow(result, "role");
+               int content = CursorUtil.getColumnIndexOrThrow(result, "content");
+               int sanitizedContent = CursorUtil.getColumnIndexOrThrow(result, "sanitizedContent");
+               int toolCallId = CursorUtil.getColumnIndexOrThrow(result, "toolCallId");
+               int toolName = CursorUtil.getColumnIndexOrThrow(result, "toolName");
+               int isConfirmedWrite = CursorUtil.getColumnIndexOrThrow(result, "isConfirmedWrite");
+               int timestamp = CursorUtil.getColumnIndexOrThrow(result, "timestamp");
+               int sessionId = CursorUtil.getColumnIndexOrThrow(result, "sessionId");
+               int imageUri = CursorUtil.getColumnIndexOrThrow(result, "imageUri");
                List<ChatMessageEntity> list = new ArrayList(result.getCount());
 
                while(result.moveToNext()) {

@@ -7,13 +7,13 @@ import androidx.room.RoomSQLiteQuery;
 
 import com.altenex.app.data.local.entity.ConfigAuditResultEntity;
 
-import dbutil.CursorColumns;
-import dbutil.CursorQueries;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import storage.DatabaseHolder;
+import impl.DatabaseHolder;
 
 /**
  * Runs one Room query and maps rows to ConfigAuditResultEntity; all cases map identically and
@@ -36,19 +36,19 @@ public final class ConfigAuditQueryCallable implements Callable {
       switch (caseIndex) {
          case 0: {
             // The query runs outside the try, so the finally covers only the reading below.
-            final Cursor result = CursorQueries.query(((RoomDatabase) this.holder.database), this.queryStatement, false);
+            final Cursor result = DBUtil.query(((RoomDatabase) this.holder.database), this.queryStatement, false);
             java.util.List<ConfigAuditResultEntity> list = null;
             try {
                // Each lookup throws if the column is missing from the query; the cursor is still
                // closed.
-               int id = CursorColumns.getColumnIndexOrThrow(result, "id");
-               int auditTier = CursorColumns.getColumnIndexOrThrow(result, "auditTier");
-               int checkName = CursorColumns.getColumnIndexOrThrow(result, "checkName");
-               int status = CursorColumns.getColumnIndexOrThrow(result, "status");
-               int description = CursorColumns.getColumnIndexOrThrow(result, "description");
-               int remediation = CursorColumns.getColumnIndexOrThrow(result, "remediation");
-               int severity = CursorColumns.getColumnIndexOrThrow(result, "severity");
-               int auditedAt = CursorColumns.getColumnIndexOrThrow(result, "auditedAt");
+               int id = CursorUtil.getColumnIndexOrThrow(result, "id");
+               int auditTier = CursorUtil.getColumnIndexOrThrow(result, "auditTier");
+               int checkName = CursorUtil.getColumnIndexOrThrow(result, "checkName");
+               int status = CursorUtil.getColumnIndexOrThrow(result, "status");
+               int description = CursorUtil.getColumnIndexOrThrow(result, "description");
+               int remediation = CursorUtil.getColumnIndexOrThrow(result, "remediation");
+               int severity = CursorUtil.getColumnIndexOrThrow(result, "severity");
+               int auditedAt = CursorUtil.getColumnIndexOrThrow(result, "auditedAt");
                // Capacity matches the row count; with no rows the result is an empty list, not the
                // null it starts as.
                list= new ArrayList(result.getCount());
@@ -85,17 +85,17 @@ public final class ConfigAuditQueryCallable implements Callable {
          }
          case 1: {
             // Same mapping as case 0; only the release below differs.
-            final Cursor result = CursorQueries.query(((RoomDatabase) this.holder.database), this.queryStatement, false);
+            final Cursor result = DBUtil.query(((RoomDatabase) this.holder.database), this.queryStatement, false);
             java.util.List<ConfigAuditResultEntity> list = null;
             try {
-               int id = CursorColumns.getColumnIndexOrThrow(result, "id");
-               int auditTier = CursorColumns.getColumnIndexOrThrow(result, "auditTier");
-               int checkName = CursorColumns.getColumnIndexOrThrow(result, "checkName");
-               int status = CursorColumns.getColumnIndexOrThrow(result, "status");
-               int description = CursorColumns.getColumnIndexOrThrow(result, "description");
-               int remediation = CursorColumns.getColumnIndexOrThrow(result, "remediation");
-               int severity = CursorColumns.getColumnIndexOrThrow(result, "severity");
-               int auditedAt = CursorColumns.getColumnIndexOrThrow(result, "auditedAt");
+               int id = CursorUtil.getColumnIndexOrThrow(result, "id");
+               int auditTier = CursorUtil.getColumnIndexOrThrow(result, "auditTier");
+               int checkName = CursorUtil.getColumnIndexOrThrow(result, "checkName");
+               int status = CursorUtil.getColumnIndexOrThrow(result, "status");
+               int description = CursorUtil.getColumnIndexOrThrow(result, "description");
+               int remediation = CursorUtil.getColumnIndexOrThrow(result, "remediation");
+               int severity = CursorUtil.getColumnIndexOrThrow(result, "severity");
+               int auditedAt = CursorUtil.getColumnIndexOrThrow(result, "auditedAt");
                list = new ArrayList(result.getCount());
 
                while(result.moveToNext()) {
@@ -129,17 +129,17 @@ public final class ConfigAuditQueryCallable implements Callable {
          }
          // Reached for caseIndex 2 and any other value except 0 and 1.
          default: {
-            final Cursor result = CursorQueries.query(((RoomDatabase) this.holder.database), this.queryStatement, false);
+            final Cursor result = DBUtil.query(((RoomDatabase) this.holder.database), this.queryStatement, false);
             java.util.List<ConfigAuditResultEntity> list = null;
             try {
-               int id = CursorColumns.getColumnIndexOrThrow(result, "id");
-               int auditTier = CursorColumns.getColumnIndexOrThrow(result, "auditTier");
-               int checkName = CursorColumns.getColumnIndexOrThrow(result, "checkName");
-               int status = CursorColumns.getColumnIndexOrThrow(result, "status");
-               int description = CursorColumns.getColumnIndexOrThrow(result, "description");
-               int remediation = CursorColumns.getColumnIndexOrThrow(result, "remediation");
-               int severity = CursorColumns.getColumnIndexOrThrow(result, "severity");
-               int auditedAt = CursorColumns.getColumnIndexOrThrow(result, "auditedAt");
+               int id = CursorUtil.getColumnIndexOrThrow(result, "id");
+               int auditTier = CursorUtil.getColumnIndexOrThrow(result, "auditTier");
+               int checkName = CursorUtil.getColumnIndexOrThrow(result, "checkName");
+               int status = CursorUtil.getColumnIndexOrThrow(result, "status");
+               int description = CursorUtil.getColumnIndexOrThrow(result, "description");
+               int remediation = CursorUtil.getColumnIndexOrThrow(result, "remediation");
+               int severity = CursorUtil.getColumnIndexOrThrow(result, "severity");
+               int auditedAt = CursorUtil.getColumnIndexOrThrow(result, "auditedAt");
                list = new ArrayList(result.getCount());
 
                while(result.moveToNext()) {

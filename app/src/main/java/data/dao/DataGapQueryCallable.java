@@ -9,8 +9,8 @@ import app.dispatch.AppDatabaseHolder;
 
 import com.altenex.app.data.local.entity.DataGapEntity;
 
-import dbutil.CursorColumns;
-import dbutil.CursorQueries;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -35,7 +35,7 @@ public final class DataGapQueryCallable implements Callable {
    public final Object call() {
       switch (caseIndex) {
          case 0: {
-            final Cursor result = CursorQueries.query(((RoomDatabase) this.holder.database), this.queryStatement, false);
+            final Cursor result = DBUtil.query(((RoomDatabase) this.holder.database), this.queryStatement, false);
             Object countResult;
             try {
                Integer count;
@@ -54,22 +54,22 @@ public final class DataGapQueryCallable implements Callable {
             return countResult;
          }
          case 1: {
-            final Cursor result = CursorQueries.query(((RoomDatabase) this.holder.database), this.queryStatement, false);
+            final Cursor result = DBUtil.query(((RoomDatabase) this.holder.database), this.queryStatement, false);
             // Stays null when the query returns no row.
             Object entity = null;
             try {
-               int id = CursorColumns.getColumnIndexOrThrow(result, "id");
-               int docType = CursorColumns.getColumnIndexOrThrow(result, "docType");
-               int docName = CursorColumns.getColumnIndexOrThrow(result, "docName");
-               int fieldName = CursorColumns.getColumnIndexOrThrow(result, "fieldName");
-               int description = CursorColumns.getColumnIndexOrThrow(result, "description");
-               int severity = CursorColumns.getColumnIndexOrThrow(result, "severity");
-               int status = CursorColumns.getColumnIndexOrThrow(result, "status");
+               int id = CursorUtil.getColumnIndexOrThrow(result, "id");
+               int docType = CursorUtil.getColumnIndexOrThrow(result, "docType");
+               int docName = CursorUtil.getColumnIndexOrThrow(result, "docName");
+               int fieldName = CursorUtil.getColumnIndexOrThrow(result, "fieldName");
+               int description = CursorUtil.getColumnIndexOrThrow(result, "description");
+               int severity = CursorUtil.getColumnIndexOrThrow(result, "severity");
+               int status = CursorUtil.getColumnIndexOrThrow(result, "status");
                // dismissedReason and remindAt are the nullable columns; remindAt is kept as a
                // boxed Long so null survives.
-               int dismissedReason = CursorColumns.getColumnIndexOrThrow(result, "dismissedReason");
-               int remindAt = CursorColumns.getColumnIndexOrThrow(result, "remindAt");
-               int detectedAt = CursorColumns.getColumnIndexOrThrow(result, "detectedAt");
+               int dismissedReason = CursorUtil.getColumnIndexOrThrow(result, "dismissedReason");
+               int remindAt = CursorUtil.getColumnIndexOrThrow(result, "remindAt");
+               int detectedAt = CursorUtil.getColumnIndexOrThrow(result, "detectedAt");
                // Only the first row is mapped; any further rows are ignored.
                if (result.moveToFirst()) {
                   String idValue = result.getString(id);
@@ -113,19 +113,19 @@ public final class DataGapQueryCallable implements Callable {
             return entity;
          }
          default: {
-            final Cursor result = CursorQueries.query(((RoomDatabase) this.holder.database), this.queryStatement, false);
+            final Cursor result = DBUtil.query(((RoomDatabase) this.holder.database), this.queryStatement, false);
             java.util.List<DataGapEntity> list;
             try {
-               int id = CursorColumns.getColumnIndexOrThrow(result, "id");
-               int docType = CursorColumns.getColumnIndexOrThrow(result, "docType");
-               int docName = CursorColumns.getColumnIndexOrThrow(result, "docName");
-               int fieldName = CursorColumns.getColumnIndexOrThrow(result, "fieldName");
-               int description = CursorColumns.getColumnIndexOrThrow(result, "description");
-               int severity = CursorColumns.getColumnIndexOrThrow(result, "severity");
-               int status = CursorColumns.getColumnIndexOrThrow(result, "status");
-               int dismissedReason = CursorColumns.getColumnIndexOrThrow(result, "dismissedReason");
-               int remindAt = CursorColumns.getColumnIndexOrThrow(result, "remindAt");
-               int detectedAt = CursorColumns.getColumnIndexOrThrow(result, "detectedAt");
+               int id = CursorUtil.getColumnIndexOrThrow(result, "id");
+               int docType = CursorUtil.getColumnIndexOrThrow(result, "docType");
+               int docName = CursorUtil.getColumnIndexOrThrow(result, "docName");
+               int fieldName = CursorUtil.getColumnIndexOrThrow(result, "fieldName");
+               int description = CursorUtil.getColumnIndexOrThrow(result, "description");
+               int severity = CursorUtil.getColumnIndexOrThrow(result, "severity");
+               int status = CursorUtil.getColumnIndexOrThrow(result, "status");
+               int dismissedReason = CursorUtil.getColumnIndexOrThrow(result, "dismissedReason");
+               int remindAt = CursorUtil.getColumnIndexOrThrow(result, "remindAt");
+               int detectedAt = CursorUtil.getColumnIndexOrThrow(result, "detectedAt");
                // An empty result gives an empty list, never null.
                list = new ArrayList(result.getCount());
 

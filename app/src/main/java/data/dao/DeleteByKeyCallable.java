@@ -1,6 +1,6 @@
 package data.dao;
 
-import androidx.room.y_2;
+import androidx.room.RoomDatabase;
 
 import app.dispatch.AppDatabaseHolder;
 
@@ -8,9 +8,9 @@ import java.util.concurrent.Callable;
 
 import kotlin.Unit;
 
-import data.room.g_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import statement.SharedStatementPool;
+import androidx.room.SharedSQLiteStatement;
 
 /**
  * Runs a shared statement bound to a single key inside a transaction;
@@ -40,17 +40,17 @@ public final class DeleteByKeyCallable implements Callable {
     }
 
     private Unit doCall0() {
-        final SharedStatementPool _stmtPool = (ErrorStateHandler) owner.pool;
-        final y_2 _db = (y_2) owner.database;
-        final g_2 _stmt = _stmtPool.acquire();
+        final SharedSQLiteStatement _stmtPool = (NotificationRuleQueries) owner.pool;
+        final RoomDatabase _db = (RoomDatabase) owner.database;
+        final SupportSQLiteStatement _stmt = _stmtPool.acquire();
         // SQLite parameters are 1-based, so the key fills the first placeholder.
         int _argIndex = 1;
-        _stmt.o(_argIndex, key);
+        _stmt.bindString(_argIndex, key);
         try {
             _db.beginTransaction();
             try {
-                _stmt.v();
-                // If v() throws, this is skipped and endTransaction ends the transaction without
+                _stmt.executeUpdateDelete();
+                // If executeUpdateDelete() throws, this is skipped and endTransaction ends the transaction without
                 // marking it successful.
                 _db.setTransactionSuccessful();
                 return Unit.INSTANCE;
@@ -65,15 +65,15 @@ public final class DeleteByKeyCallable implements Callable {
     }
 
     private Unit doCall1() {
-        final SharedStatementPool _stmtPool = (ErrorStateHandler) owner.otherPool;
-        final y_2 _db = (y_2) owner.database;
-        final g_2 _stmt = _stmtPool.acquire();
+        final SharedSQLiteStatement _stmtPool = (NotificationRuleQueries) owner.otherPool;
+        final RoomDatabase _db = (RoomDatabase) owner.database;
+        final SupportSQLiteStatement _stmt = _stmtPool.acquire();
         int _argIndex = 1;
-        _stmt.o(_argIndex, key);
+        _stmt.bindString(_argIndex, key);
         try {
             _db.beginTransaction();
             try {
-                _stmt.v();
+                _stmt.executeUpdateDelete();
                 _db.setTransactionSuccessful();
                 return Unit.INSTANCE;
             } finally {

@@ -2,9 +2,9 @@ package data.dao;
 
 import androidx.room.RoomDatabase;
 
-import data.room.BoundStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import sqlshared.SharedStatementPool;
+import androidx.room.SharedSQLiteStatement;
 
 import java.util.concurrent.Callable;
 
@@ -27,7 +27,7 @@ public final class IdDeleteCallable implements Callable {
 
     @Override
     public final Object call() {
-        SharedStatementPool sharedStatementPool;
+        SharedSQLiteStatement sharedStatementPool;
         RoomDatabase database;
         OfflineQueueHolder offlineQueueHolder;
         switch (this.kind) {
@@ -35,7 +35,7 @@ public final class IdDeleteCallable implements Callable {
                 OfflineQueueHolder offlineQueueHolder2 = this.holder;
                 sharedStatementPool = (NotificationRuleQueries) offlineQueueHolder2.deactivateRulePool;
                 database = (RoomDatabase) offlineQueueHolder2.database;
-                BoundStatement statement = sharedStatementPool.acquire();
+                SupportSQLiteStatement statement = sharedStatementPool.acquire();
                 // The id fills placeholder 1 on the acquired statement before the transaction
                 // begins.
                 statement.bindString(1, this.id);
@@ -59,7 +59,7 @@ public final class IdDeleteCallable implements Callable {
                 offlineQueueHolder = this.holder;
                 sharedStatementPool = (NotificationRuleQueries) offlineQueueHolder.deleteRulePool;
                 database = (RoomDatabase) offlineQueueHolder.database;
-                BoundStatement statement2 = sharedStatementPool.acquire();
+                SupportSQLiteStatement statement2 = sharedStatementPool.acquire();
                 statement2.bindString(1, this.id);
                 try {
                     database.beginTransaction();

@@ -2,11 +2,11 @@ package data.dao;
 
 import androidx.room.RoomDatabase;
 
-import data.room.BoundStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import rules.DatabaseHolder;
+import impl.DatabaseHolder;
 
-import sqlshared.SharedStatementPool;
+import androidx.room.SharedSQLiteStatement;
 
 import java.util.concurrent.Callable;
 
@@ -29,7 +29,7 @@ public final class IdUpdateCallable implements Callable {
 
     @Override
     public final Object call() {
-        SharedStatementPool sharedStatementPool;
+        SharedSQLiteStatement sharedStatementPool;
         RoomDatabase database;
         DatabaseHolder databaseHolder;
         switch (this.kind) {
@@ -37,7 +37,7 @@ public final class IdUpdateCallable implements Callable {
                 DatabaseHolder databaseHolder2 = this.holder;
                 sharedStatementPool = (NotificationRuleQueries) databaseHolder2.deactivateRulePool;
                 database = (RoomDatabase) databaseHolder2.database;
-                BoundStatement statement = sharedStatementPool.acquire();
+                SupportSQLiteStatement statement = sharedStatementPool.acquire();
                 // The id fills placeholder 1 and is bound before the transaction opens.
                 statement.bindString(1, this.id);
                 try {
@@ -60,7 +60,7 @@ public final class IdUpdateCallable implements Callable {
                 databaseHolder = this.holder;
                 sharedStatementPool = (NotificationRuleQueries) databaseHolder.deleteRulePool;
                 database = (RoomDatabase) databaseHolder.database;
-                BoundStatement statement2 = sharedStatementPool.acquire();
+                SupportSQLiteStatement statement2 = sharedStatementPool.acquire();
                 statement2.bindString(1, this.id);
                 try {
                     database.beginTransaction();

@@ -2,9 +2,9 @@ package data.dao;
 
 import androidx.room.RoomDatabase;
 
-import data.room.BoundStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import sqlshared.SharedStatementPool;
+import androidx.room.SharedSQLiteStatement;
 
 import java.util.concurrent.Callable;
 
@@ -30,9 +30,9 @@ public final class InsertCallable implements Callable {
     @Override
     public final Object call() {
         OfflineQueueHolder offlineQueueHolder = this.holder;
-        SharedStatementPool sharedStatementPool = (NotificationRuleQueries) offlineQueueHolder.retryPool;
+        SharedSQLiteStatement sharedStatementPool = (NotificationRuleQueries) offlineQueueHolder.retryPool;
         RoomDatabase database = (RoomDatabase) offlineQueueHolder.database;
-        BoundStatement statement = sharedStatementPool.acquire();
+        SupportSQLiteStatement statement = sharedStatementPool.acquire();
         // Positions must match the pooled SQL: 1 takes the long, 2 the nullable first string, and
         // 3 the second string.
         statement.bindLong(1, this.timestamp);

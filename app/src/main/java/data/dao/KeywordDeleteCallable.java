@@ -4,13 +4,12 @@ import androidx.room.RoomDatabase;
 
 import app.dispatch.AppDatabaseHolder;
 
-import data.room.BoundStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import sqltext.Placeholders;
+import androidx.room.util.StringUtil;
 
-import statements.EntityInserter;
+import androidx.room.EntityInsertionAdapter;
 
-import util.HashCombiner;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -36,14 +35,14 @@ public final class KeywordDeleteCallable implements Callable {
     public final Object call() {
         switch (this.kind) {
             case 0:
-                StringBuilder builder = HashCombiner.builderOf("DELETE FROM keyword_entries WHERE id NOT IN (");
+                StringBuilder builder = StringUtil.newStringBuilder().append("DELETE FROM keyword_entries WHERE id NOT IN (");
                 List list = this.ids;
-                Placeholders.append(list.size(), builder);
+                StringUtil.appendPlaceholders(builder, list.size());
                 // Rows with a negative serverVersion are never deleted here, whatever ids are
                 // passed.
                 String sql = builder.append(") AND serverVersion >= 0").toString();
                 AppDatabaseHolder appDatabaseHolder = this.holder;
-                BoundStatement statement = ((RoomDatabase) appDatabaseHolder.database).compileStatement(sql);
+                SupportSQLiteStatement statement = ((RoomDatabase) appDatabaseHolder.database).compileStatement(sql);
                 // Bind positions start at 1, so ids a, b, c fill positions 1, 2, 3 in list order.
                 // The placeholder count must equal the list size.
                 int i = 1;
@@ -69,7 +68,7 @@ public final class KeywordDeleteCallable implements Callable {
                 // All inserts share one transaction, so a failure part-way leaves none of them
                 // stored.
                 try {
-                    ((EntityInserter) appDatabaseHolder2.insertAdapter).insertAll(this.ids);
+                    ((EntityInsertionAdapter) appDatabaseHolder2.insertAdapter).insert(this.ids);
                     database2.setTransactionSuccessful();
                     return Unit.INSTANCE;
                 } finally {

@@ -9,8 +9,8 @@ import app.dispatch.AppDatabaseHolder;
 
 import com.altenex.app.data.local.entity.KeywordEntryEntity;
 
-import dbutil.CursorColumns;
-import dbutil.CursorQueries;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -38,18 +38,18 @@ public final class KeywordQueryCallable implements Callable {
             case 0:
                 RoomDatabase database = (RoomDatabase) this.holder.database;
                 RoomSQLiteQuery query = this.query;
-                Cursor cursor = CursorQueries.query(database, query, false);
+                Cursor cursor = DBUtil.query(database, query, false);
                 try {
                     // Columns are found by name, so the query may select them in any order. A
                     // missing column throws before any row is read.
-                    int idColumn = CursorColumns.columnIndexOrThrow(cursor, "id");
-                    int realWordColumn = CursorColumns.columnIndexOrThrow(cursor, "realWord");
-                    int codewordColumn = CursorColumns.columnIndexOrThrow(cursor, "codeword");
-                    int categoryColumn = CursorColumns.columnIndexOrThrow(cursor, "category");
-                    int isActiveColumn = CursorColumns.columnIndexOrThrow(cursor, "isActive");
-                    int serverVersionColumn = CursorColumns.columnIndexOrThrow(cursor, "serverVersion");
-                    int createdAtColumn = CursorColumns.columnIndexOrThrow(cursor, "createdAt");
-                    int syncedAtColumn = CursorColumns.columnIndexOrThrow(cursor, "syncedAt");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                    int realWordColumn = CursorUtil.getColumnIndexOrThrow(cursor, "realWord");
+                    int codewordColumn = CursorUtil.getColumnIndexOrThrow(cursor, "codeword");
+                    int categoryColumn = CursorUtil.getColumnIndexOrThrow(cursor, "category");
+                    int isActiveColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isActive");
+                    int serverVersionColumn = CursorUtil.getColumnIndexOrThrow(cursor, "serverVersion");
+                    int createdAtColumn = CursorUtil.getColumnIndexOrThrow(cursor, "createdAt");
+                    int syncedAtColumn = CursorUtil.getColumnIndexOrThrow(cursor, "syncedAt");
                     // getCount sizes the list up front. An empty result gives an empty list, never
                     // null.
                     ArrayList arrayList = new ArrayList(cursor.getCount());
@@ -80,16 +80,16 @@ public final class KeywordQueryCallable implements Callable {
                     query.release();
                 }
             case 1:
-                Cursor cursor2 = CursorQueries.query((RoomDatabase) this.holder.database, this.query, false);
+                Cursor cursor2 = DBUtil.query((RoomDatabase) this.holder.database, this.query, false);
                 try {
-                    int idColumn = CursorColumns.columnIndexOrThrow(cursor2, "id");
-                    int realWordColumn = CursorColumns.columnIndexOrThrow(cursor2, "realWord");
-                    int codewordColumn = CursorColumns.columnIndexOrThrow(cursor2, "codeword");
-                    int categoryColumn = CursorColumns.columnIndexOrThrow(cursor2, "category");
-                    int isActiveColumn = CursorColumns.columnIndexOrThrow(cursor2, "isActive");
-                    int serverVersionColumn = CursorColumns.columnIndexOrThrow(cursor2, "serverVersion");
-                    int createdAtColumn = CursorColumns.columnIndexOrThrow(cursor2, "createdAt");
-                    int syncedAtColumn = CursorColumns.columnIndexOrThrow(cursor2, "syncedAt");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(cursor2, "id");
+                    int realWordColumn = CursorUtil.getColumnIndexOrThrow(cursor2, "realWord");
+                    int codewordColumn = CursorUtil.getColumnIndexOrThrow(cursor2, "codeword");
+                    int categoryColumn = CursorUtil.getColumnIndexOrThrow(cursor2, "category");
+                    int isActiveColumn = CursorUtil.getColumnIndexOrThrow(cursor2, "isActive");
+                    int serverVersionColumn = CursorUtil.getColumnIndexOrThrow(cursor2, "serverVersion");
+                    int createdAtColumn = CursorUtil.getColumnIndexOrThrow(cursor2, "createdAt");
+                    int syncedAtColumn = CursorUtil.getColumnIndexOrThrow(cursor2, "syncedAt");
                     ArrayList arrayList2 = new ArrayList(cursor2.getCount());
                     while (cursor2.moveToNext()) {
                         String id = cursor2.getString(idColumn);
@@ -112,16 +112,16 @@ public final class KeywordQueryCallable implements Callable {
             case 2:
                 RoomDatabase database3 = (RoomDatabase) this.holder.database;
                 RoomSQLiteQuery query3 = this.query;
-                Cursor cursor3 = CursorQueries.query(database3, query3, false);
+                Cursor cursor3 = DBUtil.query(database3, query3, false);
                 try {
-                    int idColumn = CursorColumns.columnIndexOrThrow(cursor3, "id");
-                    int realWordColumn = CursorColumns.columnIndexOrThrow(cursor3, "realWord");
-                    int codewordColumn = CursorColumns.columnIndexOrThrow(cursor3, "codeword");
-                    int categoryColumn = CursorColumns.columnIndexOrThrow(cursor3, "category");
-                    int isActiveColumn = CursorColumns.columnIndexOrThrow(cursor3, "isActive");
-                    int serverVersionColumn = CursorColumns.columnIndexOrThrow(cursor3, "serverVersion");
-                    int createdAtColumn = CursorColumns.columnIndexOrThrow(cursor3, "createdAt");
-                    int syncedAtColumn = CursorColumns.columnIndexOrThrow(cursor3, "syncedAt");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(cursor3, "id");
+                    int realWordColumn = CursorUtil.getColumnIndexOrThrow(cursor3, "realWord");
+                    int codewordColumn = CursorUtil.getColumnIndexOrThrow(cursor3, "codeword");
+                    int categoryColumn = CursorUtil.getColumnIndexOrThrow(cursor3, "category");
+                    int isActiveColumn = CursorUtil.getColumnIndexOrThrow(cursor3, "isActive");
+                    int serverVersionColumn = CursorUtil.getColumnIndexOrThrow(cursor3, "serverVersion");
+                    int createdAtColumn = CursorUtil.getColumnIndexOrThrow(cursor3, "createdAt");
+                    int syncedAtColumn = CursorUtil.getColumnIndexOrThrow(cursor3, "syncedAt");
                     // Only the first row is used. Further rows are ignored, and an empty result
                     // gives null.
                     if (cursor3.moveToFirst()) {
@@ -147,16 +147,16 @@ public final class KeywordQueryCallable implements Callable {
             case 3:
                 RoomDatabase database4 = (RoomDatabase) this.holder.database;
                 RoomSQLiteQuery query4 = this.query;
-                Cursor cursor4 = CursorQueries.query(database4, query4, false);
+                Cursor cursor4 = DBUtil.query(database4, query4, false);
                 try {
-                    int idColumn = CursorColumns.columnIndexOrThrow(cursor4, "id");
-                    int realWordColumn = CursorColumns.columnIndexOrThrow(cursor4, "realWord");
-                    int codewordColumn = CursorColumns.columnIndexOrThrow(cursor4, "codeword");
-                    int categoryColumn = CursorColumns.columnIndexOrThrow(cursor4, "category");
-                    int isActiveColumn = CursorColumns.columnIndexOrThrow(cursor4, "isActive");
-                    int serverVersionColumn = CursorColumns.columnIndexOrThrow(cursor4, "serverVersion");
-                    int createdAtColumn = CursorColumns.columnIndexOrThrow(cursor4, "createdAt");
-                    int syncedAtColumn = CursorColumns.columnIndexOrThrow(cursor4, "syncedAt");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(cursor4, "id");
+                    int realWordColumn = CursorUtil.getColumnIndexOrThrow(cursor4, "realWord");
+                    int codewordColumn = CursorUtil.getColumnIndexOrThrow(cursor4, "codeword");
+                    int categoryColumn = CursorUtil.getColumnIndexOrThrow(cursor4, "category");
+                    int isActiveColumn = CursorUtil.getColumnIndexOrThrow(cursor4, "isActive");
+                    int serverVersionColumn = CursorUtil.getColumnIndexOrThrow(cursor4, "serverVersion");
+                    int createdAtColumn = CursorUtil.getColumnIndexOrThrow(cursor4, "createdAt");
+                    int syncedAtColumn = CursorUtil.getColumnIndexOrThrow(cursor4, "syncedAt");
                     if (cursor4.moveToFirst()) {
                         String id = cursor4.getString(idColumn);
                         String realWord = cursor4.getString(realWordColumn);
@@ -180,7 +180,7 @@ public final class KeywordQueryCallable implements Callable {
             default:
                 RoomDatabase database5 = (RoomDatabase) this.holder.database;
                 RoomSQLiteQuery query5 = this.query;
-                Cursor cursor5 = CursorQueries.query(database5, query5, false);
+                Cursor cursor5 = DBUtil.query(database5, query5, false);
                 try {
                     // The null check covers both an empty result and a NULL value. An aggregate
                     // such as MAX over no rows returns one row holding NULL.

@@ -7,10 +7,10 @@ import androidx.room.RoomSQLiteQuery;
 
 import com.altenex.app.data.local.entity.NotificationRuleEntity;
 
-import dbutil.CursorColumns;
-import dbutil.CursorQueries;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import rules.DatabaseHolder;
+import impl.DatabaseHolder;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -34,18 +34,18 @@ public final class NotificationRuleListCallable implements Callable {
     public final Object call() {
         switch (this.kind) {
             case 0:
-                Cursor cursor = CursorQueries.query((RoomDatabase) this.holder.database, this.query, false);
+                Cursor cursor = DBUtil.query((RoomDatabase) this.holder.database, this.query, false);
                 try {
                     // Columns are looked up by name, so the select may list them in any order. A
                     // missing column throws before any row is read.
-                    int idColumn = CursorColumns.columnIndexOrThrow(cursor, "id");
-                    int docTypeColumn = CursorColumns.columnIndexOrThrow(cursor, "docType");
-                    int eventColumn = CursorColumns.columnIndexOrThrow(cursor, "event");
-                    int filterColumn = CursorColumns.columnIndexOrThrow(cursor, "filter");
-                    int announceColumn = CursorColumns.columnIndexOrThrow(cursor, "announce");
-                    int quietHoursExemptColumn = CursorColumns.columnIndexOrThrow(cursor, "quietHoursExempt");
-                    int isActiveColumn = CursorColumns.columnIndexOrThrow(cursor, "isActive");
-                    int createdAtColumn = CursorColumns.columnIndexOrThrow(cursor, "createdAt");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                    int docTypeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "docType");
+                    int eventColumn = CursorUtil.getColumnIndexOrThrow(cursor, "event");
+                    int filterColumn = CursorUtil.getColumnIndexOrThrow(cursor, "filter");
+                    int announceColumn = CursorUtil.getColumnIndexOrThrow(cursor, "announce");
+                    int quietHoursExemptColumn = CursorUtil.getColumnIndexOrThrow(cursor, "quietHoursExempt");
+                    int isActiveColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isActive");
+                    int createdAtColumn = CursorUtil.getColumnIndexOrThrow(cursor, "createdAt");
                     // An empty result gives an empty list, not null.
                     ArrayList arrayList = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
@@ -89,16 +89,16 @@ public final class NotificationRuleListCallable implements Callable {
             default:
                 RoomDatabase database = (RoomDatabase) this.holder.database;
                 RoomSQLiteQuery query = this.query;
-                Cursor cursor2 = CursorQueries.query(database, query, false);
+                Cursor cursor2 = DBUtil.query(database, query, false);
                 try {
-                    int idColumn = CursorColumns.columnIndexOrThrow(cursor2, "id");
-                    int docTypeColumn = CursorColumns.columnIndexOrThrow(cursor2, "docType");
-                    int eventColumn = CursorColumns.columnIndexOrThrow(cursor2, "event");
-                    int filterColumn = CursorColumns.columnIndexOrThrow(cursor2, "filter");
-                    int announceColumn = CursorColumns.columnIndexOrThrow(cursor2, "announce");
-                    int quietHoursExemptColumn = CursorColumns.columnIndexOrThrow(cursor2, "quietHoursExempt");
-                    int isActiveColumn = CursorColumns.columnIndexOrThrow(cursor2, "isActive");
-                    int createdAtColumn = CursorColumns.columnIndexOrThrow(cursor2, "createdAt");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(cursor2, "id");
+                    int docTypeColumn = CursorUtil.getColumnIndexOrThrow(cursor2, "docType");
+                    int eventColumn = CursorUtil.getColumnIndexOrThrow(cursor2, "event");
+                    int filterColumn = CursorUtil.getColumnIndexOrThrow(cursor2, "filter");
+                    int announceColumn = CursorUtil.getColumnIndexOrThrow(cursor2, "announce");
+                    int quietHoursExemptColumn = CursorUtil.getColumnIndexOrThrow(cursor2, "quietHoursExempt");
+                    int isActiveColumn = CursorUtil.getColumnIndexOrThrow(cursor2, "isActive");
+                    int createdAtColumn = CursorUtil.getColumnIndexOrThrow(cursor2, "createdAt");
                     ArrayList arrayList2 = new ArrayList(cursor2.getCount());
                     while (cursor2.moveToNext()) {
                         String id = cursor2.getString(idColumn);

@@ -2,13 +2,13 @@ package data.dao;
 
 import androidx.room.RoomDatabase;
 
-import sqlshared.SharedStatementPool;
+import androidx.room.SharedSQLiteStatement;
 
 /**
  * One pool class serves several tables, with kind selecting the SQL. Placeholders must be bound by
  * the caller in the order they appear in the text.
  */
-public final class NotificationRuleQueries extends SharedStatementPool {
+public final class NotificationRuleQueries extends SharedSQLiteStatement {
     public final int kind;
 
     public NotificationRuleQueries(RoomDatabase database, int queryKind) {
@@ -18,7 +18,7 @@ public final class NotificationRuleQueries extends SharedStatementPool {
 
     // SQL of the statement selected by kind.
     @Override
-    public final String sql() {
+    public final String createQuery() {
         String str;
         switch (this.kind) {
             case 0:

@@ -2,13 +2,13 @@ package data.dao;
 
 import android.database.Cursor;
 
-import androidx.room.B_2;
-import androidx.room.y_2;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RoomDatabase;
 
 import com.altenex.app.data.local.entity.OfflineQueueEntity;
 
-import dbutil.CursorColumns;
-import dbutil.CursorQueries;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,13 +21,13 @@ import java.util.concurrent.Callable;
 public final class OfflineQueueQueryCallable implements Callable {
 
     /**
-     * Selects the body in call(), and for 1 also whether finalize calls l0 on the query.
+     * Selects the body in call(), and for 1 also whether finalize calls release on the query.
      */
     public final int switchIndex;
     public final OfflineQueueHolder owner;
-    public final B_2 query;
+    public final RoomSQLiteQuery query;
 
-    public OfflineQueueQueryCallable(OfflineQueueHolder owner, B_2 query, int switchIndex) {
+    public OfflineQueueQueryCallable(OfflineQueueHolder owner, RoomSQLiteQuery query, int switchIndex) {
         this.switchIndex = switchIndex;
         this.owner = owner;
         this.query = query;
@@ -48,22 +48,22 @@ public final class OfflineQueueQueryCallable implements Callable {
     }
 
     private List<OfflineQueueEntity> doCall0() {
-        final Cursor cursorWrapper = CursorQueries.queryCursor((y_2) owner.database, query, false);
+        final Cursor cursorWrapper = DBUtil.query((RoomDatabase) owner.database, query, false);
         try {
             // Column positions are looked up by name once per call, before any row is read, so the
             // reads below do not depend on the query's column order.
-            final int columnIndexId = CursorColumns.columnIndex(cursorWrapper, "id");
-            final int columnIndexOperationType = CursorColumns.columnIndex(cursorWrapper, "operationType");
-            final int columnIndexDocType = CursorColumns.columnIndex(cursorWrapper, "docType");
-            final int columnIndexDocName = CursorColumns.columnIndex(cursorWrapper, "docName");
-            final int columnIndexPayload = CursorColumns.columnIndex(cursorWrapper, "payload");
-            final int columnIndexIdempotencyKey = CursorColumns.columnIndex(cursorWrapper, "idempotencyKey");
-            final int columnIndexRetryCount = CursorColumns.columnIndex(cursorWrapper, "retryCount");
-            final int columnIndexMaxRetries = CursorColumns.columnIndex(cursorWrapper, "maxRetries");
-            final int columnIndexNextRetryAt = CursorColumns.columnIndex(cursorWrapper, "nextRetryAt");
-            final int columnIndexStatus = CursorColumns.columnIndex(cursorWrapper, "status");
-            final int columnIndexErrorMessage = CursorColumns.columnIndex(cursorWrapper, "errorMessage");
-            final int columnIndexCreatedAt = CursorColumns.columnIndex(cursorWrapper, "createdAt");
+            final int columnIndexId = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "id");
+            final int columnIndexOperationType = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "operationType");
+            final int columnIndexDocType = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "docType");
+            final int columnIndexDocName = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "docName");
+            final int columnIndexPayload = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "payload");
+            final int columnIndexIdempotencyKey = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "idempotencyKey");
+            final int columnIndexRetryCount = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "retryCount");
+            final int columnIndexMaxRetries = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "maxRetries");
+            final int columnIndexNextRetryAt = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "nextRetryAt");
+            final int columnIndexStatus = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "status");
+            final int columnIndexErrorMessage = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "errorMessage");
+            final int columnIndexCreatedAt = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "createdAt");
             // Presized to the row count; an empty result gives an empty list, never null.
             final List<OfflineQueueEntity> result = new ArrayList<>(cursorWrapper.getCount());
             while (cursorWrapper.moveToNext()) {
@@ -85,15 +85,15 @@ public final class OfflineQueueQueryCallable implements Callable {
             }
             return result;
         } finally {
-            // Runs on both return and exception: the cursor is closed first, then l0 is called on
+            // Runs on both return and exception: the cursor is closed first, then release is called on
             // the query.
             cursorWrapper.close();
-            query.l0();
+            query.release();
         }
     }
 
     private Integer doCall1() {
-        final Cursor cursorWrapper = CursorQueries.queryCursor((y_2) owner.database, query, false);
+        final Cursor cursorWrapper = DBUtil.query((RoomDatabase) owner.database, query, false);
         try {
             final Integer _result;
             // With no row the count is 0, not null; otherwise the first column is read whatever
@@ -105,26 +105,26 @@ public final class OfflineQueueQueryCallable implements Callable {
             }
             return _result;
         } finally {
-            // Only the cursor is closed here; for index 1, l0 on the query is left to finalize.
+            // Only the cursor is closed here; for index 1, release on the query is left to finalize.
             cursorWrapper.close();
         }
     }
 
     private OfflineQueueEntity doCall2() {
-        final Cursor cursorWrapper = CursorQueries.queryCursor((y_2) owner.database, query, false);
+        final Cursor cursorWrapper = DBUtil.query((RoomDatabase) owner.database, query, false);
         try {
-            final int columnIndexId = CursorColumns.columnIndex(cursorWrapper, "id");
-            final int columnIndexOperationType = CursorColumns.columnIndex(cursorWrapper, "operationType");
-            final int columnIndexDocType = CursorColumns.columnIndex(cursorWrapper, "docType");
-            final int columnIndexDocName = CursorColumns.columnIndex(cursorWrapper, "docName");
-            final int columnIndexPayload = CursorColumns.columnIndex(cursorWrapper, "payload");
-            final int columnIndexIdempotencyKey = CursorColumns.columnIndex(cursorWrapper, "idempotencyKey");
-            final int columnIndexRetryCount = CursorColumns.columnIndex(cursorWrapper, "retryCount");
-            final int columnIndexMaxRetries = CursorColumns.columnIndex(cursorWrapper, "maxRetries");
-            final int columnIndexNextRetryAt = CursorColumns.columnIndex(cursorWrapper, "nextRetryAt");
-            final int columnIndexStatus = CursorColumns.columnIndex(cursorWrapper, "status");
-            final int columnIndexErrorMessage = CursorColumns.columnIndex(cursorWrapper, "errorMessage");
-            final int columnIndexCreatedAt = CursorColumns.columnIndex(cursorWrapper, "createdAt");
+            final int columnIndexId = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "id");
+            final int columnIndexOperationType = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "operationType");
+            final int columnIndexDocType = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "docType");
+            final int columnIndexDocName = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "docName");
+            final int columnIndexPayload = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "payload");
+            final int columnIndexIdempotencyKey = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "idempotencyKey");
+            final int columnIndexRetryCount = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "retryCount");
+            final int columnIndexMaxRetries = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "maxRetries");
+            final int columnIndexNextRetryAt = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "nextRetryAt");
+            final int columnIndexStatus = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "status");
+            final int columnIndexErrorMessage = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "errorMessage");
+            final int columnIndexCreatedAt = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "createdAt");
             final OfflineQueueEntity _result;
             // Only the first row is read; further rows are ignored and an empty result gives null.
             if (cursorWrapper.moveToFirst()) {
@@ -147,18 +147,18 @@ public final class OfflineQueueQueryCallable implements Callable {
             return _result;
         } finally {
             cursorWrapper.close();
-            query.l0();
+            query.release();
         }
     }
 
     // The count query is not released after each call, so it is released here.
     @Override
     public void finalize() throws Throwable {
-        // Only index 1 calls l0 here, and that branch never reaches super.finalize; this runs only
+        // Only index 1 calls release here, and that branch never reaches super.finalize; this runs only
         // when the object is collected, so the release has no fixed time.
         switch (switchIndex) {
             case 1:
-                query.l0();
+                query.release();
                 break;
             default:
                 super.finalize();

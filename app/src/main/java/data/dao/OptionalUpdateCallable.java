@@ -2,9 +2,9 @@ package data.dao;
 
 import androidx.room.RoomDatabase;
 
-import data.room.BoundStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import sqlshared.SharedStatementPool;
+import androidx.room.SharedSQLiteStatement;
 
 import java.util.concurrent.Callable;
 
@@ -27,9 +27,9 @@ public final class OptionalUpdateCallable implements Callable {
     @Override
     public final Object call() {
         OfflineQueueHolder offlineQueueHolder = this.holder;
-        SharedStatementPool sharedStatementPool = (NotificationRuleQueries) offlineQueueHolder.failedPool;
+        SharedSQLiteStatement sharedStatementPool = (NotificationRuleQueries) offlineQueueHolder.failedPool;
         RoomDatabase database = (RoomDatabase) offlineQueueHolder.database;
-        BoundStatement statement = sharedStatementPool.acquire();
+        SupportSQLiteStatement statement = sharedStatementPool.acquire();
         // A null value is bound as SQL NULL at position 1, and the id always goes to position 2.
         if (this.value == null) {
             statement.bindNull(1);

@@ -2,15 +2,15 @@ package data.dao;
 
 import android.database.Cursor;
 
-import androidx.room.B_2;
-import androidx.room.y_2;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RoomDatabase;
 
 import app.dispatch.AppDatabaseHolder;
 
 import com.altenex.app.data.local.entity.ReminderEntity;
 
-import dbutil.CursorColumns;
-import dbutil.CursorQueries;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,14 +23,14 @@ import java.util.concurrent.Callable;
 public final class ReminderQueryCallable implements Callable {
 
     /**
-     * 0 to 3 return lists and any other value the single-row read; only 0 leaves l0 on the query
+     * 0 to 3 return lists and any other value the single-row read; only 0 leaves release on the query
      * to finalize.
      */
     public final int switchIndex;
     public final AppDatabaseHolder owner;
-    public final B_2 query;
+    public final RoomSQLiteQuery query;
 
-    public ReminderQueryCallable(AppDatabaseHolder owner, B_2 query, int switchIndex) {
+    public ReminderQueryCallable(AppDatabaseHolder owner, RoomSQLiteQuery query, int switchIndex) {
         this.switchIndex = switchIndex;
         this.owner = owner;
         this.query = query;
@@ -39,7 +39,7 @@ public final class ReminderQueryCallable implements Callable {
     @Override
     public final Object call() {
         // Bodies 0 to 3 map rows the same way; which rows come back depends only on the query the
-        // caller passed in, and only body 0 skips l0 afterwards.
+        // caller passed in, and only body 0 skips release afterwards.
         switch (switchIndex) {
             case 0:
                 return doCall0();
@@ -55,19 +55,19 @@ public final class ReminderQueryCallable implements Callable {
     }
 
     private List<ReminderEntity> doCall0() {
-        final Cursor _cursor = CursorQueries.queryCursor((y_2) owner.database,
+        final Cursor _cursor = DBUtil.query((RoomDatabase) owner.database,
                 query, false);
         try {
             // Resolved by name once per call, before any row is read, so the loop does not depend
             // on the query's column order.
-            final int _cursorIndexOfId = CursorColumns.columnIndex(_cursor, "id");
-            final int _cursorIndexOfMessage = CursorColumns.columnIndex(_cursor, "message");
-            final int _cursorIndexOfTriggerType = CursorColumns.columnIndex(_cursor, "triggerType");
-            final int _cursorIndexOfTriggerAtMs = CursorColumns.columnIndex(_cursor, "triggerAtMs");
-            final int _cursorIndexOfErpEvent = CursorColumns.columnIndex(_cursor, "erpEvent");
-            final int _cursorIndexOfErpDocname = CursorColumns.columnIndex(_cursor, "erpDocName");
-            final int _cursorIndexOfIsAcknowledged = CursorColumns.columnIndex(_cursor, "isAcknowledged");
-            final int _cursorIndexOfCreatedAt = CursorColumns.columnIndex(_cursor, "createdAt");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+            final int _cursorIndexOfTriggerType = CursorUtil.getColumnIndexOrThrow(_cursor, "triggerType");
+            final int _cursorIndexOfTriggerAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "triggerAtMs");
+            final int _cursorIndexOfErpEvent = CursorUtil.getColumnIndexOrThrow(_cursor, "erpEvent");
+            final int _cursorIndexOfErpDocname = CursorUtil.getColumnIndexOrThrow(_cursor, "erpDocName");
+            final int _cursorIndexOfIsAcknowledged = CursorUtil.getColumnIndexOrThrow(_cursor, "isAcknowledged");
+            final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
             // Presized to the row count; no rows gives an empty list, never null.
             final List<ReminderEntity> _result = new ArrayList<ReminderEntity>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -113,27 +113,27 @@ public final class ReminderQueryCallable implements Callable {
             }
             return _result;
         } finally {
-            // Only the cursor is closed; for index 0, l0 on the query is left to finalize, unlike
+            // Only the cursor is closed; for index 0, release on the query is left to finalize, unlike
             // bodies 1 to 4.
             _cursor.close();
         }
     }
 
     /**
-     * Same row mapping as doCall0; the difference is that l0 runs after each call.
+     * Same row mapping as doCall0; the difference is that release runs after each call.
      */
     private List<ReminderEntity> doCall1() {
-        final Cursor _cursor = CursorQueries.queryCursor((y_2) owner.database,
+        final Cursor _cursor = DBUtil.query((RoomDatabase) owner.database,
                 query, false);
         try {
-            final int _cursorIndexOfId = CursorColumns.columnIndex(_cursor, "id");
-            final int _cursorIndexOfMessage = CursorColumns.columnIndex(_cursor, "message");
-            final int _cursorIndexOfTriggerType = CursorColumns.columnIndex(_cursor, "triggerType");
-            final int _cursorIndexOfTriggerAtMs = CursorColumns.columnIndex(_cursor, "triggerAtMs");
-            final int _cursorIndexOfErpEvent = CursorColumns.columnIndex(_cursor, "erpEvent");
-            final int _cursorIndexOfErpDocname = CursorColumns.columnIndex(_cursor, "erpDocName");
-            final int _cursorIndexOfIsAcknowledged = CursorColumns.columnIndex(_cursor, "isAcknowledged");
-            final int _cursorIndexOfCreatedAt = CursorColumns.columnIndex(_cursor, "createdAt");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+            final int _cursorIndexOfTriggerType = CursorUtil.getColumnIndexOrThrow(_cursor, "triggerType");
+            final int _cursorIndexOfTriggerAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "triggerAtMs");
+            final int _cursorIndexOfErpEvent = CursorUtil.getColumnIndexOrThrow(_cursor, "erpEvent");
+            final int _cursorIndexOfErpDocname = CursorUtil.getColumnIndexOrThrow(_cursor, "erpDocName");
+            final int _cursorIndexOfIsAcknowledged = CursorUtil.getColumnIndexOrThrow(_cursor, "isAcknowledged");
+            final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
             // Presized to the row count; no rows gives an empty list.
             final List<ReminderEntity> _result = new ArrayList<ReminderEntity>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -174,10 +174,10 @@ public final class ReminderQueryCallable implements Callable {
             }
             return _result;
         } finally {
-            // The cursor is closed first, then l0 is called on the query, on both return and
+            // The cursor is closed first, then release is called on the query, on both return and
             // exception.
             _cursor.close();
-            query.l0();
+            query.release();
         }
     }
 
@@ -185,17 +185,17 @@ public final class ReminderQueryCallable implements Callable {
      * Same mapping again; the rows returned depend only on the query given with index 2.
      */
     private List<ReminderEntity> doCall2() {
-        final Cursor _cursor = CursorQueries.queryCursor((y_2) owner.database,
+        final Cursor _cursor = DBUtil.query((RoomDatabase) owner.database,
                 query, false);
         try {
-            final int _cursorIndexOfId = CursorColumns.columnIndex(_cursor, "id");
-            final int _cursorIndexOfMessage = CursorColumns.columnIndex(_cursor, "message");
-            final int _cursorIndexOfTriggerType = CursorColumns.columnIndex(_cursor, "triggerType");
-            final int _cursorIndexOfTriggerAtMs = CursorColumns.columnIndex(_cursor, "triggerAtMs");
-            final int _cursorIndexOfErpEvent = CursorColumns.columnIndex(_cursor, "erpEvent");
-            final int _cursorIndexOfErpDocname = CursorColumns.columnIndex(_cursor, "erpDocName");
-            final int _cursorIndexOfIsAcknowledged = CursorColumns.columnIndex(_cursor, "isAcknowledged");
-            final int _cursorIndexOfCreatedAt = CursorColumns.columnIndex(_cursor, "createdAt");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+            final int _cursorIndexOfTriggerType = CursorUtil.getColumnIndexOrThrow(_cursor, "triggerType");
+            final int _cursorIndexOfTriggerAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "triggerAtMs");
+            final int _cursorIndexOfErpEvent = CursorUtil.getColumnIndexOrThrow(_cursor, "erpEvent");
+            final int _cursorIndexOfErpDocname = CursorUtil.getColumnIndexOrThrow(_cursor, "erpDocName");
+            final int _cursorIndexOfIsAcknowledged = CursorUtil.getColumnIndexOrThrow(_cursor, "isAcknowledged");
+            final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
             // No rows gives an empty list, never null.
             final List<ReminderEntity> _result = new ArrayList<ReminderEntity>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -236,27 +236,27 @@ public final class ReminderQueryCallable implements Callable {
             return _result;
         } finally {
             _cursor.close();
-            // Runs even if building an entity throws, so the cursor is always closed and l0 always
+            // Runs even if building an entity throws, so the cursor is always closed and release always
             // called.
-            query.l0();
+            query.release();
         }
     }
 
     /**
-     * Same mapping for index 3; l0 runs after each call.
+     * Same mapping for index 3; release runs after each call.
      */
     private List<ReminderEntity> doCall3() {
-        final Cursor _cursor = CursorQueries.queryCursor((y_2) owner.database,
+        final Cursor _cursor = DBUtil.query((RoomDatabase) owner.database,
                 query, false);
         try {
-            final int _cursorIndexOfId = CursorColumns.columnIndex(_cursor, "id");
-            final int _cursorIndexOfMessage = CursorColumns.columnIndex(_cursor, "message");
-            final int _cursorIndexOfTriggerType = CursorColumns.columnIndex(_cursor, "triggerType");
-            final int _cursorIndexOfTriggerAtMs = CursorColumns.columnIndex(_cursor, "triggerAtMs");
-            final int _cursorIndexOfErpEvent = CursorColumns.columnIndex(_cursor, "erpEvent");
-            final int _cursorIndexOfErpDocname = CursorColumns.columnIndex(_cursor, "erpDocName");
-            final int _cursorIndexOfIsAcknowledged = CursorColumns.columnIndex(_cursor, "isAcknowledged");
-            final int _cursorIndexOfCreatedAt = CursorColumns.columnIndex(_cursor, "createdAt");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+            final int _cursorIndexOfTriggerType = CursorUtil.getColumnIndexOrThrow(_cursor, "triggerType");
+            final int _cursorIndexOfTriggerAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "triggerAtMs");
+            final int _cursorIndexOfErpEvent = CursorUtil.getColumnIndexOrThrow(_cursor, "erpEvent");
+            final int _cursorIndexOfErpDocname = CursorUtil.getColumnIndexOrThrow(_cursor, "erpDocName");
+            final int _cursorIndexOfIsAcknowledged = CursorUtil.getColumnIndexOrThrow(_cursor, "isAcknowledged");
+            final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
             // No rows gives an empty list, never null.
             final List<ReminderEntity> _result = new ArrayList<ReminderEntity>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -297,8 +297,8 @@ public final class ReminderQueryCallable implements Callable {
             return _result;
         } finally {
             _cursor.close();
-            // The cursor is closed before l0 on every exit path.
-            query.l0();
+            // The cursor is closed before release on every exit path.
+            query.release();
         }
     }
 
@@ -306,17 +306,17 @@ public final class ReminderQueryCallable implements Callable {
      * Default body for any index outside 0 to 3, negative values included; reads at most one row.
      */
     private ReminderEntity doCall4() {
-        final Cursor _cursor = CursorQueries.queryCursor((y_2) owner.database,
+        final Cursor _cursor = DBUtil.query((RoomDatabase) owner.database,
                 query, false);
         try {
-            final int _cursorIndexOfId = CursorColumns.columnIndex(_cursor, "id");
-            final int _cursorIndexOfMessage = CursorColumns.columnIndex(_cursor, "message");
-            final int _cursorIndexOfTriggerType = CursorColumns.columnIndex(_cursor, "triggerType");
-            final int _cursorIndexOfTriggerAtMs = CursorColumns.columnIndex(_cursor, "triggerAtMs");
-            final int _cursorIndexOfErpEvent = CursorColumns.columnIndex(_cursor, "erpEvent");
-            final int _cursorIndexOfErpDocname = CursorColumns.columnIndex(_cursor, "erpDocName");
-            final int _cursorIndexOfIsAcknowledged = CursorColumns.columnIndex(_cursor, "isAcknowledged");
-            final int _cursorIndexOfCreatedAt = CursorColumns.columnIndex(_cursor, "createdAt");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+            final int _cursorIndexOfTriggerType = CursorUtil.getColumnIndexOrThrow(_cursor, "triggerType");
+            final int _cursorIndexOfTriggerAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "triggerAtMs");
+            final int _cursorIndexOfErpEvent = CursorUtil.getColumnIndexOrThrow(_cursor, "erpEvent");
+            final int _cursorIndexOfErpDocname = CursorUtil.getColumnIndexOrThrow(_cursor, "erpDocName");
+            final int _cursorIndexOfIsAcknowledged = CursorUtil.getColumnIndexOrThrow(_cursor, "isAcknowledged");
+            final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
             final ReminderEntity _result;
             // Only the first row is used; further rows are ignored and an empty result gives null,
             // not an exception.
@@ -362,18 +362,18 @@ public final class ReminderQueryCallable implements Callable {
         } finally {
             // Closed in this order on every exit, including a failed read.
             _cursor.close();
-            query.l0();
+            query.release();
         }
     }
 
     // Query 0 is not released after each call, so it is released here.
     @Override
     public void finalize() throws Throwable {
-        // Only index 0 calls l0 here, and that branch never reaches super.finalize; this runs only
+        // Only index 0 calls release here, and that branch never reaches super.finalize; this runs only
         // when the object is collected, at no fixed time.
         switch (switchIndex) {
             case 0:
-                query.l0();
+                query.release();
                 break;
             default:
                 super.finalize();

@@ -5,9 +5,9 @@ import android.database.Cursor;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 
-import dbutil.CursorQueries;
+import androidx.room.util.DBUtil;
 
-import storage.ScalarDao;
+import feedback.FeedbackDaoImpl;
 
 import java.util.concurrent.Callable;
 
@@ -17,10 +17,10 @@ import java.util.concurrent.Callable;
  */
 public final class ScalarQueryCallable implements Callable {
     public final int kind;
-    public final ScalarDao dao;
+    public final FeedbackDaoImpl dao;
     public final RoomSQLiteQuery query;
 
-    public ScalarQueryCallable(ScalarDao dao, RoomSQLiteQuery query, int queryKind) {
+    public ScalarQueryCallable(FeedbackDaoImpl dao, RoomSQLiteQuery query, int queryKind) {
         this.kind = queryKind;
         this.dao = dao;
         this.query = query;
@@ -33,7 +33,7 @@ public final class ScalarQueryCallable implements Callable {
             case 0:
                 RoomDatabase database = (RoomDatabase) this.dao.database;
                 RoomSQLiteQuery query = this.query;
-                Cursor cursor = CursorQueries.query(database, query, false);
+                Cursor cursor = DBUtil.query(database, query, false);
                 try {
                     // An empty result and a NULL first column both give null, so callers cannot
                     // tell them apart.
@@ -52,7 +52,7 @@ public final class ScalarQueryCallable implements Callable {
             default:
                 RoomDatabase database2 = (RoomDatabase) this.dao.database;
                 RoomSQLiteQuery query2 = this.query;
-                Cursor cursor2 = CursorQueries.query(database2, query2, false);
+                Cursor cursor2 = DBUtil.query(database2, query2, false);
                 try {
                     // An empty result yields 0 rather than null.
                     if (cursor2.moveToFirst()) {

@@ -6,9 +6,9 @@ import java.util.concurrent.Callable;
 
 import kotlin.Unit;
 
-import persistence.StatementPool;
-import queries.SharedStatementPool;
-import storage.DatabaseHolder;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import impl.DatabaseHolder;
 
 /**
  * Executes one pooled single-parameter statement with id inside a transaction; caseIndex picks the
@@ -32,9 +32,9 @@ public final class TransactionCallable implements Callable {
             long id = this.id;
             // owner must be a DatabaseHolder here and an OfflineQueueHolder in the default case,
             // or the cast throws.
-            StatementPool statementPool = (SharedStatementPool) ((DatabaseHolder) owner).idStatement;
+            SharedSQLiteStatement statementPool = (SharedSQLiteStatement) ((DatabaseHolder) owner).idStatement;
             RoomDatabase db = (RoomDatabase) ((DatabaseHolder) owner).database;
-            sqlite.SqlStatement stmt = statementPool.acquire();
+            SupportSQLiteStatement stmt = statementPool.acquire();
             // Bound before the transaction starts; position 1 is the only parameter bound.
             stmt.bindLong(1, id);
             Unit unit;
@@ -58,9 +58,9 @@ public final class TransactionCallable implements Callable {
          default: {
             long id = this.id;
             // Same steps as case 0, but on the offline queue holder's pool and database.
-            StatementPool statementPool = (OfflineQueueStatementPool) ((OfflineQueueHolder) owner).idStatement;
+            SharedSQLiteStatement statementPool = (SharedSQLiteStatement) ((OfflineQueueHolder) owner).idStatement;
             RoomDatabase db = (RoomDatabase) ((OfflineQueueHolder) owner).database;
-            sqlite.SqlStatement stmt = statementPool.acquire();
+            SupportSQLiteStatement stmt = statementPool.acquire();
             stmt.bindLong(1, id);
             Unit unit;
             try {

@@ -4,11 +4,10 @@ import androidx.room.RoomDatabase;
 
 import app.dispatch.AppDatabaseHolder;
 
-import data.room.BoundStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import sqlshared.SharedStatementPool;
+import androidx.room.SharedSQLiteStatement;
 
-import statements.StatementPool;
 
 import java.util.concurrent.Callable;
 
@@ -32,9 +31,9 @@ public final class TransactionCallable2 implements Callable {
         switch (this.kind) {
             case 0:
                 AppDatabaseHolder appDatabaseHolder = this.holder;
-                SharedStatementPool sharedStatementPool = (StatementPool) appDatabaseHolder.pool;
+                SharedSQLiteStatement sharedStatementPool = (SharedSQLiteStatement) appDatabaseHolder.pool;
                 RoomDatabase database = (RoomDatabase) appDatabaseHolder.database;
-                BoundStatement statement = sharedStatementPool.acquire();
+                SupportSQLiteStatement statement = sharedStatementPool.acquire();
                 // The outer finally returns the statement to its pool even when the transaction
                 // fails, and only after endTransaction has run.
                 try {
@@ -53,9 +52,9 @@ public final class TransactionCallable2 implements Callable {
                 }
             default:
                 AppDatabaseHolder appDatabaseHolder2 = this.holder;
-                SharedStatementPool otherStatementPool = (StatementPool) appDatabaseHolder2.otherPool;
+                SharedSQLiteStatement otherStatementPool = (SharedSQLiteStatement) appDatabaseHolder2.otherPool;
                 RoomDatabase database2 = (RoomDatabase) appDatabaseHolder2.database;
-                BoundStatement statement2 = otherStatementPool.acquire();
+                SupportSQLiteStatement statement2 = otherStatementPool.acquire();
                 try {
                     database2.beginTransaction();
                     try {

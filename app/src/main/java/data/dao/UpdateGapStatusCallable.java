@@ -8,8 +8,8 @@ import java.util.concurrent.Callable;
 
 import kotlin.Unit;
 
-import persistence.StatementPool;
-import queries.SharedStatementPool;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Binds id, dismissedReason and status into the pooled status statement and executes it in one
@@ -30,9 +30,9 @@ public final class UpdateGapStatusCallable implements Callable {
 
    @Override
    public final Object call() {
-      StatementPool statementPool = (SharedStatementPool) this.owner.statusStatement;
+      SharedSQLiteStatement statementPool = (SharedSQLiteStatement) this.owner.statusStatement;
       RoomDatabase db = (RoomDatabase) this.owner.database;
-      sqlite.SqlStatement stmt = statementPool.acquire();
+      SupportSQLiteStatement stmt = statementPool.acquire();
       // Positions 1 to 3 must match the placeholder order of the SQL behind statusStatement.
       stmt.bindString(1, this.id);
       if (this.dismissedReason == null) {

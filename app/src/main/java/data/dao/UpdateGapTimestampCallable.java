@@ -8,8 +8,8 @@ import java.util.concurrent.Callable;
 
 import kotlin.Unit;
 
-import persistence.StatementPool;
-import queries.SharedStatementPool;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Executes a pooled statement with one timestamp inside a transaction; caseIndex 0 uses
@@ -31,9 +31,9 @@ public final class UpdateGapTimestampCallable implements Callable {
       switch (caseIndex) {
          case 0: {
             long timestamp = this.timestamp;
-            StatementPool statementPool = (SharedStatementPool) this.holder.firstTimestampStatement;
+            SharedSQLiteStatement statementPool = (SharedSQLiteStatement) this.holder.firstTimestampStatement;
             RoomDatabase db = (RoomDatabase) this.holder.database;
-            sqlite.SqlStatement stmt = statementPool.acquire();
+            SupportSQLiteStatement stmt = statementPool.acquire();
             // The timestamp is the statement's only bound parameter, at position 1.
             stmt.bindLong(1, timestamp);
 
@@ -59,9 +59,9 @@ public final class UpdateGapTimestampCallable implements Callable {
          default: {
             long timestamp = this.timestamp;
             // Same steps as case 0 on a different pooled statement.
-            StatementPool statementPool = (SharedStatementPool) this.holder.secondTimestampStatement;
+            SharedSQLiteStatement statementPool = (SharedSQLiteStatement) this.holder.secondTimestampStatement;
             RoomDatabase db = (RoomDatabase) this.holder.database;
-            sqlite.SqlStatement stmt = statementPool.acquire();
+            SupportSQLiteStatement stmt = statementPool.acquire();
             stmt.bindLong(1, timestamp);
 
             Unit unit;

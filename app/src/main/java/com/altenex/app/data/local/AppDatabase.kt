@@ -69,26 +69,30 @@ abstract class AppDatabase : RoomDatabase() {
                 db.execSQL("""
                     CREATE TABLE chat_messages_new (
                         id TEXT PRIMARY KEY NOT NULL,
-                        session_id TEXT NOT NULL DEFAULT 'default',
                         role TEXT NOT NULL,
                         content TEXT NOT NULL,
-                        content_type TEXT NOT NULL,
-                        metadata_json TEXT,
-                        status TEXT NOT NULL,
-                        created_at INTEGER NOT NULL
+                        sanitizedContent TEXT,
+                        toolCallId TEXT,
+                        toolName TEXT,
+                        isConfirmedWrite INTEGER NOT NULL DEFAULT 0,
+                        timestamp INTEGER NOT NULL,
+                        sessionId TEXT NOT NULL DEFAULT 'default',
+                        imageUri TEXT
                     )
                 """.trimIndent())
-                // Columns are listed by name so reply_to is left behind. Copied rows keep their
-                // own session_id; the 'default' value only applies to later inserts that omit it.
+                // Columns are listed by name so reply_to (and content_type, metadata_json, status)
+                // are left behind. Copied rows keep their own session_id as sessionId and created_at
+                // as timestamp; the 'default' value only applies to later inserts that omit it.
                 db.execSQL("""
-                    INSERT INTO chat_messages_new (id, session_id, role, content, content_type, metadata_json, status, created_at)
-                    SELECT id, session_id, role, content, content_type, metadata_json, status, created_at
+                    INSERT INTO chat_messages_new (id, sessionId, role, content, timestamp)
+                    SELECT id, session_id, role, content, created_at
                     FROM chat_messages
                 """.trimIndent())
                 // The rename has to follow the drop, because the name chat_messages is taken until
                 // then.
                 db.execSQL("DROP TABLE chat_messages")
                 db.execSQL("ALTER TABLE chat_messages_new RENAME TO chat_messages")
+                db.execSQL("CREATE INDEX IF NOT EXISTS index_chat_messages_sessionId ON chat_messages (sessionId)")
             }
         }
 
@@ -100,14 +104,15 @@ abstract class AppDatabase : RoomDatabase() {
                 db.execSQL("""
                     CREATE TABLE IF NOT EXISTS data_gaps (
                         id TEXT PRIMARY KEY NOT NULL,
-                        doc_type TEXT NOT NULL,
-                        doc_name TEXT NOT NULL,
-                        field_name TEXT NOT NULL,
-                        query_description TEXT NOT NULL,
-                        reason TEXT NOT NULL,
+                        docType TEXT NOT NULL,
+                        docName TEXT NOT NULL,
+                        fieldName TEXT NOT NULL,
+                        description TEXT NOT NULL,
+                        severity TEXT NOT NULL,
                         status TEXT NOT NULL,
-                        created_at INTEGER NOT NULL,
-                        resolved_at INTEGER
+                        dismissedReason TEXT,
+                        remindAt INTEGER,
+                        detectedAt INTEGER NOT NULL
                     )
                 """.trimIndent())
             }
@@ -121,12 +126,13 @@ abstract class AppDatabase : RoomDatabase() {
                 db.execSQL("""
                     CREATE TABLE IF NOT EXISTS config_audit_results (
                         id TEXT PRIMARY KEY NOT NULL,
-                        tier TEXT NOT NULL,
-                        doc_type TEXT NOT NULL,
-                        field_name TEXT NOT NULL,
+                        auditTier TEXT NOT NULL,
+                        checkName TEXT NOT NULL,
+                        status TEXT NOT NULL,
+                        description TEXT NOT NULL,
+                        remediation TEXT,
                         severity TEXT NOT NULL,
-                        recommendation TEXT NOT NULL,
-                        cached_at INTEGER NOT NULL
+                        auditedAt INTEGER NOT NULL
                     )
                 """.trimIndent())
             }

@@ -71,6 +71,20 @@ public class AppDatabase_Impl : AppDatabase() {
   }
 
   /**
+   * Called by AppDatabaseCallback: the open state, the invalidation tracker and the builder's
+   * callbacks are protected members of RoomDatabase.
+   */
+  internal fun onDatabaseOpen(db: SupportSQLiteDatabase) {
+    mDatabase = db
+    internalInitInvalidationTracker(db)
+    mCallbacks?.forEach { it.onOpen(db) }
+  }
+
+  internal fun onDatabaseCreate(db: SupportSQLiteDatabase) {
+    mCallbacks?.forEach { it.onCreate(db) }
+  }
+
+  /**
    * Only the tables listed here notify observing Flows of changes. A new table left out of this
    * list would leave its observe queries stale. There are no shadow tables or views, so both maps
    * are empty.

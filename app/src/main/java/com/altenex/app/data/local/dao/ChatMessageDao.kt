@@ -12,17 +12,17 @@ interface ChatMessageDao {
     /**
      * Oldest first, and the Flow re-emits on any change to chat_messages.
      */
-    @Query("SELECT * FROM chat_messages ORDER BY created_at ASC")
+    @Query("SELECT * FROM chat_messages ORDER BY timestamp ASC")
     fun observeAll(): Flow<List<ChatMessageEntity>>
 
-    @Query("SELECT * FROM chat_messages WHERE session_id = :sessionId ORDER BY created_at ASC")
+    @Query("SELECT * FROM chat_messages WHERE sessionId = :sessionId ORDER BY timestamp ASC")
     suspend fun getBySession(sessionId: String): List<ChatMessageEntity>
 
     /**
      * Newest first, so callers must reverse the list for display order. A limit of 0 returns no
      * rows.
      */
-    @Query("SELECT * FROM chat_messages ORDER BY created_at DESC LIMIT :limit")
+    @Query("SELECT * FROM chat_messages ORDER BY timestamp DESC LIMIT :limit")
     suspend fun getRecent(limit: Int): List<ChatMessageEntity>
 
     /**
@@ -34,7 +34,7 @@ interface ChatMessageDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertAll(messages: List<ChatMessageEntity>)
 
-    @Query("DELETE FROM chat_messages WHERE created_at < :beforeMs")
+    @Query("DELETE FROM chat_messages WHERE timestamp < :beforeMs")
     suspend fun deleteOlderThan(beforeMs: Long)
 
     @Query("DELETE FROM chat_messages WHERE id = :id")

@@ -17,19 +17,19 @@ interface ConfigAuditResultDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertAll(results: List<ConfigAuditResultEntity>)
 
-    @Query("SELECT * FROM config_audit_results ORDER BY tier, severity DESC")
+    @Query("SELECT * FROM config_audit_results ORDER BY auditTier, severity DESC")
     fun observeAll(): Flow<List<ConfigAuditResultEntity>>
 
-    @Query("SELECT * FROM config_audit_results WHERE tier = :tier ORDER BY severity DESC")
+    @Query("SELECT * FROM config_audit_results WHERE auditTier = :tier ORDER BY severity DESC")
     suspend fun getByTier(tier: String): List<ConfigAuditResultEntity>
 
     /**
      * Only BLOCKER and WARNING rows are returned; any other severity is left out.
      */
-    @Query("SELECT * FROM config_audit_results WHERE severity IN ('BLOCKER', 'WARNING') ORDER BY tier, severity DESC")
+    @Query("SELECT * FROM config_audit_results WHERE severity IN ('BLOCKER', 'WARNING') ORDER BY auditTier, severity DESC")
     fun observeIssues(): Flow<List<ConfigAuditResultEntity>>
 
-    @Query("DELETE FROM config_audit_results WHERE tier = :tier")
+    @Query("DELETE FROM config_audit_results WHERE auditTier = :tier")
     suspend fun clearTier(tier: String)
 
     @Query("DELETE FROM config_audit_results")

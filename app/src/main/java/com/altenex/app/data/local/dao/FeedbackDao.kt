@@ -19,9 +19,9 @@ interface FeedbackDao {
     /**
      * Returns null when the message has no feedback row.
      */
-    @Query("SELECT feedback FROM message_feedback WHERE message_id = :messageId")
+    @Query("SELECT feedback FROM message_feedback WHERE messageId = :messageId")
     suspend fun getFeedback(messageId: String): String?
 
-    @Query("SELECT COUNT(*) FROM message_feedback WHERE session_id = :sessionId AND feedback = 'down'")
+    @Query("SELECT COUNT(*) FROM message_feedback WHERE sessionId = :sessionId AND feedback = 'down'")
     suspend fun countNegativeBySession(sessionId: String): Int
 }

@@ -10,23 +10,23 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface KeywordEntryDao {
     /**
-     * Rows with status 'deleted' stay stored but are hidden from every read here. Only deleteAll
+     * Rows with isActive = 0 stay stored but are hidden from every read here. Only deleteAll
      * or deleteAllServerEntries removes them.
      */
-    @Query("SELECT * FROM keyword_entries WHERE status != 'deleted' ORDER BY created_at DESC")
+    @Query("SELECT * FROM keyword_entries WHERE isActive = 1 ORDER BY createdAt DESC")
     fun observeActiveEntries(): Flow<List<KeywordEntryEntity>>
 
-    @Query("SELECT * FROM keyword_entries WHERE status != 'deleted'")
+    @Query("SELECT * FROM keyword_entries WHERE isActive = 1")
     suspend fun getActiveEntries(): List<KeywordEntryEntity>
 
     /**
      * Returns only the first active match. Any further active rows with the same codeword are not
      * reported.
      */
-    @Query("SELECT * FROM keyword_entries WHERE codeword = :codeword AND status != 'deleted' LIMIT 1")
+    @Query("SELECT * FROM keyword_entries WHERE codeword = :codeword AND isActive = 1 LIMIT 1")
     suspend fun findByCodeword(codeword: String): KeywordEntryEntity?
 
-    @Query("SELECT * FROM keyword_entries WHERE real_word = :realWord AND status != 'deleted' LIMIT 1")
+    @Query("SELECT * FROM keyword_entries WHERE realWord = :realWord AND isActive = 1 LIMIT 1")
     suspend fun findByRealWord(realWord: String): KeywordEntryEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -38,25 +38,25 @@ interface KeywordEntryDao {
     /**
      * The row is kept, so a later insert with the same id replaces it and brings it back.
      */
-    @Query("UPDATE keyword_entries SET status = 'deleted' WHERE id = :id")
+    @Query("UPDATE keyword_entries SET isActive = 0 WHERE id = :id")
     suspend fun softDelete(id: String)
 
     /**
-     * Entries from any other source survive, including soft-deleted ones.
+     * Local entries (serverVersion < 0) survive, including soft-deleted ones.
      */
-    @Query("DELETE FROM keyword_entries WHERE source = 'server'")
+    @Query("DELETE FROM keyword_entries WHERE serverVersion >= 0")
     suspend fun deleteAllServerEntries()
 
     @Query("DELETE FROM keyword_entries")
     suspend fun deleteAll()
 
-    /** Return max server_version of server entries. */
-    @Query("SELECT MAX(server_version) FROM keyword_entries WHERE source = 'server'")
+    /** Return max serverVersion of server entries. */
+    @Query("SELECT MAX(serverVersion) FROM keyword_entries WHERE serverVersion >= 0")
     suspend fun getMaxServerVersion(): Long?
 
     /**
      * Delete server entries that are NOT in the provided ID list.
      */
-    @Query("DELETE FROM keyword_entries WHERE source = 'server' AND id NOT IN (:serverIds)")
+    @Query("DELETE FROM keyword_entries WHERE id NOT IN (:serverIds) AND serverVersion >= 0")
     suspend fun deleteServerEntriesNotInList(serverIds: List<String>)
 }

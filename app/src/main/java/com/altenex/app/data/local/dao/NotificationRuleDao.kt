@@ -10,12 +10,12 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface NotificationRuleDao {
     /**
-     * Deactivated rules (is_active = 0) stay stored but are left out here and in getForEvent.
+     * Deactivated rules (isActive = 0) stay stored but are left out here and in getForEvent.
      */
-    @Query("SELECT * FROM notification_rules WHERE is_active = 1")
+    @Query("SELECT * FROM notification_rules WHERE isActive = 1")
     fun observeActive(): Flow<List<NotificationRuleEntity>>
 
-    @Query("SELECT * FROM notification_rules WHERE is_active = 1 AND doc_type = :docType AND event = :event")
+    @Query("SELECT * FROM notification_rules WHERE isActive = 1 AND docType = :docType AND event = :event")
     suspend fun getForEvent(docType: String, event: String): List<NotificationRuleEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -24,7 +24,7 @@ interface NotificationRuleDao {
     /**
      * Reversible by inserting the rule again, whereas deleteById removes it for good.
      */
-    @Query("UPDATE notification_rules SET is_active = 0 WHERE id = :id")
+    @Query("UPDATE notification_rules SET isActive = 0 WHERE id = :id")
     suspend fun deactivate(id: String)
 
     @Query("DELETE FROM notification_rules WHERE id = :id")

@@ -9,66 +9,66 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface OfflineQueueDao {
-    /** Enqueue a new operation. Enforces idempotency_key uniqueness. */
+    /** Enqueue a new operation. IGNORE keeps the stored row when the id is taken. */
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun enqueue(op: OfflineQueueEntity)
 
     /**
-     * Returns PENDING and FAILED ops whose retry time has come, oldest first, at most 50 per call;
-     * the rest wait for the next call. IN_FLIGHT and DONE rows are never returned.
+     * Returns pending and failed ops whose retry time has come, oldest first, at most 50 per call;
+     * the rest wait for the next call. in_flight and done rows are never returned.
      */
     @Query("""
         SELECT * FROM offline_queue
-        WHERE status IN ('PENDING', 'FAILED')
-          AND next_retry_at <= :nowMs
-        ORDER BY created_at ASC
+        WHERE status IN ('pending', 'failed')
+          AND nextRetryAt <= :nowMs
+        ORDER BY createdAt ASC
         LIMIT 50
     """)
     suspend fun getDue(nowMs: Long): List<OfflineQueueEntity>
 
     /**
-     * Counts PENDING and IN_FLIGHT only. FAILED ops are not counted, although getDue still returns
+     * Counts pending and in_flight only. failed ops are not counted, although getDue still returns
      * them.
      */
-    @Query("SELECT COUNT(*) FROM offline_queue WHERE status IN ('PENDING', 'IN_FLIGHT')")
+    @Query("SELECT COUNT(*) FROM offline_queue WHERE status IN ('pending', 'in_flight')")
     fun observePendingCount(): Flow<Int>
 
-    @Query("UPDATE offline_queue SET status = 'IN_FLIGHT' WHERE id = :id")
+    @Query("UPDATE offline_queue SET status = 'in_flight' WHERE id = :id")
     suspend fun markInFlight(id: String)
 
-    @Query("UPDATE offline_queue SET status = 'DONE' WHERE id = :id")
+    @Query("UPDATE offline_queue SET status = 'done' WHERE id = :id")
     suspend fun markDone(id: String)
 
     @Query("""
         UPDATE offline_queue
-        SET status = 'FAILED', attempts = attempts + 1, error = :error
+        SET status = 'failed', errorMessage = :error
         WHERE id = :id
     """)
     /**
-     * next_retry_at is left unchanged, so a FAILED op is due again at once if that time has
+     * nextRetryAt is left unchanged, so a failed op is due again at once if that time has
      * already passed.
      */
-    suspend fun markFailed(id: String, error: String)
+    suspend fun markFailed(id: String, error: String?)
 
     @Query("""
         UPDATE offline_queue
-        SET status = 'PENDING', attempts = attempts + 1, next_retry_at = :nextRetryAt, error = :error
+        SET status = 'pending', retryCount = retryCount + 1, nextRetryAt = :nextRetryAt, errorMessage = :error
         WHERE id = :id
     """)
     /**
-     * attempts rises on both markFailed and markRetry, so it counts every unsuccessful try.
+     * retryCount rises on markRetry only; markFailed leaves it as it is.
      */
     suspend fun markRetry(id: String, nextRetryAt: Long, error: String?)
 
-    @Query("DELETE FROM offline_queue WHERE status = 'DONE'")
+    @Query("DELETE FROM offline_queue WHERE status = 'done'")
     suspend fun pruneDone()
 
-    @Query("SELECT * FROM offline_queue WHERE idempotency_key = :key")
+    @Query("SELECT * FROM offline_queue WHERE idempotencyKey = :key")
     suspend fun findByIdempotencyKey(key: String): OfflineQueueEntity?
 
     /**
-     * Reset IN_FLIGHT ops created before the given time back to PENDING.
+     * Reset in_flight ops whose nextRetryAt is before the given time back to pending.
      */
-    @Query("UPDATE offline_queue SET status = 'PENDING' WHERE status = 'IN_FLIGHT' AND created_at < :staleBeforeMs")
+    @Query("UPDATE offline_queue SET status = 'pending' WHERE status = 'in_flight' AND nextRetryAt < :staleBeforeMs")
     suspend fun resetStaleInFlight(staleBeforeMs: Long)
 }

@@ -10,22 +10,22 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface ReminderDao {
     /**
-     * is_done = 0 means not yet acknowledged. acknowledge sets it to 1, and deleteDone later
+     * isAcknowledged = 0 means not yet acknowledged. acknowledge sets it to 1, and deleteDone later
      * removes those rows.
      */
-    @Query("SELECT * FROM reminders WHERE is_done = 0 ORDER BY created_at DESC")
+    @Query("SELECT * FROM reminders WHERE isAcknowledged = 0 ORDER BY createdAt DESC")
     fun observePending(): Flow<List<ReminderEntity>>
 
-    @Query("SELECT * FROM reminders WHERE is_done = 0")
+    @Query("SELECT * FROM reminders WHERE isAcknowledged = 0")
     suspend fun getPending(): List<ReminderEntity>
 
-    @Query("SELECT * FROM reminders WHERE is_done = 0 AND trigger_type = 'time'")
+    @Query("SELECT * FROM reminders WHERE isAcknowledged = 0 AND triggerType = 'time'")
     suspend fun getPendingTimeReminders(): List<ReminderEntity>
 
     /**
-     * Only reminders whose trigger_event exactly equals the event are returned.
+     * Only reminders whose erpEvent exactly equals the event are returned.
      */
-    @Query("SELECT * FROM reminders WHERE is_done = 0 AND trigger_type = 'event' AND trigger_event = :event")
+    @Query("SELECT * FROM reminders WHERE isAcknowledged = 0 AND triggerType = 'event' AND erpEvent = :event")
     suspend fun getPendingForEvent(event: String): List<ReminderEntity>
 
     /**
@@ -37,12 +37,12 @@ interface ReminderDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(reminder: ReminderEntity)
 
-    @Query("UPDATE reminders SET is_done = 1 WHERE id = :id")
+    @Query("UPDATE reminders SET isAcknowledged = 1 WHERE id = :id")
     suspend fun acknowledge(id: String)
 
     @Query("DELETE FROM reminders WHERE id = :id")
     suspend fun deleteById(id: String)
 
-    @Query("DELETE FROM reminders WHERE is_done = 1")
+    @Query("DELETE FROM reminders WHERE isAcknowledged = 1")
     suspend fun deleteDone()
 }

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * 訊息反饋紀錄
  */
-@Entity(tableName = "feedback_records")
+@Entity(tableName = "message_feedback")
 data class FeedbackEntity(
     @PrimaryKey
     val messageId: String,       // 對應 ChatMessageEntity.id
