@@ -2,7 +2,7 @@ package app.background
 
 import com.altenex.app.worker.BootReceiver
 import kotlinx.coroutines.cancel
-import v5.c_2
+import timber.log.Timber
 
 /**
  * Coroutine work started by [BootReceiver]: reschedules reminders and triggers a queue drain,
@@ -19,7 +19,7 @@ internal class BootReceiverLambda(
             // If this throws, the drain is never scheduled.
             receiver.reminderManager.rescheduleAfterReboot()
             receiver.offlineQueueRepository.scheduleDrain()
-            c_2.a.a("BootReceiver: rescheduled reminders and triggered queue drain after $action")
+            Timber.d("BootReceiver: rescheduled reminders and triggered queue drain after $action")
         } finally {
             // Runs even when rescheduling or draining throws, so the broadcast is always finished
             // before the scope is cancelled.

@@ -9,7 +9,7 @@ import com.altenex.app.R
 import com.altenex.app.ui.MainActivity
 import com.altenex.app.worker.ReminderAlarmReceiver
 import kotlinx.coroutines.cancel
-import v5.c_2
+import timber.log.Timber
 
 /**
  * Coroutine work started by [ReminderAlarmReceiver]: shows the reminder notification and
@@ -28,7 +28,7 @@ internal class ReminderFireLambda(
             val reminder = dao.getById(reminderId)
             // An unknown id returns early, and the finally block still finishes the broadcast.
             if (reminder == null) {
-                c_2.a.g("ReminderAlarmReceiver: reminder %s not found", reminderId)
+                Timber.w("ReminderAlarmReceiver: reminder %s not found", reminderId)
                 return
             }
 
@@ -44,15 +44,13 @@ internal class ReminderFireLambda(
                 setSmallIcon(R.drawable.ic_notification)
                 setContentTitle("AlteNex Reminder")
                 setContentText(reminder.message)
-                setStyle(NotificationCompat.BigTextStyle().apply {
-                    bigText(reminder.message)
-                })
+                setStyle(NotificationCompat.BigTextStyle().bigText(reminder.message))
                 setContentIntent(contentIntent)
                 setAutoCancel(true)
                 setPriority(NotificationCompat.PRIORITY_DEFAULT)
             }.build()
 
-            val nm = context.getSystemService(NotificationManager::class.java)
+            val nm = context.getSystemService(NotificationManager::class.java)!!
             // The id comes from the string's hash, so firing the same reminder again replaces its
             // notification.
             nm.notify("reminder:$reminderId".hashCode(), notification)
@@ -60,7 +58,7 @@ internal class ReminderFireLambda(
             // Runs only after notify succeeds, so a failed notification leaves the reminder
             // unacknowledged.
             dao.acknowledge(reminderId)
-            c_2.a.a("ReminderAlarmReceiver: fired reminder %s", reminderId)
+            Timber.d("ReminderAlarmReceiver: fired reminder %s", reminderId)
         } finally {
             pendingResult.finish()
             scope.cancel()

@@ -3,10 +3,10 @@ package app.offline
 import android.content.Context
 import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
-import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import com.altenex.app.worker.OfflineQueueDrainWorker
 import app.logging.AppLogger
 import com.altenex.app.data.local.dao.OfflineQueueDao
 import com.altenex.app.data.local.entity.OfflineQueueEntity
@@ -82,14 +82,9 @@ class OfflineQueueRepository(
         }
     }
 
-    /**
-     * Enqueues one drain of the queue, to run once the device has a network connection. The worker is
-     * named, not referenced, so this class does not depend on how the background workers are built.
-     */
+    /** Enqueues one drain of the queue, to run once the device has a network connection. */
     fun scheduleDrain() {
-        val worker = Class.forName("com.altenex.app.worker.OfflineQueueDrainWorker")
-            .asSubclass(ListenableWorker::class.java)
-        val request = OneTimeWorkRequest.Builder(worker)
+        val request = OneTimeWorkRequest.Builder(OfflineQueueDrainWorker::class.java)
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .build()
         WorkManager.getInstance(context)

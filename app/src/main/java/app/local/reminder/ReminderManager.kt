@@ -69,7 +69,7 @@ class ReminderManager(
         val pi = android.app.PendingIntent.getBroadcast(
             context,
             reminderId.hashCode(),
-            Intent().setClassName(context, RECEIVER),
+            Intent(context, com.altenex.app.worker.ReminderAlarmReceiver::class.java),
             android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_NO_CREATE
         )
         if (pi != null) {
@@ -95,7 +95,7 @@ class ReminderManager(
             val pi = android.app.PendingIntent.getBroadcast(
                 context,
                 r.id.hashCode(),
-                Intent().setClassName(context, RECEIVER),
+                Intent(context, com.altenex.app.worker.ReminderAlarmReceiver::class.java),
                 android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_NO_CREATE
             )
             if (pi != null) {
@@ -131,16 +131,11 @@ class ReminderManager(
 
     // ── Internal helpers ────────────────────────────────────────────────────────
 
-    private companion object {
-        /** The alarm receiver, named so this class does not depend on how the receivers are built. */
-        const val RECEIVER = "com.altenex.app.worker.ReminderAlarmReceiver"
-    }
-
     private fun scheduleAlarm(reminderId: String, triggerAtMs: Long) {
         val pi = android.app.PendingIntent.getBroadcast(
             context,
             reminderId.hashCode(),
-            Intent().setClassName(context, RECEIVER).apply {
+            Intent(context, com.altenex.app.worker.ReminderAlarmReceiver::class.java).apply {
                 // Extras don't count in PendingIntent matching, so cancel finds this alarm without
                 // the extra.
                 putExtra("reminder_id", reminderId)

@@ -115,8 +115,8 @@ class DataGapWorker @AssistedInject constructor(
                                 dataGapDao.insertIfNew(
                                     DataGapEntity(
                                         id = UUID.randomUUID().toString(),
-                                        doctype = docType,
-                                        erpName = docName,
+                                        docType = docType,
+                                        docName = docName,
                                         fieldName = fieldName,
                                         description = "$docType $docName is missing required field: $fieldName",
                                         severity = "warning",
@@ -158,8 +158,8 @@ class DataGapWorker @AssistedInject constructor(
                     dataGapDao.insertIfNew(
                         DataGapEntity(
                             id = UUID.randomUUID().toString(),
-                            doctype = "Bin",
-                            erpName = name,
+                            docType = "Bin",
+                            docName = name,
                             fieldName = "actual_qty",
                             description = "Negative stock: $item in $warehouse ($qty)",
                             severity = "critical",
@@ -197,8 +197,8 @@ class DataGapWorker @AssistedInject constructor(
                     dataGapDao.insertIfNew(
                         DataGapEntity(
                             id = UUID.randomUUID().toString(),
-                            doctype = "Purchase Invoice",
-                            erpName = name,
+                            docType = "Purchase Invoice",
+                            docName = name,
                             fieldName = "docstatus",
                             description = "Draft Purchase Invoice $name is over 7 days old",
                             severity = "warning",
@@ -230,8 +230,8 @@ class DataGapWorker @AssistedInject constructor(
                     dataGapDao.insertIfNew(
                         DataGapEntity(
                             id = UUID.randomUUID().toString(),
-                            doctype = "Payment Entry",
-                            erpName = name,
+                            docType = "Payment Entry",
+                            docName = name,
                             fieldName = "unallocated_amount",
                             description = "Unreconciled Payment Entry $name (unallocated: $amount)",
                             severity = "warning",

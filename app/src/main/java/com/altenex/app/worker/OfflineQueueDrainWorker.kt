@@ -56,7 +56,7 @@ class OfflineQueueDrainWorker @AssistedInject constructor(
     }
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
-        val dueItems = offlineQueueDao.findDueItems(System.currentTimeMillis())
+        val dueItems = offlineQueueDao.getDue(System.currentTimeMillis())
         for (item in dueItems) {
             processEntity(this@OfflineQueueDrainWorker, frappeApi, item)
         }

@@ -32,8 +32,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppDatabaseTest {
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    // The Application has already opened altenex.db at start, so each test opens a file of its own.
+    private var name = "test.db"
     private val db: AppDatabase by lazy {
-        Room.databaseBuilder(context, AppDatabase::class.java, AppDatabase.DATABASE_NAME)
+        Room.databaseBuilder(context, AppDatabase::class.java, name)
             .openHelperFactory(SupportOpenHelperFactory(ByteArray(32) { it.toByte() }))
             .addMigrations(AppDatabase.MIGRATION_1_2, AppDatabase.MIGRATION_2_3, AppDatabase.MIGRATION_3_4)
             .build()
@@ -167,10 +169,11 @@ class AppDatabaseTest {
 
     @Test
     fun migratesVersion1DatabaseToVersion4() = runBlocking {
+        name = "v1.db"
         // Version 1: chat_messages as MIGRATION_1_2 reads it (with reply_to); no data_gaps and no
         // config_audit_results (added by 2_3 and 3_4); the tables no migration touches as they are.
         val v1 = FrameworkSQLiteOpenHelperFactory().create(
-            SupportSQLiteOpenHelper.Configuration.builder(context).name(AppDatabase.DATABASE_NAME)
+            SupportSQLiteOpenHelper.Configuration.builder(context).name(name)
                 .callback(object : SupportSQLiteOpenHelper.Callback(1) {
                     override fun onCreate(db: SupportSQLiteDatabase) {
                         AppDatabaseCallback(AppDatabase_Impl()).createAllTables(db)
