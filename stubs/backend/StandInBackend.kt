@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's backend (the "worker"), run on this machine's loopback for tests and the
  * launcher: POST enroll (checks the ERP API key and secret it was given, issues a device token and an
- * ntfy topic) and GET keywords (the privacy filter's keyword list, by version). Later steps add the
- * chat, speech, log, crash-report, update and ERP routes. Not the real backend.
+ * ntfy topic), GET keywords (the privacy filter's keyword list, by version) and the ERP under
+ * `frappe/` (FrappeStore). Later steps add the chat, speech, log, crash-report and update routes.
+ * Not the real backend.
  */
 package backend
 
@@ -31,6 +32,9 @@ class StandInBackend(
 
     /** The keyword list: real word, code word, category, and the version it was added in. */
     val keywords = mutableListOf<Keyword>()
+
+    /** The ERP behind `frappe/`. */
+    val erp = FrappeStore()
 
     /** Every request seen, as "METHOD /path". */
     val requests = mutableListOf<String>()
@@ -62,6 +66,7 @@ class StandInBackend(
             exchange.requestMethod == "POST" && path == "enroll" -> enroll(exchange)
             !authorized(exchange) -> respond(exchange, 401, mapOf("error" to "unknown device"))
             exchange.requestMethod == "GET" && path == "keywords" -> keywordList(exchange)
+            path.startsWith("frappe/") -> frappe(exchange, path.removePrefix("frappe/"))
             else -> respond(exchange, 404, mapOf("error" to "no route $path"))
         }
     }
@@ -98,6 +103,34 @@ class StandInBackend(
                 "entries" to newer.map { mapOf("real_word" to it.realWord, "code_word" to it.codeWord, "category" to it.category) },
             ),
         )
+    }
+
+    /** The ERP: JSON requests go to [erp]; upload_file's multipart form is read here. */
+    private fun frappe(exchange: HttpExchange, path: String) {
+        val bytes = exchange.requestBody.readBytes()
+        val contentType = exchange.requestHeaders.getFirst("Content-Type").orEmpty()
+        val reply = if (contentType.startsWith("multipart/form-data")) {
+            val parts = multipart(bytes, contentType.substringAfter("boundary=").trim('"'))
+            val file = parts["file"] ?: return respond(exchange, 400, mapOf("error" to "no file"))
+            erp.upload(parts["doctype"]?.second?.decodeToString().orEmpty(), parts["docname"]?.second?.decodeToString().orEmpty(),
+                file.first ?: "upload", file.second)
+        } else {
+            val body = bytes.takeIf { it.isNotEmpty() }?.let { mapAdapter.fromJson(it.decodeToString()) }
+            erp.handle(exchange.requestMethod, path, query(exchange), body) { moshi.adapter(Any::class.java).fromJson(it) }
+        }
+        respond(exchange, reply.code, reply.body ?: emptyMap<String, Any?>())
+    }
+
+    /** The parts of a multipart form by name: (file name, bytes). */
+    private fun multipart(body: ByteArray, boundary: String): Map<String, Pair<String?, ByteArray>> {
+        val text = String(body, Charsets.ISO_8859_1)
+        return text.split("--$boundary").mapNotNull { part ->
+            val headerEnd = part.indexOf("\r\n\r\n").takeIf { it >= 0 } ?: return@mapNotNull null
+            val headers = part.substring(0, headerEnd)
+            val name = Regex("[; ]name=\"([^\"]*)\"").find(headers)?.groupValues?.get(1) ?: return@mapNotNull null
+            val fileName = Regex("filename=\"([^\"]*)\"").find(headers)?.groupValues?.get(1)
+            name to (fileName to part.substring(headerEnd + 4).removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1))
+        }.toMap()
     }
 
     private fun authorized(exchange: HttpExchange): Boolean =
