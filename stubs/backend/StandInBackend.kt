@@ -2,7 +2,7 @@
  * Stand-in for the app's backend (the "worker"), run on this machine's loopback for tests and the
  * launcher: POST enroll (checks the ERP API key and secret it was given, issues a device token and an
  * ntfy topic), GET keywords (the privacy filter's keyword list, by version) and the ERP under
- * `frappe/` (FrappeStore). Later steps add the chat, speech, log, crash-report and update routes.
+ * `frappe/` (FrappeStore), GET update-manifest and the APK it names. Later steps add the chat, speech, log and crash-report routes.
  * Not the real backend.
  */
 package backend
@@ -32,6 +32,11 @@ class StandInBackend(
 
     /** The keyword list: real word, code word, category, and the version it was added in. */
     val keywords = mutableListOf<Keyword>()
+
+    /** The newest build the backend offers: GET update-manifest names it, GET update.apk serves its bytes. */
+    var update = Update(1, "1.0", "stand-in APK".toByteArray())
+
+    class Update(val versionCode: Int, val versionName: String, val apk: ByteArray)
 
     /** The ERP behind `frappe/`. */
     val erp = FrappeStore()
@@ -67,6 +72,14 @@ class StandInBackend(
             !authorized(exchange) -> respond(exchange, 401, mapOf("error" to "unknown device"))
             exchange.requestMethod == "GET" && path == "keywords" -> keywordList(exchange)
             path.startsWith("frappe/") -> frappe(exchange, path.removePrefix("frappe/"))
+            exchange.requestMethod == "GET" && path == "update-manifest" -> respond(
+                exchange, 200,
+                mapOf("version_code" to update.versionCode, "version_name" to update.versionName, "apk_url" to "update.apk"),
+            )
+            exchange.requestMethod == "GET" && path == "update.apk" -> {
+                exchange.sendResponseHeaders(200, update.apk.size.toLong())
+                exchange.responseBody.use { it.write(update.apk) }
+            }
             else -> respond(exchange, 404, mapOf("error" to "no route $path"))
         }
     }

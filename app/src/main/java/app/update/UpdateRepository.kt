@@ -33,6 +33,18 @@ class UpdateRepository(
         return file
     }
 
+    /** The version code of the recorded update, or null when none is pending. */
+    fun pendingVersionCode(): Int? =
+        prefs.getInt("update_pending_version_code", -1).takeIf { it >= 0 && prefs.contains("update_pending_apk_path") }
+
+    /** Records a downloaded APK as the pending update. */
+    fun savePendingUpdate(apk: File, versionCode: Int) {
+        prefs.edit()
+            .putString("update_pending_apk_path", apk.absolutePath)
+            .putInt("update_pending_version_code", versionCode)
+            .apply()
+    }
+
     /** Clears all pending-update state from the preferences. */
     fun clearPendingUpdate() {
         (prefs.edit() as SharedPreferences.Editor).apply {

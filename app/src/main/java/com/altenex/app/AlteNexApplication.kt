@@ -4,6 +4,13 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.work.Configuration
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
+import app.update.UpdateCheckWorker
+import java.util.concurrent.TimeUnit
 import app.di.AlteNexBaseApplication
 import app.offline.OfflineQueueRepository
 import app.reporting.CrashReportHandler
@@ -32,6 +39,15 @@ class AlteNexApplication : AlteNexBaseApplication(), Configuration.Provider {
         Timber.plant(remoteLogTree)
         installCrashReportHandler()
         createNotificationChannels()
+        scheduleUpdateCheck()
+    }
+
+    /** A daily check of the backend's update manifest, on a network. */
+    private fun scheduleUpdateCheck() {
+        val request = PeriodicWorkRequestBuilder<UpdateCheckWorker>(1, TimeUnit.DAYS)
+            .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+            .build()
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork("update_check", ExistingPeriodicWorkPolicy.KEEP, request)
     }
 
     /** Crash reports go to the `crash_report_url` setting, by default the backend's `crash-report`. */
@@ -48,6 +64,9 @@ class AlteNexApplication : AlteNexBaseApplication(), Configuration.Provider {
         val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(
             NotificationChannel("altenex_reminders", "Reminders", NotificationManager.IMPORTANCE_HIGH)
+        )
+        manager.createNotificationChannel(
+            NotificationChannel("altenex_updates", "Updates", NotificationManager.IMPORTANCE_DEFAULT)
         )
     }
 }
