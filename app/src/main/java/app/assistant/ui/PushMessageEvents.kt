@@ -3,8 +3,14 @@ package app.assistant.ui
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 
-/** A push (ntfy) message; one with [ackRequired] is answered by the chat. */
-data class PushMessage(val body: String, val ackRequired: Boolean)
+/** A push (ntfy) message; one with [ackRequired] is answered by the chat. An ERP event names its document. */
+data class PushMessage(
+    val body: String,
+    val ackRequired: Boolean,
+    val event: String? = null,
+    val docType: String? = null,
+    val docName: String? = null,
+)
 
 /** The app-wide stream of incoming push messages: the push listener emits, the chat collects. */
 object PushMessageEvents {
