@@ -49,9 +49,18 @@ class FrappeStore {
             "items" to listOf(mapOf("item_code" to "ITEM-001", "qty" to 50.0, "rate" to 0.5))))
         insert("Purchase Order", mapOf("name" to "PO-0001", "supplier" to "Bolt Supplies Ltd", "docstatus" to 1, "transaction_date" to "2026-11-20",
             "items" to listOf(mapOf("item_code" to "ITEM-001", "qty" to 200.0, "rate" to 0.4))))
-        insert("Purchase Invoice", mapOf("name" to "PINV-0001", "supplier" to "Bolt Supplies Ltd", "docstatus" to 0, "posting_date" to "2026-10-01", "grand_total" to 80.0))
+        insert("Purchase Invoice", mapOf("name" to "PINV-0001", "supplier" to "Bolt Supplies Ltd", "docstatus" to 0, "posting_date" to "2026-10-01", "grand_total" to 80.0,
+            "creation" to "2026-10-01 09:00:00"))
         insert("Sales Invoice", mapOf("name" to "SINV-0001", "customer" to "Acme Corp", "docstatus" to 1, "posting_date" to "2026-12-02", "grand_total" to 25.0))
         insert("Payment Entry", mapOf("name" to "PE-0001", "party" to "Acme Corp", "docstatus" to 1, "unallocated_amount" to 25.0, "paid_amount" to 25.0))
+        // DocType meta of the transaction doctypes: their required fields (fieldname, reqd, fieldtype).
+        for ((docType, required) in mapOf(
+            "Purchase Invoice" to listOf("supplier", "posting_date", "due_date"), "Sales Invoice" to listOf("customer", "posting_date", "due_date"),
+            "Purchase Order" to listOf("supplier", "transaction_date", "schedule_date"), "Sales Order" to listOf("customer", "transaction_date", "delivery_date"),
+            "Stock Entry" to listOf("stock_entry_type"), "Material Request" to listOf("material_request_type", "schedule_date"),
+            "Purchase Receipt" to listOf("supplier", "posting_date"), "Delivery Note" to listOf("customer", "posting_date"),
+        )) insert("DocType", mapOf("name" to docType, "fields" to required.map { mapOf("fieldname" to it, "reqd" to 1, "fieldtype" to if (it.endsWith("date")) "Date" else "Link") } +
+            listOf(mapOf("fieldname" to "items", "reqd" to 1, "fieldtype" to "Table"), mapOf("fieldname" to "remarks", "reqd" to 0, "fieldtype" to "Small Text"))))
     }
 
     /** Stores [fields] as a new [docType] document (named if no name is given) and returns it. */

@@ -22,7 +22,7 @@ class SwitchingFactory(private val provider: SwitchingProvider<*>, private val w
             1 -> DataGapWorker(context, params, component.enrolledFrappeApi.get(), component.databaseProvider.get().dataGapDao())
             2 -> KeywordSyncWorker(context, params, component.enrolledAlteNexApi.get(), AppComponent.keywordEntryDao(component))
             3 -> OfflineQueueDrainWorker(
-                context, params, component.frappeApiLazyProvider.get(),
+                context, params, component.enrolledFrappeApi.get(),
                 component.databaseProvider.get().offlineQueueDao(), component.moshiProvider.get(),
             )
             4 -> UpdateCheckWorker(

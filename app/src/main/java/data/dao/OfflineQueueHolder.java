@@ -93,7 +93,7 @@ public final class OfflineQueueHolder implements OfflineQueueDao {
 
   @Override
   public Object getDue(final long nowMs, final Continuation<? super List<OfflineQueueEntity>> $completion) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM offline_queue WHERE status IN ('pending', 'failed') AND nextRetryAt <= ? ORDER BY createdAt ASC LIMIT 50", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM offline_queue WHERE status = 'pending' AND nextRetryAt <= ? ORDER BY createdAt ASC LIMIT 50", 1);
     _statement.bindLong(1, nowMs);
     final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(database, false, _cancellationSignal, new OfflineQueueQueryCallable(this, _statement, 0), $completion);

@@ -4,12 +4,21 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.work.Configuration
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 import app.di.AlteNexBaseApplication
+import app.di.AppComponent
 import app.offline.OfflineQueueRepository
 import app.reporting.CrashReportHandler
 import app.reporting.RemoteLogTree
 import app.worker.MapWorkerFactory
+import com.altenex.app.worker.DataGapWorker
 import connectivity.ConnectivityObserver
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.launch
 import timber.log.Timber
 
 /**
@@ -32,6 +41,19 @@ class AlteNexApplication : AlteNexBaseApplication(), Configuration.Provider {
         Timber.plant(remoteLogTree)
         installCrashReportHandler()
         createNotificationChannels()
+        // Queued writes are replayed on every offline-to-online change.
+        (generatedComponent() as AppComponent).scopeProvider.get().launch { dataStore.observe { sessionStore.scheduleDrain() } }
+        schedulePeriodicWork()
+    }
+
+    /** The background scans, each unique and kept across starts (KEEP), run once a network is there. */
+    private fun schedulePeriodicWork() {
+        val network = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
+        val workManager = WorkManager.getInstance(this)
+        workManager.enqueueUniquePeriodicWork(
+            "data_gap_scan", ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequest.Builder(DataGapWorker::class.java, 1, TimeUnit.DAYS).setConstraints(network).build(),
+        )
     }
 
     /** Crash reports go to the `crash_report_url` setting, by default the backend's `crash-report`. */

@@ -8,6 +8,7 @@ import androidx.work.WorkerParameters
 import com.altenex.app.data.local.dao.OfflineQueueDao
 import com.altenex.app.data.local.entity.OfflineQueueEntity
 import app.remote.erp.FrappeApi
+import app.background.OfflineQueueDrainPass
 import com.squareup.moshi.Moshi
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
@@ -38,8 +39,8 @@ import timber.log.Timber
 class OfflineQueueDrainWorker @AssistedInject constructor(
     @Assisted context: Context,
     @Assisted params: WorkerParameters,
-    private val frappeApi: FrappeApi,
-    private val offlineQueueDao: OfflineQueueDao,
+    internal val frappeApi: FrappeApi?,
+    internal val offlineQueueDao: OfflineQueueDao,
     private val moshi: Moshi
 ) : CoroutineWorker(context, params) {
 
@@ -55,14 +56,10 @@ class OfflineQueueDrainWorker @AssistedInject constructor(
         )
     }
 
+    // This always reports success, because each item's outcome is recorded on its own row as
+    // done, failed or rescheduled.
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
-        val dueItems = offlineQueueDao.getDue(System.currentTimeMillis())
-        for (item in dueItems) {
-            processEntity(this@OfflineQueueDrainWorker, frappeApi, item)
-        }
-        // This always reports success, because each item's outcome is recorded on its own row as
-        // done, failed or rescheduled.
-        Result.success()
+        OfflineQueueDrainPass(this@OfflineQueueDrainWorker)()
     }
 
     companion object {
@@ -73,7 +70,7 @@ class OfflineQueueDrainWorker @AssistedInject constructor(
          * Processes a single [OfflineQueueEntity] against the Frappe API.
          * Updates the queue row based on outcome (DONE, FAILED, or re-scheduled retry).
          */
-        private suspend fun processEntity(
+        internal suspend fun processEntity(
             context: OfflineQueueDrainWorker,
             api: FrappeApi,
             entity: OfflineQueueEntity
@@ -81,7 +78,7 @@ class OfflineQueueDrainWorker @AssistedInject constructor(
             // Idempotency check: if already done, skip.
             val current = context.offlineQueueDao.findByIdempotencyKey(entity.idempotencyKey)
             // The row is re-read by idempotency key rather than trusting the snapshot from
-            // findDueItems, so an item already finished is not sent twice. A null result (no row
+            // getDue, so an item already finished is not sent twice. A null result (no row
             // for that key) is not treated as done and processing continues.
             if (current?.status == "done") {
                 Timber.d("OfflineQueueDrainWorker: %s already done (idempotency), skipping", entity.id)

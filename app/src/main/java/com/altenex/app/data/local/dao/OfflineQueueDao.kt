@@ -14,12 +14,12 @@ interface OfflineQueueDao {
     suspend fun enqueue(op: OfflineQueueEntity)
 
     /**
-     * Returns pending and failed ops whose retry time has come, oldest first, at most 50 per call;
-     * the rest wait for the next call. in_flight and done rows are never returned.
+     * Returns pending ops whose retry time has come, oldest first, at most 50 per call;
+     * the rest wait for the next call. in_flight, done and failed rows are never returned.
      */
     @Query("""
         SELECT * FROM offline_queue
-        WHERE status IN ('pending', 'failed')
+        WHERE status = 'pending'
           AND nextRetryAt <= :nowMs
         ORDER BY createdAt ASC
         LIMIT 50
@@ -27,8 +27,7 @@ interface OfflineQueueDao {
     suspend fun getDue(nowMs: Long): List<OfflineQueueEntity>
 
     /**
-     * Counts pending and in_flight only. failed ops are not counted, although getDue still returns
-     * them.
+     * Counts pending and in_flight only.
      */
     @Query("SELECT COUNT(*) FROM offline_queue WHERE status IN ('pending', 'in_flight')")
     fun observePendingCount(): Flow<Int>
@@ -45,8 +44,7 @@ interface OfflineQueueDao {
         WHERE id = :id
     """)
     /**
-     * nextRetryAt is left unchanged, so a failed op is due again at once if that time has
-     * already passed.
+     * A failed op is final: getDue never returns it again.
      */
     suspend fun markFailed(id: String, error: String?)
 

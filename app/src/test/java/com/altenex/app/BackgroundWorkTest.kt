@@ -1,0 +1,106 @@
+package com.altenex.app
+
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.ListenableWorker
+import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
+import app.di.AppComponent
+import backend.StandInBackend
+import com.altenex.app.data.local.entity.OfflineQueueEntity
+import com.altenex.app.worker.DataGapWorker
+import com.altenex.app.worker.OfflineQueueDrainWorker
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** The background workers, built by the app's worker factory, against the stand-in backend and ERP. */
+@RunWith(AndroidJUnit4::class)
+class BackgroundWorkTest {
+    private val backend = StandInBackend()
+    private val app get() = ApplicationProvider.getApplicationContext<AlteNexApplication>()
+    private val component get() = app.generatedComponent() as AppComponent
+    private val db get() = component.databaseProvider.get()
+
+    @Before
+    fun stopScheduledWork() {
+        // The app's own schedule would run the same workers alongside the test's.
+        WorkManager.getInstance(app).cancelAllWork().result.get()
+    }
+
+    @After
+    fun stop() = backend.close()
+
+    private fun enroll(url: String = backend.url) {
+        backend.deviceTokens += "device-token"
+        component.prefsProvider.get().edit().putString("worker_base_url", url)
+            .putString("device_token", "device-token").putString("ntfy_topic", "t").commit()
+    }
+
+    private fun run(worker: Class<out ListenableWorker>): ListenableWorker.Result =
+        TestListenableWorkerBuilder.from(app, worker).setWorkerFactory(app.workManagerConfiguration.workerFactory)
+            .build().startWork().get()
+
+    private fun queued(id: String, docName: String, retryCount: Int = 0) = OfflineQueueEntity(
+        id, "update", "Job Card", docName, """{"status":"Work In Progress"}""", "key-$id",
+        retryCount = retryCount, nextRetryAt = 0, errorMessage = null,
+    )
+
+    @Test
+    fun drainReplaysQueuedWritesAndFailsRejectedOnesForGood() = runBlocking {
+        enroll()
+        val dao = db.offlineQueueDao()
+        dao.enqueue(queued("ok", "JC-0001"))
+        dao.enqueue(queued("missing", "JC-9999"))
+        assertEquals(ListenableWorker.Result.success(), run(OfflineQueueDrainWorker::class.java))
+        assertEquals("Work In Progress", backend.erp.docs["Job Card"]!!["JC-0001"]!!["status"])
+        assertNull(dao.findByIdempotencyKey("key-ok")) // done, then pruned
+        assertEquals("failed", dao.findByIdempotencyKey("key-missing")?.status)
+        // A 404 is final: the next drain does not send it again.
+        run(OfflineQueueDrainWorker::class.java)
+        assertEquals(1, backend.requests.count { it == "PUT /frappe/api/resource/Job Card/JC-9999" })
+    }
+
+    @Test
+    fun drainRetriesNetworkErrorsWithBackoffUntilMaxRetries() = runBlocking {
+        enroll("http://localhost:1/")
+        val dao = db.offlineQueueDao()
+        dao.enqueue(queued("retry", "JC-0001", retryCount = 1))
+        dao.enqueue(queued("spent", "JC-0001", retryCount = 5))
+        val before = System.currentTimeMillis()
+        assertEquals(ListenableWorker.Result.success(), run(OfflineQueueDrainWorker::class.java))
+        val retried = dao.findByIdempotencyKey("key-retry")!!
+        assertEquals("pending", retried.status)
+        assertEquals(2, retried.retryCount)
+        // 5 min * 2^1 after the failure.
+        assertTrue(retried.nextRetryAt - before in 600_000L..600_000L + 60_000L)
+        assertEquals("failed", dao.findByIdempotencyKey("key-spent")?.status)
+        assertEquals(emptyList<OfflineQueueEntity>(), dao.getDue(System.currentTimeMillis()))
+    }
+
+    @Test
+    fun dataGapScanStoresTheGapsOfTheErpsDocuments() = runBlocking {
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("data_gap_scan").get().size)
+        enroll()
+        assertEquals(ListenableWorker.Result.success(), run(DataGapWorker::class.java))
+        val gaps = db.dataGapDao().observePending().first().map { Triple(it.docType, it.docName, it.fieldName) }.toSet()
+        assertEquals(
+            setOf(
+                Triple("Purchase Invoice", "PINV-0001", "due_date"), Triple("Sales Invoice", "SINV-0001", "due_date"),
+                Triple("Purchase Order", "PO-0001", "schedule_date"), Triple("Sales Order", "SO-0001", "delivery_date"),
+                Triple("Bin", "BIN-002", "actual_qty"), Triple("Purchase Invoice", "PINV-0001", "docstatus"),
+                Triple("Payment Entry", "PE-0001", "unallocated_amount"),
+            ),
+            gaps,
+        )
+        // A second scan finds the same gaps and adds none.
+        run(DataGapWorker::class.java)
+        assertEquals(7, db.dataGapDao().observePendingCount().first())
+    }
+}
