@@ -2,7 +2,7 @@
  * Stand-in for the ERP (Frappe/ERPNext) that the backend proxies under `frappe/`: a small in-memory
  * document store that really lists (fields, Frappe's JSON filters, order_by, limit), gets, creates,
  * updates, submits and cancels (docstatus), answers frappe.client.get_list with `txt`,
- * frappe.desk.query_report.run for the stock reports (computed from its own Bin and Purchase Order
+ * altenex.api.config_audit (the configuration audit, [configAudit]), frappe.desk.query_report.run for the stock reports (computed from its own Bin and Purchase Order
  * documents), the make_* mapping methods and upload_file. Seeded with a few documents of the doctypes
  * the app's tools use. Not Frappe: no permissions beyond a deny list, no validation beyond docstatus.
  */
@@ -26,6 +26,15 @@ class FrappeStore {
 
     /** A response: the HTTP status and the JSON body. */
     data class Reply(val code: Int, val body: Any?)
+
+    /** The configuration audit that `altenex.api.config_audit` answers: its checks and their results. */
+    val configAudit = mutableListOf<Map<String, Any?>>(
+        mapOf("tier" to "basic", "check_name" to "Default company", "status" to "pass", "severity" to "BLOCKER",
+            "description" to "Global Defaults name a default company."),
+        mapOf("tier" to "stock", "check_name" to "Negative stock allowed", "status" to "fail", "severity" to "WARNING",
+            "description" to "Read Stock Settings and check that allow_negative_stock is 0.",
+            "remediation" to "Turn off Allow Negative Stock in Stock Settings."),
+    )
 
     private var counter = 0
 
@@ -134,6 +143,7 @@ class FrappeStore {
                 Reply(200, mapOf("message" to rows.take(query["limit"]?.toIntOrNull() ?: 20).map { mapOf("name" to it["name"]) }))
             }
         }
+        name == "altenex.api.config_audit" -> Reply(200, mapOf("message" to mapOf("results" to configAudit)))
         name == "frappe.desk.query_report.run" -> report(body["report_name"] as? String, body["filters"] as? Map<*, *>)
         name.substringAfterLast('.').startsWith("make_") -> make(name, body["source_name"] as? String)
         else -> error(404, "No method $name")

@@ -29,7 +29,9 @@ class SwitchingFactory(private val provider: SwitchingProvider<*>, private val w
                 context, params, component.updateRepositoryProvider.get(),
                 component.okHttpClientProvider.get(), component.networkConfigProvider.get(),
             )
-            5 -> WeeklySummaryWorker(context, params)
+            5 -> WeeklySummaryWorker(
+                context, params, component.databaseProvider.get().dataGapDao(), component.databaseProvider.get().offlineQueueDao(),
+            )
             else -> throw AssertionError(which)
         }
     }

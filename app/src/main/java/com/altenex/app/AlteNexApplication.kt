@@ -15,7 +15,9 @@ import app.offline.OfflineQueueRepository
 import app.reporting.CrashReportHandler
 import app.reporting.RemoteLogTree
 import app.worker.MapWorkerFactory
+import com.altenex.app.worker.ConfigCheckWorker
 import com.altenex.app.worker.DataGapWorker
+import com.altenex.app.worker.WeeklySummaryWorker
 import connectivity.ConnectivityObserver
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
@@ -54,6 +56,14 @@ class AlteNexApplication : AlteNexBaseApplication(), Configuration.Provider {
             "data_gap_scan", ExistingPeriodicWorkPolicy.KEEP,
             PeriodicWorkRequest.Builder(DataGapWorker::class.java, 1, TimeUnit.DAYS).setConstraints(network).build(),
         )
+        workManager.enqueueUniquePeriodicWork(
+            "config_check", ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequest.Builder(ConfigCheckWorker::class.java, 1, TimeUnit.DAYS).setConstraints(network).build(),
+        )
+        workManager.enqueueUniquePeriodicWork(
+            "weekly_summary", ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequest.Builder(WeeklySummaryWorker::class.java, 7, TimeUnit.DAYS).build(),
+        )
     }
 
     /** Crash reports go to the `crash_report_url` setting, by default the backend's `crash-report`. */
@@ -70,6 +80,9 @@ class AlteNexApplication : AlteNexBaseApplication(), Configuration.Provider {
         val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(
             NotificationChannel("altenex_reminders", "Reminders", NotificationManager.IMPORTANCE_HIGH)
+        )
+        manager.createNotificationChannel(
+            NotificationChannel(WeeklySummaryWorker.CHANNEL_ID, "Weekly summary", NotificationManager.IMPORTANCE_DEFAULT)
         )
     }
 }

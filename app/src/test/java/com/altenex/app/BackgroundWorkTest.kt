@@ -1,15 +1,21 @@
 package com.altenex.app
 
+import android.app.Notification
+import android.app.NotificationManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
+import app.background.ConfigCheckItem
 import app.di.AppComponent
 import backend.StandInBackend
+import com.altenex.app.data.local.entity.DataGapEntity
 import com.altenex.app.data.local.entity.OfflineQueueEntity
+import com.altenex.app.worker.ConfigCheckWorker
 import com.altenex.app.worker.DataGapWorker
 import com.altenex.app.worker.OfflineQueueDrainWorker
+import com.altenex.app.worker.WeeklySummaryWorker
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -19,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** The background workers, built by the app's worker factory, against the stand-in backend and ERP. */
 @RunWith(AndroidJUnit4::class)
@@ -102,5 +109,33 @@ class BackgroundWorkTest {
         // A second scan finds the same gaps and adds none.
         run(DataGapWorker::class.java)
         assertEquals(7, db.dataGapDao().observePendingCount().first())
+    }
+
+    @Test
+    fun configCheckHandsTheFirstFailedAuditCheckToTheChat() {
+        val pending = component.stateHolderProvider.get().state
+        assertEquals(ListenableWorker.Result.success(), run(ConfigCheckWorker::class.java)) // not enrolled
+        assertNull(pending.value)
+        enroll()
+        assertEquals(ListenableWorker.Result.success(), run(ConfigCheckWorker::class.java))
+        assertEquals(
+            ConfigCheckItem(
+                "Negative stock allowed", "stock", "WARNING", "Read Stock Settings and check that allow_negative_stock is 0.",
+                "Turn off Allow Negative Stock in Stock Settings.",
+            ),
+            pending.value,
+        )
+    }
+
+    @Test
+    fun weeklySummaryNotifiesOfOpenGapsAndQueuedWrites() = runBlocking {
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        run(WeeklySummaryWorker::class.java)
+        assertEquals(0, notifications.size()) // nothing open
+        db.dataGapDao().insertIfNew(DataGapEntity("g1", "Bin", "BIN-002", "actual_qty", "Negative stock: ITEM-002 in Stores (-4.0)", "critical", "pending", null, null))
+        db.offlineQueueDao().enqueue(queued("q1", "JC-0001"))
+        assertEquals(ListenableWorker.Result.success(), run(WeeklySummaryWorker::class.java))
+        val text = notifications.getNotification(WeeklySummaryWorker.NOTIFICATION_ID).extras.getCharSequence(Notification.EXTRA_BIG_TEXT)
+        assertEquals("1 data gap(s) to review (1 critical)\n• Negative stock: ITEM-002 in Stores (-4.0)\n1 ERP write(s) waiting to be sent", text.toString())
     }
 }
