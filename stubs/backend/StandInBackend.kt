@@ -64,8 +64,10 @@ class StandInBackend(
         val path = exchange.requestURI.path.trimStart('/')
         when {
             exchange.requestMethod == "POST" && path == "enroll" -> enroll(exchange)
+            exchange.requestMethod == "POST" && path == "crash-report" -> crashReport(exchange)
             !authorized(exchange) -> respond(exchange, 401, mapOf("error" to "unknown device"))
             exchange.requestMethod == "GET" && path == "keywords" -> keywordList(exchange)
+            exchange.requestMethod == "POST" && path == "logs" -> logs(exchange)
             path.startsWith("frappe/") -> frappe(exchange, path.removePrefix("frappe/"))
             else -> respond(exchange, 404, mapOf("error" to "no route $path"))
         }
@@ -150,4 +152,24 @@ class StandInBackend(
     }
 
     override fun close() = server.stop(0)
+
+    /** Log entries received by `POST logs`, each with the device token it came with (key "token"). */
+    val logEntries = mutableListOf<Map<String, Any?>>()
+
+    /** Crash reports received by `POST crash-report` (no device token needed), with their X-App-Id (key "app_id"). */
+    val crashReports = mutableListOf<Map<String, Any?>>()
+
+    private fun logs(exchange: HttpExchange) {
+        val body = mapAdapter.fromJson(exchange.requestBody.readBytes().decodeToString()) ?: emptyMap()
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        val entries = (body["entries"] as? List<*>).orEmpty().filterIsInstance<Map<String, Any?>>()
+        logEntries += entries.map { it + ("token" to token) }
+        respond(exchange, 200, mapOf("received" to entries.size))
+    }
+
+    private fun crashReport(exchange: HttpExchange) {
+        val body = mapAdapter.fromJson(exchange.requestBody.readBytes().decodeToString()) ?: emptyMap()
+        crashReports += body + ("app_id" to exchange.requestHeaders.getFirst("X-App-Id"))
+        respond(exchange, 200, mapOf("ok" to true))
+    }
 }

@@ -12,21 +12,31 @@ class CrashReportHandler(
     private val defaultHandler: Thread.UncaughtExceptionHandler?,
 ) : Thread.UncaughtExceptionHandler {
     override fun uncaughtException(thread: Thread, throwable: Throwable) {
+        // Sent on a thread of its own (the crashing thread may be the main thread, where no network
+        // call may run), waited for at most SEND_WAIT_MS.
+        val sender = Thread {
+            try {
+                CrashReporter.sendCrashReport(
+                    context = context,
+                    reportUrl = reportUrl,
+                    thread = thread,
+                    throwable = throwable,
+                )
+            } catch (e: Exception) {
+                timber.log.Timber.e(e, "CrashReporter: failed to send crash report")
+            }
+        }
         try {
-            CrashReporter.sendCrashReport(
-                context = context,
-                reportUrl = reportUrl,
-                thread = thread,
-                throwable = throwable,
-            )
-        } catch (e: Exception) {
-            // Only Exception is caught; an Error thrown while sending skips this but still reaches
-            // finally.
-            timber.log.Timber.e(e, "CrashReporter: failed to send crash report")
+            sender.start()
+            sender.join(SEND_WAIT_MS)
         } finally {
             // Runs whether or not sending succeeded; with no previous handler, nothing follows the
             // report.
             defaultHandler?.uncaughtException(thread, throwable)
         }
+    }
+
+    private companion object {
+        const val SEND_WAIT_MS = 15_000L
     }
 }

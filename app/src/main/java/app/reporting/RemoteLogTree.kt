@@ -114,7 +114,8 @@ class RemoteLogTree(
                         val forest = Timber.Forest
                         // Tag the next log call on every planted tree
                         forest.tag("RemoteLogTree")
-                        forest.e(e, "RemoteLogTree: flush failed")
+                        // At WARN: an ERROR would wake this loop at once and send again, without pause.
+                        forest.w(e, "RemoteLogTree: flush failed")
                     }
                 }
             }

@@ -2,6 +2,7 @@ package com.altenex.app
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.work.Configuration
 import androidx.work.Constraints
@@ -35,6 +36,13 @@ class AlteNexApplication : AlteNexBaseApplication(), Configuration.Provider {
     lateinit var prefs: EncryptedSharedPreferences
     lateinit var remoteLogTree: RemoteLogTree
 
+    private var crashReportHandlerInstalled = false
+
+    /** Enrollment stores the backend's URL while the app runs: the crash handler is installed then. */
+    private val reportUrlListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key == "worker_base_url" || key == "crash_report_url") installCrashReportHandler()
+    }
+
     override val workManagerConfiguration: Configuration
         get() = Configuration.Builder().setWorkerFactory(appLogger).build()
 
@@ -42,6 +50,7 @@ class AlteNexApplication : AlteNexBaseApplication(), Configuration.Provider {
         super.onCreate()
         Timber.plant(remoteLogTree)
         installCrashReportHandler()
+        prefs.registerOnSharedPreferenceChangeListener(reportUrlListener)
         createNotificationChannels()
         // Queued writes are replayed on every offline-to-online change.
         (generatedComponent() as AppComponent).scopeProvider.get().launch { dataStore.observe { sessionStore.scheduleDrain() } }
@@ -67,10 +76,13 @@ class AlteNexApplication : AlteNexBaseApplication(), Configuration.Provider {
     }
 
     /** Crash reports go to the `crash_report_url` setting, by default the backend's `crash-report`. */
+    @Synchronized
     private fun installCrashReportHandler() {
+        if (crashReportHandlerInstalled) return
         val reportUrl = prefs.getString("crash_report_url", null)
             ?: prefs.getString("worker_base_url", null)?.let { it.trimEnd('/') + "/crash-report" }
             ?: return
+        crashReportHandlerInstalled = true
         Thread.setDefaultUncaughtExceptionHandler(
             CrashReportHandler(this, reportUrl, Thread.getDefaultUncaughtExceptionHandler())
         )

@@ -11,6 +11,7 @@ import app.background.ConfigCheckItem
 import app.di.AppComponent
 import backend.StandInBackend
 import com.altenex.app.data.local.entity.DataGapEntity
+import com.altenex.app.data.local.entity.KeywordEntryEntity
 import com.altenex.app.data.local.entity.OfflineQueueEntity
 import com.altenex.app.worker.ConfigCheckWorker
 import com.altenex.app.worker.DataGapWorker
@@ -26,6 +27,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import timber.log.Timber
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 /** The background workers, built by the app's worker factory, against the stand-in backend and ERP. */
 @RunWith(AndroidJUnit4::class)
@@ -39,6 +45,15 @@ class BackgroundWorkTest {
     fun stopScheduledWork() {
         // The app's own schedule would run the same workers alongside the test's.
         WorkManager.getInstance(app).cancelAllWork().result.get()
+        // Earlier tests' apps planted their log trees in the same JVM.
+        Timber.uprootAll()
+        Timber.plant(app.remoteLogTree)
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertTrue(condition())
     }
 
     @After
@@ -137,5 +152,42 @@ class BackgroundWorkTest {
         assertEquals(ListenableWorker.Result.success(), run(WeeklySummaryWorker::class.java))
         val text = notifications.getNotification(WeeklySummaryWorker.NOTIFICATION_ID).extras.getCharSequence(Notification.EXTRA_BIG_TEXT)
         assertEquals("1 data gap(s) to review (1 critical)\n• Negative stock: ITEM-002 in Stores (-4.0)\n1 ERP write(s) waiting to be sent", text.toString())
+    }
+
+    @Test
+    fun warningsAndErrorsReachTheBackendsLogsSanitizedAtMostTheNewest200() = runBlocking {
+        AppComponent.keywordEntryDao(component).insert(KeywordEntryEntity("k", "Acme Corp", "CUSTOMER_1", "customer", serverVersion = 1))
+        waitUntil { component.chatSettingsProvider.get().sanitize("Acme Corp") == "CUSTOMER_1" }
+        // Not enrolled: the entries stay buffered, the oldest dropped past 200.
+        repeat(205) { Timber.w("warning %d", it) }
+        Timber.i("info is not sent")
+        enroll()
+        Timber.e("Order for Acme Corp failed") // an ERROR flushes at once
+        waitUntil { backend.logEntries.isNotEmpty() }
+        assertEquals(200, backend.logEntries.size)
+        assertEquals("warning 6", backend.logEntries.first()["message"])
+        val error = backend.logEntries.last()
+        assertEquals(listOf("ERROR", "Order for CUSTOMER_1 failed", "device-token"), listOf(error["level"], error["message"], error["token"]))
+    }
+
+    @Test
+    fun aFailedFlushDoesNotSendAgainAtOnce() {
+        val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        val connections = AtomicInteger()
+        thread(isDaemon = true) { runCatching { while (true) server.accept().use { connections.incrementAndGet() } } }
+        enroll("http://127.0.0.1:${server.localPort}/")
+        Timber.e("boom")
+        Thread.sleep(2_000)
+        server.close()
+        // One flush (OkHttp may retry its connection once), not one after another.
+        assertTrue(connections.get() in 1..2)
+    }
+
+    @Test
+    fun anUncaughtExceptionReachesTheCrashEndpoint() {
+        enroll() // the handler is installed once enrollment stores the backend's URL
+        thread { throw IllegalStateException("boom") }.join()
+        val report = backend.crashReports.single()
+        assertEquals(listOf("java.lang.IllegalStateException", "boom", app.packageName), listOf(report["exception"], report["message"], report["app_id"]))
     }
 }
