@@ -2,6 +2,7 @@ package com.altenex.app
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.net.ConnectivityManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker
@@ -27,6 +28,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import timber.log.Timber
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -87,6 +89,19 @@ class BackgroundWorkTest {
         // A 404 is final: the next drain does not send it again.
         run(OfflineQueueDrainWorker::class.java)
         assertEquals(1, backend.requests.count { it == "PUT /frappe/api/resource/Job Card/JC-9999" })
+    }
+
+    @Test
+    fun aReconnectSchedulesADrain() {
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        waitUntil { connectivity.networkCallbacks.isNotEmpty() }
+        val network = ShadowNetwork.newInstance(1)
+        connectivity.setDefaultNetworkActive(false)
+        connectivity.networkCallbacks.forEach { it.onLost(network) }
+        waitUntil { !app.dataStore.state.value }
+        connectivity.setDefaultNetworkActive(true)
+        connectivity.networkCallbacks.forEach { it.onAvailable(network) }
+        waitUntil { WorkManager.getInstance(app).getWorkInfosForUniqueWork("offline_queue_drain").get().isNotEmpty() }
     }
 
     @Test
