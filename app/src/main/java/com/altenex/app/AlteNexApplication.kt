@@ -57,7 +57,7 @@ class AlteNexApplication : AlteNexBaseApplication(), Configuration.Provider {
         schedulePeriodicWork()
     }
 
-    /** The background scans, each unique and kept across starts (KEEP), run once a network is there. */
+    /** The scans (once a network is there) and the weekly summary, each unique and kept across starts (KEEP). */
     private fun schedulePeriodicWork() {
         val network = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
         val workManager = WorkManager.getInstance(this)
