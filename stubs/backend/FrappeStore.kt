@@ -2,7 +2,7 @@
  * Stand-in for the ERP (Frappe/ERPNext) that the backend proxies under `frappe/`: a small in-memory
  * document store that really lists (fields, Frappe's JSON filters, order_by, limit), gets, creates,
  * updates, submits and cancels (docstatus), answers frappe.client.get_list with `txt`,
- * frappe.desk.query_report.run for the stock reports (computed from its own Bin and Purchase Order
+ * altenex.api.config_audit (the configuration audit, [configAudit]), frappe.desk.query_report.run for the stock reports (computed from its own Bin and Purchase Order
  * documents), the make_* mapping methods and upload_file. Seeded with a few documents of the doctypes
  * the app's tools use. Not Frappe: no permissions beyond a deny list, no validation beyond docstatus.
  */
@@ -27,6 +27,15 @@ class FrappeStore {
     /** A response: the HTTP status and the JSON body. */
     data class Reply(val code: Int, val body: Any?)
 
+    /** The configuration audit that `altenex.api.config_audit` answers: its checks and their results. */
+    val configAudit = mutableListOf<Map<String, Any?>>(
+        mapOf("tier" to "basic", "check_name" to "Default company", "status" to "pass", "severity" to "BLOCKER",
+            "description" to "Global Defaults name a default company."),
+        mapOf("tier" to "stock", "check_name" to "Negative stock allowed", "status" to "fail", "severity" to "WARNING",
+            "description" to "Read Stock Settings and check that allow_negative_stock is 0.",
+            "remediation" to "Turn off Allow Negative Stock in Stock Settings."),
+    )
+
     private var counter = 0
 
     init {
@@ -49,9 +58,18 @@ class FrappeStore {
             "items" to listOf(mapOf("item_code" to "ITEM-001", "qty" to 50.0, "rate" to 0.5))))
         insert("Purchase Order", mapOf("name" to "PO-0001", "supplier" to "Bolt Supplies Ltd", "docstatus" to 1, "transaction_date" to "2026-11-20",
             "items" to listOf(mapOf("item_code" to "ITEM-001", "qty" to 200.0, "rate" to 0.4))))
-        insert("Purchase Invoice", mapOf("name" to "PINV-0001", "supplier" to "Bolt Supplies Ltd", "docstatus" to 0, "posting_date" to "2026-10-01", "grand_total" to 80.0))
+        insert("Purchase Invoice", mapOf("name" to "PINV-0001", "supplier" to "Bolt Supplies Ltd", "docstatus" to 0, "posting_date" to "2026-10-01", "grand_total" to 80.0,
+            "creation" to "2026-10-01 09:00:00"))
         insert("Sales Invoice", mapOf("name" to "SINV-0001", "customer" to "Acme Corp", "docstatus" to 1, "posting_date" to "2026-12-02", "grand_total" to 25.0))
         insert("Payment Entry", mapOf("name" to "PE-0001", "party" to "Acme Corp", "docstatus" to 1, "unallocated_amount" to 25.0, "paid_amount" to 25.0))
+        // DocType meta of the transaction doctypes: their required fields (fieldname, reqd, fieldtype).
+        for ((docType, required) in mapOf(
+            "Purchase Invoice" to listOf("supplier", "posting_date", "due_date"), "Sales Invoice" to listOf("customer", "posting_date", "due_date"),
+            "Purchase Order" to listOf("supplier", "transaction_date", "schedule_date"), "Sales Order" to listOf("customer", "transaction_date", "delivery_date"),
+            "Stock Entry" to listOf("stock_entry_type"), "Material Request" to listOf("material_request_type", "schedule_date"),
+            "Purchase Receipt" to listOf("supplier", "posting_date"), "Delivery Note" to listOf("customer", "posting_date"),
+        )) insert("DocType", mapOf("name" to docType, "fields" to required.map { mapOf("fieldname" to it, "reqd" to 1, "fieldtype" to if (it.endsWith("date")) "Date" else "Link") } +
+            listOf(mapOf("fieldname" to "items", "reqd" to 1, "fieldtype" to "Table"), mapOf("fieldname" to "remarks", "reqd" to 0, "fieldtype" to "Small Text"))))
     }
 
     /** Stores [fields] as a new [docType] document (named if no name is given) and returns it. */
@@ -125,6 +143,7 @@ class FrappeStore {
                 Reply(200, mapOf("message" to rows.take(query["limit"]?.toIntOrNull() ?: 20).map { mapOf("name" to it["name"]) }))
             }
         }
+        name == "altenex.api.config_audit" -> Reply(200, mapOf("message" to mapOf("results" to configAudit)))
         name == "frappe.desk.query_report.run" -> report(body["report_name"] as? String, body["filters"] as? Map<*, *>)
         name.substringAfterLast('.').startsWith("make_") -> make(name, body["source_name"] as? String)
         else -> error(404, "No method $name")

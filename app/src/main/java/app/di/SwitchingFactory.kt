@@ -22,14 +22,16 @@ class SwitchingFactory(private val provider: SwitchingProvider<*>, private val w
             1 -> DataGapWorker(context, params, component.enrolledFrappeApi.get(), component.databaseProvider.get().dataGapDao())
             2 -> KeywordSyncWorker(context, params, component.enrolledAlteNexApi.get(), AppComponent.keywordEntryDao(component))
             3 -> OfflineQueueDrainWorker(
-                context, params, component.frappeApiLazyProvider.get(),
+                context, params, component.enrolledFrappeApi.get(),
                 component.databaseProvider.get().offlineQueueDao(), component.moshiProvider.get(),
             )
             4 -> UpdateCheckWorker(
                 context, params, component.updateRepositoryProvider.get(),
                 component.okHttpClientProvider.get(), component.networkConfigProvider.get(),
             )
-            5 -> WeeklySummaryWorker(context, params)
+            5 -> WeeklySummaryWorker(
+                context, params, component.databaseProvider.get().dataGapDao(), component.databaseProvider.get().offlineQueueDao(),
+            )
             else -> throw AssertionError(which)
         }
     }

@@ -7,6 +7,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker
+import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import app.di.AppComponent
 import backend.StandInBackend
@@ -30,6 +31,11 @@ class UpdateTest {
     private val component = app.generatedComponent() as AppComponent
     private val repository = component.updateRepositoryProvider.get()
     private val installer = app.packageManager.packageInstaller
+
+    init {
+        // The app's own daily check would run alongside the test's.
+        WorkManager.getInstance(app).cancelAllWork().result.get()
+    }
 
     @After
     fun stop() = backend.close()
