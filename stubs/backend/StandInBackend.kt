@@ -27,6 +27,9 @@ class StandInBackend(
     )
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
+    /** Whether the backend can reach the ERP; enroll answers 502 when it can't. */
+    var erpReachable = true
+
     /** Device tokens issued by enroll. */
     val deviceTokens = mutableSetOf<String>()
 
@@ -92,6 +95,7 @@ class StandInBackend(
         if (fields.any { (body[it] as? String).isNullOrBlank() }) {
             return respond(exchange, 400, mapOf("error" to "missing fields"))
         }
+        if (!erpReachable) return respond(exchange, 502, mapOf("error" to "ERPNext unreachable"))
         if (body["api_key"] != apiKey || body["api_secret"] != apiSecret) {
             return respond(exchange, 401, mapOf("error" to "bad credentials"))
         }

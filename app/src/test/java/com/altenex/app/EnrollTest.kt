@@ -1,10 +1,12 @@
 package com.altenex.app
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -58,10 +60,22 @@ class EnrollTest {
     }
 
     @Test
-    fun wrongSecretShowsItsMessageAndStaysUnenrolled() {
+    fun connectStaysOffUntilEveryFieldIsFilledAndEachFailureShowsItsMessage() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            enroll("wrong")
+            compose.onNodeWithText("Worker URL").performTextInput(backend.url)
+            compose.onNodeWithText("API Key").performTextInput("api-key")
+            compose.onNodeWithText("Connect").assertIsNotEnabled()
+            compose.onNodeWithText("API Secret").performTextInput("wrong")
+            compose.onNodeWithText("Connect").performClick()
             waitForText("API key or secret is incorrect.")
+
+            backend.erpReachable = false
+            compose.onNodeWithText("Connect").performClick()
+            waitForText("Cannot reach ERPNext — check URL.")
+
+            compose.onNodeWithText(backend.url).performTextReplacement("http://worker.invalid/")
+            compose.onNodeWithText("Connect").performClick()
+            waitForText("Cannot reach Worker. Check URL and network.")
         }
         assertTrue(!component.prefsProvider.get().getBoolean("is_enrolled", false))
     }
