@@ -1,8 +1,11 @@
 /*
  * Stand-in for the app's backend (the "worker"), run on this machine's loopback for tests and the
  * launcher: POST enroll (checks the ERP API key and secret it was given, issues a device token and an
- * ntfy topic) and GET keywords (the privacy filter's keyword list, by version). Later steps add the
- * chat, speech, log, crash-report, update and ERP routes. Not the real backend.
+ * ntfy topic), GET keywords (the privacy filter's keyword list, by version) and POST chat (a plain LLM
+ * stand-in in OpenAI chat format that answers from its input: it calls the tool a user message names with
+ * the JSON arguments it gives, replies to tool results with text built from them, otherwise echoes the
+ * message; it says which model tier answered). Later steps add the speech, log, crash-report, update and
+ * ERP routes. Not the real backend.
  */
 package backend
 
@@ -35,6 +38,13 @@ class StandInBackend(
     /** Every request seen, as "METHOD /path". */
     val requests = mutableListOf<String>()
 
+    /** The bodies of the chat requests seen (LlmRequest JSON), with their X-Model-Tier header. */
+    val chatRequests = mutableListOf<Pair<Map<String, Any?>, String?>>()
+
+    /** How long the LLM stand-in thinks before it answers. */
+    @Volatile
+    var chatDelayMs = 0L
+
     data class Keyword(val realWord: String, val codeWord: String, val category: String, val version: Long)
 
     /** The base URL to type into the enrollment screen. */
@@ -62,6 +72,7 @@ class StandInBackend(
             exchange.requestMethod == "POST" && path == "enroll" -> enroll(exchange)
             !authorized(exchange) -> respond(exchange, 401, mapOf("error" to "unknown device"))
             exchange.requestMethod == "GET" && path == "keywords" -> keywordList(exchange)
+            exchange.requestMethod == "POST" && path == "chat" -> chat(exchange)
             else -> respond(exchange, 404, mapOf("error" to "no route $path"))
         }
     }
@@ -98,6 +109,65 @@ class StandInBackend(
                 "entries" to newer.map { mapOf("real_word" to it.realWord, "code_word" to it.codeWord, "category" to it.category) },
             ),
         )
+    }
+
+    /**
+     * The LLM stand-in. A user message naming one of the offered tools (`tools[].function.name`) and holding
+     * a JSON object gets that tool call; after tool results (role "tool") the reply is built from them;
+     * otherwise the reply is built from the user's message. Every reply names the tier that answered.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun chat(exchange: HttpExchange) {
+        val body = mapAdapter.fromJson(exchange.requestBody.readBytes().decodeToString()) ?: emptyMap()
+        val tier = exchange.requestHeaders.getFirst("X-Model-Tier")
+        chatRequests += body to tier
+        val messages = body["messages"] as? List<Map<String, Any?>> ?: emptyList()
+        val tools = (body["tools"] as? List<Map<String, Any?>>).orEmpty()
+            .mapNotNull { (it["function"] as? Map<String, Any?>)?.get("name") as? String }
+        val last = messages.lastOrNull() ?: return respond(exchange, 400, mapOf("error" to "no messages"))
+        if (chatDelayMs > 0) Thread.sleep(chatDelayMs)
+        val answeredBy = "_(${tier ?: "standard"} tier)_"
+        val message: Map<String, Any?> = when (last["role"]) {
+            "tool" -> {
+                // The results since the assistant's tool calls, named through the calls' ids.
+                val calls = messages.lastOrNull { it["role"] == "assistant" }?.get("tool_calls") as? List<Map<String, Any?>>
+                val names = calls.orEmpty().associate { it["id"] to (it["function"] as? Map<String, Any?>)?.get("name") }
+                val results = messages.takeLastWhile { it["role"] == "tool" }
+                    .joinToString("\n") { "- **${names[it["tool_call_id"]] ?: "tool"}**: ${it["content"]}" }
+                mapOf("role" to "assistant", "content" to "Tool results:\n$results\n\n$answeredBy")
+            }
+            else -> {
+                // A queued turn's context ends with the previous reply: the newest user message is answered.
+                val text = text(messages.lastOrNull { it["role"] == "user" }?.get("content"))
+                val tool = tools.filter { Regex("\\b" + Regex.escape(it) + "\\b").containsMatchIn(text) }.maxByOrNull { it.length }
+                val args = if ('{' in text && '}' in text) text.substring(text.indexOf('{'), text.lastIndexOf('}') + 1) else null
+                val valid = args != null && runCatching { mapAdapter.fromJson(args) }.getOrNull() != null
+                if (tool != null && valid) {
+                    val call = mapOf("id" to "call_" + UUID.randomUUID(), "type" to "function",
+                        "function" to mapOf("name" to tool, "arguments" to args))
+                    mapOf("role" to "assistant", "content" to null, "tool_calls" to listOf(call))
+                } else {
+                    mapOf("role" to "assistant", "content" to "**You said:** $text\n\n$answeredBy")
+                }
+            }
+        }
+        val prompt = messages.sumOf { text(it["content"]).length } / 4
+        val completion = text(message["content"]).length / 4
+        respond(
+            exchange, 200,
+            mapOf(
+                "id" to "chatcmpl-" + UUID.randomUUID(),
+                "choices" to listOf(mapOf("message" to message, "finish_reason" to if ("tool_calls" in message) "tool_calls" else "stop")),
+                "usage" to mapOf("prompt_tokens" to prompt, "completion_tokens" to completion, "total_tokens" to prompt + completion),
+            ),
+        )
+    }
+
+    /** The text of a message's content: a string, or the "text" parts of a multi-part content. */
+    private fun text(content: Any?): String = when (content) {
+        is String -> content
+        is List<*> -> content.mapNotNull { (it as? Map<*, *>)?.get("text") as? String }.joinToString(" ")
+        else -> ""
     }
 
     private fun authorized(exchange: HttpExchange): Boolean =

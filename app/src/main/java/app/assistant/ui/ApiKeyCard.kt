@@ -62,7 +62,7 @@ fun ApiKeyCard(visible: Boolean, msg: ChatMessage, clipboard: ClipboardManager, 
                     // message's detail. A null detail copies an empty string.
                     val copy = remember(clipboard, msg) { { clipboard.setText(AnnotatedString(msg.errorDetail.orEmpty())) } }
                     IconButton(onClick = copy, modifier = Modifier.size(28.dp)) {
-                        Icon(Icons.Filled.ContentCopy, null)
+                        Icon(Icons.Filled.ContentCopy, "Copy error details")
                     }
                 }
             }

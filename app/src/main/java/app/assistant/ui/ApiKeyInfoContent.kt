@@ -78,7 +78,7 @@ class ApiKeyInfoContent(
                 val typography = MaterialTheme.typography
                 Markdown(
                     content = info.text,
-                    colors = markdownColor(text = colors.onPrimary, codeText = colors.onPrimary, inlineCodeText = colors.onPrimary),
+                    colors = markdownColor(text = colors.onPrimary),
                     typography = markdownTypography(
                         text = typography.bodyLarge,
                         code = typography.bodyMedium.copy(fontFamily = FontFamily.Monospace),

@@ -1,6 +1,10 @@
 package app.assistant.ui
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.core.content.ContextCompat
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -281,7 +285,7 @@ class AssistantViewModel(
     }
 
     /** Copy a content:// URI to a temporary cache file with the given extension. */
-    private suspend fun copyUriToFile(uri: Uri, extension: String): File? =
+    internal suspend fun copyUriToFile(uri: Uri, extension: String): File? =
         kotlinx.coroutines.withContext(Dispatchers.IO) {
             try {
                 // A provider that returns no stream gives null, as does any exception.
@@ -511,10 +515,41 @@ class AssistantViewModel(
         viewModelScope.launch { FeedbackSubmitLambda(this@AssistantViewModel, messageId, positive)() }
     }
 
+    /**
+     * Push-to-talk: with the microphone permission granted, voice input starts; otherwise the
+     * permission is asked for through [launcher].
+     */
+    fun startListening(context: Context, launcher: ManagedActivityResultLauncher<String, Boolean>) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            startVoiceInput()
+        } else {
+            launcher.launch(Manifest.permission.RECORD_AUDIO)
+        }
+    }
+
+    /** Starts listening (the permission is granted). */
+    fun startVoiceInput() = voiceManager.startListening()
+
+    /** Ends the voice turn: listening or playback stops. */
+    fun stopListening() = voiceManager.stopConversation()
+
+    /** UNDO of the "Saved …" banner: the window closes and the assistant is asked to reverse the write. */
+    fun retry() {
+        val undo = gate.writeOutcome.value ?: return
+        gate.setState(null)
+        submitMessage("Undo the last change: ${undo.toolName} on ${undo.docType}" + (undo.docName?.let { " $it" } ?: "") + ".")
+    }
+
     /** Save input draft to prefs. */
     fun saveDraft(text: String) {
         _inputDraft.value = text
         prefs.edit { putString("input_draft", text) }
+    }
+
+    companion object {
+        /** The compiled mic-button click calls it in this form. */
+        @JvmStatic
+        fun startVoiceInput(viewModel: AssistantViewModel) = viewModel.startVoiceInput()
     }
 
 }

@@ -4,9 +4,9 @@ package app.assistant.ui
  * One chat entry; the nullable fields may each be absent.
  */
 data class ChatMessage(
-    val id: String,
+    @JvmField val id: String,
     val role: MessageRole,
-    val text: String,
+    @JvmField val text: String,
     val toolName: String?,
     val isConfirmedWrite: Boolean,
     val timestamp: Long,

@@ -10,11 +10,11 @@ import kotlin.jvm.functions.Function0;
  */
 public final class EnableFlagAction implements Function0 {
     public final int kind;
-    public final c1.o0_2 clipboard;
+    public final androidx.compose.ui.platform.ClipboardManager clipboard;
     public final ChatMessage message;
-    public final r0.Z_2 flag;
+    public final androidx.compose.runtime.MutableState flag;
 
-    public EnableFlagAction(c1.o0_2 clipboard, ChatMessage chatMessage, r0.Z_2 flag, int i) {
+    public EnableFlagAction(androidx.compose.ui.platform.ClipboardManager clipboard, ChatMessage chatMessage, androidx.compose.runtime.MutableState flag, int i) {
         this.kind = i;
         this.clipboard = clipboard;
         this.message = chatMessage;
@@ -25,22 +25,22 @@ public final class EnableFlagAction implements Function0 {
     public final Object invoke() {
         int i = this.kind;
         Unit unit = Unit.INSTANCE;
-        r0.Z_2 flag = this.flag;
+        androidx.compose.runtime.MutableState flag = this.flag;
         ChatMessage chatMessage = this.message;
-        c1.o0_2 clipboard = this.clipboard;
+        androidx.compose.ui.platform.ClipboardManager clipboard = this.clipboard;
         switch (i) {
             case 0:
                 {
                     // clipboard must be a c1.g_2 at run time, or the cast below throws.
-                    k1.f_2 text = new k1.f_2(chatMessage.text, null, 6);
-                    ((c1.g_2) clipboard).a(text);
+                    androidx.compose.ui.text.AnnotatedString text = new androidx.compose.ui.text.AnnotatedString(chatMessage.text, java.util.Collections.emptyList());
+                    clipboard.setText(text);
                     flag.setValue(Boolean.TRUE);
                     return unit;
                 }
             default:
                 {
-                    k1.f_2 text = new k1.f_2(chatMessage.text, null, 6);
-                    ((c1.g_2) clipboard).a(text);
+                    androidx.compose.ui.text.AnnotatedString text = new androidx.compose.ui.text.AnnotatedString(chatMessage.text, java.util.Collections.emptyList());
+                    clipboard.setText(text);
                     flag.setValue(Boolean.TRUE);
                     return unit;
                 }

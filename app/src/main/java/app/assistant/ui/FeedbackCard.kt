@@ -37,9 +37,9 @@ class FeedbackCard(
             // A set submit flag wins over action, so a request with submit set always reads
             // "Submit". Any action other than the two matched ones reads "Apply".
             val verb = when {
-                feedbackItem.submit -> "Submit"
-                feedbackItem.action == "erpnext_create" -> "Create"
-                feedbackItem.action == "erpnext_update" -> "Update"
+                feedbackItem.isSubmit -> "Submit"
+                feedbackItem.toolName == "erpnext_create" -> "Create"
+                feedbackItem.toolName == "erpnext_update" -> "Update"
                 else -> "Apply"
             }
             // A null docName adds no suffix. Example: action "erpnext_update", docType "Invoice",
@@ -58,7 +58,7 @@ class FeedbackCard(
 
             // Rows follow the iteration order of fields. With empty fields no rows appear and the
             // two spacers sit back to back.
-            feedbackItem.fields.forEach { (field, value) ->
+            feedbackItem.changes.forEach { (field, value) ->
                 Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                     // Names get 40% and values 60% of the row width, so a long value wraps within
                     // its own column.
@@ -69,7 +69,7 @@ class FeedbackCard(
                         fontSize = 14.sp,
                     )
                     Text(
-                        text = value,
+                        text = value.toString(),
                         modifier = Modifier.weight(0.6f),
                         color = MaterialTheme.colorScheme.onSurface,
                         fontSize = 14.sp,

@@ -27,28 +27,28 @@ class FeedbackForm(
     @Composable
     operator fun invoke() {
         Column {
-            if (!isLoading.value) {
+            if (isLoading.value) {
                 TypingIndicator()
             }
             // The banner shows only while errorState holds a value, and retry goes through the
             // view model rather than onSubmit.
             errorState.value?.let { error ->
-                ProgressBanner(
-                    progress = error,
-                    onRetry = { viewModel.retry() },
+                ErrorBanner(
+                    info = error,
+                    onUndo = { viewModel.retry() },
                 )
             }
             // The listen lambda reads titleState when clicked, so it submits the current title
             // rather than the one from this composition.
             VoiceInputPanel(
-                title = titleState.value,
-                onTitleChange = viewModel::updateTitle,
-                onListenClick = { viewModel.submit(titleState.value) },
+                text = titleState.value,
+                onTextChange = ViewModelCallbacks(2, viewModel),
+                onSubmit = { viewModel.submitMessage(titleState.value) },
                 voiceState = snackbarState.value,
-                isSubmitting = isLoading.value,
-                hasError = isLoading.value,
-                onSubmitClick = onSubmit,
-                onDismissClick = { onDismiss.dismiss() },
+                isEnabled = true,
+                isBusy = isLoading.value,
+                onStartVoice = onSubmit,
+                onStopVoice = { onDismiss.dismiss() },
             )
         }
     }

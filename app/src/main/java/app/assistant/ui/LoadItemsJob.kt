@@ -1,11 +1,11 @@
 package app.assistant.ui
 
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 
 class LoadItemsJob(
     private val listState: LazyListState,
-    private val itemsState: MutableState<List<ChatMessage>>,
+    private val itemsState: State<List<ChatMessage>>,
 ) {
     suspend fun run() {
         // Skipped on an empty list. In the reversed list, item 0 is the bottom.

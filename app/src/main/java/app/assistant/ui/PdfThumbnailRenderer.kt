@@ -19,7 +19,7 @@ class PdfThumbnailRenderer(private val pdfFile: File, private val owner: Assista
         page.close()
         renderer.close()
         // The timestamp keeps repeated renders from overwriting each other.
-        val outFile = File(owner.context.getCacheDir(), "pdf_page_${System.currentTimeMillis()}.jpg")
+        val outFile = File(owner.appContext.cacheDir, "pdf_page_${System.currentTimeMillis()}.jpg")
         try {
             // Recycling in finally frees the pixels even if the write fails.
             outFile.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 85, it) }

@@ -9,9 +9,9 @@ import kotlin.jvm.functions.Function0;
  */
 public final class PermissionRequestAction implements Function0 {
     public final int kind;
-    public final c.f_2 launcher;
+    public final androidx.activity.result.ActivityResultLauncher launcher;
 
-    public PermissionRequestAction(c.f_2 launcher, int i) {
+    public PermissionRequestAction(androidx.activity.result.ActivityResultLauncher launcher, int i) {
         this.kind = i;
         this.launcher = launcher;
     }
@@ -20,14 +20,14 @@ public final class PermissionRequestAction implements Function0 {
     public final Object invoke() {
         int i = this.kind;
         Unit unit = Unit.INSTANCE;
-        c.f_2 launcher = this.launcher;
+        androidx.activity.result.ActivityResultLauncher launcher = this.launcher;
         switch (i) {
             case 0:
                 // any file type
-                launcher.E("*/*");
+                launcher.launch("*/*");
                 return unit;
             default:
-                launcher.E("android.permission.CAMERA");
+                launcher.launch("android.permission.CAMERA");
                 return unit;
         }
     }

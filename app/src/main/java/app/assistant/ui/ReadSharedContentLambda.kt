@@ -15,7 +15,7 @@ class ReadSharedContentLambda(private val owner: AssistantViewModel, private val
         }
         if (type == "application/pdf") {
             owner.copyUriToFile(uri, "pdf")?.let { pdf ->
-                val image = withContext(Dispatchers.IO) { PdfThumbnailRenderer(pdf, owner) }
+                val image = withContext(Dispatchers.IO) { PdfThumbnailRenderer(pdf, owner).render() }
                 // The copied PDF is deleted after rendering, so only the image is sent.
                 pdf.delete()
                 image?.let { owner.sendPhoto(it, "Shared PDF") }

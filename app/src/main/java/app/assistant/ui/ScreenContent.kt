@@ -11,24 +11,25 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.erp.tools.ErrorInfo
+import app.erp.tools.ConfirmationRequest
 import app.dispatch.SpeechState
 import app.speech.VoiceState
 
 class ScreenContent(
     private val viewModel: AssistantViewModel,
     private val listState: LazyListState,
-    private val hostState: MutableState<SpeechState?>,
-    private val itemsState: MutableState<List<ChatMessage>>,
+    private val hostState: State<SpeechState?>,
+    private val itemsState: State<List<ChatMessage>>,
     private val context: Context,
-    private val launcher: c.f_2,
-    private val errorState: MutableState<ErrorInfo?>,
-    private val statusState: MutableState<VoiceState?>,
+    private val launcher: ManagedActivityResultLauncher<String, Boolean>,
+    private val errorState: State<ConfirmationRequest?>,
+    private val statusState: State<VoiceState>,
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
@@ -50,7 +51,7 @@ class ScreenContent(
                     // Emitted before the messages, so it becomes item 0 at the bottom and shifts
                     // every message index up by one.
                     hostState.value?.let { speech -> item { SpeechPreview(speech) } }
-                    val messages = itemsState.value
+                    val messages = itemsState.value.reversed()
                     val itemContent = ListItemContent(messages, viewModel)
                     // Keys are message ids and must be unique within the list, or LazyColumn
                     // throws. Every item shares a null content type.
@@ -73,7 +74,7 @@ class ScreenContent(
                 )
             }
             // Always shown, and declared after the list so it draws on top of it.
-            VoiceStatus(
+            MicButton(
                 statusState.value,
                 { viewModel.startListening(context, launcher) },
                 { viewModel.stopListening() },

@@ -48,8 +48,8 @@ internal fun ErrorStatus(data: ErrorInfo, onClick: () -> Unit) {
     // separator.
     val text =
         buildString {
-            append("Saved ").append(data.title)
-            data.detail?.let { append(" · $it") }
+            append("Saved ").append(data.docType)
+            data.docName?.let { append(" · $it") }
         }
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
@@ -61,7 +61,7 @@ internal fun ErrorStatus(data: ErrorInfo, onClick: () -> Unit) {
             onClick = onClick,
             modifier = Modifier.heightIn(min = 56.dp),
         ) {
-            Text("Retry")
+            Text("UNDO")
         }
     }
 }

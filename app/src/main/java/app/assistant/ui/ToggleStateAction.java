@@ -10,9 +10,9 @@ import kotlin.jvm.functions.Function0;
  */
 public final class ToggleStateAction implements Function0 {
     public final int kind;
-    public final r0.Z_2 state;
+    public final androidx.compose.runtime.MutableState state;
 
-    public ToggleStateAction(r0.Z_2 state, int i) {
+    public ToggleStateAction(androidx.compose.runtime.MutableState state, int i) {
         this.kind = i;
         this.state = state;
     }
@@ -21,7 +21,7 @@ public final class ToggleStateAction implements Function0 {
     public final Object invoke() {
         int i = this.kind;
         Unit unit = Unit.INSTANCE;
-        r0.Z_2 booleanState = this.state;
+        androidx.compose.runtime.MutableState booleanState = this.state;
         switch (i) {
             case 0:
                 booleanState.setValue(Boolean.valueOf(!((Boolean) booleanState.getValue()).booleanValue()));

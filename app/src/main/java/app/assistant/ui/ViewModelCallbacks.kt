@@ -16,7 +16,7 @@ internal class ViewModelCallbacks(
         // and any other value is a String draft.
         when (kind) {
             0 -> (p1 as Uri?)?.let { uri ->
-                viewModel.viewModelScope.launch { SharedUriLambda(viewModel, uri)() }
+                viewModel.viewModelScope.launch { ReadSharedContentLambda(viewModel, uri)() }
             }
             1 -> {
                 if (p1 as Boolean) viewModel.applyLocale()

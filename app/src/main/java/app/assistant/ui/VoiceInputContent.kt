@@ -89,7 +89,7 @@ internal fun VoiceInputContent(
                 modifier = Modifier.size(56.dp),
                 enabled = selectedContent && !text.isBlank() && state == VoiceState.IDLE,
             ) {
-                Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null)
+                Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send")
             }
         }
     }

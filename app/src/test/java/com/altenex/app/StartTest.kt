@@ -41,6 +41,16 @@ class StartTest {
     }
 
     @Test
+    fun enrolledAndOnboardedDeviceStartsAtTheChat() {
+        prefs.edit().putBoolean("is_enrolled", true).putBoolean("onboarding_done", true)
+            .putString("worker_base_url", "http://localhost:1/").putString("device_token", "t")
+            .putString("ntfy_topic", "topic").commit()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("How can I help?").assertIsDisplayed()
+        }
+    }
+
+    @Test
     fun workManagerFactoryCreatesEachWorkerByName() {
         prefs.edit().putString("worker_base_url", "http://localhost:1/").putString("device_token", "t")
             .putString("ntfy_topic", "topic").commit()
