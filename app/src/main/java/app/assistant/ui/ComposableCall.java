@@ -35,11 +35,11 @@ public final class ComposableCall implements Function2 {
 
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
-        r0.p_2 composer = (r0.p_2) obj;
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) obj;
         ((Integer) obj2).intValue();
         // The lowest bit of changed is always set before the value goes to r0.d_2.M. The unboxed
         // second argument is never used.
-        int flags = r0.d_2.M(this.changed | 1);
+        int flags = androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
         VoiceState voiceState = this.voiceState;
         boolean z = this.isEnabled;
         boolean z2 = this.isBusy;

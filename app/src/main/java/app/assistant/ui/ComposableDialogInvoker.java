@@ -25,17 +25,17 @@ public final class ComposableDialogInvoker implements Function2 {
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         int i = this.kind;
-        r0.p_2 composer = (r0.p_2) obj;
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) obj;
         ((Integer) obj2).intValue();
         switch (i) {
             case 0:
-                AssistantScreenKt.WelcomeContent((Function1) this.argument, composer, r0.d_2.M(this.changed | 1));
+                AssistantScreenKt.WelcomeContent((Function1) this.argument, composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             case 1:
-                AssistantScreenKt.ErrorBubble((ChatMessage) this.argument, composer, r0.d_2.M(this.changed | 1));
+                AssistantScreenKt.ErrorBubble((ChatMessage) this.argument, composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             default:
-                AssistantScreenKt.StatusIndicator((ChatState) this.argument, composer, r0.d_2.M(this.changed | 1));
+                AssistantScreenKt.StatusIndicator((ChatState) this.argument, composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
         }
     }

@@ -26,27 +26,27 @@ public final class ComposableInvoker implements Function2 {
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         int i = this.kind;
-        r0.p_2 composer = (r0.p_2) obj;
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) obj;
         ((Integer) obj2).intValue();
         switch (i) {
             case 0:
                 {
                     // The lowest bit of changed is always set before the value goes to r0.d_2.M.
                     // The unboxed second argument is never used.
-                    int flags = r0.d_2.M(this.changed | 1);
+                    int flags = androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
                     AssistantScreenKt.ErrorBanner((ErrorInfo) this.first, (Function0) this.second, composer, flags);
                     return Unit.INSTANCE;
                 }
             case 1:
                 {
-                    int flags = r0.d_2.M(this.changed | 1);
+                    int flags = androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
                     AssistantScreenKt.LabeledText((String) this.first, (String) this.second, composer, flags);
                     return Unit.INSTANCE;
                 }
             default:
                 {
-                    int flags = r0.d_2.M(this.changed | 1);
-                    T0.c_2.b((String) this.first, (Function0) this.second, composer, flags);
+                    int flags = androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
+                    app.ui.text.ActionButtonKt.ActionButton((String) this.first, (Function0) this.second, composer, flags);
                     return Unit.INSTANCE;
                 }
         }

@@ -26,14 +26,14 @@ public final class ConfigComposableInvoker implements Function2 {
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         int i = this.kind;
-        r0.p_2 composer = (r0.p_2) obj;
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) obj;
         ((Integer) obj2).intValue();
         switch (i) {
             case 0:
-                AssistantScreenKt.MessageItem(this.message, this.content, composer, r0.d_2.M(this.changed | 1));
+                AssistantScreenKt.MessageItem(this.message, this.content, composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             default:
-                AssistantScreenKt.AssistantMessage(this.message, this.content, composer, r0.d_2.M(this.changed | 1));
+                AssistantScreenKt.AssistantMessage(this.message, this.content, composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
         }
     }

@@ -19,14 +19,14 @@ public final class ForwardComposableInvoker implements Function2 {
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         int i = this.kind;
-        r0.p_2 composer = (r0.p_2) obj;
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) obj;
         ((Integer) obj2).intValue();
         switch (i) {
             case 0:
-                AssistantScreenKt.AssistantSurface(r0.d_2.M(this.changed | 1), composer);
+                AssistantScreenKt.AssistantSurface(composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             default:
-                AssistantScreenKt.TypingIndicator(r0.d_2.M(this.changed | 1), composer);
+                AssistantScreenKt.TypingIndicator(composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
         }
     }
