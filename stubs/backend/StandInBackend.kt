@@ -160,6 +160,8 @@ class StandInBackend(
             val fileName = Regex("filename=\"([^\"]*)\"").find(headers)?.groupValues?.get(1)
             name to (fileName to part.substring(headerEnd + 4).removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1))
         }.toMap()
+    }
+
     /**
      * The LLM stand-in. A user message naming one of the offered tools (`tools[].function.name`) and holding
      * a JSON object gets that tool call; after tool results (role "tool") the reply is built from them;
