@@ -86,10 +86,8 @@ class ChatTest {
             compose.onNodeWithText("Connect").performClick()
             waitForText("Start chatting")
             compose.onNodeWithText("Start chatting").performClick()
-            compose.waitUntil(5_000) { prefs.getBoolean("onboarding_done", false) }
-        }
-        chat {
             waitForText("How can I help?")
+            assertTrue(prefs.getBoolean("onboarding_done", false))
             sendAndWait("Hello there")
             sendAndWait("What is on today?")
             // The reply is rendered as markdown: the stand-in's ** and _ are gone.

@@ -42,6 +42,7 @@ import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import app.theme.ThemeColors
@@ -60,6 +61,9 @@ class MainActivity : Hilt_MainActivity() {
     private val settingsViewModel: SettingsViewModel by viewModels()
 
     private lateinit var notificationPermLauncher: ActivityResultLauncher<String>
+
+    /** The app's navigation, once [AppNavigation] has run. */
+    lateinit var navController: NavHostController
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -115,7 +119,7 @@ class MainActivity : Hilt_MainActivity() {
     /** The routes enrollment, onboarding, chat and camera (NavActions' graph), opened at [startDestination]. */
     @Composable
     private fun AppNavigation(startDestination: String) {
-        val navController = rememberNavController()
+        val navController = rememberNavController().also { navController = it }
         NavHost(navController, startDestination) { NavActions(navController, this@MainActivity, 0)(this) }
     }
 
