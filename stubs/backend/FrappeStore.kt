@@ -48,10 +48,11 @@ class FrappeStore {
         insert("Work Order", mapOf("name" to "WO-0001", "production_item" to "ITEM-002", "qty" to 10.0, "produced_qty" to 4.0, "status" to "In Process", "docstatus" to 1))
         insert("Job Card", mapOf("name" to "JC-0001", "work_order" to "WO-0001", "operation" to "Cutting", "workstation" to "Saw 1", "status" to "Open", "for_quantity" to 10.0, "total_completed_qty" to 0.0))
         insert("Station Procedure", mapOf(
-            "name" to "SP-CUTTING", "title" to "Cutting station", "workstation" to "Saw 1", "version" to 1,
+            "name" to "SP-CUTTING", "procedure_name" to "Cutting station", "station" to "Saw 1", "status" to "Active", "version" to 1,
+            "estimated_duration_mins" to 15,
             "steps" to listOf(
-                mapOf("step_number" to 1, "title" to "Check the blade", "instructions" to "Inspect the saw blade for wear."),
-                mapOf("step_number" to 2, "title" to "Clamp the plate", "instructions" to "Clamp the plate flat on the bed."),
+                mapOf("step_number" to 1, "instruction" to "Inspect the saw blade for wear.", "safety_critical" to 1, "photo_required" to 0, "requires_confirmation" to 1),
+                mapOf("step_number" to 2, "instruction" to "Clamp the plate flat on the bed.", "safety_critical" to 0, "photo_required" to 0, "requires_confirmation" to 0),
             ),
         ))
         insert("Sales Order", mapOf("name" to "SO-0001", "customer" to "Acme Corp", "docstatus" to 1, "transaction_date" to "2026-12-01",
