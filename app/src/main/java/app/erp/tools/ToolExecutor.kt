@@ -66,6 +66,10 @@ class ToolExecutor(
                 "update_procedure_step", "log_procedure_completion",
                 "add_procedure_step", "delete_procedure_step" -> "Station Procedure"
                 "set_reminder", "cancel_reminder" -> "Reminder"
+                "keyword_add" -> "Keyword"
+                // The doctype the make_* method makes, e.g. "…make_delivery_note" gives "Delivery Note".
+                "erpnext_make" -> (sanitizedArgs["method"] as? String)?.substringAfterLast(".make_", "")
+                    ?.split('_')?.joinToString(" ") { it.replaceFirstChar(Char::uppercase) }?.ifBlank { null } ?: "?"
                 else -> sanitizedArgs["doctype"] as? String ?: "?"
             }
             // May be null when the expected key is absent or not a string.

@@ -116,10 +116,10 @@ class ErpToolsChatTest {
         val made = call("""erpnext_make {"method": "erpnext.selling.doctype.sales_order.sales_order.make_delivery_note", "source_name": "SO-0001", "submit": true}""", "Confirm")
         val note = erp.docs["Delivery Note"]!!.values.single()
         assertEquals(listOf("SO-0001", "Acme Corp", 1), listOf(note["sales_order"], note["customer"], note["docstatus"]))
-        assertTrue(made, made.contains("\"submitted\":true"))
+        assertTrue(made, made.contains("\"submitted\":true") && shown("Saved Delivery Note · SO-0001"))
         // UNDO closes the banner and asks the assistant to reverse the write.
         compose.onNodeWithText("UNDO").performClick()
-        compose.waitUntil(15_000) { shown("You said: Undo the last change: erpnext_make") }
+        compose.waitUntil(15_000) { shown("You said: Undo the last change: erpnext_make on Delivery Note SO-0001.") }
         assertTrue(!shown("UNDO"))
     }
 
