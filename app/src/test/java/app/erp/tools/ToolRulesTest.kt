@@ -3,6 +3,7 @@ package app.erp.tools
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.di.AppComponent
+import app.guided.GuidedModeActive
 import backend.StandInBackend
 import com.altenex.app.AlteNexApplication
 import com.altenex.app.data.remote.model.LlmMessage
@@ -66,6 +67,10 @@ class ToolRulesTest {
         assertTrue("attach_photo_to_doc" !in offered())
         turn("[Photo ID: 1] what is this?")
         assertTrue("attach_photo_to_doc" in offered() && "set_reminder" !in offered())
+        // While guided mode runs, its tools are offered whatever the message says.
+        component.guidedModeManagerProvider.get().state.value = GuidedModeActive("SP-CUTTING", emptyList())
+        turn("next")
+        assertTrue("exit_guided_mode" in offered() && "get_procedure_step" in offered())
     }
 
     @Test
