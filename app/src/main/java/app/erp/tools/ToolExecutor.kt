@@ -57,6 +57,7 @@ class ToolExecutor(
         // Sanitize all string values before passing to handler
         val sanitizedArgs = parsedArgs.mapValues { (_, v) -> sanitize(v) }
 
+        var confirmed: ConfirmationRequest? = null
         if (tool.requiresConfirmation) {
             // Tools not listed take their doctype from the arguments, and show "?" when it is
             // missing or not a string.
@@ -65,6 +66,10 @@ class ToolExecutor(
                 "update_procedure_step", "log_procedure_completion",
                 "add_procedure_step", "delete_procedure_step" -> "Station Procedure"
                 "set_reminder", "cancel_reminder" -> "Reminder"
+                "keyword_add" -> "Keyword"
+                // The doctype the make_* method makes, e.g. "…make_delivery_note" gives "Delivery Note".
+                "erpnext_make" -> (sanitizedArgs["method"] as? String)?.substringAfterLast(".make_", "")
+                    ?.split('_')?.joinToString(" ") { it.replaceFirstChar(Char::uppercase) }?.ifBlank { null } ?: "?"
                 else -> sanitizedArgs["doctype"] as? String ?: "?"
             }
             // May be null when the expected key is absent or not a string.
@@ -147,6 +152,7 @@ class ToolExecutor(
                 isSubmit = (name == "erpnext_submit")
             )
 
+            confirmed = request
             val decision = gate.submitWrite(request)
             // Declining returns before the handler, so nothing is written or queued.
             if (decision == ConfirmDecision.CANCEL) return CancelledResult("user_declined_write")
@@ -176,10 +182,9 @@ class ToolExecutor(
 
         // Report success of a confirmed op to the gate
         if (tool.requiresConfirmation && result is SuccessResult) {
-            // This reads only the generic name, docname and doctype keys, so tools that use other
-            // keys report an empty doctype and a null docname.
-            val docName = sanitizedArgs["name"] as? String ?: sanitizedArgs["docname"] as? String
-            val docType = sanitizedArgs["doctype"] as? String ?: ""
+            // The banner names the document the confirmation showed.
+            val docName = confirmed?.docName
+            val docType = confirmed?.docType ?: ""
             // The reset time is five seconds after success, e.g. 1_000_000 ms becomes 1_005_000
             // ms.
             gate.setState(ErrorInfo(toolName = name, docType = docType, expiresAtMs = System.currentTimeMillis() + 5_000, docName = docName))
