@@ -95,6 +95,8 @@ class StandInBackend(
                 exchange.responseBody.use { it.write(update.apk) }
             }
             exchange.requestMethod == "POST" && path == "chat" -> chat(exchange)
+            exchange.requestMethod == "POST" && path == "stt" -> stt(exchange)
+            exchange.requestMethod == "POST" && path == "tts" -> tts(exchange)
             else -> respond(exchange, 404, mapOf("error" to "no route $path"))
         }
     }
@@ -257,5 +259,45 @@ class StandInBackend(
         val body = mapAdapter.fromJson(exchange.requestBody.readBytes().decodeToString()) ?: emptyMap()
         crashReports += body + ("app_id" to exchange.requestHeaders.getFirst("X-App-Id"))
         respond(exchange, 200, mapOf("ok" to true))
+    }
+
+    /** The forms received by `POST stt`: part name to (file name, bytes). */
+    val sttRequests = mutableListOf<Map<String, Pair<String?, ByteArray>>>()
+
+    /** The bodies received by `POST tts` (text, language, voice_id). */
+    val ttsRequests = mutableListOf<Map<String, Any?>>()
+
+    /** Whether `POST tts` answers; when not, it answers 502 (the voice provider is unreachable). */
+    @Volatile
+    var ttsAvailable = true
+
+    /**
+     * The speech-to-text stand-in (no recogniser can be had): the transcript is the `audio` part read as
+     * text, so a test speaks by writing text into the recording; audio that is not text is described.
+     */
+    private fun stt(exchange: HttpExchange) {
+        val boundary = exchange.requestHeaders.getFirst("Content-Type").orEmpty().substringAfter("boundary=")
+        val form = multipart(exchange.requestBody.readBytes(), boundary)
+        sttRequests += form
+        val audio = form["audio"]?.second ?: return respond(exchange, 400, mapOf("error" to "no audio part"))
+        val heard = audio.decodeToString()
+        val text = if (heard.none { it == '\uFFFD' || (it.isISOControl() && !it.isWhitespace()) }) heard.trim()
+            else "(${audio.size} bytes of audio, language ${form["language"]?.second?.decodeToString() ?: "unknown"})"
+        respond(exchange, 200, mapOf("text" to text))
+    }
+
+    /** The text-to-speech stand-in: a WAV file (8 kHz, 8-bit mono) whose samples are the text's bytes. */
+    private fun tts(exchange: HttpExchange) {
+        val body = mapAdapter.fromJson(exchange.requestBody.readBytes().decodeToString()) ?: emptyMap()
+        ttsRequests += body
+        if (!ttsAvailable) return respond(exchange, 502, mapOf("error" to "voice provider unreachable"))
+        val pcm = (body["text"] as? String).orEmpty().toByteArray()
+        val wav = java.nio.ByteBuffer.allocate(44 + pcm.size).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + pcm.size).put("WAVEfmt ".toByteArray())
+            .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8)
+            .put("data".toByteArray()).putInt(pcm.size).put(pcm).array()
+        exchange.responseHeaders.add("Content-Type", "audio/wav")
+        exchange.sendResponseHeaders(200, wav.size.toLong())
+        exchange.responseBody.use { it.write(wav) }
     }
 }

@@ -1,8 +1,5 @@
 package app.constraints
 
-import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.work.impl.model.WorkSpec
 import app.assistant.ui.ChatHistoryRepository
 import app.assistant.ui.ChatMessage
@@ -23,23 +20,6 @@ class MultiModeCollector : FlowCollector<Any?> {
 
     // Selects which kind of values this collector handles
     val mode: Int
-
-    suspend fun showSpeechRecognitionFallback(rawError: String) {
-        val snackbarHost = owner as o0.r0_2
-        // Any error other than STT_UNAVAILABLE is shown as its raw text with no action.
-        if (rawError != "STT_UNAVAILABLE") {
-            snackbarHost.a(o0.p0_2(rawError, null, true, 1))
-            return
-        }
-        val result = snackbarHost.a(o0.p0_2("No speech recognition found", "Install FUTO", true, 2))
-        // The page opens only when the result is ActionPerformed.
-        if ((result as o0.B0_2) == o0.B0_2.ActionPerformed) {
-            // Open the page of a speech recognizer the user can install
-            val intent = Intent("android.intent.action.VIEW", Uri.parse("https://voiceinput.futo.org/"))
-            intent.addFlags(268435456)
-            (target as Context).startActivity(intent)
-        }
-    }
 
     override suspend fun emit(value: Any?) {
         when (mode) {
@@ -90,8 +70,6 @@ class MultiModeCollector : FlowCollector<Any?> {
                 }
                 (owner as FlowCollector<Any?>).emit(messages)
             }
-
-            3 -> showSpeechRecognitionFallback(value as String)
 
             4 -> {
                 // The flag in owner is set before target receives event.c.

@@ -21,15 +21,15 @@ internal class ProxyTtsFetch(
                 else -> owner.prefs.getString("elevenlabs_voice_en", null)
             }
         val response = owner.proxyApi.synthesizeSpeech(TtsRequest(text, language, voiceId))
-        if (!response.a.b0()) {
-            error("Proxy TTS HTTP ${response.a.w}")
+        if (!response.isSuccessful) {
+            error("Proxy TTS HTTP ${response.code()}")
         }
-        val body = response.b ?: error("Empty proxy TTS body")
+        val body = response.body() ?: error("Empty proxy TTS body")
         // A random name keeps concurrent fetches from overwriting each other's file.
         val tempFile = File(owner.cacheDir, "${UUID.randomUUID()}.mp3")
         try {
             tempFile.outputStream().use { output ->
-                body.b0().k0().copyTo(output)
+                body.byteStream().copyTo(output)
             }
             // A stop requested during the download skips playback.
             if (!owner.stopRequested) {

@@ -1,6 +1,5 @@
 package app.speech
 
-import app.assistant.ui.DeferredAction
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.channels.ProducerScope
@@ -45,6 +44,12 @@ internal class RecordingProducer(
         }
 
         // Runs once the channel is closed.
-        awaitClose(DeferredAction(7, recorder, owner))
+        awaitClose {
+            // The recorder is released before the controller's references are cleared.
+            recorder.release()
+            owner.recorder = null
+            owner.resultChannel = null
+            owner.audioFile = null
+        }
     }
 }

@@ -1,7 +1,11 @@
 package app.speech
 
 import android.content.Context
+import android.content.Intent
 import android.media.AudioManager
+import android.os.Bundle
+import android.speech.RecognitionListener
+import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import java.io.File
 import java.util.Locale
@@ -10,6 +14,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.network.NetworkConfigProvider
 import com.altenex.app.data.remote.model.SttTranscriptResponse
@@ -43,7 +51,7 @@ class SpeechController(
      * These fields are written by the recording producer and read elsewhere, so they are volatile
      * for cross-thread visibility.
      */
-    @Volatile private var recognizer: SpeechRecognizer? = null
+    @Volatile internal var recognizer: SpeechRecognizer? = null
     @Volatile internal var recorder: AudioRecorder? = null
     @Volatile internal var audioFile: File? = null
     @Volatile internal var resultChannel: SendChannel<RecognitionResult>? = null
@@ -61,7 +69,100 @@ class SpeechController(
 
     @Volatile internal var locale: Locale = Locale.getDefault()
 
-    private fun unmuteStreams() {
+    /** Whether the device has a speech recogniser (a RecognitionService). */
+    fun isRecognitionAvailable(): Boolean = SpeechRecognizer.isRecognitionAvailable(context)
+
+    /**
+     * Listens through the device's recogniser (on the main thread): partial results, then one
+     * [FinalResult] (blank when nothing was heard) or a [RecognitionError]. The streams stay muted
+     * meanwhile, so the recogniser's beeps are not heard.
+     */
+    fun listen(locale: Locale): Flow<RecognitionResult> = callbackFlow {
+        val controller = this@SpeechController
+        controller.locale = locale
+        val speechRecognizer = SpeechRecognizer.createSpeechRecognizer(context)
+        recognizer = speechRecognizer
+        speechRecognizer.setRecognitionListener(object : RecognitionListener {
+            override fun onReadyForSpeech(params: Bundle?) {}
+            override fun onBeginningOfSpeech() {}
+            override fun onRmsChanged(rmsdB: Float) {}
+            override fun onBufferReceived(buffer: ByteArray?) {}
+            override fun onEndOfSpeech() {}
+            override fun onEvent(eventType: Int, params: Bundle?) {}
+
+            override fun onPartialResults(partialResults: Bundle?) {
+                partialResults?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()?.let { trySend(PartialResult(it)) }
+            }
+
+            override fun onResults(results: Bundle?) {
+                val transcript = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull().orEmpty()
+                trySend(FinalResult(transcript, results?.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES)?.firstOrNull() ?: 0f))
+                close()
+            }
+
+            override fun onError(error: Int) {
+                // Nothing heard is a blank transcript, not an error.
+                if (error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
+                    trySend(FinalResult("", 0f))
+                } else {
+                    trySend(RecognitionError(error, "Speech recognition failed (error $error)"))
+                }
+                close()
+            }
+        })
+        muteStreams()
+        speechRecognizer.startListening(
+            Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale.toLanguageTag())
+                .putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
+        )
+        awaitClose {
+            // Streams are unmuted before the recognizer is stopped and destroyed.
+            unmuteStreams()
+            speechRecognizer.stopListening()
+            speechRecognizer.destroy()
+            // The reference is cleared only if it still points to this recognizer, so one started
+            // meanwhile is kept.
+            if (controller.recognizer === speechRecognizer)
+                controller.recognizer = null
+        }
+    }
+
+    /**
+     * Records the microphone for the backend's /stt: [RecordingStarted], then, once [stopListening]
+     * ends the recording, one [FinalResult] or a [RecognitionError].
+     */
+    fun record(locale: Locale): Flow<RecognitionResult> = callbackFlow {
+        with(RecordingProducer(this@SpeechController, locale)) { produceRecording() }
+    }
+
+    /** Ends the utterance: the recogniser reports what it heard, a recording is sent to /stt. */
+    fun stopListening() {
+        recognizer?.stopListening()
+        val recorder = recorder ?: return
+        val file = audioFile ?: return
+        val channel = resultChannel ?: return
+        recorder.release()
+        scope.launch {
+            val result = try {
+                FinalResult(transcribe(file, locale).orEmpty(), 1f)
+            } catch (e: Exception) {
+                RecognitionError(-1, "Transcription failed: ${e.message}")
+            }
+            file.delete()
+            channel.trySend(result)
+            channel.close()
+        }
+    }
+
+    private fun muteStreams() {
+        for (stream in streamTypes) {
+            runCatching { audioManager.adjustStreamVolume(stream, AudioManager.ADJUST_MUTE, 0) }
+        }
+    }
+
+    internal fun unmuteStreams() {
         for (stream in streamTypes) {
             // Each stream is unmuted separately, so an exception on one does not stop the rest
             // from being unmuted.

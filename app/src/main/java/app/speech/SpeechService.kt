@@ -1,6 +1,7 @@
 package app.speech
 
 import android.content.Context
+import app.sound.ErrorSound
 import app.sound.PushClient
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
@@ -11,6 +12,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
 
 /**
  * The voice conversation: listens through [speechController], hands the transcript to the chat (state
@@ -46,14 +48,53 @@ class SpeechService(
         }
     }
 
-    fun startListening(): Unit =
-        throw NotImplementedError("Step 9: record through SpeechController and publish the transcript")
+    private var listenJob: Job? = null
+
+    /**
+     * Push to talk: a reply being spoken stops and the device's recogniser listens. Without one, a
+     * snackbar offers one ("STT_UNAVAILABLE") and the recorder with the backend's stt takes its place.
+     * The final transcript moves the turn to PROCESSING; a blank one ends it.
+     */
+    fun startListening() {
+        if (mutableState.value == VoiceState.LISTENING) return
+        player.stopRequested = true
+        speakJob?.cancel()
+        listenJob?.cancel()
+        transcript.value = ""
+        mutableState.value = VoiceState.LISTENING
+        val recogniser = speechController.isRecognitionAvailable()
+        if (!recogniser) eventFlow.tryEmit("STT_UNAVAILABLE")
+        val results = if (recogniser) speechController.listen(locale) else speechController.record(locale)
+        listenJob = scope.launch {
+            results.collect { result ->
+                when (result) {
+                    is PartialResult -> transcript.value = result.text
+                    is FinalResult -> if (result.transcript.isBlank()) onBlankTranscript() else {
+                        transcript.value = result.transcript
+                        mutableState.value = VoiceState.PROCESSING
+                    }
+                    is RecognitionError -> {
+                        pushClient.play(ErrorSound())
+                        eventFlow.tryEmit(result.description)
+                        stopConversation()
+                    }
+                    RecordingStarted -> {}
+                }
+            }
+        }
+    }
+
+    /** The mic released: the utterance ends and is transcribed. In any other state the conversation ends. */
+    fun stopListening() {
+        if (mutableState.value == VoiceState.LISTENING) speechController.stopListening() else stopConversation()
+    }
 
     /** Ends the conversation: playback stops and the state goes back to IDLE. */
     fun stopConversation() {
         player.stopRequested = true
         speakJob?.cancel()
         speakJob = null
+        listenJob?.cancel()
         transcript.value = ""
         mutableState.value = VoiceState.IDLE
     }

@@ -9,7 +9,7 @@ import app.logging.AppLogger
 internal class TtsInitListener(
     private val owner: ProxyTtsEngine,
     private val resultRef: Ref.ObjectRef<TextToSpeech?>,
-    private val continuation: CancellableContinuation<TextToSpeech>,
+    private val continuation: CancellableContinuation<TextToSpeech?>,
 ) : TextToSpeech.OnInitListener {
     /**
      * The continuation is resumed on both outcomes so the awaiting caller never hangs.
@@ -17,11 +17,11 @@ internal class TtsInitListener(
     override fun onInit(status: Int) {
         if (status == TextToSpeech.SUCCESS) {
             owner.systemTts = resultRef.element
-            continuation.resume(resultRef.element!!)
+            continuation.resume(resultRef.element)
         } else {
-            // On failure the engine is still returned, but systemTts is left unset. resultRef must
-            // already be filled, or !! throws.
-            continuation.resume(resultRef.element!!)
+            // On failure the engine (null when onInit runs inside its constructor) is still returned,
+            // but systemTts is left unset.
+            continuation.resume(resultRef.element)
             AppLogger.warn("Android TTS initialization failed with status $status")
         }
     }

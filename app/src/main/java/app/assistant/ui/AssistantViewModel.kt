@@ -530,8 +530,8 @@ class AssistantViewModel(
     /** Starts listening (the permission is granted). */
     fun startVoiceInput() = voiceManager.startListening()
 
-    /** Ends the voice turn: listening or playback stops. */
-    fun stopListening() = voiceManager.stopConversation()
+    /** The mic released: what was heard is sent; playback, if any, stops. */
+    fun stopListening() = voiceManager.stopListening()
 
     /** UNDO of the "Saved …" banner: the window closes and the assistant is asked to reverse the write. */
     fun retry() {

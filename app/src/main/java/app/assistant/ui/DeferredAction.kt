@@ -1,9 +1,6 @@
 package app.assistant.ui
 
-import android.speech.SpeechRecognizer
-import app.audio.AudioRecorder
 import app.logging.AppLogger
-import app.speech.SpeechController
 import connectivity.ConnectivityCallback
 import connectivity.ConnectivityObserver
 
@@ -45,7 +42,7 @@ class DeferredAction(private val type_id: Int, private val target: Any?, private
             (block as t3.o_2).a()
             Unit
         }
-        5 -> {
+        else -> {
             val sizes = block as A4.i
             val density = sizes.a
             val containerSize = (sizes.b.value as J0.f_2).a
@@ -62,29 +59,6 @@ class DeferredAction(private val type_id: Int, private val target: Any?, private
                 y.d_2.d(w1.r_2.c(density.m0(minOf(J0.f_2.d(imageSize), J0.f_2.d(containerSize)))),
                         w1.r_2.c(density.m0(if (J0.f_2.d(imageSize) < J0.f_2.d(containerSize)) J0.f_2.b(imageSize) else J0.f_2.b(imageSize) * J0.f_2.d(containerSize) / J0.f_2.d(imageSize))))
             A4.k_2(size)
-        }
-        6 -> {
-            val controller = target as SpeechController
-            val speechRecognizer = block as SpeechRecognizer
-            // Streams are unmuted before the recognizer is stopped and destroyed.
-            SpeechController.unmuteStreams(controller)
-            speechRecognizer.stopListening()
-            speechRecognizer.destroy()
-            // The reference is cleared only if it still points to this recognizer, so one started
-            // meanwhile is kept.
-            if (controller.recognizer === speechRecognizer)
-                controller.recognizer = null
-            Unit
-        }
-        else -> {
-            val audioRecorder = target as AudioRecorder
-            val controller = block as SpeechController
-            // The recorder is released before the controller's references are cleared.
-            audioRecorder.release()
-            controller.recorder = null
-            controller.resultChannel = null
-            controller.audioFile = null
-            Unit
         }
     }
 }

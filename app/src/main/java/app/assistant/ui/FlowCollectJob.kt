@@ -1,16 +1,36 @@
 package app.assistant.ui
 
 import android.content.Context
-import app.constraints.MultiModeCollector
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.material3.SnackbarDuration
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SnackbarResult
 
 class FlowCollectJob(
     private val viewModel: AssistantViewModel,
-    private val uiState: o0.r0_2,
+    private val uiState: SnackbarHostState,
     private val context: Context,
 ) {
     suspend fun run() {
-        // Suspends for as long as voice events arrive, handing each to a collector built with kind
-        // 3.
-        viewModel.voiceEvents.collect(MultiModeCollector(3, uiState, context))
+        // Suspends for as long as voice events arrive, showing each in the snackbar.
+        viewModel.voiceEvents.collect { showSpeechRecognitionFallback(it) }
+    }
+
+    suspend fun showSpeechRecognitionFallback(rawError: String) {
+        val snackbarHost = uiState
+        // Any error other than STT_UNAVAILABLE is shown as its raw text with no action.
+        if (rawError != "STT_UNAVAILABLE") {
+            snackbarHost.showSnackbar(rawError, null, true, SnackbarDuration.Long)
+            return
+        }
+        val result = snackbarHost.showSnackbar("No speech recognition found", "Install FUTO", true, SnackbarDuration.Indefinite)
+        // The page opens only when the result is ActionPerformed.
+        if (result == SnackbarResult.ActionPerformed) {
+            // Open the page of a speech recognizer the user can install
+            val intent = Intent("android.intent.action.VIEW", Uri.parse("https://voiceinput.futo.org/"))
+            intent.addFlags(268435456)
+            context.startActivity(intent)
+        }
     }
 }
