@@ -1,6 +1,7 @@
 package com.altenex.app
 
 import android.app.AlarmManager
+import android.app.NotificationManager
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -200,13 +201,18 @@ class ErpToolsChatTest {
     }
 
     @Test
-    fun remindersAreSetListedAndCancelled() = chat {
+    fun remindersAreSetListedFiredAndCancelled() = chat {
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         call("""set_reminder {"message": "Check the stock", "trigger_time": "2030-01-01 16:00"}""", "Confirm")
         val reminder = runBlocking { db.reminderDao().getPending() }.single()
         assertEquals("Check the stock", reminder.message)
         assertEquals(reminder.triggerAtMs, alarms.peekNextScheduledAlarm()!!.triggerAtMs)
         assertTrue(call("""list_reminders {}""").contains(reminder.id))
+        // Its alarm fires: the notification shows the message.
+        alarms.peekNextScheduledAlarm()!!.operation!!.send()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); notifications.allNotifications.isNotEmpty() }
+        assertEquals("Check the stock", notifications.allNotifications.single().extras.getCharSequence("android.text").toString())
         call("""cancel_reminder {"reminder_id": "${reminder.id}"}""", "Confirm")
         assertTrue(runBlocking { db.reminderDao().getPending() }.isEmpty())
         assertNull(alarms.peekNextScheduledAlarm())
