@@ -5,7 +5,8 @@
  * stand-in in OpenAI chat format that answers from its input: it calls the tool a user message names with
  * the JSON arguments it gives, replies to tool results with text built from them, otherwise echoes the
  * message; it says which model tier answered), the ERP under `frappe/` (FrappeStore), GET update-manifest
- * and the APK it names, POST logs and POST crash-report. Not the real backend.
+ * and the APK it names, POST logs, POST crash-report, POST stt (the uploaded audio read as text) and POST tts
+ * (a WAV file built from the text). Not the real backend.
  */
 package backend
 
