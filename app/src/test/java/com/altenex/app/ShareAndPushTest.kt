@@ -20,7 +20,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.graphics.pdf.PdfRenderer
+import android.os.ParcelFileDescriptor
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -86,6 +92,49 @@ class ShareAndPushTest {
         waitForText("You said: [Photo ID: ")
         assertTrue(userTurns()[1].contains("[Photo ID: "))
         assertTrue(userTurns()[1].contains("Analyze this photo"))
+    }
+
+    @Test
+    @Config(shadows = [OnePagePdf::class, OnePagePdf.Page::class])
+    fun aSharedPdfReachesTheChatAsItsFirstPage() {
+        val uri = Uri.parse("content://shared.test/order.pdf")
+        SharedFiles.types[uri.path!!] = "application/pdf"
+        Robolectric.setupContentProvider(SharedFiles::class.java, "shared.test")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream("%PDF-1.4".toByteArray()) }
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, uri)).setup()
+        waitForText("You said: [Photo ID: ")
+        assertTrue(userTurns().single().contains("Shared PDF"))
+    }
+
+    /** The device's PDF renderer, which Robolectric lacks: every document has one blank A6 page. */
+    @Implements(PdfRenderer::class)
+    class OnePagePdf {
+        @Implementation
+        fun __constructor__(input: ParcelFileDescriptor) {}
+
+        @Implementation
+        fun getPageCount() = 1
+
+        @Implementation
+        fun openPage(index: Int): PdfRenderer.Page = Shadow.newInstanceOf(PdfRenderer.Page::class.java)
+
+        @Implementation
+        fun close() {}
+
+        @Implements(PdfRenderer.Page::class)
+        class Page {
+            @Implementation
+            fun getWidth() = 298
+
+            @Implementation
+            fun getHeight() = 420
+
+            @Implementation
+            fun render(destination: android.graphics.Bitmap, clip: android.graphics.Rect?, transform: android.graphics.Matrix?, mode: Int) {}
+
+            @Implementation
+            fun close() {}
+        }
     }
 
     /** Another app's files: their types, as a content provider answers them (Robolectric serves the streams). */
