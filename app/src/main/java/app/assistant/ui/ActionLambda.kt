@@ -1,7 +1,11 @@
 package app.assistant.ui
 
 import android.content.Context
+import androidx.activity.result.ActivityResultLauncher
+import androidx.compose.runtime.State
+import androidx.core.content.ContextCompat
 import app.speech.VoiceState
+import app.ui.scanner.ScannerCamera
 import java.io.File
 import java.util.UUID
 import kotlin.NoWhenBranchMatchedException
@@ -12,7 +16,7 @@ import kotlin.Unit
 
 /**
  * The fields are untyped and their types depend on arity: 0 expects a VoiceState and two Function0
- * values, 1 a Context, an AssistantViewModel and a c.f_2, any other a Context, an r0.Z_2 and a
+ * values, 1 a Context, an AssistantViewModel and a launcher, any other a Context, a State of the camera and a
  * Function1.
  */
 class ActionLambda(
@@ -48,13 +52,12 @@ class ActionLambda(
                 }
             }
             1 -> {
-                AssistantScreenKt.entryList
                 // 0 is PackageManager.PERMISSION_GRANTED; otherwise the permission name goes to
-                // c.f_2.E instead of starting voice input.
-                if (a.b_2.n(context as Context, "android.permission.RECORD_AUDIO") == 0) {
+                // the launcher instead of starting voice input.
+                if (ContextCompat.checkSelfPermission(context as Context, "android.permission.RECORD_AUDIO") == 0) {
                     AssistantViewModel.startVoiceInput(viewModel as AssistantViewModel)
                 } else {
-                    (snackbarHostState as c.f_2).E("android.permission.RECORD_AUDIO")
+                    (snackbarHostState as ActivityResultLauncher<String>).launch("android.permission.RECORD_AUDIO")
                 }
             }
             else -> {
@@ -64,10 +67,10 @@ class ActionLambda(
                 // A random UUID name keeps each capture from overwriting an earlier one in the
                 // shared photos folder.
                 val photoFile = File(photosDir, UUID.randomUUID().toString() + ".jpg")
-                val destination = s5.x_2(photoFile)
-                val uploader = (viewModel as r0.Z_2).getValue() as y.M_2?
+                val uploader = (viewModel as State<*>).value as ScannerCamera?
                 if (uploader != null) {
-                    uploader.F(destination, E1.d_2.a(context), b1.Z_2(16, snackbarHostState as Function1<*, *>, photoFile))
+                    // A failed capture hands nothing on: the screen stays open.
+                    uploader.takePicture(photoFile, { (snackbarHostState as Function1<File, *>).invoke(photoFile) }, { })
                 }
             }
         }
