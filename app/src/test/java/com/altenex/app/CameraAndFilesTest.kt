@@ -134,7 +134,7 @@ class CameraAndFilesTest {
     }
 
     @Test
-    fun aDeniedCameraPermissionStaysInTheChat() = chat { scenario ->
+    fun aDeniedCameraPermissionStaysInTheChatAndBackLeavesTheCamera() = chat { scenario ->
         compose.onNodeWithContentDescription("Take photo").performClick()
         scenario.onActivity { activity ->
             val request = shadowOf(activity).lastRequestedPermission
@@ -144,6 +144,11 @@ class CameraAndFilesTest {
         shadowOf(Looper.getMainLooper()).idle()
         compose.waitForIdle()
         assertFalse(shown("Scan text"))
+        // Granted, the camera opens; its back arrow returns to the chat with nothing sent.
+        openCamera()
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.waitUntil(15_000) { !shown("Scan text") }
+        compose.onNodeWithContentDescription("Take photo").assertExists()
         assertTrue(camera.captures.isEmpty() && backend.chatRequests.isEmpty())
     }
 
