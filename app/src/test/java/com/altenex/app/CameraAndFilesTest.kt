@@ -153,19 +153,20 @@ class CameraAndFilesTest {
     }
 
     @Test
-    fun attachedImageAndTextFileReachTheChatAndAPdfNeedsARenderer() = chat { scenario ->
+    @Config(shadows = [ShareAndPushTest.OnePagePdf::class, ShareAndPushTest.OnePagePdf.Page::class])
+    fun attachedImageTextFileAndPdfReachTheChat() = chat { scenario ->
         Robolectric.setupContentProvider(ShareAndPushTest.SharedFiles::class.java, "shared.test")
         attach(scenario, "label.jpg", "image/jpeg", jpeg)
         waitForText("You said: [Photo ID: ")
         attach(scenario, "note.txt", "text/plain", "Please check PO-0001".toByteArray())
         waitForText("You said: Please check PO-0001")
-        // Robolectric has no PdfRenderer: the PDF's first page can't be rendered, so nothing is sent for it.
+        // The PDF's first page (rendered by the test's PdfRenderer shadow) goes as a photo.
         attach(scenario, "spec.pdf", "application/pdf", "%PDF-1.4\n%%EOF\n".toByteArray())
-        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); app.cacheDir.listFiles()!!.none { it.name.endsWith(".pdf") } }
-        compose.waitForIdle()
+        waitForText("Shared PDF")
+        compose.waitUntil(15_000) { shown("You said: [Photo ID: ") && userTurns().size == 3 }
         val turns = userTurns()
-        assertEquals(2, turns.size)
         assertTrue(turns[0], turns[0].contains("[Photo ID: ") && turns[0].contains("image_url"))
         assertEquals("Please check PO-0001", turns[1])
+        assertTrue(turns[2], turns[2].contains("Shared PDF"))
     }
 }
