@@ -4,7 +4,7 @@ object ControllerNameMapper : (Any?) -> CharSequence {
     override fun invoke(it: Any?): CharSequence {
         // Logs show only the simple class name, and any other argument type throws
         // ClassCastException.
-        val controller = it as C2.e_2
+        val controller = it as androidx.work.impl.constraints.controllers.ConstraintController<*>
         val className: String = controller.javaClass.simpleName
         return className
     }

@@ -1,15 +1,15 @@
 package compose.lifecycle
 
-import androidx.lifecycle.v_2
+import androidx.lifecycle.LifecycleOwner
 
 /**
  * Default factory of the fallback LocalLifecycleOwner; throws because no owner was provided.
  */
-class MissingLifecycleOwner : Function0<v_2> {
+class MissingLifecycleOwner : Function0<LifecycleOwner> {
     /**
      * error() throws IllegalStateException, so reading without a provided owner fails immediately.
      */
-    override fun invoke(): v_2 = error("CompositionLocal LocalLifecycleOwner not present")
+    override fun invoke(): LifecycleOwner = error("CompositionLocal LocalLifecycleOwner not present")
 
     companion object {
         val instance = MissingLifecycleOwner()

@@ -1,8 +1,8 @@
 package compose.lifecycle
 
-import androidx.lifecycle.v_2
-import r0.Z0_2
-import r0.p0_2
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.lifecycle.LifecycleOwner
 
 object LocalLifecycleOwnerHolder {
     /**
@@ -10,9 +10,9 @@ object LocalLifecycleOwnerHolder {
      * If the getter is missing, is marked @Deprecated, fails or returns something else,
      * a static fallback is used whose default throws IllegalStateException when read.
      */
-    val localLifecycleOwner: p0_2<v_2> = try {
+    val localLifecycleOwner: ProvidableCompositionLocal<LifecycleOwner> = try {
         @Suppress("UNCHECKED_CAST")
-        val androidXLifecycleCompositionLocalKt = v_2::class.java.classLoader!!.loadClass(
+        val androidXLifecycleCompositionLocalKt = LifecycleOwner::class.java.classLoader!!.loadClass(
             "androidx.compose.ui.platform.AndroidCompositionLocals_androidKt"
         )
         // Throws when the getter is absent, which lands in the catch below.
@@ -25,15 +25,15 @@ object LocalLifecycleOwnerHolder {
             it is Deprecated
         }
         if (containsKotlinDeprecatedAnnotation) {
-            Z0_2(MissingLifecycleOwner.instance)
+            staticCompositionLocalOf(MissingLifecycleOwner.instance)
         } else { // Found actual local CompositionLocal
             // The getter is static, so it is invoked with a null receiver; a result of another
             // type throws and falls back.
             @Suppress("UNCHECKED_CAST")
-            getLocalLifecycleOwnerMethod.invoke(null) as p0_2<v_2>
+            getLocalLifecycleOwnerMethod.invoke(null) as ProvidableCompositionLocal<LifecycleOwner>
         }
     } catch (ignored: Throwable) {
         // In case implementation and API of Compose UI change from what's expected
-        Z0_2(MissingLifecycleOwner.instance)
+        staticCompositionLocalOf(MissingLifecycleOwner.instance)
     }
 }

@@ -3,12 +3,13 @@ package compose.lifecycle2;
 import android.view.View;
 
 import androidx.compose.ui.platform.AndroidCompositionLocals_androidKt;
-import androidx.lifecycle.S_2;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.lifecycle.ViewTreeViewModelStoreOwner;
 
-import runtime.ComposeUtils;
-import runtime.Composer;
-import runtime.ProvidableCompositionLocal;
+import androidx.compose.runtime.CompositionLocalKt;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ProvidableCompositionLocal;
+import androidx.compose.runtime.SnapshotStateKt;
 
 public abstract class LifecycleOwnerResolver {
    /**
@@ -17,24 +18,24 @@ public abstract class LifecycleOwnerResolver {
    public static final ProvidableCompositionLocal lifecycleOwnerLocal;
 
    static {
-      ProvidableCompositionLocal _lifecycleOwnerLocal = ComposeUtils.compositionLocalOf(LocalOwnerDefault.INSTANCE);
+      ProvidableCompositionLocal _lifecycleOwnerLocal = CompositionLocalKt.compositionLocalOf(SnapshotStateKt.structuralEqualityPolicy(), () -> null);
       lifecycleOwnerLocal = _lifecycleOwnerLocal;
    }
 
-   public static g0_2 currentLifecycleOwner(Composer composer) {
+   public static ViewModelStoreOwner currentLifecycleOwner(Composer composer) {
       // Each startReplaceGroup needs a matching end(false), inner group before outer; the fixed
       // keys must stay constant between recompositions.
       composer.startReplaceGroup(-584162872);
-      g0_2 res = (g0_2) composer.consume(lifecycleOwnerLocal);
+      ViewModelStoreOwner res = (ViewModelStoreOwner) composer.consume(lifecycleOwnerLocal);
       if (res == null) {
          // Nothing provided: fall back to the owner attached to the hosting view.
          composer.startReplaceGroup(1382572291);
-         View hostView = (View) composer.consume(AndroidCompositionLocals_androidKt.f);
-         res = S_2.h(hostView);
-         composer.end(false);
+         View hostView = (View) composer.consume(AndroidCompositionLocals_androidKt.getLocalView());
+         res = ViewTreeViewModelStoreOwner.get(hostView);
+         composer.endReplaceGroup();
       }
 
-      composer.end(false);
+      composer.endReplaceGroup();
       return res;
    }
 }

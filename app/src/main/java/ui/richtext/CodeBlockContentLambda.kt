@@ -1,18 +1,19 @@
 package ui.richtext
 
 import androidx.compose.runtime.Composable
-import com.altenex.app.ui.input.codeBlock
+import androidx.compose.material3.Text
+import com.mikepenz.markdown.compose.LocalMarkdownTypography
 
 /** Renders a code block from its text; the second argument is not used. */
 object CodeBlockContentLambda {
     val PRIMARY: @Composable (code: String, language: String) -> Unit = { code, _ ->
-        codeBlock(code)
+        Text(code, style = LocalMarkdownTypography.current.code)
     }
 
     /**
      * Same as PRIMARY. Both ignore the language argument.
      */
     val SECONDARY: @Composable (code: String, language: String) -> Unit = { code, _ ->
-        codeBlock(code)
+        Text(code, style = LocalMarkdownTypography.current.code)
     }
 }

@@ -1,8 +1,8 @@
 package ui.richtext
 
-import V0.K_2
+import androidx.compose.ui.input.pointer.PointerInputScope
 
 /**
- * An empty suspend block for callers that need a K_2 receiver block and have no work to do.
+ * An empty suspend block for callers that need a PointerInputScope receiver block and have no work to do.
  */
-val UnitSuspendLambda: suspend K_2.() -> Unit = {}
+val UnitSuspendLambda: suspend PointerInputScope.() -> Unit = {}
