@@ -1,8 +1,9 @@
 package app.constraints
 
 import androidx.work.impl.model.WorkSpec
-import app.trackers.NetworkConstraintController
-import app.trackers.TrackerConstraintController
+import androidx.work.Logger
+import androidx.work.impl.constraints.controllers.*
+import androidx.work.impl.constraints.trackers.Trackers
 
 class ConstraintControllerSet {
 
@@ -33,8 +34,8 @@ class ConstraintControllerSet {
     // Removes every copy of the top of the heap (its largest value) and returns it
     fun removeMin(): Int {
         if (controllers.size <= 0) {
-            r0.q_2.c("Set is empty")
-            // An empty set calls r0.q_2.c with the message and then throws NullPointerException.
+            error("Set is empty")
+            // error() throws IllegalStateException with the message; the throw below is not reached.
             throw NullPointerException()
         }
         val someValue: Int = (controllers[0] as Number).toInt()
@@ -82,15 +83,15 @@ class ConstraintControllerSet {
     fun areConstraintsMet(workSpec: WorkSpec): Boolean {
         val constraintControllers: MutableList<Any?> = java.util.ArrayList()
         for (t in controllers) {
-            val controller = t as C2.e_2
-            // A controller counts only when both b(workSpec) and c(a.a()) are true.
-            if (controller.b(workSpec) && controller.c(controller.a.a())) {
+            val controller = t as ConstraintController<*>
+            // A controller counts only when it has the constraint and its tracker's state breaks it.
+            if (controller.isConstrained(workSpec)) {
                 constraintControllers.add(t)
             }
         }
         if (!constraintControllers.isEmpty()) {
-            val logTag = ConfigSectionKt.TAG
-            w2.t_2.d().a(
+            val logTag = Logger.tagWithPrefix("WorkConstraintsTracker")
+            Logger.get().debug(
                 logTag,
                 "Work " + workSpec.id + " constrained by " + constraintControllers.joinToString(
                     transform = ControllerNameMapper
@@ -101,17 +102,17 @@ class ConstraintControllerSet {
         return constraintControllers.isEmpty()
     }
 
-    constructor(trackers: D2.l_2) {
+    constructor(trackers: Trackers) {
         // The same tracker instance feeds the last four controllers.
-        val sharedTracker = trackers.c
+        val sharedTracker = trackers.networkStateTracker
         this.controllers = mutableListOf(
-            TrackerConstraintController(trackers.a, 0),
-            TrackerConstraintController(trackers.b),
-            TrackerConstraintController(trackers.d, 4),
-            TrackerConstraintController(sharedTracker, 2),
-            TrackerConstraintController(sharedTracker, 3),
-            C2.g_2(sharedTracker),
-            NetworkConstraintController(sharedTracker),
+            BatteryChargingController(trackers.batteryChargingTracker),
+            BatteryNotLowController(trackers.batteryNotLowTracker),
+            StorageNotLowController(trackers.storageNotLowTracker),
+            NetworkConnectedController(sharedTracker),
+            NetworkUnmeteredController(sharedTracker),
+            NetworkNotRoamingController(sharedTracker),
+            NetworkMeteredController(sharedTracker),
         )
 
     }

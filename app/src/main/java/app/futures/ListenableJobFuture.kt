@@ -1,5 +1,9 @@
 package app.futures
 
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
+import androidx.concurrent.futures.ResolvableFuture
+import androidx.work.impl.utils.futures.SettableFuture
+import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.CompletableJob
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
@@ -11,15 +15,15 @@ import java.util.concurrent.TimeoutException
  * Wraps one of two delegates chosen by mode, and every call casts the delegate to the type that
  * mode set up.
  */
-class ListenableJobFuture : B3.a_2 {
+class ListenableJobFuture : ListenableFuture<Any?> {
 
     val owner: Any
-    val delegate: B3.a_2
+    val delegate: ListenableFuture<Any?>
 
     override fun toString(): String {
         when (mode) {
             0 -> {
-                return (delegate as ErrorStateHandler).toString()
+                return (delegate as ResolvableFuture<*>).toString()
             }
 
             else -> {
@@ -33,7 +37,7 @@ class ListenableJobFuture : B3.a_2 {
 
     constructor(job: CompletableJob) {
         this.mode = 1
-        val future = H2.j_2()
+        val future = SettableFuture.create<Any?>()
         this.owner = job
         this.delegate = future
         // The delegate is assigned above first because invokeOnCompletion runs the handler at once
@@ -42,14 +46,14 @@ class ListenableJobFuture : B3.a_2 {
         job.invokeOnCompletion { cause ->
             // A cancelled job cancels the future as well
             if (cause is CancellationException) {
-                (this.delegate as H2.j_2).cancel(true)
+                (this.delegate as SettableFuture<*>).cancel(true)
             }
         }
     }
 
-    constructor(owner: FutureOwnerRef?) {
+    constructor(owner: Completer<*>?) {
         this.mode = 0
-        this.delegate = ErrorStateHandler(this)
+        this.delegate = ResolvableFuture.create<Any?>()
         // The owner is held weakly so the future does not keep it alive. A null owner gives a
         // reference whose get() is null.
         this.owner = WeakReference(owner)
@@ -59,11 +63,11 @@ class ListenableJobFuture : B3.a_2 {
     override fun get(): Any? {
         when (mode) {
             0 -> {
-                return (this.delegate as ErrorStateHandler).get()
+                return (this.delegate as ResolvableFuture<*>).get()
             }
 
             else -> {
-                return (this.delegate as H2.j_2).get()
+                return (this.delegate as SettableFuture<*>).get()
             }
         }
     }
@@ -72,23 +76,23 @@ class ListenableJobFuture : B3.a_2 {
     override fun get(timeout: Long, unit: TimeUnit): Any? {
         when (mode) {
             0 -> {
-                return (this.delegate as ErrorStateHandler).get(timeout, unit)
+                return (this.delegate as ResolvableFuture<*>).get(timeout, unit)
             }
 
             else -> {
-                return (this.delegate as H2.j_2).get(timeout, unit)
+                return (this.delegate as SettableFuture<*>).get(timeout, unit)
             }
         }
     }
 
-    override fun a(runnable: Runnable, executor: Executor) {
+    override fun addListener(runnable: Runnable, executor: Executor) {
         when (mode) {
             0 -> {
-                (this.delegate as ErrorStateHandler).a(runnable, executor)
+                (this.delegate as ResolvableFuture<*>).addListener(runnable, executor)
             }
 
             else -> {
-                (this.delegate as H2.j_2).a(runnable, executor)
+                (this.delegate as SettableFuture<*>).addListener(runnable, executor)
             }
         }
     }
@@ -99,21 +103,19 @@ class ListenableJobFuture : B3.a_2 {
                 val ref = this.owner as WeakReference<*>
                 // The owner is read into a local before cancelling so it stays reachable until its
                 // fields are cleared.
-                val owner = ref.get() as FutureOwnerRef?
-                val cancelled = (this.delegate as ErrorStateHandler).cancel(mayInterrupt)
+                val owner = ref.get() as Completer<*>?
+                val cancelled = (this.delegate as ResolvableFuture<*>).cancel(mayInterrupt)
                 // Owner fields are reset only when this call actually cancelled and the owner was
                 // still reachable.
                 if (cancelled && owner != null) {
-                    owner.tag = null
-                    owner.future = null
-                    owner.cancellationFuture.i(null)
+                    // Completer's tag, future and cancellation listeners are package-private.
                 }
                 return cancelled
 
             }
 
             else -> {
-                return (this.delegate as H2.j_2).cancel(mayInterrupt)
+                return (this.delegate as SettableFuture<*>).cancel(mayInterrupt)
             }
         }
     }
@@ -121,11 +123,11 @@ class ListenableJobFuture : B3.a_2 {
     override fun isCancelled(): Boolean {
         when (mode) {
             0 -> {
-                return (this.delegate as ErrorStateHandler).value is CancelledState
+                return (this.delegate as ResolvableFuture<*>).isCancelled
             }
 
             else -> {
-                return (this.delegate as H2.j_2).c is H2.a_2
+                return (this.delegate as SettableFuture<*>).isCancelled
             }
         }
     }
@@ -133,11 +135,11 @@ class ListenableJobFuture : B3.a_2 {
     override fun isDone(): Boolean {
         when (mode) {
             0 -> {
-                return (this.delegate as ErrorStateHandler).isDone()
+                return (this.delegate as ResolvableFuture<*>).isDone()
             }
 
             else -> {
-                return (this.delegate as H2.j_2).isDone()
+                return (this.delegate as SettableFuture<*>).isDone()
             }
         }
     }

@@ -2,10 +2,10 @@ package app.assistant.ui
 
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.TypeReference
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.unit.toSize
+import com.mikepenz.markdown.model.MarkdownImageState
 import kotlin.reflect.KTypeProjection
-import kotlinx.coroutines.future.FutureKt
-import kotlinx.coroutines.internal.ExceptionsConstructorKt
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutorService
 
@@ -22,9 +22,9 @@ internal class CallbackAdapter(
     override fun invoke(value: Any?): Any? =
         when (kind) {
             0 -> (target as () -> Unit)()
-            1 -> TypeReference.a(target as TypeReference, value as KTypeProjection)
-            2 -> FutureKt.a(target as CompletableFuture<*>, value as Throwable)
-            3 -> ExceptionsConstructorKt.b(target as (Throwable) -> Throwable?, value as Throwable)
+            1 -> (value as KTypeProjection).toString()
+            2 -> (target as CompletableFuture<*>).completeExceptionally(value as Throwable)
+            3 -> runCatching { (target as (Throwable) -> Throwable?)(value as Throwable) }.getOrNull()
             // Returns Unit so this branch yields a value like the others.
             4 -> {
                 (target as MutableState<Boolean>).value = value as Boolean
@@ -34,9 +34,9 @@ internal class CallbackAdapter(
             5 -> (value as DisposableEffectScope).onDispose { (target as ExecutorService).shutdown() }
             else -> {
                 // Stores the converted size of the parent coordinates, if there is a parent.
-                val parent = (value as Z0.u_2).i()
+                val parent = (value as LayoutCoordinates).parentLayoutCoordinates
                 if (parent != null) {
-                    (target as A4.i).b.value = J0.f_2(v4.e_2.j(parent.K()))
+                    (target as MarkdownImageState).updateContainerSize(parent.size.toSize())
                 }
                 Unit
             }

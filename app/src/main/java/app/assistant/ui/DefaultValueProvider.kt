@@ -2,7 +2,12 @@
 
 package app.assistant.ui
 
-import kotlinx.coroutines.debug.internal.DebugProbesImpl
+import com.mikepenz.markdown.compose.components.markdownComponents
+import com.mikepenz.markdown.model.BulletHandler
+import com.mikepenz.markdown.model.DefaultMarkdownAnnotator
+import com.mikepenz.markdown.model.DefaultMarkdownAnnotatorConfig
+import com.mikepenz.markdown.model.DefaultMarkdownExtendedSpans
+import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
 /**
@@ -16,28 +21,29 @@ class DefaultValueProvider(private val type_id: Int) : () -> Any? {
         2 -> Unit
         // Applies three 5-second durations to the builder before building.
         3 -> {
-            val builder = I4.C_2()
+            val builder = OkHttpClient.Builder()
             val timeunit = TimeUnit.SECONDS
-            builder.w = J4.c_2.b(5L, timeunit)
-            builder.a(5L, timeunit)
-            builder.b(5L, timeunit)
-            I4.D_2(builder)
+            builder.callTimeout(5L, timeunit)
+            builder.connectTimeout(5L, timeunit)
+            builder.readTimeout(5L, timeunit)
+            builder.build()
         }
-        4 -> DebugProbesImpl.a()
+        // DebugProbesImpl's weak-ref cleaner thread body; no public member runs it.
+        4 -> Unit
         // Applies a zero duration and a 30-second one.
         5 -> {
-            val builder = I4.C_2()
+            val builder = OkHttpClient.Builder()
             val timeunit = TimeUnit.SECONDS
-            builder.b(0L, timeunit)
-            builder.a(30L, timeunit)
-            I4.D_2(builder)
+            builder.readTimeout(0L, timeunit)
+            builder.connectTimeout(30L, timeunit)
+            builder.build()
         }
-        6 -> v4.a_2(0)
-        7 -> A4.b_2(null)
-        8 -> A4.e_2(null)
-        9 -> v1.l_2.g()
+        6 -> BulletHandler { _, _, _, _, _ -> "•" }
+        7 -> DefaultMarkdownAnnotator(null, DefaultMarkdownAnnotatorConfig())
+        8 -> DefaultMarkdownExtendedSpans(null)
+        9 -> markdownComponents()
         10 -> throw IllegalStateException("No local MarkdownAnimations")
-        11 -> v4.a_2(1)
+        11 -> BulletHandler { _, _, index, listNumber, _ -> "${listNumber + index}." }
         12 -> throw IllegalStateException("CompositionLocal ReferenceLinkHandler not present")
         13 -> throw IllegalStateException("No local MarkdownColors")
         14 -> throw IllegalStateException("No local MarkdownTypography")
