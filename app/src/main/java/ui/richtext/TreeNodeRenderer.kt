@@ -8,22 +8,32 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
-import com.altenex.app.ui.richtext.model.ConfigInput
-import com.altenex.app.ui.richtext.model.findChildOfType
+import com.mikepenz.markdown.compose.LocalBulletListHandler
+import com.mikepenz.markdown.compose.LocalMarkdownComponents
+import com.mikepenz.markdown.compose.LocalMarkdownPadding
+import com.mikepenz.markdown.compose.LocalMarkdownTypography
+import com.mikepenz.markdown.compose.LocalOrderedListHandler
+import com.mikepenz.markdown.compose.MarkdownElement
+import com.mikepenz.markdown.compose.elements.MarkdownText
+import com.mikepenz.markdown.utils.getUnescapedTextInNode
+import org.intellij.markdown.MarkdownElementTypes
+import org.intellij.markdown.MarkdownTokenTypes
+import org.intellij.markdown.ast.ASTNode
+import org.intellij.markdown.ast.findChildOfType
 
 @Composable
 fun renderOrderedNode(
     content: String,
-    node: ConfigInput,
-    style: TextStyle = LocalTypography.current.orderedList,
+    node: ASTNode,
+    style: TextStyle = LocalMarkdownTypography.current.ordered,
     level: Int = 0
 ) {
     // Differs from renderUnorderedNode only in the default style and in taking its bullet from
     // LocalOrderedBullet.
-    val bulletHandler = LocalOrderedBullet.current
-    val bulletPadding = LocalPadding.current.bulletPadding
+    val bulletHandler = LocalOrderedListHandler.current
+    val bulletPadding = 0.dp // MarkdownPadding has no bullet padding
     renderBulletNode(content, node, style, level) { index, child ->
-        ListBullet(bulletHandler, content, bulletPadding, style, index, child)
+        MarkdownText(bulletHandler.transform(MarkdownTokenTypes.LIST_NUMBER, child?.getUnescapedTextInNode(content), index, 1, level), Modifier.padding(end = bulletPadding), style)
     }
 }
 
@@ -34,13 +44,13 @@ fun renderOrderedNode(
 @Composable
 fun renderBulletNode(
     content: String,
-    node: ConfigInput,
-    style: TextStyle = LocalTypography.current.list,
+    node: ASTNode,
+    style: TextStyle = LocalMarkdownTypography.current.list,
     level: Int = 0,
-    bullet: @Composable (index: Int, child: ConfigInput?) -> Unit
+    bullet: @Composable (index: Int, child: ASTNode?) -> Unit
 ) {
-    val listPadding = LocalPadding.current.listPadding
-    val listIndent = LocalPadding.current.listIndent
+    val listPadding = LocalMarkdownPadding.current.list
+    val listIndent = LocalMarkdownPadding.current.listIndent
     // Only the top-level list gets vertical padding. Nested lists are indented by listIndent per
     // level, so level 2 with a 16dp indent starts at 32dp.
     Column(
@@ -53,12 +63,12 @@ fun renderBulletNode(
         // Counts list items only; other children do not advance the index.
         var index = 0
         node.children.forEach { item ->
-            if (item.type == ConfigInput.Type.ITEM) {
+            if (item.type == MarkdownElementTypes.LIST_ITEM) {
                 // The marker token depends on the parent list's type. For any other list type the
                 // bullet receives null.
                 val marker = when (node.type) {
-                    ConfigInput.Type.NESTED_UNORDERED -> item.findChildOfType(ConfigInput.Token.BULLET)
-                    ConfigInput.Type.NESTED_ORDERED -> item.findChildOfType(ConfigInput.Token.NUMBER)
+                    MarkdownElementTypes.UNORDERED_LIST -> item.findChildOfType(MarkdownTokenTypes.LIST_BULLET)
+                    MarkdownElementTypes.ORDERED_LIST -> item.findChildOfType(MarkdownTokenTypes.LIST_NUMBER)
                     else -> null
                 }
                 Row(Modifier.fillMaxWidth()) {
@@ -68,9 +78,9 @@ fun renderBulletNode(
                         // item's own indent.
                         item.children.forEach { child ->
                             when (child.type) {
-                                ConfigInput.Type.NESTED_UNORDERED -> renderUnorderedNode(content, child, style, level + 1)
-                                ConfigInput.Type.NESTED_ORDERED -> renderOrderedNode(content, child, style, level + 1)
-                                else -> TreeNodeRendererItem(child, LocalComponents.current, content, false)
+                                MarkdownElementTypes.UNORDERED_LIST -> renderUnorderedNode(content, child, style, level + 1)
+                                MarkdownElementTypes.ORDERED_LIST -> renderOrderedNode(content, child, style, level + 1)
+                                else -> MarkdownElement(child, LocalMarkdownComponents.current, content, false)
                             }
                         }
                     }
@@ -86,13 +96,13 @@ fun renderBulletNode(
 @Composable
 fun renderUnorderedNode(
     content: String,
-    node: ConfigInput,
-    style: TextStyle = LocalTypography.current.bulletList,
+    node: ASTNode,
+    style: TextStyle = LocalMarkdownTypography.current.bullet,
     level: Int = 0
 ) {
-    val bulletHandler = LocalUnorderedBullet.current
-    val bulletPadding = LocalPadding.current.bulletPadding
+    val bulletHandler = LocalBulletListHandler.current
+    val bulletPadding = 0.dp // MarkdownPadding has no bullet padding
     renderBulletNode(content, node, style, level) { index, child ->
-        ListBullet(bulletHandler, content, bulletPadding, style, index, child)
+        MarkdownText(bulletHandler.transform(MarkdownTokenTypes.LIST_BULLET, child?.getUnescapedTextInNode(content), index, 1, level), Modifier.padding(end = bulletPadding), style)
     }
 }
