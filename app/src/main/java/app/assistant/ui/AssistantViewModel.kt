@@ -14,6 +14,7 @@ import android.os.ParcelFileDescriptor
 import androidx.core.content.edit
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.background.ConfigCheckItem
 import app.background.StateHolder
 import app.capture.ContentChannel
 import app.capture.ContentChannel.ShareItem
@@ -69,7 +70,7 @@ class AssistantViewModel(
     internal val prefs: EncryptedSharedPreferences,
     internal val feedbackDao: FeedbackDao,
     internal val frustrationDetector: FrustrationDetector,
-    private val configCheckRepository: StateHolder,
+    val configCheckRepository: StateHolder,
     internal val appContext: Context,
 ) : ViewModel() {
 
@@ -141,6 +142,12 @@ class AssistantViewModel(
             }
         }
 
+        // A pending configuration check from ConfigCheckWorker is put to the assistant
+        viewModelScope.launch {
+            @Suppress("UNCHECKED_CAST")
+            (configCheckRepository.state as StateFlow<ConfigCheckItem?>).collect(ConfigEventCollector(this@AssistantViewModel, 2))
+        }
+
         // Close each undo window when it expires
         viewModelScope.launch {
             gate.writeOutcome.collect { undo ->
@@ -169,7 +176,7 @@ class AssistantViewModel(
      * Send the transcript to the AI and speak the reply via TTS.
      * Without a reply, or if the voice state has moved on, the voice conversation is stopped.
      */
-    private suspend fun speakResponse(text: String, language: String) {
+    suspend fun speakResponse(text: String, language: String) {
         // sendMessage also drains the queue before returning, so speaking waits for any queued
         // turns as well.
         val response = sendMessage(text)
@@ -231,7 +238,7 @@ class AssistantViewModel(
     }
 
     /** Copy a shared content:// URI to a cache file and send it as a photo; a PDF is sent as a rendered first page. */
-    private suspend fun handleSharedUri(uri: Uri) {
+    suspend fun handleSharedUri(uri: Uri) {
         // Text is sent as a message; a type that is neither image, PDF nor text is not sent.
         val mimeType = appContext.contentResolver.getType(uri) ?: "application/octet-stream"
         if (mimeType.startsWith("text/")) {
@@ -317,7 +324,7 @@ class AssistantViewModel(
      * Returns the last assistant reply, or null on error.
      * After the reply completes, sends any queued messages.
      */
-    internal suspend fun sendMessage(text: String): String? {
+    suspend fun sendMessage(text: String): String? {
         // Set before any suspension so a concurrent submitMessage queues instead of starting a
         // second turn.
         _sendStatus.value = ChatState.SENDING

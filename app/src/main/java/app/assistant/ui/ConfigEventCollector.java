@@ -1,11 +1,11 @@
 package app.assistant.ui;
 
 import app.background.ConfigCheckItem;
-import app.capture.CapturedPhoto;
-import app.capture.ShareItem;
-import app.capture.SharedImage;
-import app.capture.SharedPdf;
-import app.capture.SharedText;
+import app.capture.ContentChannel.ShareItem;
+import app.capture.ContentChannel.ShareItem.CapturedPhoto;
+import app.capture.ContentChannel.ShareItem.SharedImage;
+import app.capture.ContentChannel.ShareItem.SharedPdf;
+import app.capture.ContentChannel.ShareItem.SharedText;
 import app.speech.TranscriptResult;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
@@ -42,14 +42,14 @@ public final class ConfigEventCollector implements FlowCollector {
                 // Blank or whitespace-only transcripts are never spoken; the voice manager is
                 // notified instead.
                 if (z) {
-                    obj2 = AssistantViewModel.speakResponse(chatViewModel, transcriptResult.transcript, transcriptResult.language, continuation);
+                    obj2 = chatViewModel.speakResponse(transcriptResult.transcript, transcriptResult.language, continuation);
                     // A COROUTINE_SUSPENDED result must be returned unchanged so the caller
                     // resumes later. Any other result is replaced by Unit.
                     if (obj2 != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                         obj2 = Unit.INSTANCE;
                     }
                 } else {
-                    chatViewModel.voiceManager.onBlankTranscript();
+                    chatViewModel.getVoiceManager().onBlankTranscript();
                     obj2 = Unit.INSTANCE;
                 }
                 return obj2;
@@ -59,18 +59,18 @@ public final class ConfigEventCollector implements FlowCollector {
                 AssistantViewModel chatViewModel2 = this.viewModel;
                 if (z2) {
                     // A captured photo is sent at once with an empty caption and no suspension.
-                    chatViewModel2.sendPhoto(((CapturedPhoto) shareItem).file, "");
+                    chatViewModel2.sendPhoto(((CapturedPhoto) shareItem).getFile(), "");
                     unit = Unit.INSTANCE;
                 } else if (shareItem instanceof SharedImage) {
                     // Images and PDFs both go through handleSharedUri. The suspension marker is
                     // passed up untouched.
-                    obj4 = AssistantViewModel.handleSharedUri(chatViewModel2, ((SharedImage) shareItem).uri, continuation);
+                    obj4 = chatViewModel2.handleSharedUri(((SharedImage) shareItem).getUri(), continuation);
                     if (obj4 == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                         return obj4;
                     }
                     unit = Unit.INSTANCE;
                 } else if (shareItem instanceof SharedPdf) {
-                    obj4 = AssistantViewModel.handleSharedUri(chatViewModel2, ((SharedPdf) shareItem).uri, continuation);
+                    obj4 = chatViewModel2.handleSharedUri(((SharedPdf) shareItem).getUri(), continuation);
                     if (obj4 == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                         return obj4;
                     }
@@ -81,7 +81,7 @@ public final class ConfigEventCollector implements FlowCollector {
                     if (!(shareItem instanceof SharedText)) {
                         throw new NoWhenBranchMatchedException();
                     }
-                    chatViewModel2.submitMessage(((SharedText) shareItem).text);
+                    chatViewModel2.submitMessage(((SharedText) shareItem).getText());
                     unit = Unit.INSTANCE;
                 }
                 return unit;
@@ -93,20 +93,20 @@ public final class ConfigEventCollector implements FlowCollector {
                     AssistantViewModel chatViewModel3 = this.viewModel;
                     // The stored check is cleared first, so it is gone even if sendMessage
                     // suspends or throws.
-                    chatViewModel3.configCheckRepository.pendingCheck.setValue(null);
+                    chatViewModel3.getConfigCheckRepository().mutableState.setValue(null);
                     // The built message reads like "[CONFIG CHECK] Check: <name> | Category:
                     // <category> | Severity: <severity>", then an Instructions line and an "If
                     // this check fails, offer:" line.
                     StringBuilder sb = new StringBuilder("[CONFIG CHECK] Check: ");
-                    sb.append(configCheckItem2.name);
+                    sb.append(configCheckItem2.getName());
                     sb.append(" | Category: ");
-                    sb.append(configCheckItem2.category);
+                    sb.append(configCheckItem2.getCategory());
                     sb.append(" | Severity: ");
-                    sb.append(configCheckItem2.severity);
+                    sb.append(configCheckItem2.getSeverity());
                     sb.append("\nInstructions: ");
-                    sb.append(configCheckItem2.checkInstructions);
+                    sb.append(configCheckItem2.getCheckInstructions());
                     sb.append("\nIf this check fails, offer: ");
-                    sb.append(configCheckItem2.remediationHint);
+                    sb.append(configCheckItem2.getRemediationHint());
                     String e = sb.toString();
                     obj3 = chatViewModel3.sendMessage(e, continuation);
                     if (obj3 != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {

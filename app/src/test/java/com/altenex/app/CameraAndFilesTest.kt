@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.WorkManager
 import app.di.AppComponent
 import app.ui.scanner.ScannerCamera
 import backend.StandInBackend
@@ -52,6 +53,8 @@ class CameraAndFilesTest {
     @Before
     fun enrolled() {
         backend.deviceTokens += "camera-token"
+        // The app's scheduled scans would otherwise run beside the test, against its stand-ins.
+        WorkManager.getInstance(app).cancelAllWork().result.get()
         component.prefsProvider.get().edit().putBoolean("is_enrolled", true).putBoolean("onboarding_done", true)
             .putString("worker_base_url", backend.url).putString("device_token", "camera-token")
             .putString("ntfy_topic", "t").commit()

@@ -16,6 +16,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.WorkManager
+import org.junit.Assert.assertNull
+import com.altenex.app.worker.ConfigCheckWorker
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.ListenableWorker
 import app.di.AppComponent
 import backend.StandInBackend
 import com.altenex.app.data.local.entity.KeywordEntryEntity
@@ -49,6 +54,8 @@ class ChatTest {
     private fun enrolled() {
         val token = "chat-token"
         backend.deviceTokens += token
+        // The app's scheduled scans would otherwise run beside the test, against its stand-ins.
+        WorkManager.getInstance(app).cancelAllWork().result.get()
         prefs.edit().putBoolean("is_enrolled", true).putBoolean("onboarding_done", true)
             .putString("worker_base_url", backend.url).putString("device_token", token)
             .putString("ntfy_topic", "t").commit()
@@ -209,5 +216,17 @@ class ChatTest {
         }
         assertEquals(listOf("Quote for CUSTOMER_1"), userTurns())
         assertFalse(backend.chatRequests.single().first.toString().contains("Acme"))
+    }
+
+    @Test
+    fun aPendingConfigCheckIsPutToTheAssistant() {
+        enrolled()
+        chat {
+            waitForText("How can I help?")
+            TestListenableWorkerBuilder.from(app, ConfigCheckWorker::class.java as Class<out ListenableWorker>)
+                .setWorkerFactory(app.workManagerConfiguration.workerFactory).build().startWork().get()
+            waitForText("You said: [CONFIG CHECK] Check: Negative stock allowed")
+            assertNull(component.stateHolderProvider.get().state.value)
+        }
     }
 }

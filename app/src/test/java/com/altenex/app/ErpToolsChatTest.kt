@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.WorkManager
 import app.di.AppComponent
 import app.guided.GuidedModeActive
 import app.guided.GuidedModeOff
@@ -52,6 +53,8 @@ class ErpToolsChatTest {
     @Before
     fun enrolled() {
         backend.deviceTokens += "tools-token"
+        // The app's scheduled scans would otherwise run beside the test, against its stand-ins.
+        WorkManager.getInstance(app).cancelAllWork().result.get()
         prefs.edit().putBoolean("is_enrolled", true).putBoolean("onboarding_done", true)
             .putString("worker_base_url", backend.url).putString("device_token", "tools-token")
             .putString("ntfy_topic", "t").commit()

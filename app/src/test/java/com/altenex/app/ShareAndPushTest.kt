@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.WorkManager
 import app.di.AppComponent
 import backend.StandInBackend
 import com.altenex.app.service.AlteNexListenerService
@@ -44,6 +45,8 @@ class ShareAndPushTest {
 
     init {
         backend.deviceTokens += "share-token"
+        // The app's scheduled scans would otherwise run beside the test, against its stand-ins.
+        WorkManager.getInstance(app).cancelAllWork().result.get()
         component.prefsProvider.get().edit().putBoolean("is_enrolled", true).putBoolean("onboarding_done", true)
             .putString("worker_base_url", backend.url).putString("device_token", "share-token")
             .putString("ntfy_topic", "device-7").putString("ntfy_base_url", ntfy.url).commit()

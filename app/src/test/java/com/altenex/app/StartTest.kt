@@ -9,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.WorkManager
 import app.di.AppComponent
 import com.altenex.app.ui.MainActivity
 import org.junit.Assert.assertEquals
@@ -42,6 +43,8 @@ class StartTest {
 
     @Test
     fun enrolledAndOnboardedDeviceStartsAtTheChat() {
+        // The app's scheduled scans would otherwise run beside the test, against its stand-ins.
+        WorkManager.getInstance(app).cancelAllWork().result.get()
         prefs.edit().putBoolean("is_enrolled", true).putBoolean("onboarding_done", true)
             .putString("worker_base_url", "http://localhost:1/").putString("device_token", "t")
             .putString("ntfy_topic", "topic").commit()

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.WorkManager
 import app.di.AppComponent
 import app.speech.VoiceState
 import app.speech.VoiceState.IDLE
@@ -69,6 +70,8 @@ class VoiceTest {
     @Before
     fun enrolled() {
         backend.deviceTokens += "voice-token"
+        // The app's scheduled scans would otherwise run beside the test, against its stand-ins.
+        WorkManager.getInstance(app).cancelAllWork().result.get()
         component.prefsProvider.get().edit().putBoolean("is_enrolled", true).putBoolean("onboarding_done", true)
             .putString("worker_base_url", backend.url).putString("device_token", "voice-token")
             .putString("ntfy_topic", "t").putString("elevenlabs_voice_en", "en-voice").commit()
