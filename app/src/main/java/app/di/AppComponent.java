@@ -54,7 +54,6 @@ import okhttp3.OkHttpClient;
  */
 public final class AppComponent extends SingletonComponentBase {
   public final ApplicationContextModule application;
-  public final AppComponent component = this;
 
   public final Provider<ProviderSwitch> configCheckWorkerFactoryProvider = scoped(0);
   public final Provider<FrappeApi> enrolledFrappeApi = unscoped(1);
