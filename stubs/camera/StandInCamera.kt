@@ -1,5 +1,5 @@
-// Stands in for the device's camera (CameraX's ImageCapture) and zxing's text scanner behind the scanner screen:
-// Robolectric has no camera device that CameraX can bind. A run sets what the next capture writes and what the
+// Stands in for the device camera (app.ui.scanner.DeviceCamera: zxing-android-embedded's preview capture and scan):
+// Robolectric has no camera device for it. A run sets what the next capture writes and what the
 // next scan reads, then installs it as ScannerCamera.current.
 package camera
 
