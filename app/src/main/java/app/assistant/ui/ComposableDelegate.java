@@ -1,11 +1,21 @@
 package app.assistant.ui;
 
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import androidx.compose.ui.Modifier;
+import androidx.compose.ui.text.AnnotatedString;
+import androidx.compose.ui.text.TextStyle;
 import app.erp.tools.ConfirmationRequest;
+import com.mikepenz.markdown.compose.elements.MarkdownHeaderKt;
+import com.mikepenz.markdown.compose.elements.MarkdownParagraphKt;
+import com.mikepenz.markdown.compose.elements.MarkdownTextKt;
 import app.speech.VoiceState;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import org.intellij.markdown.IElementType;
+import org.intellij.markdown.ast.ASTNode;
 
 /**
  * Restart lambda for five composables: kinds 0 to 3, and any other value for v1.l_2.d. The fields
@@ -39,7 +49,7 @@ public final class ComposableDelegate implements Function2 {
      * Always builds kind 3. modifier goes into fourth and style into third, because case 3 reads
      * fourth as D0.o_2 and third as k1.K_2.
      */
-    public ComposableDelegate(String content, b5.a_2 node, D0.o_2 modifier, k1.K_2 style, int changed, int defaults) {
+    public ComposableDelegate(String content, ASTNode node, Modifier modifier, TextStyle style, int changed, int defaults) {
         this.kind = 3;
         this.first = content;
         this.second = node;
@@ -53,7 +63,7 @@ public final class ComposableDelegate implements Function2 {
      * Always builds kind 4, which takes the default branch. style goes into second, callback into
      * third and modifier into fourth, matching that branch's casts.
      */
-    public ComposableDelegate(k1.f_2 text, D0.o_2 modifier, k1.K_2 style, Function1 callback, int changed, int defaults) {
+    public ComposableDelegate(AnnotatedString text, Modifier modifier, TextStyle style, Function1 callback, int changed, int defaults) {
         this.kind = 4;
         this.first = text;
         this.fourth = modifier;
@@ -68,45 +78,45 @@ public final class ComposableDelegate implements Function2 {
         switch (this.kind) {
             case 0:
                 {
-                    r0.p_2 composer = (r0.p_2) obj;
+                    Composer composer = (Composer) obj;
                     ((Integer) obj2).intValue();
-                    int flags = r0.d_2.M(this.changed | 1);
-                    AssistantScreenKt.MicButton((VoiceState) this.first, (Function0) this.second, (Function0) this.third, (D0.o_2) this.fourth, composer, flags, this.defaults);
+                    int flags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
+                    AssistantScreenKt.MicButton((VoiceState) this.first, (Function0) this.second, (Function0) this.third, (Modifier) this.fourth, composer, flags, this.defaults);
                     return Unit.INSTANCE;
                 }
             case 1:
                 {
-                    r0.p_2 composer = (r0.p_2) obj;
+                    Composer composer = (Composer) obj;
                     ((Integer) obj2).intValue();
-                    int flags = r0.d_2.M(this.changed | 1);
-                    AssistantScreenKt.ActionBar((ConfirmationRequest) this.first, (Function0) this.second, (Function0) this.third, (D0.o_2) this.fourth, composer, flags, this.defaults);
+                    int flags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
+                    AssistantScreenKt.ActionBar((ConfirmationRequest) this.first, (Function0) this.second, (Function0) this.third, (Modifier) this.fourth, composer, flags, this.defaults);
                     return Unit.INSTANCE;
                 }
             case 2:
                 {
-                    r0.p_2 composer = (r0.p_2) obj;
+                    Composer composer = (Composer) obj;
                     ((Integer) obj2).intValue();
-                    int flags = r0.d_2.M(this.changed | 1);
+                    int flags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
                     // Unlike cases 0, 1 and 3, this case casts fourth to a5.a_2, not to D0.o_2.
-                    w1.c_2.c((String) this.first, (b5.a_2) this.second, (k1.K_2) this.third, (a5.a_2) this.fourth, composer, flags, this.defaults);
+                    MarkdownHeaderKt.MarkdownHeader((String) this.first, (ASTNode) this.second, (TextStyle) this.third, (IElementType) this.fourth, composer, flags, this.defaults);
                     return Unit.INSTANCE;
                 }
             case 3:
                 {
-                    r0.p_2 composer = (r0.p_2) obj;
+                    Composer composer = (Composer) obj;
                     ((Integer) obj2).intValue();
-                    int flags = r0.d_2.M(this.changed | 1);
-                    w1.i.b((String) this.first, (b5.a_2) this.second, (D0.o_2) this.fourth, (k1.K_2) this.third, composer, flags, this.defaults);
+                    int flags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
+                    MarkdownParagraphKt.MarkdownParagraph((String) this.first, (ASTNode) this.second, (Modifier) this.fourth, (TextStyle) this.third, null, composer, flags, this.defaults | 16);
                     return Unit.INSTANCE;
                 }
             default:
                 {
-                    r0.p_2 composer = (r0.p_2) obj;
+                    Composer composer = (Composer) obj;
                     ((Integer) obj2).intValue();
-                    int flags = r0.d_2.M(this.changed | 1);
+                    int flags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
                     // Fields are passed in the order first, fourth, second, third, not in field
                     // order.
-                    v1.l_2.d((k1.f_2) this.first, (D0.o_2) this.fourth, (k1.K_2) this.second, (Function1) this.third, composer, flags, this.defaults);
+                    MarkdownTextKt.MarkdownText((AnnotatedString) this.first, (Modifier) this.fourth, (TextStyle) this.second, (Function2) (layout, color) -> ((Function1) this.third).invoke(layout), composer, flags, this.defaults);
                     return Unit.INSTANCE;
                 }
         }

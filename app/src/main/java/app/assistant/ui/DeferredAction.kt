@@ -1,5 +1,6 @@
 package app.assistant.ui
 
+import androidx.compose.ui.geometry.Size
 import app.logging.AppLogger
 import connectivity.ConnectivityCallback
 import connectivity.ConnectivityObserver
@@ -16,20 +17,20 @@ class DeferredAction(private val type_id: Int, private val target: Any?, private
             Unit
         }
         1 -> {
-            val input = block as r0.Y0
+            val input = block as androidx.compose.runtime.State<*>
             // Blank input is ignored; the field is cleared only after sending.
             if (!(input.value as String).isBlank()) {
                 val value = input.value as String
                 val viewModel = target as AssistantViewModel
-                viewModel.sendMessage(value)
-                viewModel.updateInput("")
+                viewModel.submitMessage(value)
+                viewModel.saveDraft("")
             }
             Unit
         }
         2 -> {
             // Throws if the message carries no error detail.
             val errorDetail = (block as ChatMessage).errorDetail!!
-            (target as c1.o0_2).a(k1.f_2(errorDetail, null, 6))
+            (target as androidx.compose.ui.platform.ClipboardManager).setText(androidx.compose.ui.text.AnnotatedString(errorDetail))
             Unit
         }
         3 -> {
@@ -38,27 +39,27 @@ class DeferredAction(private val type_id: Int, private val target: Any?, private
             Unit
         }
         4 -> {
-            (target as I0.h_2).a(8, false, true)
-            (block as t3.o_2).a()
+            (target as androidx.compose.ui.focus.FocusManager).clearFocus()
+            (block as app.enroll.ConfigSettings).connect()
             Unit
         }
         else -> {
-            val sizes = block as A4.i
-            val density = sizes.a
-            val containerSize = (sizes.b.value as J0.f_2).a
-            val imageSize = (sizes.c.value as J0.f_2).a
+            val sizes = block as com.mikepenz.markdown.model.MarkdownImageState
+            val density = sizes.density
+            val containerSize = sizes.containerSize.packedValue
+            val imageSize = sizes.intrinsicImageSize.packedValue
             val unspecified = 9205357640488583168L
             // Falls back to 180x180 without a container size; otherwise fits the image to the container width.
             val size = if (containerSize == unspecified)
-                y.d_2.d(180.0f, 180.0f)
+                Size(180.0f, 180.0f)
             else if (imageSize == unspecified)
                 // Example: an 800-wide image in a 400-wide container gets half its height; a
                 // narrower image keeps its own size.
-                y.d_2.d(w1.r_2.c(density.m0(J0.f_2.d(containerSize))), 180.0f)
+                Size(density.run { Size(containerSize).width.toSp().value }, 180.0f)
             else
-                y.d_2.d(w1.r_2.c(density.m0(minOf(J0.f_2.d(imageSize), J0.f_2.d(containerSize)))),
-                        w1.r_2.c(density.m0(if (J0.f_2.d(imageSize) < J0.f_2.d(containerSize)) J0.f_2.b(imageSize) else J0.f_2.b(imageSize) * J0.f_2.d(containerSize) / J0.f_2.d(imageSize))))
-            A4.k_2(size)
+                Size(density.run { minOf(Size(imageSize).width, Size(containerSize).width).toSp().value },
+                        density.run { (if (Size(imageSize).width < Size(containerSize).width) Size(imageSize).height else Size(imageSize).height * Size(containerSize).width / Size(imageSize).width).toSp().value })
+            com.mikepenz.markdown.model.PlaceholderConfig(size)
         }
     }
 }

@@ -7,8 +7,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
 /**
- * kind 0 is AssistantScreen, 1 is ConfigSection, and any other is w0.p_2.a. defaults is forwarded
- * unchanged, and first and second must match each target's casts.
+ * kind 0 is AssistantScreen, 1 is ConfigSection, and any other is MarkdownText with its default modifier. defaults
+ * is forwarded (past that modifier for MarkdownText), and first and second must match each target's casts.
  */
 public final class ScreenComposableInvoker implements Function2 {
     public final int kind;
@@ -40,18 +40,18 @@ public final class ScreenComposableInvoker implements Function2 {
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         int i = this.kind;
-        r0.p_2 composer = (r0.p_2) obj;
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) obj;
         ((Integer) obj2).intValue();
         switch (i) {
             case 0:
-                AssistantScreenKt.AssistantScreen((AssistantViewModel) this.first, (Function0) this.second, composer, r0.d_2.M(this.changed | 1), this.defaults);
+                AssistantScreenKt.AssistantScreen((AssistantViewModel) this.first, (Function0) this.second, composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), this.defaults);
                 return Unit.INSTANCE;
             case 1:
                 // second is passed before first here, matching ConfigSection's parameter order.
-                ConfigSectionKt.ConfigSection((Function0) this.second, (ConfigSettings) this.first, composer, r0.d_2.M(this.changed | 1), this.defaults);
+                ConfigSectionKt.ConfigSection((Function0) this.second, (ConfigSettings) this.first, composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), this.defaults);
                 return Unit.INSTANCE;
             default:
-                w0.p_2.a((String) this.first, (k1.K_2) this.second, composer, r0.d_2.M(this.changed | 1), this.defaults);
+                com.mikepenz.markdown.compose.elements.MarkdownTextKt.MarkdownText((String) this.first, null, (androidx.compose.ui.text.TextStyle) this.second, composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), this.defaults << 1 | 2);
                 return Unit.INSTANCE;
         }
     }
