@@ -22,6 +22,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mikepenz.markdown.m3.Markdown
+import com.mikepenz.markdown.model.rememberMarkdownState
 import com.mikepenz.markdown.m3.markdownColor
 import com.mikepenz.markdown.m3.markdownTypography
 
@@ -77,7 +78,8 @@ class ApiKeyInfoContent(
                 val colors = MaterialTheme.colorScheme
                 val typography = MaterialTheme.typography
                 Markdown(
-                    content = info.text,
+                    // Parsed during composition rather than on Dispatchers.Default.
+                    markdownState = rememberMarkdownState(info.text, immediate = true),
                     colors = markdownColor(text = colors.onPrimary),
                     typography = markdownTypography(
                         text = typography.bodyLarge,
