@@ -1,10 +1,10 @@
 package markdown
 
-import errors.ParsingException
-import position.LinePosition
-import text.contentOffset
-import text.isBlankFrom
-import util.appendConstraint
+import org.intellij.markdown.MarkdownParsingException
+import org.intellij.markdown.parser.LookaheadText
+import org.intellij.markdown.parser.constraints.getCharsEaten
+import org.intellij.markdown.parser.markerblocks.providers.HorizontalRuleProvider
+import org.intellij.markdown.parser.constraints.MarkdownConstraints
 import kotlin.math.min
 
 /**
@@ -17,25 +17,39 @@ import kotlin.math.min
  */
 open class MdConstraints(
     val indents: IntArray,
-    val types: CharArray,
-    val isExplicit: BooleanArray,
-    val depth: Int
-) : LineConstraints {
+    override val types: CharArray,
+    override val isExplicit: BooleanArray,
+    override val charsEaten: Int
+) : MarkdownConstraints {
 
     companion object {
         val EMPTY = MdConstraints(IntArray(0), CharArray(0), BooleanArray(0), 0)
+        /**
+         * Returns [parent] extended by one constraint [indentDelta] columns deeper than its current indent
+         * (the library keeps this step private, in `CommonMarkdownConstraints.Companion.create`).
+         */
+        private fun appendConstraint(parent: MdConstraints, indentDelta: Int, type: Char, explicit: Boolean, charsEaten: Int): MdConstraints {
+            val n = parent.indents.size
+            val newIndents = parent.indents.copyOf(n + 1)
+            val newTypes = parent.types.copyOf(n + 1)
+            val newExplicit = parent.isExplicit.copyOf(n + 1)
+            newIndents[n] = parent.currentIndent() + indentDelta
+            newTypes[n] = type
+            newExplicit[n] = explicit
+            return parent.create(newIndents, newTypes, newExplicit, charsEaten)
+        }
     }
 
     /**
      * Returns this chain extended by the list item or block quote that starts at [pos],
      * or null if there is none.
      */
-    fun parseLeadingChars(pos: LinePosition?): MdConstraints? {
+    override fun addModifierIfNeeded(pos: LookaheadText.Position?): MdConstraints? {
         if (pos == null) return null
-        var offset = pos.offsetInLine
+        var offset = pos.offsetInCurrentLine
         if (offset == -1) return null
-        val line = pos.line
-        if (isBlankFrom(offset, line)) return null
+        val line = pos.currentLine
+        if (HorizontalRuleProvider.isHorizontalRule(line, offset)) return null
 
         // A tab right before the position counts up to the next tab stop
         var indent = if (offset > 0 && line[offset - 1] == '\t') (4 - currentIndent() % 4) % 4 else 0
@@ -114,16 +128,16 @@ open class MdConstraints(
      * - For `>`: the line must repeat the block quote marker.
      * - For list items: the line must be indented by the item's width.
      */
-    fun resolve(line: LinePosition?): MdConstraints {
+    override fun applyToNextLine(line: LookaheadText.Position?): MdConstraints {
         line ?: return empty()
 
         // Only positions at line start (offset -1) are accepted; any other offset throws
         // ParsingException.
-        if (line.offsetInLine != -1)
-            throw ParsingException("given $line")
+        if (line.offsetInCurrentLine != -1)
+            throw MarkdownParsingException("given $line")
         val size = indents.size
         var index = 0
-        val lineText = line.line
+        val lineText = line.currentLine
 
         // Length of the block quote marker at the given offset, or null if there is none
         val blockQuoteMarkerLength: (Int) -> Int? = { start ->
@@ -134,7 +148,7 @@ open class MdConstraints(
 
         fun nextConstraints(constraints: MdConstraints): MdConstraints {
             if (index >= size) return constraints
-            var lineOffset = contentOffset(constraints, lineText)
+            var lineOffset = constraints.getCharsEaten(lineText)
             var tabColumn = 0
             var column = 0
 
@@ -203,7 +217,7 @@ open class MdConstraints(
     /**
      * Returns whether any of the first [n] constraints is a list item with an explicit indent.
      */
-    fun hasExplicitIndentBelow(n: Int): Boolean =
+    override fun containsListMarkers(n: Int): Boolean =
         ((0..<n).any { types[it] != '>' && isExplicit[it] })
 
     open fun create(indents: IntArray, types: CharArray, isExplicit: BooleanArray, depth: Int): MdConstraints =
@@ -212,28 +226,30 @@ open class MdConstraints(
     /**
      * Extracts markdown list item marker information from the given position.
      */
-    open fun parseMarker(pos: LinePosition): ListMarker? {
-        val size = pos.line.length
-        val ch = pos.source.text[pos.offset]
+    open fun parseMarker(pos: LookaheadText.Position): ListMarker? {
+        val size = pos.currentLine.length
+        val ch = pos.char
         // Bullet markers are one character wide.
         if (ch == '*' || ch == '-' || ch == '+')
             return ListMarker(ch, 1, 1)
 
-        var mid = pos.offsetInLine
+        var mid = pos.offsetInCurrentLine
         // An ordered marker is 1 to 9 digits followed by '.' or ')'. For example, "12." has width
         // 3.
-        while (mid < size && pos.line[mid] in '0'..'9') mid++
-        if (mid <= pos.offsetInLine || mid - pos.offsetInLine > 9 || mid >= size ||
-            pos.line[mid] != '.' && pos.line[mid] != ')') return null
+        while (mid < size && pos.currentLine[mid] in '0'..'9') mid++
+        if (mid <= pos.offsetInCurrentLine || mid - pos.offsetInCurrentLine > 9 || mid >= size ||
+            pos.currentLine[mid] != '.' && pos.currentLine[mid] != ')') return null
         mid++
-        return ListMarker(pos.line[mid - 1], mid - pos.offsetInLine, mid - pos.offsetInLine)
+        return ListMarker(pos.currentLine[mid - 1], mid - pos.offsetInCurrentLine, mid - pos.offsetInCurrentLine)
     }
 
     open fun empty(): MdConstraints = EMPTY
 
     fun currentIndent(): Int = indents.lastOrNull() ?: 0
 
-    fun isCompatibleWith(other: LineConstraints): Boolean {
+    override val indent: Int get() = currentIndent()
+
+    override fun startsWith(other: MarkdownConstraints): Boolean {
         if (other !is MdConstraints) return false
         // The other chain's types must be a prefix of this chain's types. Indents are not
         // compared.
@@ -246,3 +262,9 @@ open class MdConstraints(
 
     override fun toString(): String = "MdConstraints: ${types.concatToString()}(${currentIndent()})"
 }
+
+/**
+ * A list item marker: its character, its width and the indent it adds. The library's counterpart,
+ * `CommonMarkdownConstraints.ListMarkerInfo`, is protected, so this chain carries its own.
+ */
+data class ListMarker(val type: Char, val length: Int, val indent: Int)
