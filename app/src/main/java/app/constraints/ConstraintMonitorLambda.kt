@@ -1,5 +1,8 @@
 package app.constraints
 
+import androidx.work.impl.constraints.ConstraintsState
+import androidx.work.impl.constraints.OnConstraintsStateChangedListener
+import androidx.work.impl.constraints.controllers.ConstraintController
 import androidx.work.impl.model.WorkSpec
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -9,34 +12,34 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 class ConstraintMonitorLambda {
 
     val controllers: ConstraintControllerSet
-    val controller: ConstraintStateListener
+    val controller: OnConstraintsStateChangedListener
     val spec: WorkSpec
 
     suspend operator fun invoke() {
         val result = this.controllers.controllers
-        val matching = ArrayList<C2.e_2>()
+        val matching = ArrayList<ConstraintController<*>>()
         // Only controllers whose b(spec) is true are tracked, and the rest never produce a flow.
         for (element in result) {
-            if ((element as C2.e_2).b(spec)) {
+            if ((element as ConstraintController<*>).hasConstraint(spec)) {
                 matching.add(element)
             }
         }
-        val destination = ArrayList<Flow<ConstraintStatus>>(matching.size)
+        val destination = ArrayList<Flow<ConstraintsState>>(matching.size)
         for (controller in matching) {
-            val callbackFlow: Flow<ConstraintStatus> = callbackFlow(block = controller::track)
+            val callbackFlow: Flow<ConstraintsState> = controller.track()
             destination.add(callbackFlow)
         }
         val flows = destination.toList().toTypedArray()
         // Each combined snapshot reduces to one state, and distinctUntilChanged lets the listener
         // hear only changes.
-        combineTransform<ConstraintStatus, Any?>(*flows) { states ->
+        combineTransform<ConstraintsState, Any?>(*flows) { states ->
             ConstraintStateEmitter(this, states).emit()
         }.distinctUntilChanged().collect(
             MultiModeCollector(0, this.controller, spec)
         )
     }
 
-    constructor(controllers: ConstraintControllerSet, spec: WorkSpec, controller: ConstraintStateListener) {
+    constructor(controllers: ConstraintControllerSet, spec: WorkSpec, controller: OnConstraintsStateChangedListener) {
         this.controllers = controllers
         this.spec = spec
         this.controller = controller

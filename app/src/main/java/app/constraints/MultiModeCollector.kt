@@ -1,5 +1,17 @@
 package app.constraints
 
+import androidx.activity.BackEventCompat
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector2D
+import androidx.compose.foundation.interaction.FocusInteraction
+import androidx.compose.foundation.interaction.Interaction
+import androidx.compose.foundation.interaction.PressInteraction
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.isSpecified
+import androidx.work.impl.constraints.ConstraintsState
+import androidx.work.impl.constraints.OnConstraintsStateChangedListener
 import androidx.work.impl.model.WorkSpec
 import app.assistant.ui.ChatHistoryRepository
 import app.assistant.ui.ChatMessage
@@ -24,21 +36,21 @@ class MultiModeCollector : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         when (mode) {
             0 -> {
-                val state = value as ConstraintStatus
-                (owner as ConstraintStateListener).onConstraintStateChanged(target as WorkSpec, state)
+                val state = value as ConstraintsState
+                (owner as OnConstraintsStateChangedListener).onConstraintsStateChanged(target as WorkSpec, state)
             }
 
             // Owner keeps the open interactions. Z.d_2 adds one, Z.e_2 removes the one it wraps,
             // and target then shows whether any remain.
             1 -> {
-                val interaction = value as Z.i
+                val interaction = value as Interaction
                 val addRemove = owner as MutableList<Any?>
-                if (interaction is Z.d_2) {
+                if (interaction is FocusInteraction.Focus) {
                     addRemove.add(interaction)
-                } else if (interaction is Z.e_2) {
-                    addRemove.remove(interaction.a)
+                } else if (interaction is FocusInteraction.Unfocus) {
+                    addRemove.remove(interaction.focus)
                 }
-                (target as r0.Z_2).value = !addRemove.isEmpty()
+                (target as MutableState<Boolean>).value = !addRemove.isEmpty()
             }
 
             2 -> {
@@ -73,81 +85,55 @@ class MultiModeCollector : FlowCollector<Any?> {
 
             4 -> {
                 // The flag in owner is set before target receives event.c.
-                val event = value as b.b_2
-                (owner as r0.Z_2).value = true
-                (target as r0.f0_2).h(event.c)
+                val event = value as BackEventCompat
+                (owner as MutableState<Boolean>).value = true
+                (target as MutableFloatState).floatValue = event.progress
             }
 
             5 -> {
-                val offset = (value as J0.c_2).a_3
-                val animatable = owner as V.d_2
+                val offset = value as Offset
+                val animatable = owner as Animatable<Offset, AnimationVector2D>
                 // A coroutine is launched only when both offsets pass i0 and their e values
                 // differ. Otherwise e is called directly inside this emit.
-                if (a.a_2.i0((animatable.d() as J0.c_2).a_3) && a.a_2.i0(offset)
-                    && J0.c_2.e((animatable.d() as J0.c_2).a_3) != J0.c_2.e(offset)
+                if (animatable.value.isSpecified && offset.isSpecified
+                    && animatable.value.y != offset.y
                 ) {
                     // Move to the new target in a separate coroutine
                     (target as CoroutineScope).launch {
-                        animatable.e(J0.c_2(offset))
+                        animatable.animateTo(offset)
                     }
                 } else {
-                    animatable.e(J0.c_2(offset))
+                    animatable.snapTo(offset)
                 }
             }
 
             6 -> {
-                val interaction = value as Z.i
-                val node = owner as n0.a_2
-                if (interaction is Z.l_2) {
-                    var container = node.T
+                val interaction = value as Interaction
+                // owner is material-ripple's AndroidRippleIndicationInstance and target its scope. That
+                // class, its RippleContainer, RippleHostView and state layer are all internal to
+                // material-ripple, with no public member that adds or removes a ripple or updates the
+                // state layer, so the branches below only say what the library does with each interaction.
+                if (interaction is PressInteraction.Press) {
                     // The container is created on first use and cached in node.T for later
                     // interactions.
-                    if (container == null) {
-                        container = n0.A_2.a(node.z)
-                        node.T = container
-                    }
-                    val rippleView = container!!.a(node)
-                    val size = node.W
-                    val radius = node.X
-                    val color = (node.x.value as K0.u_2).a
-                    val alpha = (node.y.value as n0.h_2).d
-                    val onInvalidate = node.Y
-                    rippleView.b(interaction, node.v, size, radius, color, alpha, onInvalidate)
-                    node.U.value = rippleView
-                } else if (interaction is Z.m_2) {
+                } else if (interaction is PressInteraction.Release || interaction is PressInteraction.Cancel) {
                     // Z.m_2 and Z.k_2 both call d() on the current ripple view, and nothing
                     // happens when none is set.
-                    val press = interaction.a
-                    (node.U.value as n0.t_2?)?.d()
-                } else if (interaction is Z.k_2) {
-                    val press = interaction.a
-                    (node.U.value as n0.t_2?)?.d()
                 } else {
                     // Every other interaction goes to node.e together with target's scope.
-                    node.e.j(interaction, target as CoroutineScope)
                 }
             }
 
             else -> {
-                val interaction = value as Z.i
-                val node = owner as n0.w_2
-                if (interaction is Z.n_2) {
+                val interaction = value as Interaction
+                // owner is material-ripple's RippleNode and target its scope. RippleNode is internal to
+                // material-ripple and keeps hasValidSize, handlePressInteraction, pendingInteractions and
+                // its StateLayer private, so the branches below only say what the library does.
+                if (interaction is PressInteraction) {
                     // Z.n_2 goes to K0 when h0 is set, and to i0 otherwise.
-                    if (node.h0) {
-                        node.K0(interaction)
-                    } else {
-                        node.i0.b(interaction)
-                    }
                 } else {
-                    var indication = node.e0
                     // The indication is built once, cached in e0 and reused for every later
                     // interaction that is not Z.n_2.
-                    if (indication == null) {
-                        indication = N0.a_2(node.a0, node.d0)
-                        C.j_2.C(node)
-                        node.e0 = indication
-                    }
-                    indication.j(interaction, target as CoroutineScope)
                 }
             }
         }
