@@ -1,8 +1,8 @@
 package app.ui.style
 
-import app.offline.LazyFactory
-import app.core.PlatformInfo
-import r0.Y0
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.emoji2.text.EmojiCompat
 
 object ThemeProvider {
 
@@ -10,34 +10,58 @@ object ThemeProvider {
      * The state is filled at init when the SDK check passes. Otherwise it stays null and is
      * retried on each call.
      */
-    val lazyCache: LazyFactory =
-        LazyFactory(26).apply {
-            cachedState = if (PlatformInfo.hasSdk())
-                createThemeState()
+    private var loadState: State<Boolean>? =
+            if (EmojiCompat.isConfigured())
+                getFontLoadState()
             else
                 null
-        }
 
     /**
      * Without the SDK, every call returns the fallback and checks again.
      */
-    fun getCurrentValue(): Y0 {
+    fun getCurrentValue(): State<Boolean> {
 
-        var current = lazyCache.cachedState as Y0?
+        var current = loadState
 
         if (current != null) {
             return current
         }
 
         // only a created state is cached; the fallback is not
-        current = if (PlatformInfo.hasSdk()) {
-            lazyCache.createThemeState().also {
-                lazyCache.cachedState = it
+        current = if (EmojiCompat.isConfigured()) {
+            getFontLoadState().also {
+                loadState = it
             }
         } else {
-            FutureOwnerRef.fallbackState
+            Falsey
         }
 
         return current
     }
+
+    // EmojiCompat's state: settled states are immutable, a pending load is observed until its callback
+    private fun getFontLoadState(): State<Boolean> {
+        val ec = EmojiCompat.get()
+        return if (ec.loadState == EmojiCompat.LOAD_STATE_SUCCEEDED) {
+            ImmutableBool(true)
+        } else {
+            val mutableLoaded = mutableStateOf(false)
+            val initCallback = object : EmojiCompat.InitCallback() {
+                override fun onInitialized() {
+                    mutableLoaded.value = true // update previous observers
+                    loadState = ImmutableBool(true) // never observe again
+                }
+
+                override fun onFailed(throwable: Throwable?) {
+                    loadState = Falsey // never observe again
+                }
+            }
+            ec.registerInitCallback(initCallback)
+            mutableLoaded
+        }
+    }
 }
+
+private class ImmutableBool(override val value: Boolean) : State<Boolean>
+
+private val Falsey = ImmutableBool(false)
