@@ -5,19 +5,22 @@ import android.graphics.Shader
 import android.text.TextPaint
 import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
-import app.core.TextDecoration
-import app.core.alpha
-import app.ui.geometry.Offset
-import app.ui.geometry.Size
-import app.ui.graphics.Brush
-import app.ui.graphics.ColorUtils
-import app.ui.graphics.DrawStyle
-import app.ui.graphics.Fill
-import app.ui.graphics.PaintDelegate
-import app.ui.graphics.Shadow
-import app.ui.graphics.ShaderBrush
-import app.ui.graphics.SolidBrush
-import app.ui.graphics.Stroke
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.AndroidPaint
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.FilterQuality
+import androidx.compose.ui.graphics.PaintingStyle
+import androidx.compose.ui.graphics.Shadow
+import androidx.compose.ui.graphics.ShaderBrush
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.drawscope.DrawStyle
+import androidx.compose.ui.graphics.drawscope.Fill
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.nativePaint
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.text.style.TextDecoration
+import kotlin.math.roundToInt
 
 /**
  * Text paint that remembers the last decoration, shadow, brush and draw style it applied, so
@@ -35,18 +38,18 @@ class StyledTextPaint(
     var shaderState: State<*>? = null
     var shaderSize: Size? = null
 
-    var paintDelegateCache: PaintDelegate? = null
+    var paintDelegateCache: AndroidPaint? = null
     /**
      * Created on first access and reused for the life of this paint.
      */
-    val paintDelegate: PaintDelegate
-        get() = paintDelegateCache ?: PaintDelegate(this).also {
+    val paintDelegate: AndroidPaint
+        get() = paintDelegateCache ?: AndroidPaint(this).also {
             paintDelegateCache = it
         }
     fun applyFilterQuality(value: Int) {
         // An equal value returns early, so the delegate is called only on a change.
         if (value == filterQuality) return
-        paintDelegate.setFilterQuality(value)
+        paintDelegate.filterQuality = filterQualityOf(value)
         filterQuality = value
     }
 
@@ -68,8 +71,8 @@ class StyledTextPaint(
                 shader = null
             }
 
-            is SolidBrush -> {
-                applyColor(brush.value.alpha(alpha))
+            is SolidColor -> {
+                applyColor(brush.value.modulate(alpha).value.toLong())
             }
 
             is ShaderBrush -> {
@@ -89,15 +92,15 @@ class StyledTextPaint(
                     // The shader is created when value is read below, not at this point.
                     shaderState =
                         derivedStateOf {
-                            brush.createShader(size)
+                            brush.createShader(Size(size))
                         }
                 }
 
                 // With the sentinel size and no earlier ShaderBrush, shaderState is null and the
                 // shader is cleared.
-                paintDelegate.setShaderValue(shaderState?.value as Shader?)
+                paintDelegate.shader = shaderState?.value as Shader?
 
-                FutureOwnerRef.applyAlpha(this, alpha)
+                setAlpha(alpha)
             }
         }
     }
@@ -119,13 +122,13 @@ class StyledTextPaint(
             is Stroke -> {
 
                 // painting style 1 (stroke)
-                paintDelegate.setStyle(1)
-                paintDelegate.setStrokeWidth(style.width)
+                paintDelegate.style = PaintingStyle.Stroke
+                paintDelegate.strokeWidth = style.width
 
                 paintDelegate.nativePaint.strokeMiter = style.miter
 
-                paintDelegate.setStrokeCap(style.cap)
-                paintDelegate.setStrokeJoin(style.join)
+                paintDelegate.strokeCap = style.cap
+                paintDelegate.strokeJoin = style.join
 
                 // Switching to stroke also drops any path effect set earlier.
                 paintDelegate.nativePaint.pathEffect = null
@@ -139,7 +142,7 @@ class StyledTextPaint(
         // a value of 16L leaves the paint unchanged
         if (color == 16L) return
 
-        setColor(ColorUtils.toArgb(color))
+        setColor(Color(color.toULong()).toArgb())
 
         // A solid color replaces any shader, so the brush cache is reset and the next ShaderBrush
         // rebuilds.
@@ -167,16 +170,16 @@ class StyledTextPaint(
             // Android removes the shadow layer when the radius is 0, so the smallest positive
             // float keeps a sharp shadow drawn.
             val radius =
-                if (shadow.radius == 0f)
+                if (shadow.blurRadius == 0f)
                     Float.MIN_VALUE
                 else
-                    shadow.radius
+                    shadow.blurRadius
 
             setShadowLayer(
                 radius,
-                Offset.x(shadow.offset),
-                Offset.y(shadow.offset),
-                ColorUtils.toArgb(shadow.color)
+                shadow.offset.x,
+                shadow.offset.y,
+                shadow.color.toArgb()
             )
         }
     }
@@ -199,5 +202,28 @@ class StyledTextPaint(
 
         isStrikeThruText =
             (mask or 2) == mask
+    }
+}
+
+// ui-graphics keeps FilterQuality's Int constructor internal; its values 0..3 are None, Low, Medium, High.
+private fun filterQualityOf(value: Int): FilterQuality =
+    when (value) {
+        0 -> FilterQuality.None
+        1 -> FilterQuality.Low
+        2 -> FilterQuality.Medium
+        else -> FilterQuality.High
+    }
+
+// ui-text's internal Color.modulate: multiplies the color's alpha by a brush alpha (NaN or >= 1 keeps it).
+private fun Color.modulate(alpha: Float): Color =
+    when {
+        alpha.isNaN() || alpha >= 1f -> this
+        else -> this.copy(alpha = this.alpha * alpha)
+    }
+
+// ui-text's internal TextPaint.setAlpha: a NaN alpha leaves the paint's alpha unchanged.
+private fun TextPaint.setAlpha(alpha: Float) {
+    if (!alpha.isNaN()) {
+        setAlpha((alpha.coerceIn(0f, 1f) * 255).roundToInt())
     }
 }
