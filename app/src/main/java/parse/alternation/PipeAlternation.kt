@@ -1,118 +1,113 @@
 package parse.alternation
 
-import production.ProductionHolder
-
-import element.LayoutOptions
-
-import tokens.SegmentTypes
-import tokens.Tokens
-
-import lookahead.ToolCallEngineResultStub
-
-import markdown.Constraints
-
-import block.ParseElement
-import block.ParseResult
-
-import segment.Segment
-
-import collection.Collections2
-
-import text.MultipartFactory
+import org.intellij.markdown.IElementType
+import org.intellij.markdown.flavours.gfm.GFMElementTypes
+import org.intellij.markdown.flavours.gfm.GFMTokenTypes
+import org.intellij.markdown.flavours.gfm.table.GitHubTableMarkerBlock
+import org.intellij.markdown.parser.LookaheadText
+import org.intellij.markdown.parser.ProductionHolder
+import org.intellij.markdown.parser.constraints.MarkdownConstraints
+import org.intellij.markdown.parser.constraints.eatItselfFromString
+import org.intellij.markdown.parser.constraints.getCharsEaten
+import org.intellij.markdown.parser.markerblocks.MarkerBlock
+import org.intellij.markdown.parser.markerblocks.MarkerBlockImpl
+import org.intellij.markdown.parser.sequentialparsers.SequentialParser
 
 /**
  * Builds table segments: the init block records the header, the first match records a separator
  * line, and each later match adds one row.
  */
 class PipeAlternation(
-    pos: ToolCallEngineResultStub,
-    constraints: Constraints,
+    pos: LookaheadText.Position,
+    constraints: MarkdownConstraints,
     private val productionHolder: ProductionHolder,
     private val maxSegments: Int
 ) :
-    ParseElement(
+    MarkerBlockImpl(
         constraints,
-        ProductionHolder(productionHolder)
+        productionHolder.mark()
     ) {
 
-    override fun isNullable(): Boolean = false
+    override fun allowsSubBlocks(): Boolean = false
 
-    override fun findEnd(pos: ToolCallEngineResultStub): Int = pos.nextLineOffset()
+    override fun calcNextInterestingOffset(pos: LookaheadText.Position): Int = pos.nextLineOrEofOffset
+
+    override fun getDefaultAction(): MarkerBlock.ClosingAction = MarkerBlock.ClosingAction.DONE
 
     private var callCount = 0
 
-    override fun match(
-        pos: ToolCallEngineResultStub,
-        currentConstraints: Constraints
-    ): ParseResult {
+    override fun doProcessToken(
+        pos: LookaheadText.Position,
+        currentConstraints: MarkdownConstraints
+    ): MarkerBlock.ProcessingResult {
         // callCount counts match calls on this instance, so only the first call takes the
         // separator branch.
         callCount++
 
         // The first line after the header is taken whole as a separator line
         if (callCount == 1) {
-            productionHolder.add(
+            productionHolder.addProduction(
                 listOf(
-                    Segment(
-                        IntRange(pos.offset + 1, pos.nextLineOffset()),
-                        SegmentTypes.SEPARATOR
+                    SequentialParser.Node(
+                        IntRange(pos.offset + 1, pos.nextLineOrEofOffset),
+                        GFMTokenTypes.TABLE_SEPARATOR
                     )
                 )
             )
-            return ParseResult.CONTINUE
+            return MarkerBlock.ProcessingResult.CANCEL
         }
 
         // A line without a pipe ends the table.
-        if (!pos.line.contains('|')) {
-            return ParseResult.FINISH
+        if (!pos.currentLine.contains('|')) {
+            return MarkerBlock.ProcessingResult.DEFAULT
         }
         val segments = splitSegments(pos)
         if (segments.isEmpty()) {
-            return ParseResult.FINISH
+            return MarkerBlock.ProcessingResult.DEFAULT
         }
         // A row spans from its first to its last segment
-        productionHolder.add(
+        productionHolder.addProduction(
             listOf(
-                Segment(
+                SequentialParser.Node(
                     IntRange(segments.first().range.first, segments.last().range.last),
-                    Tokens.ROW
+                    GFMElementTypes.ROW
                 )
             ) + segments
         )
-        return ParseResult.CONTINUE
+        return MarkerBlock.ProcessingResult.CANCEL
     }
 
-    override fun getTokenType(): LayoutOptions = Tokens.TABLE
+    override fun getDefaultNodeType(): IElementType = GFMElementTypes.TABLE
 
     /**
      * An offsetInLine of -1 means the position is at the start of a line.
      */
-    override fun isAtStart(pos: ToolCallEngineResultStub): Boolean =
-        pos.offsetInLine == -1
+    override fun isInterestingOffset(pos: LookaheadText.Position): Boolean =
+        pos.offsetInCurrentLine == -1
 
     init {
-        productionHolder.add(
+        productionHolder.addProduction(
             listOf(
-                Segment(
-                    IntRange(pos.offset, pos.nextLineOffset()),
-                    Tokens.HEADER
+                SequentialParser.Node(
+                    IntRange(pos.offset, pos.nextLineOrEofOffset),
+                    GFMElementTypes.HEADER
                 )
             )
         )
-        productionHolder.add(splitSegments(pos))
+        productionHolder.addProduction(splitSegments(pos))
     }
 
-    fun splitSegments(pos: ToolCallEngineResultStub): ArrayList<Segment> {
-        val segments = ArrayList<Segment>()
+    fun splitSegments(pos: LookaheadText.Position): ArrayList<SequentialParser.Node> {
+        val segments = ArrayList<SequentialParser.Node>()
         var offset = pos.offset
-        val line = pos.line
+        val line = pos.currentLine
         // At the start of a line, skip past the constraint prefix
-        if (pos.offsetInLine == -1) {
+        if (pos.offsetInCurrentLine == -1) {
             // The +1 also skips the character after the prefix.
-            offset += MultipartFactory.offsetOf(constraints, line) + 1
+            offset += constraints.getCharsEaten(line) + 1
         }
         // Split by |
-        val tParts = Collections2.toArrayList(MultipartFactory.split(constraints, line))
+        val tParts = GitHubTableMarkerBlock.splitByPipes(constraints.eatItselfFromString(line))
 
         var emitted = 0
         for (i in tParts.indices) {
@@ -120,9 +115,9 @@ class PipeAlternation(
             // Blank parts only count as segments between two pipes
             if (!t.isBlank() || 1 <= i && i <= tParts.lastIndex - 1) {
                 segments.add(
-                    Segment(
+                    SequentialParser.Node(
                         IntRange(offset, t.length + offset),
-                        SegmentTypes.CELL
+                        GFMTokenTypes.CELL
                     )
                 )
                 emitted++
@@ -131,9 +126,9 @@ class PipeAlternation(
             // No part follows the last one, so it gets no separator.
             if (i < tParts.lastIndex) {
                 segments.add(
-                    Segment(
+                    SequentialParser.Node(
                         IntRange(end, end + 1),
-                        SegmentTypes.SEPARATOR
+                        GFMTokenTypes.TABLE_SEPARATOR
                     )
                 )
             }
@@ -145,11 +140,11 @@ class PipeAlternation(
             }
 
             // Past max: the rest of the line becomes one separator segment
-            if (offset < pos.nextLineOffset()) {
+            if (offset < pos.nextLineOrEofOffset) {
                 segments.add(
-                    Segment(
-                        IntRange(offset, pos.nextLineOffset()),
-                        SegmentTypes.SEPARATOR
+                    SequentialParser.Node(
+                        IntRange(offset, pos.nextLineOrEofOffset),
+                        GFMTokenTypes.TABLE_SEPARATOR
                     )
                 )
             }
