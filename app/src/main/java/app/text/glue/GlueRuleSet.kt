@@ -1,17 +1,13 @@
 package app.text.glue
 
-import cache.DatabaseHolder
-import common.TitleTextHandler
-import cursor.TokenCursor
-import factory.MultipartFactory
-import parsing.GlueSpan
-import parsing.GlueStrategy
-import parsing.TokenRangeCursor
-import queries.CursorQueries
-import quote.GlueKind
-import quote.QuoteKind
-import types.ChatMessage
-import types.TokenType
+import org.intellij.markdown.MarkdownElementTypes
+import org.intellij.markdown.MarkdownTokenTypes
+import org.intellij.markdown.flavours.gfm.GFMElementTypes
+import org.intellij.markdown.flavours.gfm.GFMTokenTypes
+import org.intellij.markdown.parser.sequentialparsers.SequentialParser
+import org.intellij.markdown.parser.sequentialparsers.TokensCache
+import org.intellij.markdown.parser.sequentialparsers.impl.InlineLinkParser
+import org.intellij.markdown.parser.sequentialparsers.impl.ReferenceLinkParser
 
 /**
  * Glue passes over a token stream; [kind] selects the pass. Each pass
@@ -20,12 +16,12 @@ import types.TokenType
  *
  * -239 marks an unset pass-through bound.
  */
-class GlueRuleSet(private val kind: Int) : GlueStrategy {
+class GlueRuleSet(private val kind: Int) : SequentialParser {
 
     /**
      * Any kind outside 0 to 3 selects the factory link pass.
      */
-    override fun glue(tokens: DatabaseHolder, rangesToGlue: List<IntRange>): TitleTextHandler =
+    override fun parse(tokens: TokensCache, rangesToGlue: List<IntRange>): SequentialParser.ParsingResult =
         when (kind) {
             0 -> glueNestedParens(tokens, rangesToGlue)
             1 -> glueMarkdownLink(tokens, rangesToGlue)
@@ -39,8 +35,8 @@ class GlueRuleSet(private val kind: Int) : GlueStrategy {
      * token of the same depth (a `FunctionCallEnd` opener counts two less,
      * a `FunctionCallEnd` closer one less). Other indices pass through.
      */
-    private fun glueNestedParens(tokens: DatabaseHolder, rangesToGlue: List<IntRange>): TitleTextHandler {
-        val result = TitleTextHandler(1)
+    private fun glueNestedParens(tokens: TokensCache, rangesToGlue: List<IntRange>): SequentialParser.ParsingResultBuilder {
+        val result = SequentialParser.ParsingResultBuilder()
         val passThrough = ArrayList<IntRange>()
         fun flushPassThrough(start: Int, end: Int) {
             // An unset start means no index has passed through yet, so nothing is recorded.
@@ -48,20 +44,20 @@ class GlueRuleSet(private val kind: Int) : GlueStrategy {
         }
         var ps = -239
         var pe = -239
-        var cursor: TokenCursor = TokenRangeCursor(tokens, rangesToGlue)
+        var cursor: TokensCache.Iterator = tokens.RangesListIterator(rangesToGlue)
         while (cursor.type != null) {
             val index = cursor.index
-            if (cursor.type == TokenType.FunctionCallStart || cursor.type == TokenType.FunctionCallEnd) {
+            if (cursor.type == MarkdownTokenTypes.BACKTICK || cursor.type == MarkdownTokenTypes.ESCAPED_BACKTICKS) {
                 // Find the matching end for this start.
-                val startDepth = cursor.depth - if (cursor.type == TokenType.FunctionCallEnd) 2 else 0
+                val startDepth = cursor.length - if (cursor.type == MarkdownTokenTypes.ESCAPED_BACKTICKS) 2 else 0
                 // The search starts after the opener. Reaching a null type ends it with no match.
-                var closing: TokenCursor? = cursor.advance()
+                var closing: TokensCache.Iterator? = cursor.advance()
                 while (closing != null) {
                     val type = closing.type
                     if (type == null) {
                         closing = null
-                    } else if ((type == TokenType.FunctionCallStart || type == TokenType.FunctionCallEnd) &&
-                        closing.depth - (if (type == TokenType.FunctionCallEnd) 1 else 0) == startDepth
+                    } else if ((type == MarkdownTokenTypes.BACKTICK || type == MarkdownTokenTypes.ESCAPED_BACKTICKS) &&
+                        closing.length - (if (type == MarkdownTokenTypes.ESCAPED_BACKTICKS) 1 else 0) == startDepth
                     ) {
                         break
                     } else {
@@ -71,7 +67,7 @@ class GlueRuleSet(private val kind: Int) : GlueStrategy {
                 // With no partner, the opener falls through and passes through alone. Scanning
                 // resumes at the next token, so tokens after it can still be glued.
                 if (closing != null) {
-                    result.addSpan(GlueSpan(IntRange(index, closing.index + 1), ChatMessage.FunctionCall))
+                    result.withNode(SequentialParser.Node(IntRange(index, closing.index + 1), MarkdownElementTypes.CODE_SPAN))
                     // Tokens inside a glued span are neither glued again nor passed through.
                     cursor = closing.advance()
                     continue
@@ -89,7 +85,7 @@ class GlueRuleSet(private val kind: Int) : GlueStrategy {
         }
         // The loop only closes a run on a gap, so the last open run is recorded here.
         flushPassThrough(ps, pe)
-        result.addPassThrough(passThrough)
+        result.withFurtherProcessing(passThrough)
         return result
     }
 
@@ -98,22 +94,22 @@ class GlueRuleSet(private val kind: Int) : GlueStrategy {
      * [CursorQueries] or, failing that, [MultipartFactory] matches.
      * Other indices pass through.
      */
-    private fun glueMarkdownLink(tokens: DatabaseHolder, rangesToGlue: List<IntRange>): TitleTextHandler {
-        val result = TitleTextHandler(1)
+    private fun glueMarkdownLink(tokens: TokensCache, rangesToGlue: List<IntRange>): SequentialParser.ParsingResultBuilder {
+        val result = SequentialParser.ParsingResultBuilder()
         val passThrough = ArrayList<IntRange>()
         var ps = -239
         var pe = -239
-        var cursor: TokenCursor = TokenRangeCursor(tokens, rangesToGlue)
+        var cursor: TokensCache.Iterator = tokens.RangesListIterator(rangesToGlue)
         while (cursor.type != null) {
             val index = cursor.index
-            if (cursor.type == TokenType.LinkPrefix && cursor.nextType == TokenType.LinkStart) {
+            if (cursor.type == MarkdownTokenTypes.EXCLAMATION_MARK && cursor.rawLookup(1) == MarkdownTokenTypes.LBRACKET) {
                 // The match is tried from the LinkStart token after the prefix, while the span
                 // below starts at the prefix itself.
-                val mark = CursorQueries.match(cursor.advance()) ?: MultipartFactory.match(cursor.advance())
+                val mark = InlineLinkParser.parseInlineLink(cursor.advance()) ?: ReferenceLinkParser.parseReferenceLink(cursor.advance())
                 if (mark != null) {
-                    val end = mark.end
-                    result.addSpan(GlueSpan(IntRange(index, end.index + 1), ChatMessage.PrefixedLink))
-                    result.addMatch(mark)
+                    val end = mark.iteratorPosition
+                    result.withNode(SequentialParser.Node(IntRange(index, end.index + 1), MarkdownElementTypes.IMAGE))
+                    result.withOtherParsingResult(mark)
                     // Jump past the end of the match.
                     cursor = end.advance()
                     continue
@@ -127,7 +123,7 @@ class GlueRuleSet(private val kind: Int) : GlueStrategy {
             pe = index
         }
         if (ps != -239) passThrough.add(IntRange(ps, pe))
-        result.addPassThrough(passThrough)
+        result.withFurtherProcessing(passThrough)
         return result
     }
 
@@ -135,19 +131,19 @@ class GlueRuleSet(private val kind: Int) : GlueStrategy {
      * Takes over every link that [CursorQueries] matches at a `LinkStart`
      * token. Other indices pass through.
      */
-    private fun glueLink(tokens: DatabaseHolder, rangesToGlue: List<IntRange>): TitleTextHandler {
-        val result = TitleTextHandler(1)
+    private fun glueLink(tokens: TokensCache, rangesToGlue: List<IntRange>): SequentialParser.ParsingResultBuilder {
+        val result = SequentialParser.ParsingResultBuilder()
         val passThrough = ArrayList<IntRange>()
         var ps = -239
         var pe = -239
-        var cursor: TokenCursor = TokenRangeCursor(tokens, rangesToGlue)
+        var cursor: TokensCache.Iterator = tokens.RangesListIterator(rangesToGlue)
         while (cursor.type != null) {
             // A matched link only records the match; unlike the other passes, no span is added.
-            if (cursor.type == TokenType.LinkStart) {
-                val mark = CursorQueries.match(cursor)
+            if (cursor.type == MarkdownTokenTypes.LBRACKET) {
+                val mark = InlineLinkParser.parseInlineLink(cursor)
                 if (mark != null) {
-                    cursor = mark.end.advance()
-                    result.addMatch(mark)
+                    cursor = mark.iteratorPosition.advance()
+                    result.withOtherParsingResult(mark)
                     continue
                 }
             }
@@ -162,7 +158,7 @@ class GlueRuleSet(private val kind: Int) : GlueStrategy {
             pe = index
         }
         if (ps != -239) passThrough.add(IntRange(ps, pe))
-        result.addPassThrough(passThrough)
+        result.withFurtherProcessing(passThrough)
         return result
     }
 
@@ -171,25 +167,25 @@ class GlueRuleSet(private val kind: Int) : GlueStrategy {
      * Depth 1 gives a [GlueKind.Quotation], any other depth a
      * [GlueKind.DoubleQuotation]. Other indices pass through.
      */
-    private fun glueQuotation(tokens: DatabaseHolder, rangesToGlue: List<IntRange>): TitleTextHandler {
-        val result = TitleTextHandler(1)
+    private fun glueQuotation(tokens: TokensCache, rangesToGlue: List<IntRange>): SequentialParser.ParsingResultBuilder {
+        val result = SequentialParser.ParsingResultBuilder()
         val passThrough = ArrayList<IntRange>()
         var ps = -239
         var pe = -239
-        var cursor: TokenCursor = TokenRangeCursor(tokens, rangesToGlue)
+        var cursor: TokensCache.Iterator = tokens.RangesListIterator(rangesToGlue)
         while (cursor.type != null) {
             val index = cursor.index
-            if (cursor.type == QuoteKind.QuoteMark) {
+            if (cursor.type == GFMTokenTypes.DOLLAR) {
                 // Find next matching quote at same depth.
-                var closing: TokenCursor? = cursor.advance()
+                var closing: TokensCache.Iterator? = cursor.advance()
                 // The depth comes from the opening mark, and marks at any other depth are skipped
                 // while searching.
-                val expectedDepth = cursor.depth
+                val expectedDepth = cursor.length
                 while (closing != null) {
                     val type = closing.type
                     if (type == null) {
                         closing = null
-                    } else if (type == QuoteKind.QuoteMark && closing.depth == expectedDepth) {
+                    } else if (type == GFMTokenTypes.DOLLAR && closing.length == expectedDepth) {
                         break
                     } else {
                         closing = closing.advance()
@@ -198,8 +194,8 @@ class GlueRuleSet(private val kind: Int) : GlueStrategy {
                 if (closing != null) {
                     // Depth 1 yields Quotation; every other depth, including 0, yields
                     // DoubleQuotation.
-                    val kind = if (cursor.depth == 1) GlueKind.Quotation else GlueKind.DoubleQuotation
-                    result.addSpan(GlueSpan(IntRange(index, closing.index + 1), kind))
+                    val kind = if (cursor.length == 1) GFMElementTypes.INLINE_MATH else GFMElementTypes.BLOCK_MATH
+                    result.withNode(SequentialParser.Node(IntRange(index, closing.index + 1), kind))
                     cursor = closing.advance()
                     continue
                 }
@@ -212,7 +208,7 @@ class GlueRuleSet(private val kind: Int) : GlueStrategy {
             pe = index
         }
         if (ps != -239) passThrough.add(IntRange(ps, pe))
-        result.addPassThrough(passThrough)
+        result.withFurtherProcessing(passThrough)
         return result
     }
 
@@ -220,18 +216,18 @@ class GlueRuleSet(private val kind: Int) : GlueStrategy {
      * Takes over every link that [MultipartFactory] matches at a
      * `LinkStart` token. Other indices pass through.
      */
-    private fun glueFactoryLink(tokens: DatabaseHolder, rangesToGlue: List<IntRange>): TitleTextHandler {
-        val result = TitleTextHandler(1)
+    private fun glueFactoryLink(tokens: TokensCache, rangesToGlue: List<IntRange>): SequentialParser.ParsingResultBuilder {
+        val result = SequentialParser.ParsingResultBuilder()
         val passThrough = ArrayList<IntRange>()
         var ps = -239
         var pe = -239
-        var cursor: TokenCursor = TokenRangeCursor(tokens, rangesToGlue)
+        var cursor: TokensCache.Iterator = tokens.RangesListIterator(rangesToGlue)
         while (cursor.type != null) {
-            if (cursor.type == TokenType.LinkStart) {
-                val mark = MultipartFactory.match(cursor)
+            if (cursor.type == MarkdownTokenTypes.LBRACKET) {
+                val mark = ReferenceLinkParser.parseReferenceLink(cursor)
                 if (mark != null) {
-                    cursor = mark.end.advance()
-                    result.addMatch(mark)
+                    cursor = mark.iteratorPosition.advance()
+                    result.withOtherParsingResult(mark)
                     continue
                 }
             }
@@ -244,7 +240,7 @@ class GlueRuleSet(private val kind: Int) : GlueStrategy {
             pe = index
         }
         if (ps != -239) passThrough.add(IntRange(ps, pe))
-        result.addPassThrough(passThrough)
+        result.withFurtherProcessing(passThrough)
         return result
     }
 }
