@@ -23,6 +23,7 @@ class StandInBackend(
     private val apiKey: String = "api-key",
     private val apiSecret: String = "api-secret",
     private val fullName: String = "Ada Lovelace",
+    private val frappeUser: String = "ada@example.com",
 ) : AutoCloseable {
     private val moshi = Moshi.Builder().build()
     private val mapAdapter = moshi.adapter<Map<String, Any?>>(
@@ -119,7 +120,7 @@ class StandInBackend(
             mapOf(
                 "device_token" to token,
                 "ntfy_topic" to "altenex-" + (body["device_id"] as String),
-                "frappe_user" to "ada@example.com",
+                "frappe_user" to frappeUser,
                 "frappe_full_name" to fullName,
             ),
         )

@@ -51,7 +51,7 @@ class ListenerServiceTest {
     fun pushMessagesReachTheChatAndAnErpEventFulfilsItsReminder() {
         component.prefsProvider.get().edit().putString("worker_base_url", "http://localhost:1/").putString("device_token", "t")
             .putString("ntfy_topic", "device-1").putString("ntfy_base_url", ntfy.url).commit()
-        val reminderId = runBlocking { component.reminderManagerProvider.get().schedule("SO-0001 was submitted", null, "on_submit", "SO-0001") }
+        val reminderId = runBlocking { component.reminderManagerProvider.get().schedule("SO-0001 was submitted", null, "Sales Order:on_submit", "SO-0001") }
         val service = Robolectric.buildService(AlteNexListenerService::class.java).create().startCommand(0, 1)
         waitFor { ntfy.subscriberCount("device-1") == 1 }
 
