@@ -3,7 +3,6 @@ package app.update
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker
@@ -12,12 +11,12 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import app.di.AppComponent
 import backend.StandInBackend
 import com.altenex.app.AlteNexApplication
+import com.altenex.app.waitFor
 import com.altenex.app.ui.MainActivity
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,14 +39,6 @@ class UpdateTest {
     @After
     fun stop() = backend.close()
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(done())
-    }
 
     private fun check(): ListenableWorker.Result =
         TestListenableWorkerBuilder.from(app, UpdateCheckWorker::class.java as Class<out ListenableWorker>)

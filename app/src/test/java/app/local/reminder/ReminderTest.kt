@@ -3,12 +3,12 @@ package app.local.reminder
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkManager
 import app.di.AppComponent
 import com.altenex.app.AlteNexApplication
+import com.altenex.app.waitFor
 import com.altenex.app.ui.MainActivity
 import com.altenex.app.worker.BootReceiver
 import kotlinx.coroutines.runBlocking
@@ -29,15 +29,6 @@ class ReminderTest {
     private val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
 
-    /** Runs the main looper until [done] holds (the receivers finish their work on a background thread). */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(done())
-    }
 
     @Test
     fun timeReminderIsStoredScheduledAndCancelledButAnEventReminderGetsNoAlarm() = runBlocking {

@@ -1,13 +1,13 @@
 package com.altenex.app.service
 
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.assistant.ui.PushMessage
 import app.assistant.ui.PushMessageEvents
 import app.di.AppComponent
 import com.altenex.app.AlteNexApplication
+import com.altenex.app.waitFor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -38,14 +38,6 @@ class ListenerServiceTest {
         ntfy.close()
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(done())
-    }
 
     @Test
     fun pushMessagesReachTheChatAndAnErpEventFulfilsItsReminder() {
