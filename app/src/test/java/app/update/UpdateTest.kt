@@ -29,7 +29,6 @@ class UpdateTest {
     private val app = ApplicationProvider.getApplicationContext<AlteNexApplication>()
     private val component = app.generatedComponent() as AppComponent
     private val repository = component.updateRepositoryProvider.get()
-    private val installer = app.packageManager.packageInstaller
 
     init {
         // The app's own daily check would run alongside the test's.
@@ -68,9 +67,8 @@ class UpdateTest {
         repository.savePendingUpdate(apk, 2)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity.newIntent(Intent(app, MainActivity::class.java).setAction("com.altenex.app.ACTION_INSTALL_UPDATE"))
-        waitFor { installer.allSessions.isNotEmpty() }
-        // A committed session reports through the activity's PendingIntent (Robolectric sends it without the status).
-        shadowOf(installer).setSessionSucceeds(installer.allSessions.last().sessionId)
+        // Robolectric's commit reports success through the activity's PendingIntent (without the status).
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         activity.newIntent(Intent(app, MainActivity::class.java).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
         assertNull(repository.findPendingApk())
