@@ -79,8 +79,10 @@ class UpdateInstaller(
                 e, "UpdateInstaller: I/O error streaming APK for session %d — clearing pending record", sessionId
             )
             updateRepository.clearPendingUpdate()
+            if (sessionId != -1) packageInstaller.abandonSession(sessionId)
         } catch (e: Exception) {
             AppLogger.error(e, "UpdateInstaller: failed to commit install session %d — will retry on next launch", sessionId)
+            if (sessionId != -1) packageInstaller.abandonSession(sessionId)
         }
     }
 }

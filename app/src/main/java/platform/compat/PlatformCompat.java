@@ -15,10 +15,10 @@ import com.altenex.app.service.VoiceService;
 public abstract class PlatformCompat {
    /**
     * Context spans 0 to start, left to right, at offset memPtr; only the cursor option differs
-    * from getTextRunCursorBackward (2 here, 0 there).
+    * from getTextRunCursorBackward (0, after, here; 2, before, there).
     */
    public static int getTextRunCursorForward(TextPaint paint, CharSequence text, int start, int memPtr) {
-      return paint.getTextRunCursor(text, 0, start, false, memPtr, 2);
+      return paint.getTextRunCursor(text, 0, start, false, memPtr, 0);
    }
 
    public static void drawColorWithBlend(Canvas canvas, BlendMode blendMode) {
@@ -40,6 +40,6 @@ public abstract class PlatformCompat {
    }
 
    public static int getTextRunCursorBackward(TextPaint paint, CharSequence text, int start, int memPtr) {
-      return paint.getTextRunCursor(text, 0, start, false, memPtr, 0);
+      return paint.getTextRunCursor(text, 0, start, false, memPtr, 2);
    }
 }

@@ -83,6 +83,8 @@ class ShareAndPushTest {
         val text = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Please check PO-0001")
         val activity = Robolectric.buildActivity(MainActivity::class.java, text).setup()
         waitForText("You said: Please check PO-0001")
+        // A rotation recreates the activity with the same intent: the share is not sent again.
+        activity.recreate()
 
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val uri = Uri.parse("content://shared.test/label.png")
@@ -93,6 +95,7 @@ class ShareAndPushTest {
             Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri)
         )
         waitForText("You said: [Photo ID: ")
+        assertEquals(2, userTurns().size)
         assertTrue(userTurns()[1].contains("[Photo ID: "))
         assertTrue(userTurns()[1].contains("Analyze this photo"))
     }

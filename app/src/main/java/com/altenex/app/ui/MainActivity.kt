@@ -97,10 +97,13 @@ class MainActivity : Hilt_MainActivity() {
 
         // Covers shares that cold-start the activity; onNewIntent covers ones delivered while it
         // exists.
-        handleSend(intent)
+        // A recreated activity (rotation) has handled its intent already.
+        if (savedInstanceState == null) {
+            handleSend(intent)
 
-        // Handle a package installer status delivered with the intent
-        handleInstallStatus(intent)
+            // Handle a package installer status delivered with the intent
+            handleInstallStatus(intent)
+        }
     }
 
     /** The app's theme, from the colour mode and font chosen in settings. */
