@@ -50,6 +50,8 @@ import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -111,6 +113,8 @@ class AssistantViewModel(
      * sendQueuedMessages.
      */
     private val pendingMessages = ArrayDeque<String>()
+    /** Held for a whole turn (text, voice or photo), so one turn runs at a time and the others wait for it. */
+    internal val turnLock = Mutex()
 
     val voiceState = voiceManager.voiceState
     val partialTranscript = voiceManager.partialTranscript
@@ -260,7 +264,7 @@ class AssistantViewModel(
                 try {
                     // A missing first page or an unreadable file throws. That is caught below and
                     // yields no thumbnail.
-                    PdfRenderer(ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY)).use { renderer ->
+                    ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY).use { fd -> PdfRenderer(fd).use { renderer ->
                         renderer.openPage(0).use { page ->
                             val bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
                             // JPEG has no alpha, so transparent page areas would otherwise come
@@ -276,7 +280,7 @@ class AssistantViewModel(
                             bitmap.recycle()
                             out
                         }
-                    }
+                    } }
                 } catch (_: Exception) {
                     null
                 }
@@ -324,7 +328,7 @@ class AssistantViewModel(
      * Returns the last assistant reply, or null on error.
      * After the reply completes, sends any queued messages.
      */
-    suspend fun sendMessage(text: String): String? {
+    suspend fun sendMessage(text: String): String? = turnLock.withLock {
         // Set before any suspension so a concurrent submitMessage queues instead of starting a
         // second turn.
         _sendStatus.value = ChatState.SENDING
@@ -507,7 +511,7 @@ class AssistantViewModel(
      */
     fun sendPhoto(photoFile: File, caption: String) {
         viewModelScope.launch {
-            PhotoSendLambda(this@AssistantViewModel, photoFile, caption)()
+            turnLock.withLock { PhotoSendLambda(this@AssistantViewModel, photoFile, caption)() }
         }
     }
 

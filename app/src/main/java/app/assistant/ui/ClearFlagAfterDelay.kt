@@ -10,8 +10,8 @@ import kotlinx.coroutines.delay
  */
 @Composable
 internal fun ClearFlagAfterDelay(label: String, visible: MutableState<Boolean>) {
-    // Runs only when label changes; a flag set later under the same label stays true.
-    LaunchedEffect(label) {
+    // Runs again when the label or the flag changes, so a flag set later is cleared too.
+    LaunchedEffect(label, visible.value) {
         if (visible.value) {
             delay(1500)
             visible.value = false

@@ -10,8 +10,8 @@ import kotlinx.coroutines.delay
  */
 @Composable
 internal fun ClearSavedFlagAfterDelay(label: String, visible: MutableState<Boolean>) {
-    // Only a new label restarts this; a flag set afterwards under the same label is left true.
-    LaunchedEffect(label) {
+    // Runs again when the label or the flag changes, so a flag set later is cleared too.
+    LaunchedEffect(label, visible.value) {
         if (visible.value) {
             delay(1500)
             visible.value = false

@@ -27,7 +27,7 @@ class MessageListBuilder(
         }
         // Reversed once so keys, content types and item content all index the same list; building
         // them from different lists would pair keys with the wrong rows.
-        val chatMessages = (messages.getValue() as List<*>).reversed()
+        val chatMessages = (messages.getValue() as List<ChatMessage>).reversed()
         val keySelector = MessageKeySelector(1)
         val count = chatMessages.size
         val keys = IndexedItemMapper(chatMessages, 0, keySelector)

@@ -5,6 +5,7 @@ import android.util.Base64
 import com.altenex.app.data.remote.model.LlmMessage
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.io.readBytes
@@ -50,6 +51,7 @@ internal class PhotoSendLambda(
                 viewModel.photoProcessor.processAndSavePhoto(photoFile)
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             viewModel._sendStatus.value = ChatState.ERROR
             viewModel.chatRepository.saveAssistantMessage(
                 "Couldn't process that photo — please try again.",
@@ -149,6 +151,7 @@ internal class PhotoSendLambda(
             // Queued messages are sent only after every event has been handled without an error.
             viewModel.sendQueuedMessages()
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // Failures after processing, including those from the engine, also show the photo
             // error message.
             viewModel._sendStatus.value = ChatState.ERROR

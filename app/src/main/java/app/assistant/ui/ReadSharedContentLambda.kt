@@ -23,7 +23,7 @@ class ReadSharedContentLambda(private val owner: AssistantViewModel, private val
             return
         }
         if (type.startsWith("text/")) {
-            owner.appContext.contentResolver.openInputStream(uri)?.bufferedReader()?.readText()?.let { owner.submitMessage(it) }
+            owner.appContext.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }?.let { owner.submitMessage(it) }
         }
     }
 }

@@ -172,4 +172,17 @@ class CameraAndFilesTest {
         assertEquals("Please check PO-0001", turns[1])
         assertTrue(turns[2], turns[2].contains("Shared PDF"))
     }
+
+    @Test
+    fun anImageAttachedWhileAReplyRunsWaitsForIt() = chat { scenario ->
+        Robolectric.setupContentProvider(ShareAndPushTest.SharedFiles::class.java, "shared.test")
+        backend.chatDelayMs = 1_500
+        compose.onNode(hasSetTextAction()).performTextInput("first")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitForText("Type to queue your next message")
+        attach(scenario, "label.jpg", "image/jpeg", jpeg)
+        waitForText("You said: [Photo ID: ")
+        // The photo's turn began after the reply: its context holds the first turn's answer.
+        assertTrue(backend.chatRequests[1].first["messages"].toString().contains("You said:** first"))
+    }
 }

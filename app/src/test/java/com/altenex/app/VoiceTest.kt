@@ -10,12 +10,15 @@ import android.os.Looper
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -205,6 +208,24 @@ class VoiceTest {
             assertTrue(shadowOf(service).isStoppedBySelf)
         }
         assertEquals(listOf(IDLE, LISTENING, PROCESSING, SPEAKING, IDLE), states.distinctUntilChanged())
+    }
+
+    @Test
+    fun aTranscriptReadyWhileATypedReplyRunsWaitsForIt() {
+        grantMic()
+        recogniserInstalled()
+        backend.chatDelayMs = 1_500
+        chat {
+            compose.onNode(hasSetTextAction()).performTextInput("first")
+            compose.onNodeWithContentDescription("Send").performClick()
+            waitForText("Type to queue your next message")
+            tapMic("Push to talk")
+            waitForState(LISTENING)
+            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(recognised("show stock"))
+            waitForText("You said: show stock")
+        }
+        // The voice turn began after the typed reply: its context holds that answer.
+        assertTrue(backend.chatRequests[1].first["messages"].toString().contains("You said:** first"))
     }
 
     private fun <T> List<T>.distinctUntilChanged() = synchronized(this) { filterIndexed { i, s -> i == 0 || this[i - 1] != s } }
