@@ -28,6 +28,7 @@ class AddKeywordAction(private val tools: ErpToolRegistry) : suspend (Map<String
                 mapOf("added" to true, "realWord" to realWord, "codeword" to codeword)
             ))
         } catch (e: Exception) {
+            if (e is kotlinx.coroutines.CancellationException) throw e
             ErrorResult("Failed to add keyword: ${e.message ?: e.javaClass.simpleName}")
         }
     }

@@ -175,6 +175,7 @@ class ToolExecutor(
             }
             return ErrorResult("Network error: ${e.message}")
         } catch (e: Exception) {
+            if (e is kotlinx.coroutines.CancellationException) throw e
             // IllegalArgumentException and IOException are caught first, so only other failures
             // get this generic message.
             return ErrorResult("Tool execution failed: ${e.message}")
