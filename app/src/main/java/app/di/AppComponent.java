@@ -8,7 +8,7 @@ import app.background.StateHolder;
 import app.capture.ContentChannel;
 import app.capture.ContextHolder;
 import app.capture.NotificationSettings;
-import app.erp.tools.ApiSettings;
+import app.erp.tools.ConfirmationGate;
 import app.erp.tools.ErpToolRegistry;
 import app.erp.tools.ToolCallEngine;
 import app.erp.tools.ToolExecutor;
@@ -89,7 +89,7 @@ public final class AppComponent extends SingletonComponentBase {
   public final Provider<FrappeApi> frappeApiLazyProvider = unscoped(29);
   public final Provider<NotificationSettings> notificationSettingsProvider = scoped(30);
   public final Provider<GuidedModeManager> guidedModeManagerProvider = scoped(31);
-  public final Provider<ApiSettings> apiSettingsProvider = scoped(32);
+  public final Provider<ConfirmationGate> apiSettingsProvider = scoped(32);
   public final Provider<FrustrationDetector> frustrationDetectorProvider = scoped(33);
   public final Provider<SpeechService> speechServiceProvider = scoped(34);
   public final Provider<SpeechController> speechControllerProvider = scoped(35);

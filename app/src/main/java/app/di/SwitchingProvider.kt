@@ -31,7 +31,7 @@ import app.speech.SpeechController
 import app.speech.SpeechService
 import app.background.StateHolder
 import app.store.ChatStore
-import app.erp.tools.ApiSettings
+import app.erp.tools.ConfirmationGate
 import app.erp.tools.ErpToolRegistry
 import app.erp.tools.ToolCallEngine
 import app.erp.tools.ToolExecutor
@@ -242,7 +242,7 @@ class SwitchingProvider<T>(
                 }
                 30 -> NotificationSettings()
                 31 -> GuidedModeManager()
-                32 -> ApiSettings()
+                32 -> ConfirmationGate()
                 33 -> FrustrationDetector()
                 34 -> SpeechService(
                     context = ApplicationContextModule_ProvideContextFactory.provideContext(component.application),

@@ -20,7 +20,7 @@ import app.capture.ContentChannel
 import app.capture.ContentChannel.ShareItem
 import app.capture.ContextHolder
 import app.capture.NotificationSettings
-import app.erp.tools.ApiSettings
+import app.erp.tools.ConfirmationGate
 import app.erp.tools.CancelledResult
 import app.erp.tools.ChatErrorMessage
 import app.erp.tools.ConfirmDecision
@@ -62,7 +62,7 @@ import kotlinx.coroutines.flow.stateIn
 class AssistantViewModel(
     internal val chatRepository: ChatHistoryRepository,
     internal val chatEngine: ToolCallEngine,
-    internal val gate: ApiSettings,
+    internal val gate: ConfirmationGate,
     internal val sanitizer: ChatStore,
     val voiceManager: SpeechService,
     internal val photoRepository: NotificationSettings,
@@ -100,7 +100,7 @@ class AssistantViewModel(
     /** The write waiting for the user's Confirm or Cancel. */
     val pendingWrite = gate.pendingWrite
     /** The undo window of the last confirmed write ("Saved … · UNDO"), null once it has closed. */
-    val networkState = gate.writeOutcome
+    val networkState = gate.undoWindow
 
     // Input draft, persisted in prefs
     private val _inputDraft = MutableStateFlow(prefs.getString("input_draft", "") ?: "")
@@ -154,7 +154,7 @@ class AssistantViewModel(
 
         // Close each undo window when it expires
         viewModelScope.launch {
-            gate.writeOutcome.collect { undo ->
+            gate.undoWindow.collect { undo ->
                 if (undo != null) launch { ExpiryClearLambda(undo, this@AssistantViewModel)() }
             }
         }
@@ -546,8 +546,8 @@ class AssistantViewModel(
 
     /** UNDO of the "Saved …" banner: the window closes and the assistant is asked to reverse the write. */
     fun retry() {
-        val undo = gate.writeOutcome.value ?: return
-        gate.setState(null)
+        val undo = gate.undoWindow.value ?: return
+        gate.setUndoWindow(null)
         submitMessage("Undo the last change: ${undo.toolName} on ${undo.docType}" + (undo.docName?.let { " $it" } ?: "") + ".")
     }
 

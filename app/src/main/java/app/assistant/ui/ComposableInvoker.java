@@ -1,6 +1,6 @@
 package app.assistant.ui;
 
-import app.erp.tools.ErrorInfo;
+import app.erp.tools.UndoWindow;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
@@ -34,7 +34,7 @@ public final class ComposableInvoker implements Function2 {
                     // The lowest bit of changed is always set before the value goes to r0.d_2.M.
                     // The unboxed second argument is never used.
                     int flags = androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
-                    AssistantScreenKt.ErrorBanner((ErrorInfo) this.first, (Function0) this.second, composer, flags);
+                    AssistantScreenKt.ErrorBanner((UndoWindow) this.first, (Function0) this.second, composer, flags);
                     return Unit.INSTANCE;
                 }
             case 1:

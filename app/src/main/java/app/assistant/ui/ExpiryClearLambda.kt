@@ -1,14 +1,14 @@
 package app.assistant.ui
 
-import app.erp.tools.ErrorInfo
+import app.erp.tools.UndoWindow
 import kotlinx.coroutines.delay
 
 /**
- * Auto-clear. After the expiry window, clear [app.erp.tools.ApiSettings.writeOutcome] ONLY if it
+ * Auto-clear. After the expiry window, clear [app.erp.tools.ConfirmationGate.undoWindow] ONLY if it
  * still holds the exact snapshot intercepted (matched via expiresAtMs).
  */
 internal class ExpiryClearLambda(
-    private val snapshot: ErrorInfo,
+    private val snapshot: UndoWindow,
     private val viewModel: AssistantViewModel,
 ) {
     suspend operator fun invoke() {
@@ -16,10 +16,10 @@ internal class ExpiryClearLambda(
         // runs at once.
         val remaining = snapshot.expiresAtMs - System.currentTimeMillis()
         if (remaining > 0) delay(remaining)
-        val current = viewModel.gate.writeOutcome.value
+        val current = viewModel.gate.undoWindow.value
         // Matching on expiresAtMs keeps a newer pending state from being cleared by an older timer.
         if (current != null && current.expiresAtMs == snapshot.expiresAtMs) {
-            viewModel.gate.setState(null)
+            viewModel.gate.setUndoWindow(null)
         }
     }
 }

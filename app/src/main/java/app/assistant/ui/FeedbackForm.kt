@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import callback.DismissCallback
-import app.erp.tools.ErrorInfo
+import app.erp.tools.UndoWindow
 import app.speech.VoiceState
 
 /**
@@ -17,7 +17,7 @@ class FeedbackForm(
     private val onSubmit: () -> Unit,
     private val onDismiss: DismissCallback,
     private val isLoading: State<Boolean>,
-    private val errorState: State<ErrorInfo?>,
+    private val errorState: State<UndoWindow?>,
     private val snackbarState: State<VoiceState>,
 ) {
     /**

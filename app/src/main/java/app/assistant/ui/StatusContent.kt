@@ -1,6 +1,6 @@
 package app.assistant.ui
 
-import app.erp.tools.ErrorInfo
+import app.erp.tools.UndoWindow
 import app.speech.VoiceState
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -43,7 +43,7 @@ internal fun StatusContent(
 }
 
 @Composable
-internal fun ErrorStatus(data: ErrorInfo, onClick: () -> Unit) {
+internal fun ErrorStatus(data: UndoWindow, onClick: () -> Unit) {
     // Title "Report" with detail "draft" gives "Saved Report · draft"; a null detail drops the
     // separator.
     val text =

@@ -26,7 +26,7 @@ import java.io.IOException
  */
 class ToolExecutor(
     private val registry: ErpToolRegistry,
-    private val gate: ApiSettings,
+    private val gate: ConfirmationGate,
     private val sanitizer: ChatStore,
     private val offlineQueueRepository: OfflineQueueRepository,
     moshi: Moshi
@@ -188,7 +188,7 @@ class ToolExecutor(
             val docType = confirmed?.docType ?: ""
             // The reset time is five seconds after success, e.g. 1_000_000 ms becomes 1_005_000
             // ms.
-            gate.setState(ErrorInfo(toolName = name, docType = docType, expiresAtMs = System.currentTimeMillis() + 5_000, docName = docName))
+            gate.setUndoWindow(UndoWindow(toolName = name, docType = docType, expiresAtMs = System.currentTimeMillis() + 5_000, docName = docName))
         }
 
         return result

@@ -50,7 +50,7 @@ class ToolExecutorConfirmationTest {
             val api = RetrofitFactory.createRetrofit("http://127.0.0.1:${erp.address.port}/", null).create(FrappeApi::class.java)
             val registry = ErpToolRegistry({ api }, moshi, unused(), NotificationSettings(), GuidedModeManager(),
                 ReminderManager(context, unused()), unused())
-            val gate = ApiSettings()
+            val gate = ConfirmationGate()
             val sanitizer = ChatStore(unused(), context.getSharedPreferences("t", 0), CoroutineScope(Dispatchers.Unconfined))
             val executor = ToolExecutor(registry, gate, sanitizer, OfflineQueueRepository(unused(), moshi, context), moshi)
             val args = """{"doctype":"Purchase Invoice","name":"PINV-1"}"""
@@ -68,7 +68,7 @@ class ToolExecutorConfirmationTest {
             val result = confirmed.await()
             assertTrue(result.toString(), result is SuccessResult && "PINV-1" in result.content)
             assertEquals(listOf("POST /api/resource/Purchase Invoice/PINV-1/submit"), calls)
-            assertEquals("Purchase Invoice", gate.writeOutcome.value?.docType)
+            assertEquals("Purchase Invoice", gate.undoWindow.value?.docType)
         } finally {
             erp.stop(0)
         }

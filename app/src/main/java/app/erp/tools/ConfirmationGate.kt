@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class ApiSettings {
+class ConfirmationGate {
     /**
      * Non-null only while submitWrite is suspended awaiting it.
      */
@@ -17,8 +17,8 @@ class ApiSettings {
     val pendingWrite: StateFlow<ConfirmationRequest?> = pendingWriteState.asStateFlow()
 
     /** The undo window of the last confirmed write, null once it has closed. */
-    private val writeOutcomeState = MutableStateFlow<ErrorInfo?>(null)
-    val writeOutcome: StateFlow<ErrorInfo?> = writeOutcomeState.asStateFlow()
+    private val undoWindowState = MutableStateFlow<UndoWindow?>(null)
+    val undoWindow: StateFlow<UndoWindow?> = undoWindowState.asStateFlow()
 
     private val writeMutex = Mutex()
 
@@ -45,7 +45,7 @@ class ApiSettings {
     }
 
     /** Opens the undo window of a confirmed write, or closes it with null. */
-    fun setState(undo: ErrorInfo?) {
-        writeOutcomeState.value = undo
+    fun setUndoWindow(undo: UndoWindow?) {
+        undoWindowState.value = undo
     }
 }

@@ -3,7 +3,7 @@ package app.erp.tools
 /**
  * Undo window for a completed write; [expiresAtMs] is when it closes.
  */
-data class ErrorInfo(
+data class UndoWindow(
     val toolName: String,
     val docType: String,
     val expiresAtMs: Long,
