@@ -207,7 +207,7 @@ class SwitchingProvider<T>(
                     component.chatSettingsProvider.get()
                 )
                 25 -> ToolCallEngine(
-                    proxyLazy = DoubleCheck.lazy<AlteNexApi>(component.alteNexApiProvider),
+                    apiLazy = DoubleCheck.lazy<AlteNexApi>(component.alteNexApiProvider),
                     executor = component.toolExecutorProvider.get(),
                     registry = component.erpToolRegistryProvider.get(),
                     sanitizer = component.chatSettingsProvider.get(),

@@ -26,7 +26,7 @@ import app.erp.tools.ChatErrorMessage
 import app.erp.tools.ConfirmDecision
 import app.erp.tools.ErrorResult
 import app.erp.tools.OfflineResult
-import app.erp.tools.Progress
+import app.erp.tools.TurnDone
 import app.erp.tools.SpokenReply
 import app.erp.tools.SuccessResult
 import app.erp.tools.ToolCallEngine
@@ -383,7 +383,7 @@ class AssistantViewModel(
                     _sendStatus.value = ChatState.ERROR
                     return null
                 }
-                is ToolCallStarted, Progress -> {}
+                is ToolCallStarted, TurnDone -> {}
             }
         }
 
@@ -442,7 +442,7 @@ class AssistantViewModel(
                     _sendStatus.value = ChatState.ERROR
                     return
                 }
-                is ToolCallStarted, Progress -> {}
+                is ToolCallStarted, TurnDone -> {}
             }
         }
 

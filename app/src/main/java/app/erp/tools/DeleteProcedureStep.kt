@@ -1,11 +1,11 @@
 package app.erp.tools
 
-class DeleteProcedureStep(private val manager: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+class DeleteProcedureStep(private val registry: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
     override suspend fun invoke(data: Map<String, Any?>): ToolResult {
         val name = ToolUtils.stringArg("procedure_name", data)
         val stepNumber = (data["step_number"] as? Number)?.toInt()
             ?: throw IllegalArgumentException("step_number must be an integer")
-        val getResp = manager.frappeApi.getDocument("Station Procedure", name)
+        val getResp = registry.frappeApi.getDocument("Station Procedure", name)
         if (!getResp.isSuccessful) return ErrorResult(
             "ERPNext call failed: ${getResp.code()} ${getResp.errorBody()?.string()?.take(500) ?: "HTTP ${getResp.code()}"}")
         val doc = getResp.body()?.data?.toMutableMap()
@@ -27,7 +27,7 @@ class DeleteProcedureStep(private val manager: ErpToolRegistry) : suspend (Map<S
         // A missing version counts as 1, so the first saved version is 2.
         val currentVersion = (doc["version"] as? Number)?.toInt() ?: 1
         doc["steps"] = renumbered; doc["version"] = currentVersion + 1
-        val updResp = manager.frappeApi.updateDocument("Station Procedure", name, doc)
+        val updResp = registry.frappeApi.updateDocument("Station Procedure", name, doc)
         if (!updResp.isSuccessful) {
             val errBody = updResp.errorBody()?.string() ?: ""
             val msg = when (updResp.code()) {
@@ -37,6 +37,6 @@ class DeleteProcedureStep(private val manager: ErpToolRegistry) : suspend (Map<S
             return ErrorResult(msg)
         }
         updResp.body() ?: return ErrorResult("ERPNext returned empty body")
-        return SuccessResult(manager.mapAdapter.toJson(mapOf("deleted" to true, "version" to (currentVersion + 1))))
+        return SuccessResult(registry.mapAdapter.toJson(mapOf("deleted" to true, "version" to (currentVersion + 1))))
     }
 }

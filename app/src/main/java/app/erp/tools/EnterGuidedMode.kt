@@ -4,10 +4,10 @@ import app.guided.GuidedModeActive
 import app.guided.ProcedureStep
 import app.logging.AppLogger
 
-class EnterGuidedMode(private val manager: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+class EnterGuidedMode(private val registry: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
     override suspend fun invoke(data: Map<String, Any?>): ToolResult {
         val procedureName = ToolUtils.stringArg("procedure_name", data)
-        val resp = manager.frappeApi.getDocument("Station Procedure", procedureName)
+        val resp = registry.frappeApi.getDocument("Station Procedure", procedureName)
 
         if (!resp.isSuccessful) {
             return ErrorResult(
@@ -42,14 +42,14 @@ class EnterGuidedMode(private val manager: ErpToolRegistry) : suspend (Map<Strin
 
         // State changes only after the non-empty check, so a procedure with no steps leaves the
         // current mode as it was.
-        manager.guidedModeManager.state.value = GuidedModeActive(procedureName, steps)
+        registry.guidedModeManager.state.value = GuidedModeActive(procedureName, steps)
         AppLogger.log(
             "GuidedModeManager: entered '%s' (%d steps)", procedureName, steps.size)
 
         // В ответ включается первый шаг процедуры
         val firstStep = steps.first()
         return SuccessResult(
-            manager.mapAdapter.toJson(mapOf(
+            registry.mapAdapter.toJson(mapOf(
                 "entered" to true,
                 "procedure" to procedureName,
                 "total_steps" to steps.size,

@@ -326,7 +326,7 @@ class ErpToolRegistry(
                 required = listOf("procedure_name", "after_step", "instruction")
             ),
             requiresConfirmation = true,
-            executor = AddProcedureStepJob(this)
+            executor = AddProcedureStepTool(this)
         ),
         ToolDefinition(
             name = "delete_procedure_step",
@@ -441,7 +441,7 @@ class ErpToolRegistry(
     )
 
     // ── Category of each tool, by tool name ────────────────────────────
-    val toolsByName: Map<String, ToolCategory> = mapOf(
+    val categoryByToolName: Map<String, ToolCategory> = mapOf(
         // Core
         "erpnext_search" to CORE,
         "erpnext_get" to CORE,

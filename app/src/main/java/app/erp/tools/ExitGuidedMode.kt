@@ -3,13 +3,13 @@ package app.erp.tools
 import app.guided.GuidedModeOff
 import app.logging.AppLogger
 
-class ExitGuidedMode(private val manager: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+class ExitGuidedMode(private val registry: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
     override suspend fun invoke(data: Map<String, Any?>): ToolResult {
         // Always switches off, even if guided mode was not active; the input map is ignored.
-        manager.guidedModeManager.state.value = GuidedModeOff
+        registry.guidedModeManager.state.value = GuidedModeOff
         AppLogger.log("GuidedModeManager: exited guided mode")
         return SuccessResult(
-            manager.mapAdapter.toJson(mapOf("exited" to true))
+            registry.mapAdapter.toJson(mapOf("exited" to true))
         )
     }
 }

@@ -1,12 +1,12 @@
 package app.erp.tools
 
-internal class GetProcedureStepTool(private val owner: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+internal class GetProcedureStepTool(private val registry: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
     override suspend fun invoke(args: Map<String, Any?>): ToolResult {
         val procedureName = ToolUtils.stringArg("procedure_name", args)
         // Any Number is accepted and truncated, so 2.7 becomes step 2.
         val stepNumber = (args["step_number"] as? Number)?.toInt() ?: throw IllegalArgumentException("step_number must be an integer")
 
-        val getResp = owner.frappeApi.getDocument("Station Procedure", procedureName)
+        val getResp = registry.frappeApi.getDocument("Station Procedure", procedureName)
         if (!getResp.isSuccessful) return ErrorResult(
             "ERPNext call failed: ${getResp.code()} ${getResp.errorBody()?.string()?.take(500)
                 ?: "HTTP ${getResp.code()}"}"
@@ -26,7 +26,7 @@ internal class GetProcedureStepTool(private val owner: ErpToolRegistry) : suspen
 
         if (step == null) return ErrorResult("Step $stepNumber not found in procedure $procedureName")
 
-        val json = owner.mapAdapter.toJson(mapOf("step" to step))
+        val json = registry.mapAdapter.toJson(mapOf("step" to step))
         return SuccessResult(json)
     }
 }

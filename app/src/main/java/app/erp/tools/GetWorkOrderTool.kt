@@ -1,9 +1,9 @@
 package app.erp.tools
 
-internal class GetWorkOrderTool(private val owner: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+internal class GetWorkOrderTool(private val registry: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
     override suspend fun invoke(args: Map<String, Any?>): ToolResult {
         val workOrderName = ToolUtils.stringArg("work_order_name", args)
-        val woResp = owner.frappeApi.getDocument("Work Order", workOrderName)
+        val woResp = registry.frappeApi.getDocument("Work Order", workOrderName)
         // A missing error body falls back to "HTTP <code>", and any body is cut to 500 characters.
         if (!woResp.isSuccessful) return ErrorResult(
             "ERPNext call failed: ${woResp.code()} ${woResp.errorBody()?.string()?.take(500)
@@ -12,7 +12,7 @@ internal class GetWorkOrderTool(private val owner: ErpToolRegistry) : suspend (M
         // A null document is still serialized as null instead of failing the call.
         val wo = woResp.body()?.data
 
-        val fields = owner.listAdapter.toJson(
+        val fields = registry.listAdapter.toJson(
             listOf(
                 "name",
                 "operation",
@@ -24,8 +24,8 @@ internal class GetWorkOrderTool(private val owner: ErpToolRegistry) : suspend (M
         )
         // Only job cards that belong to this work order are listed, at most 20 and in no set
         // order.
-        val filters = owner.listAdapter.toJson(listOf(listOf("work_order", "=", workOrderName)))
-        val jcResp = owner.frappeApiLazy.get().listDocuments(
+        val filters = registry.listAdapter.toJson(listOf(listOf("work_order", "=", workOrderName)))
+        val jcResp = registry.frappeApiLazy.get().listDocuments(
             "Job Card",
             fields,
             filters,
@@ -34,7 +34,7 @@ internal class GetWorkOrderTool(private val owner: ErpToolRegistry) : suspend (M
         )
 
         // A failed job card listing does not fail the tool; job_cards is then an empty list.
-        val json = owner.mapAdapter.toJson(
+        val json = registry.mapAdapter.toJson(
             mapOf(
                 "work_order" to wo,
                 "job_cards" to if (jcResp.isSuccessful) jcResp.body()?.data else emptyList<Any>()

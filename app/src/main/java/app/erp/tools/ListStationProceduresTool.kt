@@ -1,6 +1,6 @@
 package app.erp.tools
 
-internal class ListStationProceduresTool(private val owner: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+internal class ListStationProceduresTool(private val registry: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
     override suspend fun invoke(args: Map<String, Any?>): ToolResult {
         val filters = mutableListOf<List<String>>()
         // Only Active procedures are listed. Station and procedure name filters are added only
@@ -9,7 +9,7 @@ internal class ListStationProceduresTool(private val owner: ErpToolRegistry) : s
         (args["station"] as? String)?.let { filters.add(listOf("station", "=", it)) }
         (args["procedure_name"] as? String)?.let { filters.add(listOf("procedure_name", "=", it)) }
 
-        val fields = owner.listAdapter.toJson(
+        val fields = registry.listAdapter.toJson(
             listOf(
                 "name",
                 "procedure_name",
@@ -19,9 +19,9 @@ internal class ListStationProceduresTool(private val owner: ErpToolRegistry) : s
                 "estimated_duration_mins"
             )
         )
-        val filterJson = owner.listAdapter.toJson(filters)
+        val filterJson = registry.listAdapter.toJson(filters)
 
-        val frappeApi = owner.frappeApiLazy.get()
+        val frappeApi = registry.frappeApiLazy.get()
 
         // At most 10 procedures are returned, with no ordering.
         val response = frappeApi.listDocuments(
@@ -43,7 +43,7 @@ internal class ListStationProceduresTool(private val owner: ErpToolRegistry) : s
         )
         val body = response.body() ?: return ErrorResult("ERPNext returned empty body")
 
-        val json = owner.mapAdapter.toJson(mapOf("procedures" to body.data))
+        val json = registry.mapAdapter.toJson(mapOf("procedures" to body.data))
         return SuccessResult(json)
     }
 }

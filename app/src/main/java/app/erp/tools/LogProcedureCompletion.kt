@@ -1,6 +1,6 @@
 package app.erp.tools
 
-class LogProcedureCompletion(private val manager: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+class LogProcedureCompletion(private val registry: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
     override suspend fun invoke(logData: Map<String, Any?>): ToolResult {
         // Non-numeric duration or step counts become null; guided_mode is always 1.
         val data = mutableMapOf<String, Any?>(
@@ -15,7 +15,7 @@ class LogProcedureCompletion(private val manager: ErpToolRegistry) : suspend (Ma
         logData["steps_skipped"]?.let { data["steps_skipped"] = (it as? Number)?.toInt() }
         logData["photos_taken"]?.let { data["photos_taken"] = (it as? Number)?.toInt() }
         logData["notes"]?.let { data["notes"] = it }
-        val resp = manager.frappeApi.createDocument("Station Procedure Log", data)
+        val resp = registry.frappeApi.createDocument("Station Procedure Log", data)
         if (!resp.isSuccessful) {
             val errBody = resp.errorBody()?.string() ?: ""
             val msg = when (resp.code()) {
@@ -26,6 +26,6 @@ class LogProcedureCompletion(private val manager: ErpToolRegistry) : suspend (Ma
             return ErrorResult(msg)
         }
         val body = resp.body() ?: return ErrorResult("ERPNext returned empty body")
-        return SuccessResult(manager.mapAdapter.toJson(mapOf("logged" to body.data)))
+        return SuccessResult(registry.mapAdapter.toJson(mapOf("logged" to body.data)))
     }
 }

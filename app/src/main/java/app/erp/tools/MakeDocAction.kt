@@ -8,7 +8,7 @@ class MakeDocAction(private val tools: ErpToolRegistry) : suspend (Map<String, A
         val modifications = input["modifications"] as? Map<String, Any?> ?: emptyMap()
         // Only a real Boolean true submits. A string "true" or any other value only creates the
         // document.
-        val submitted = input["submit"] == true
+        val shouldSubmit = input["submit"] == true
 
         // Step 1: fetch pre-filled doc from make_* route
         val makeResponse = tools.frappeApi.callMethod(makeMethod, mapOf("source_name" to sourceName))
@@ -44,7 +44,7 @@ class MakeDocAction(private val tools: ErpToolRegistry) : suspend (Map<String, A
             ?: return ErrorResult("Created document has no name field")
 
         // Step 4: optionally submit
-        if (!submitted) {
+        if (!shouldSubmit) {
             return SuccessResult(tools.mapAdapter.toJson(
                 mapOf("created" to created, "doctype" to doctype, "name" to docName)
             ))

@@ -1,13 +1,13 @@
 package app.erp.tools
 
-internal class PatchProcedureStepTool(private val owner: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+internal class PatchProcedureStepTool(private val registry: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
     override suspend fun invoke(args: Map<String, Any?>): ToolResult {
         val procedureName = ToolUtils.stringArg("procedure_name", args)
         val stepNumber = (args["step_number"] as? Number)?.toInt() ?: throw IllegalArgumentException("step_number must be an integer")
         @Suppress("UNCHECKED_CAST")
         val patch = (args["patch"] as? Map<String, Any?>) ?: emptyMap()
 
-        val originalResp = owner.frappeApi.getDocument("Station Procedure", procedureName)
+        val originalResp = registry.frappeApi.getDocument("Station Procedure", procedureName)
         if (!originalResp.isSuccessful) return ErrorResult(
             "ERPNext call failed: ${originalResp.code()} ${originalResp.errorBody()?.string()?.take(500)
                 ?: "HTTP ${originalResp.code()}"}"
@@ -43,7 +43,7 @@ internal class PatchProcedureStepTool(private val owner: ErpToolRegistry) : susp
         updated["version"] = currentVersion + 1
 
         // The whole fetched document is written back with the new steps and version.
-        val resp = owner.frappeApi.updateDocument("Station Procedure", procedureName, updated)
+        val resp = registry.frappeApi.updateDocument("Station Procedure", procedureName, updated)
         if (!resp.isSuccessful) return ErrorResult(
             if (resp.code() == 403) ToolUtils.parseDenial(resp.errorBody()?.string().orEmpty())
                 ?: "Access denied (403)"
@@ -53,7 +53,7 @@ internal class PatchProcedureStepTool(private val owner: ErpToolRegistry) : susp
         if (resp.body() == null) return ErrorResult("ERPNext returned empty body")
 
         // The version reported is the computed one, not one read from the response.
-        val json = owner.mapAdapter.toJson(mapOf("updated" to true, "version" to (currentVersion + 1)))
+        val json = registry.mapAdapter.toJson(mapOf("updated" to true, "version" to (currentVersion + 1)))
         return SuccessResult(json)
     }
 }

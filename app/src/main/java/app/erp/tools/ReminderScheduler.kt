@@ -3,7 +3,7 @@ package app.erp.tools
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-class ReminderScheduler(private val service: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+class ReminderScheduler(private val registry: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
     override suspend fun invoke(input: Map<String, Any?>): ToolResult {
         val message = ToolUtils.stringArg("message", input)
         val triggerTime = input["trigger_time"] as? String
@@ -29,7 +29,7 @@ class ReminderScheduler(private val service: ErpToolRegistry) : suspend (Map<Str
         } else null
 
         // triggerMs is null for event-only reminders.
-        val id = service.reminderManager.schedule(message, triggerMs, eventCondition, docName)
-        return SuccessResult(service.mapAdapter.toJson(mapOf("scheduled" to true, "reminder_id" to id, "message" to message)))
+        val id = registry.reminderManager.schedule(message, triggerMs, eventCondition, docName)
+        return SuccessResult(registry.mapAdapter.toJson(mapOf("scheduled" to true, "reminder_id" to id, "message" to message)))
     }
 }

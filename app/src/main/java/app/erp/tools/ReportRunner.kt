@@ -1,6 +1,6 @@
 package app.erp.tools
 
-class ReportRunner(private val service: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+class ReportRunner(private val registry: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
     override suspend fun invoke(input: Map<String, Any?>): ToolResult {
         val reportName = ToolUtils.stringArg("report_name", input)
         // Only names in ALLOWED_REPORTS reach the server, so an unknown name fails here and the
@@ -15,7 +15,7 @@ class ReportRunner(private val service: ErpToolRegistry) : suspend (Map<String, 
             if (filters != null) put("filters", filters)
         }
 
-        val resp = service.frappeApi.runQueryReport(body)
+        val resp = registry.frappeApi.runQueryReport(body)
         if (!resp.raw().isSuccessful) {
             val err = resp.errorBody()?.string().orEmpty()
             // A 403 prefers the message from forbiddenMessage. Other errors are cut to 500
@@ -23,7 +23,7 @@ class ReportRunner(private val service: ErpToolRegistry) : suspend (Map<String, 
             return ErrorResult(if (resp.raw().code == 403) ToolUtils.parseDenial(err) ?: "Access denied (403)" else err.take(500).ifBlank { "HTTP ${resp.raw().code}" })
         }
         val data = resp.body() ?: return ErrorResult("ERPNext returned empty body")
-        val json = service.mapAdapter.toJson(mapOf("report" to data.message))
+        val json = registry.mapAdapter.toJson(mapOf("report" to data.message))
         return SuccessResult(json)
     }
 }

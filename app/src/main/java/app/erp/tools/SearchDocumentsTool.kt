@@ -1,6 +1,6 @@
 package app.erp.tools
 
-internal class SearchDocumentsTool(private val owner: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+internal class SearchDocumentsTool(private val registry: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
     override suspend fun invoke(args: Map<String, Any?>): ToolResult {
         val doctype = ToolUtils.stringArg("doctype", args)
         val query = ToolUtils.stringArg("query", args)
@@ -8,7 +8,7 @@ internal class SearchDocumentsTool(private val owner: ErpToolRegistry) : suspend
         // absent or not numeric.
         val limit = (args["limit"] as? Number)?.toInt()?.coerceIn(1, 50) ?: 10
 
-        val resp = owner.frappeApi.getDocList(doctype, query, null, limit)
+        val resp = registry.frappeApi.getDocList(doctype, query, null, limit)
         if (!resp.isSuccessful) return ErrorResult(
             if (resp.code() == 403) ToolUtils.parseDenial(resp.errorBody()?.string().orEmpty())
                 ?: "Access denied (403)"
@@ -18,7 +18,7 @@ internal class SearchDocumentsTool(private val owner: ErpToolRegistry) : suspend
         val body = resp.body() ?: return ErrorResult("ERPNext returned empty body")
 
         // Results come from message, not data, and a null message gives an empty list.
-        val json = owner.mapAdapter.toJson(mapOf("results" to (body.message ?: emptyList<Any>())))
+        val json = registry.mapAdapter.toJson(mapOf("results" to (body.message ?: emptyList<Any>())))
         return SuccessResult(json)
     }
 }

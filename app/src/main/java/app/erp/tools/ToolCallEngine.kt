@@ -20,7 +20,7 @@ import timber.log.Timber
 import java.util.Locale
 
 class ToolCallEngine(
-    private val proxyLazy: Lazy<AlteNexApi>,
+    private val apiLazy: Lazy<AlteNexApi>,
     private val executor: ToolExecutor,
     private val registry: ErpToolRegistry,
     private val sanitizer: ChatStore,
@@ -33,16 +33,16 @@ class ToolCallEngine(
         history: MutableList<LlmMessage>,
         modelTier: String?
     ): List<AgentEvent> {
-        // No request is sent until the filter is ready; the stub is returned here as on every
+        // No request is sent until the filter is ready; the TurnDone is returned here as on every
         // other path.
         if (!sanitizer.isReady()) {
             return listOf(
                 ChatErrorMessage("Privacy filter is still loading — please try again in a moment.", null),
-                Progress
+                TurnDone
             )
         }
-        val ansList: MutableList<AgentEvent> = mutableListOf()
-        var stepCount = 0
+        val events: MutableList<AgentEvent> = mutableListOf()
+        var toolCallCount = 0
         var lastToolError: String? = null
         // Multi-part content (a photo turn) gives the text of its "text" parts; no user message at
         // all yields "", which matches no category keyword.
@@ -89,7 +89,7 @@ class ToolCallEngine(
                     val filtered: List<ToolDefinition> = registry.tools.filter {
                         // Tools with no category mapping count as CORE and are therefore always
                         // offered.
-                        categories.contains(registry.toolsByName[it.name] ?: ToolCategory.CORE)
+                        categories.contains(registry.categoryByToolName[it.name] ?: ToolCategory.CORE)
                     }
                     val llmTools: List<LlmTool> = filtered.map {
                         LlmTool(function = LlmFunction(it.name, it.description, it.parameters))
@@ -102,7 +102,7 @@ class ToolCallEngine(
                         stream = false
                     )
 
-                    val response: Response<LlmResponse> = proxyLazy.get().sendChat(req, modelTier)
+                    val response: Response<LlmResponse> = apiLazy.get().sendChat(req, modelTier)
 
                     if (!response.isSuccessful) {
                         val errorBody = response.errorBody()?.string() ?: "(no body)"
@@ -110,15 +110,15 @@ class ToolCallEngine(
                         Timber.w("ToolCallEngine: LLM HTTP %d: %s", code, errorBody)
                         val errorMsg = lastToolError?.let { "The AI couldn't recover from a tool error: $it" }
                             ?: "Couldn't reach the AI (error $code) — please try again."
-                        ansList.add(ChatErrorMessage(errorMsg, null))
-                        // Leaves the whole agent loop, not just this round; the stub below is
+                        events.add(ChatErrorMessage(errorMsg, null))
+                        // Leaves the whole agent loop, not just this round; the TurnDone below is
                         // still appended.
                         return@withTimeout // break inner logic
                     }
 
                     val llmResp = response.body()?.choices?.firstOrNull()?.message
                     if (llmResp == null) {
-                        ansList.add(ChatErrorMessage("The AI didn't respond — please try again.", null))
+                        events.add(ChatErrorMessage("The AI didn't respond — please try again.", null))
                         return@withTimeout // break
                     }
 
@@ -141,7 +141,7 @@ class ToolCallEngine(
                     if (calls.isNullOrEmpty()) {
                         // Loop ends — final assistant reply
                         if (content.isNotBlank()) {
-                            ansList.add(SpokenReply(sanitizer.restore(content)))
+                            events.add(SpokenReply(sanitizer.restore(content)))
                         }
                         return@withTimeout // break inner logic
                     }
@@ -151,20 +151,20 @@ class ToolCallEngine(
                         // The cap of 15 counts tool calls across all rounds of the turn, not per
                         // response. It is checked before each call, so the 16th call ends the turn
                         // and later calls in that response are not executed.
-                        if (stepCount >= 15) {
-                            ansList.add(ChatErrorMessage("That required too many steps — try breaking your request into smaller parts.", null))
+                        if (toolCallCount >= 15) {
+                            events.add(ChatErrorMessage("That required too many steps — try breaking your request into smaller parts.", null))
                             return@withTimeout
                         }
 
-                        stepCount++
-                        ansList.add(
+                        toolCallCount++
+                        events.add(
                             ToolCallStarted(tc)
                         )
 
                         val toolArgs: String = tc.function.arguments
                         val toolResult: ToolResult = executor.execute(tc.function.name, toolArgs)
                         // A missing call id becomes "" in the result item.
-                        ansList.add(ToolCallResult(tc.id ?: "", tc.function.name, toolResult))
+                        events.add(ToolCallResult(tc.id ?: "", tc.function.name, toolResult))
 
                         // Keeps the most recent tool error even after later successes. It is only
                         // shown if a following model request fails over HTTP.
@@ -186,20 +186,20 @@ class ToolCallEngine(
                 }
             }
         } catch (e: TimeoutCancellationException) {
-            ansList.add(ChatErrorMessage("The AI took too long to respond — please try again.", null))
+            events.add(ChatErrorMessage("The AI took too long to respond — please try again.", null))
         } catch (e: HttpException) {
             val code = e.code()
             Timber.e(e, "ToolCallEngine: HTTP error %d", code)
             val userMsg = "Network error ($code) — check your connection and try again."
             val rawBody = "HTTP $code: ${e.message()}"
-            ansList.add(ChatErrorMessage(userMsg, rawBody))
+            events.add(ChatErrorMessage(userMsg, rawBody))
         } catch (e: Exception) {
             Timber.e(e, "ToolCallEngine: unexpected error")
-            ansList.add(ChatErrorMessage("Something went wrong — please try again.", e.toString()))
+            events.add(ChatErrorMessage("Something went wrong — please try again.", e.toString()))
         }
         // Appended on every path, including errors and timeouts.
-        ansList.add(Progress)
-        return ansList
+        events.add(TurnDone)
+        return events
     }
 
 }

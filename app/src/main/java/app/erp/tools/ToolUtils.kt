@@ -24,8 +24,8 @@ internal object ToolUtils {
         SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
 
     infix fun Pair<String, String>.describedAs(
-        suffix: String,
-    ): Triple<String, String, String> = Triple(first, second, suffix)
+        description: String,
+    ): Triple<String, String, String> = Triple(first, second, description)
 
     /**
      * Non-String values such as numbers, and blank strings, count as missing and throw.

@@ -57,11 +57,11 @@ class ToolRulesTest {
         enrolled()
         val registry = component.erpToolRegistryProvider.get()
         assertEquals(28, registry.tools.map { it.name }.toSet().size)
-        assertEquals(registry.tools.map { it.name }.toSet(), registry.toolsByName.keys)
+        assertEquals(registry.tools.map { it.name }.toSet(), registry.categoryByToolName.keys)
         @Suppress("UNCHECKED_CAST")
         fun offered() = (backend.chatRequests.last().first["tools"] as List<Map<String, Map<String, Any?>>>).map { it["function"]!!["name"] }
         turn("show the stock")
-        assertEquals(registry.toolsByName.filterValues { it == ToolCategory.CORE }.keys, offered().toSet())
+        assertEquals(registry.categoryByToolName.filterValues { it == ToolCategory.CORE }.keys, offered().toSet())
         turn("remind me of the station procedure keyword")
         assertEquals(27, offered().size)
         assertTrue("attach_photo_to_doc" !in offered())
@@ -89,7 +89,7 @@ class ToolRulesTest {
             val events = turn("remind me")
             assertEquals(15, events.count { it is ToolCallResult })
             assertEquals(ChatErrorMessage("That required too many steps — try breaking your request into smaller parts.", null), events[events.size - 2])
-            assertEquals(Progress, events.last())
+            assertEquals(TurnDone, events.last())
             assertEquals(16, calls)
         } finally {
             llm.stop(0)

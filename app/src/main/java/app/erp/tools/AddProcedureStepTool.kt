@@ -13,8 +13,8 @@ package app.erp.tools
  *   5. Bump parent `version` (or default to 2 if missing).
  *   6. Save the modified steps array back.
  */
-class AddProcedureStepJob(
-    private val repository: ErpToolRegistry,
+class AddProcedureStepTool(
+    private val registry: ErpToolRegistry,
 ) : suspend (Map<String, Any?>) -> ToolResult {
     override suspend fun invoke(data: Map<String, Any?>): ToolResult {
         val procedureName = ToolUtils.stringArg("procedure_name", data)
@@ -24,7 +24,7 @@ class AddProcedureStepJob(
             ?: throw IllegalArgumentException("after_step must be an integer")
         val instruction = ToolUtils.stringArg("instruction", data)
 
-        val api = repository.frappeApi
+        val api = registry.frappeApi
         val getResp = api.getDocument("Station Procedure", procedureName)
         if (!getResp.isSuccessful) {
             val msg = getResp.errorBody()?.string()?.take(500)
@@ -86,9 +86,9 @@ class AddProcedureStepJob(
         doc["steps"] = renumbered
         doc["version"] = newVersion
 
-        // The whole fetched document is sent back, so fields this job does not touch are written
+        // The whole fetched document is sent back, so fields this tool does not touch are written
         // as well.
-        val updateResp = repository.frappeApi.updateDocument("Station Procedure", procedureName, doc)
+        val updateResp = registry.frappeApi.updateDocument("Station Procedure", procedureName, doc)
         if (!updateResp.isSuccessful) {
             val rawErr = updateResp.errorBody()?.string() ?: ""
             val userMessage = when {
@@ -103,7 +103,7 @@ class AddProcedureStepJob(
         // A successful response with no body is still reported as a failure.
         @Suppress("UNUSED_VARIABLE") val body = updateResp.body() ?: return ErrorResult("ERPNext returned empty body")
 
-        val adapter = repository.mapAdapter
+        val adapter = registry.mapAdapter
         val jsonStr = adapter.toJson(mapOf(
             "added" to true,
             "step_number" to insertNumber,
