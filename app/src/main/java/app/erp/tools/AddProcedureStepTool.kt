@@ -101,7 +101,7 @@ class AddProcedureStepTool(
             return ErrorResult(userMessage)
         }
         // A successful response with no body is still reported as a failure.
-        @Suppress("UNUSED_VARIABLE") val body = updateResp.body() ?: return ErrorResult("ERPNext returned empty body")
+        updateResp.body() ?: return ErrorResult("ERPNext returned empty body")
 
         val adapter = registry.mapAdapter
         val jsonStr = adapter.toJson(mapOf(

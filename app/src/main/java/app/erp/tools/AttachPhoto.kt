@@ -37,7 +37,7 @@ internal class AttachPhoto(private val registry: ErpToolRegistry) : suspend (Map
             }
             return ErrorResult(msg)
         }
-        val body2 = resp.body() ?: return ErrorResult("ERPNext returned empty body")
+        resp.body() ?: return ErrorResult("ERPNext returned empty body")
         return SuccessResult(registry.mapAdapter.toJson(mapOf("attached" to true)))
     }
 }

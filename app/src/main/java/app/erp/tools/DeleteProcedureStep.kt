@@ -16,7 +16,7 @@ class DeleteProcedureStep(private val registry: ErpToolRegistry) : suspend (Map<
         // the step is absent.
         val removed = steps.removeAll { (it["step_number"] as? Number)?.toInt() == stepNumber }
         if (!removed) return ErrorResult("Step $stepNumber not found in procedure $name")
-        // Шаги после удалённого сдвигаются на единицу вниз
+        // Steps after the deleted one move down by one
         val renumbered = steps.map { step ->
             val num = (step["step_number"] as? Number)?.toInt() ?: 0
             // Only later steps shift down: deleting step 2 from 1,2,3,4 leaves 1,2,3. A step

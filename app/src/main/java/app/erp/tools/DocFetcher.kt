@@ -7,7 +7,7 @@ class DocFetcher(private val registry: ErpToolRegistry) : suspend (Map<String, A
         val resp = registry.frappeApi.getDocument(doctype, name)
         if (!resp.raw().isSuccessful) {
             val err = resp.errorBody()?.string().orEmpty()
-            // Errors map as elsewhere: 403 uses forbiddenMessage or a fixed text, and other errors
+            // Errors map as elsewhere: 403 uses parseDenial or a fixed text, and other errors
             // are cut to 500 characters or give the HTTP code.
             return ErrorResult(if (resp.raw().code == 403) ToolUtils.parseDenial(err) ?: "Access denied (403)" else err.take(500).ifBlank { "HTTP ${resp.raw().code}" })
         }

@@ -46,7 +46,7 @@ class EnterGuidedMode(private val registry: ErpToolRegistry) : suspend (Map<Stri
         AppLogger.log(
             "GuidedModeManager: entered '%s' (%d steps)", procedureName, steps.size)
 
-        // В ответ включается первый шаг процедуры
+        // The reply carries the first step of the procedure
         val firstStep = steps.first()
         return SuccessResult(
             registry.mapAdapter.toJson(mapOf(

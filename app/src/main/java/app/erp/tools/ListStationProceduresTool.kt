@@ -32,7 +32,7 @@ internal class ListStationProceduresTool(private val registry: ErpToolRegistry) 
             orderBy = null
         )
 
-        // A 403 uses forbiddenDetail, with a fixed message when it returns null. Other errors use
+        // A 403 uses parseDenial, with a fixed message when it returns null. Other errors use
         // the body cut to 500 characters, or "HTTP <code>" when the body is blank or missing.
         if (!response.isSuccessful) return ErrorResult(
             if (response.code() == 403) ToolUtils.parseDenial(

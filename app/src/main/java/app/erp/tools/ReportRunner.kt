@@ -18,7 +18,7 @@ class ReportRunner(private val registry: ErpToolRegistry) : suspend (Map<String,
         val resp = registry.frappeApi.runQueryReport(body)
         if (!resp.raw().isSuccessful) {
             val err = resp.errorBody()?.string().orEmpty()
-            // A 403 prefers the message from forbiddenMessage. Other errors are cut to 500
+            // A 403 prefers the message from parseDenial. Other errors are cut to 500
             // characters, and a blank body falls back to the HTTP code.
             return ErrorResult(if (resp.raw().code == 403) ToolUtils.parseDenial(err) ?: "Access denied (403)" else err.take(500).ifBlank { "HTTP ${resp.raw().code}" })
         }

@@ -23,7 +23,7 @@ internal class UpdateDocField(private val registry: ErpToolRegistry) : suspend (
             }
             return ErrorResult(msg)
         }
-        val body = resp.body() ?: return ErrorResult("ERPNext returned empty body")
+        resp.body() ?: return ErrorResult("ERPNext returned empty body")
         return SuccessResult(registry.mapAdapter.toJson(mapOf("updated" to true)))
     }
 }
