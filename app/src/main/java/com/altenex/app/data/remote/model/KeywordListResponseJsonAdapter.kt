@@ -34,29 +34,28 @@ public class KeywordListResponseJsonAdapter(
      * or null required key throws.
      */
     public override fun fromJson(reader: JsonReader): KeywordListResponse {
-        var _reader: JsonReader = reader
         var version: Long? = null
         var entries: List<KeywordEntry>? = null
         reader.beginObject()
-        while (_reader.hasNext()) {
-            when (_reader.selectName(options)) {
-                0 -> version = versionAdapter.fromJson(_reader) ?: throw unexpectedNull("version",
-                    "version", _reader)
-                1 -> entries = entriesAdapter.fromJson(_reader) ?: throw unexpectedNull("entries",
-                    "entries", _reader)
+        while (reader.hasNext()) {
+            when (reader.selectName(options)) {
+                0 -> version = versionAdapter.fromJson(reader) ?: throw unexpectedNull("version",
+                    "version", reader)
+                1 -> entries = entriesAdapter.fromJson(reader) ?: throw unexpectedNull("entries",
+                    "entries", reader)
                 -1 -> {
                     // Unknown name, skip it.
-                    _reader.skipName()
-                    _reader.skipValue()
+                    reader.skipName()
+                    reader.skipValue()
                 }
             }
         }
         // Required fields are checked only after the whole object is consumed, so a missing one is
         // reported at the object's end.
-        _reader.endObject()
+        reader.endObject()
         return KeywordListResponse(
-            version = version ?: throw missingProperty("version", "version", _reader),
-            entries = entries ?: throw missingProperty("entries", "entries", _reader),
+            version = version ?: throw missingProperty("version", "version", reader),
+            entries = entries ?: throw missingProperty("entries", "entries", reader),
         )
     }
 

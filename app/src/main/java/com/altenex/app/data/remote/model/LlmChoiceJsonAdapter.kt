@@ -24,26 +24,25 @@ public class LlmChoiceJsonAdapter(
         "finishReason")
 
     public override fun fromJson(reader: JsonReader): LlmChoice {
-        var _reader: JsonReader = reader
         var message: LlmResponseMessage? = null
         var finishReason: String? = null
         reader.beginObject()
-        while (_reader.hasNext()) {
-            when (_reader.selectName(options)) {
+        while (reader.hasNext()) {
+            when (reader.selectName(options)) {
                 // A null or absent "message" fails the whole choice.
-                0 -> message = messageAdapter.fromJson(_reader) ?: throw unexpectedNull("message",
-                    "message", _reader)
-                1 -> finishReason = finishReasonAdapter.fromJson(_reader)
+                0 -> message = messageAdapter.fromJson(reader) ?: throw unexpectedNull("message",
+                    "message", reader)
+                1 -> finishReason = finishReasonAdapter.fromJson(reader)
                 -1 -> {
                     // Unknown name, skip it.
-                    _reader.skipName()
-                    _reader.skipValue()
+                    reader.skipName()
+                    reader.skipValue()
                 }
             }
         }
-        _reader.endObject()
+        reader.endObject()
         return LlmChoice(
-            message = message ?: throw missingProperty("message", "message", _reader),
+            message = message ?: throw missingProperty("message", "message", reader),
             finishReason = finishReason,
         )
     }

@@ -33,33 +33,32 @@ public class LlmFunctionJsonAdapter(
         Any::class.java), emptySet(), "parameters")
 
     public override fun fromJson(reader: JsonReader): LlmFunction {
-        var _reader: JsonReader = reader
         var name: String? = null
         var description: String? = null
         var parameters: Map<String, Any>? = null
         reader.beginObject()
-        while (_reader.hasNext()) {
-            when (_reader.selectName(options)) {
-                0 -> name = stringAdapter.fromJson(_reader) ?: throw unexpectedNull("name", "name",
-                    _reader)
-                1 -> description = stringAdapter.fromJson(_reader) ?: throw unexpectedNull("description", "description", _reader)
+        while (reader.hasNext()) {
+            when (reader.selectName(options)) {
+                0 -> name = stringAdapter.fromJson(reader) ?: throw unexpectedNull("name", "name",
+                    reader)
+                1 -> description = stringAdapter.fromJson(reader) ?: throw unexpectedNull("description", "description", reader)
 
-                2 -> parameters = parametersAdapter.fromJson(_reader) ?:
-                        throw unexpectedNull("parameters", "parameters", _reader)
+                2 -> parameters = parametersAdapter.fromJson(reader) ?:
+                        throw unexpectedNull("parameters", "parameters", reader)
 
                 -1 -> {
                     // Unknown name, skip it.
-                    _reader.skipName()
-                    _reader.skipValue()
+                    reader.skipName()
+                    reader.skipValue()
                 }
             }
         }
-        _reader.endObject()
+        reader.endObject()
         return LlmFunction(
-            name = name ?: throw missingProperty("name", "name", _reader),
+            name = name ?: throw missingProperty("name", "name", reader),
             description = description ?: throw missingProperty("description", "description",
-                _reader),
-            parameters = parameters ?: throw missingProperty("parameters", "parameters", _reader),
+                reader),
+            parameters = parameters ?: throw missingProperty("parameters", "parameters", reader),
         )
     }
 

@@ -42,7 +42,6 @@ public class LlmMessageJsonAdapter(
     private var constructorCache: Constructor<LlmMessage>? = null
 
     public override fun fromJson(reader: JsonReader): LlmMessage {
-        var _reader: JsonReader = reader
         var role: String? = null
         var content: Any? = null
         var toolCalls: List<LlmToolCall>? = null
@@ -51,36 +50,36 @@ public class LlmMessageJsonAdapter(
         // starts with every bit set.
         var mask0 = -1
         reader.beginObject()
-        while (_reader.hasNext()) {
-            when (_reader.selectName(options)) {
-                0 -> role = roleAdapter.fromJson(_reader) ?: throw unexpectedNull("role", "role",
-                    _reader)
-                1 -> content = contentAdapter.fromJson(_reader)
+        while (reader.hasNext()) {
+            when (reader.selectName(options)) {
+                0 -> role = roleAdapter.fromJson(reader) ?: throw unexpectedNull("role", "role",
+                    reader)
+                1 -> content = contentAdapter.fromJson(reader)
                 2 -> {
-                    toolCalls = toolCallsAdapter.fromJson(_reader)
+                    toolCalls = toolCallsAdapter.fromJson(reader)
                     // Clearing bit 2 (toolCalls) marks the key as present, even when its value is
                     // JSON null.
                     mask0 = mask0 and 0xfffffffb.toInt()
                 }
                 3 -> {
-                    toolCallId = toolCallIdAdapter.fromJson(_reader)
+                    toolCallId = toolCallIdAdapter.fromJson(reader)
                     // Clearing bit 3 (toolCallId) marks the key as present.
                     mask0 = mask0 and 0xfffffff7.toInt()
                 }
                 -1 -> {
                     // Unknown name, skip it.
-                    _reader.skipName()
-                    _reader.skipValue()
+                    reader.skipName()
+                    reader.skipValue()
                 }
             }
         }
-        _reader.endObject()
+        reader.endObject()
         // 0xfffffff3 means bits 2 and 3 are both cleared, so both optional keys were seen and the
         // plain constructor suffices.
         return if (mask0 == 0xfffffff3.toInt()) {
             @Suppress("UNCHECKED_CAST")
             LlmMessage(
-                role = role ?: throw missingProperty("role", "role", _reader),
+                role = role ?: throw missingProperty("role", "role", reader),
                 content = content,
                 toolCalls = toolCalls,
                 toolCallId = toolCallId,
@@ -96,7 +95,7 @@ public class LlmMessageJsonAdapter(
             // The trailing null fills the marker slot. Set mask bits make the constructor ignore
             // the passed value and use the default.
             localConstructor.newInstance(
-                role ?: throw missingProperty("role", "role", _reader),
+                role ?: throw missingProperty("role", "role", reader),
                 content,
                 toolCalls,
                 toolCallId,
