@@ -20,7 +20,7 @@ import app.offline.OfflineQueueRepository;
 import app.remote.erp.AlteNexApi;
 import app.remote.erp.FrappeApi;
 import app.reporting.RemoteLogTree;
-import app.sound.PushClient;
+import app.sound.SoundPlayer;
 import app.speech.ProxyTtsEngine;
 import app.speech.SpeechController;
 import app.speech.SpeechService;
@@ -94,7 +94,7 @@ public final class AppComponent extends SingletonComponentBase {
   public final Provider<SpeechService> speechServiceProvider = scoped(34);
   public final Provider<SpeechController> speechControllerProvider = scoped(35);
   public final Provider<ProxyTtsEngine> proxyTtsEngineProvider = scoped(36);
-  public final Provider<PushClient> pushClientProvider = scoped(37);
+  public final Provider<SoundPlayer> pushClientProvider = scoped(37);
   public final Provider<ContextHolder> contextHolderProvider = scoped(38);
 
   public AppComponent(ApplicationContextModule application) {

@@ -20,7 +20,7 @@ import app.network.NetworkConfig
 import app.network.NetworkConfigProvider
 import app.network.RetrofitFactory
 import app.offline.OfflineQueueRepository
-import app.sound.PushClient
+import app.sound.SoundPlayer
 import app.local.reminder.ReminderManager
 import app.capture.ContentChannel
 import app.capture.ContextHolder
@@ -248,7 +248,7 @@ class SwitchingProvider<T>(
                     context = ApplicationContextModule_ProvideContextFactory.provideContext(component.application),
                     speechController = component.speechControllerProvider.get(),
                     proxyTtsEngine = component.proxyTtsEngineProvider.get(),
-                    pushClient = component.pushClientProvider.get()
+                    soundPlayer = component.pushClientProvider.get()
                 )
                 35 -> SpeechController(
                     context = ApplicationContextModule_ProvideContextFactory.provideContext(component.application),
@@ -259,7 +259,7 @@ class SwitchingProvider<T>(
                     api = component.alteNexApiProvider.get(),
                     prefs = component.prefsProvider.get()
                 )
-                37 -> PushClient(
+                37 -> SoundPlayer(
                     context = ApplicationContextModule_ProvideContextFactory.provideContext(component.application)
                 )
                 38 -> ContextHolder(

@@ -2,7 +2,7 @@ package app.speech
 
 import android.content.Context
 import app.sound.ErrorSound
-import app.sound.PushClient
+import app.sound.SoundPlayer
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,7 +22,7 @@ class SpeechService(
     val context: Context,
     private val speechController: SpeechController,
     proxyTtsEngine: ProxyTtsEngine,
-    private val pushClient: PushClient,
+    private val soundPlayer: SoundPlayer,
 ) {
     val player: ProxyTtsEngine = proxyTtsEngine
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
@@ -74,7 +74,7 @@ class SpeechService(
                         mutableState.value = VoiceState.PROCESSING
                     }
                     is RecognitionError -> {
-                        pushClient.play(ErrorSound())
+                        soundPlayer.play(ErrorSound())
                         eventFlow.tryEmit(result.description)
                         stopConversation()
                     }

@@ -38,7 +38,7 @@ import app.prompt.SystemPrompts
 import app.store.ChatStore
 import app.sound.ErrorSound
 import app.sound.MessageSentSound
-import app.sound.PushClient
+import app.sound.SoundPlayer
 import app.sound.SuccessSound
 import app.speech.SpeechService
 import app.speech.VoiceState
@@ -68,7 +68,7 @@ class AssistantViewModel(
     internal val photoRepository: NotificationSettings,
     internal val photoProcessor: ContextHolder,
     private val sharedContentManager: ContentChannel,
-    private val soundManager: PushClient,
+    private val soundManager: SoundPlayer,
     internal val prefs: EncryptedSharedPreferences,
     internal val feedbackDao: FeedbackDao,
     internal val frustrationDetector: FrustrationDetector,

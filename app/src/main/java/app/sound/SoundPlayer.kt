@@ -17,7 +17,7 @@ class ErrorSound(toneType: Int = ToneGenerator.TONE_PROP_NACK, durationMs: Int =
 class MessageSentSound(toneType: Int = ToneGenerator.TONE_PROP_BEEP, durationMs: Int = 80) : Sound(toneType, durationMs)
 
 /** Plays the app's UI sounds on the notification stream. */
-class PushClient(private val context: Context) {
+class SoundPlayer(private val context: Context) {
     fun play(sound: Sound) {
         try {
             val tone = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 60)
@@ -25,7 +25,7 @@ class PushClient(private val context: Context) {
             Handler(Looper.getMainLooper()).postDelayed({ tone.release() }, sound.durationMs + 50L)
         } catch (e: RuntimeException) {
             // A device without a free audio track plays nothing rather than failing the chat.
-            AppLogger.warn("PushClient: cannot play %s: %s", sound.javaClass.simpleName, e.message)
+            AppLogger.warn("SoundPlayer: cannot play %s: %s", sound.javaClass.simpleName, e.message)
         }
     }
 }
