@@ -6,8 +6,8 @@ import app.assistant.ui.ChatHistoryRepository;
 import app.assistant.ui.FrustrationDetector;
 import app.background.StateHolder;
 import app.capture.ContentChannel;
-import app.capture.ContextHolder;
-import app.capture.NotificationSettings;
+import app.capture.PhotoProcessor;
+import app.capture.PhotoStore;
 import app.erp.tools.ApiSettings;
 import app.erp.tools.ErpToolRegistry;
 import app.erp.tools.ToolCallEngine;
@@ -87,7 +87,7 @@ public final class AppComponent extends SingletonComponentBase {
   public final Provider<ToolExecutor> toolExecutorProvider = scoped(27);
   public final Provider<ErpToolRegistry> erpToolRegistryProvider = scoped(28);
   public final Provider<FrappeApi> frappeApiLazyProvider = unscoped(29);
-  public final Provider<NotificationSettings> notificationSettingsProvider = scoped(30);
+  public final Provider<PhotoStore> notificationSettingsProvider = scoped(30);
   public final Provider<GuidedModeManager> guidedModeManagerProvider = scoped(31);
   public final Provider<ApiSettings> apiSettingsProvider = scoped(32);
   public final Provider<FrustrationDetector> frustrationDetectorProvider = scoped(33);
@@ -95,7 +95,7 @@ public final class AppComponent extends SingletonComponentBase {
   public final Provider<SpeechController> speechControllerProvider = scoped(35);
   public final Provider<ProxyTtsEngine> proxyTtsEngineProvider = scoped(36);
   public final Provider<SoundPlayer> pushClientProvider = scoped(37);
-  public final Provider<ContextHolder> contextHolderProvider = scoped(38);
+  public final Provider<PhotoProcessor> contextHolderProvider = scoped(38);
 
   public AppComponent(ApplicationContextModule application) {
     this.application = application;

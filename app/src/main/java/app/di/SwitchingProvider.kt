@@ -23,8 +23,8 @@ import app.offline.OfflineQueueRepository
 import app.sound.SoundPlayer
 import app.local.reminder.ReminderManager
 import app.capture.ContentChannel
-import app.capture.ContextHolder
-import app.capture.NotificationSettings
+import app.capture.PhotoProcessor
+import app.capture.PhotoStore
 import app.settings.SettingsViewModel
 import app.speech.ProxyTtsEngine
 import app.speech.SpeechController
@@ -240,7 +240,7 @@ class SwitchingProvider<T>(
                 29 -> requireNotNull(component.enrolledFrappeApi.get()) {
                     "FrappeApi requested before enrollment completed"
                 }
-                30 -> NotificationSettings()
+                30 -> PhotoStore()
                 31 -> GuidedModeManager()
                 32 -> ApiSettings()
                 33 -> FrustrationDetector()
@@ -262,7 +262,7 @@ class SwitchingProvider<T>(
                 37 -> SoundPlayer(
                     context = ApplicationContextModule_ProvideContextFactory.provideContext(component.application)
                 )
-                38 -> ContextHolder(
+                38 -> PhotoProcessor(
                     context = ApplicationContextModule_ProvideContextFactory.provideContext(component.application)
                 )
                 else -> throw AssertionError(providerId)

@@ -18,8 +18,8 @@ import app.background.ConfigCheckItem
 import app.background.StateHolder
 import app.capture.ContentChannel
 import app.capture.ContentChannel.ShareItem
-import app.capture.ContextHolder
-import app.capture.NotificationSettings
+import app.capture.PhotoProcessor
+import app.capture.PhotoStore
 import app.erp.tools.ApiSettings
 import app.erp.tools.CancelledResult
 import app.erp.tools.ChatErrorMessage
@@ -65,8 +65,8 @@ class AssistantViewModel(
     internal val gate: ApiSettings,
     internal val sanitizer: ChatStore,
     val voiceManager: SpeechService,
-    internal val photoRepository: NotificationSettings,
-    internal val photoProcessor: ContextHolder,
+    internal val photoRepository: PhotoStore,
+    internal val photoProcessor: PhotoProcessor,
     private val sharedContentManager: ContentChannel,
     private val soundManager: SoundPlayer,
     internal val prefs: EncryptedSharedPreferences,

@@ -1,6 +1,6 @@
 package app.erp.tools
 
-import app.capture.NotificationSettings
+import app.capture.PhotoStore
 import app.erp.tools.ToolCategory.CORE
 import app.erp.tools.ToolCategory.GUIDED_MODE
 import app.erp.tools.ToolCategory.KEYWORD
@@ -26,7 +26,7 @@ class ErpToolRegistry(
     internal val frappeApiLazy: Lazy<FrappeApi>,
     moshi: Moshi,
     internal val keywordEntryDao: KeywordEntryDao,
-    internal val photoRepository: NotificationSettings,
+    internal val photoRepository: PhotoStore,
     internal val guidedModeManager: GuidedModeManager,
     internal val reminderManager: ReminderManager,
     internal val reminderDao: ReminderDao

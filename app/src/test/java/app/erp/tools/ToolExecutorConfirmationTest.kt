@@ -2,7 +2,7 @@ package app.erp.tools
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import app.capture.NotificationSettings
+import app.capture.PhotoStore
 import app.guided.GuidedModeManager
 import app.local.reminder.ReminderManager
 import app.network.RetrofitFactory
@@ -48,7 +48,7 @@ class ToolExecutorConfirmationTest {
             val context = ApplicationProvider.getApplicationContext<Context>()
             val moshi = Moshi.Builder().build()
             val api = RetrofitFactory.createRetrofit("http://127.0.0.1:${erp.address.port}/", null).create(FrappeApi::class.java)
-            val registry = ErpToolRegistry({ api }, moshi, unused(), NotificationSettings(), GuidedModeManager(),
+            val registry = ErpToolRegistry({ api }, moshi, unused(), PhotoStore(), GuidedModeManager(),
                 ReminderManager(context, unused()), unused())
             val gate = ApiSettings()
             val sanitizer = ChatStore(unused(), context.getSharedPreferences("t", 0), CoroutineScope(Dispatchers.Unconfined))

@@ -8,7 +8,7 @@ import java.io.IOException
 import java.util.UUID
 
 /** The photo processor: turns a captured or shared photo into the JPEG the chat sends. */
-class ContextHolder(private val context: Context) {
+class PhotoProcessor(private val context: Context) {
     /**
      * Decodes [file] at most [MAX_SIDE] pixels on its longer side and stores it as a JPEG under the
      * app's files (photos/<uuid>.jpg). Throws IOException when the file is no image.
