@@ -4,7 +4,7 @@ import androidx.security.crypto.EncryptedSharedPreferences;
 
 import app.assistant.ui.ChatHistoryRepository;
 import app.assistant.ui.FrustrationDetector;
-import app.background.StateHolder;
+import app.background.ConfigCheckHolder;
 import app.capture.ContentChannel;
 import app.capture.PhotoProcessor;
 import app.capture.PhotoStore;
@@ -60,7 +60,7 @@ public final class AppComponent extends SingletonComponentBase {
   public final Provider<NetworkConfig> networkConfigSource = unscoped(2);
   public final Provider<EncryptedSharedPreferences> prefsProvider = scoped(3);
   public final Provider<EncryptedSharedPreferences> encryptedPreferencesProvider = prefsProvider;
-  public final Provider<StateHolder> stateHolderProvider = scoped(4);
+  public final Provider<ConfigCheckHolder> stateHolderProvider = scoped(4);
   public final Provider<ProviderSwitch> dataGapWorkerFactoryProvider = scoped(5);
   public final Provider<AppDatabase> databaseProvider = scoped(6);
   public final Provider<ProviderSwitch> keywordSyncWorkerFactoryProvider = scoped(7);

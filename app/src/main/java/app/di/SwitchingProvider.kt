@@ -29,7 +29,7 @@ import app.settings.SettingsViewModel
 import app.speech.ProxyTtsEngine
 import app.speech.SpeechController
 import app.speech.SpeechService
-import app.background.StateHolder
+import app.background.ConfigCheckHolder
 import app.store.ChatStore
 import app.erp.tools.ApiSettings
 import app.erp.tools.ErpToolRegistry
@@ -110,7 +110,7 @@ class SwitchingProvider<T>(
                         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                     ) as EncryptedSharedPreferences
                 }
-                4 -> StateHolder()
+                4 -> ConfigCheckHolder()
                 5 -> SwitchingFactory(this, 1)
                 6 -> {
                     val context = ApplicationContextModule_ProvideContextFactory.provideContext(component.application)

@@ -15,7 +15,7 @@ import androidx.core.content.edit
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.background.ConfigCheckItem
-import app.background.StateHolder
+import app.background.ConfigCheckHolder
 import app.capture.ContentChannel
 import app.capture.ContentChannel.ShareItem
 import app.capture.PhotoProcessor
@@ -72,7 +72,7 @@ class AssistantViewModel(
     internal val prefs: EncryptedSharedPreferences,
     internal val feedbackDao: FeedbackDao,
     internal val frustrationDetector: FrustrationDetector,
-    val configCheckRepository: StateHolder,
+    val configCheckRepository: ConfigCheckHolder,
     internal val appContext: Context,
 ) : ViewModel() {
 

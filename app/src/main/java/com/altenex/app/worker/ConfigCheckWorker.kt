@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.background.ConfigCheckItem
-import app.background.StateHolder
+import app.background.ConfigCheckHolder
 import app.remote.erp.FrappeApi
 import com.altenex.app.data.remote.model.ConfigAuditResponse
 import com.squareup.moshi.Moshi
@@ -21,7 +21,7 @@ class ConfigCheckWorker(
     context: Context,
     params: WorkerParameters,
     private val frappeApi: FrappeApi?,
-    private val stateHolder: StateHolder,
+    private val configCheckHolder: ConfigCheckHolder,
 ) : CoroutineWorker(context, params) {
 
     companion object {
@@ -56,7 +56,7 @@ class ConfigCheckWorker(
         )
         // A check the chat has not taken yet stays; this one comes again on the next run.
         @Suppress("UNCHECKED_CAST")
-        val pending = stateHolder.mutableState as MutableStateFlow<ConfigCheckItem?>
+        val pending = configCheckHolder.mutableState as MutableStateFlow<ConfigCheckItem?>
         if (pending.compareAndSet(null, check)) Timber.i("ConfigCheckWorker: pending check %s", check.name)
         return Result.success()
     }

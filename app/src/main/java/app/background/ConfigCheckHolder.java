@@ -6,9 +6,10 @@ import kotlinx.coroutines.flow.StateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
 /**
- * Holds a state value, initially null, and exposes it as a read-only flow.
+ * Holds the pending configuration check ({@link ConfigCheckItem}), initially null, and exposes it as a
+ * read-only flow.
  */
-public final class StateHolder {
+public final class ConfigCheckHolder {
 
     /**
      * Starts at null, so collectors see null until a value is set; setting an equal value emits
