@@ -3,7 +3,7 @@ package com.altenex.app.worker
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import app.background.BootReceiverLambda
+import app.background.BootRescheduleTask
 import app.di.AppComponent
 import app.local.reminder.ReminderManager
 import app.offline.OfflineQueueRepository
@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-/** After a reboot: the pending reminders are scheduled again and the offline queue drained ([BootReceiverLambda]). */
+/** After a reboot: the pending reminders are scheduled again and the offline queue drained ([BootRescheduleTask]). */
 class BootReceiver : BroadcastReceiver() {
     lateinit var reminderManager: ReminderManager
     lateinit var offlineQueueRepository: OfflineQueueRepository
@@ -26,6 +26,6 @@ class BootReceiver : BroadcastReceiver() {
         offlineQueueRepository = component.offlineQueueRepositoryProvider.get()
         val pendingResult = goAsync()
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        scope.launch { BootReceiverLambda(this@BootReceiver, action, pendingResult, scope)() }
+        scope.launch { BootRescheduleTask(this@BootReceiver, action, pendingResult, scope)() }
     }
 }

@@ -3,7 +3,7 @@ package com.altenex.app.worker
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import app.background.ReminderFireLambda
+import app.background.ReminderFireTask
 import app.di.AppComponent
 import com.altenex.app.data.local.dao.ReminderDao
 import dagger.hilt.android.internal.managers.BroadcastReceiverComponentManager
@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-/** A reminder's alarm: shows its notification ([ReminderFireLambda]) off the main thread. */
+/** A reminder's alarm: shows its notification ([ReminderFireTask]) off the main thread. */
 class ReminderAlarmReceiver : BroadcastReceiver() {
     lateinit var reminderDao: ReminderDao
 
@@ -21,6 +21,6 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
         val reminderId = intent.getStringExtra("reminder_id") ?: return
         val pendingResult = goAsync()
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        scope.launch { ReminderFireLambda(this@ReminderAlarmReceiver, reminderId, context, pendingResult, scope)() }
+        scope.launch { ReminderFireTask(this@ReminderAlarmReceiver, reminderId, context, pendingResult, scope)() }
     }
 }

@@ -8,7 +8,7 @@ import timber.log.Timber
  * Coroutine work started by [BootReceiver]: reschedules reminders and triggers a queue drain,
  * then finishes the pending broadcast result and cancels the scope.
  */
-internal class BootReceiverLambda(
+internal class BootRescheduleTask(
     private val receiver: BootReceiver,
     private val action: String,
     private val pendingResult: android.content.BroadcastReceiver.PendingResult,

@@ -15,7 +15,7 @@ import timber.log.Timber
  * Coroutine work started by [ReminderAlarmReceiver]: shows the reminder notification and
  * acknowledges the reminder, then finishes the pending broadcast result and cancels the scope.
  */
-internal class ReminderFireLambda(
+internal class ReminderFireTask(
     private val receiver: ReminderAlarmReceiver,
     private val reminderId: String,
     private val context: Context,
