@@ -71,12 +71,12 @@ class OfflineQueueDrainWorker @AssistedInject constructor(
          * Updates the queue row based on outcome (DONE, FAILED, or re-scheduled retry).
          */
         internal suspend fun processEntity(
-            context: OfflineQueueDrainWorker,
+            worker: OfflineQueueDrainWorker,
             api: FrappeApi,
             entity: OfflineQueueEntity
         ) {
             // Idempotency check: if already done, skip.
-            val current = context.offlineQueueDao.findByIdempotencyKey(entity.idempotencyKey)
+            val current = worker.offlineQueueDao.findByIdempotencyKey(entity.idempotencyKey)
             // The row is re-read by idempotency key rather than trusting the snapshot from
             // getDue, so an item already finished is not sent twice. A null result (no row
             // for that key) is not treated as done and processing continues.
@@ -88,14 +88,14 @@ class OfflineQueueDrainWorker @AssistedInject constructor(
             val payloadMap: Map<String, Any?> = try {
                 // A JSON literal null parses to null and is treated as an empty payload. A parse
                 // exception fails the item before it is marked in flight.
-                context.payloadParser.fromJson(entity.payload) ?: emptyMap()
+                worker.payloadParser.fromJson(entity.payload) ?: emptyMap()
             } catch (e: Exception) {
                 Timber.e(e, "OfflineQueueDrainWorker: cannot parse payload for item %s — failing permanently", entity.id)
-                context.offlineQueueDao.markFailed(entity.id, "Payload parse error: ${e.message}")
+                worker.offlineQueueDao.markFailed(entity.id, "Payload parse error: ${e.message}")
                 return
             }
 
-            context.offlineQueueDao.markInFlight(entity.id)
+            worker.offlineQueueDao.markInFlight(entity.id)
             Timber.d("OfflineQueueDrainWorker: executing %s op=%s docType=%s docName=%s", entity.id, entity.operationType, entity.docType, entity.docName)
 
             // The catch order matters: IllegalArgumentException, including a missing docName,
@@ -108,7 +108,7 @@ class OfflineQueueDrainWorker @AssistedInject constructor(
                     "cancel" -> api.cancelDocument(entity.docType, entity.docName ?: throw IllegalArgumentException("docName required for cancel operation"))
                     else -> {
                         Timber.w("OfflineQueueDrainWorker: unknown operationType '%s' for item %s — failing", entity.operationType, entity.id)
-                        context.offlineQueueDao.markFailed(entity.id, "Unknown operation type: ${entity.operationType}")
+                        worker.offlineQueueDao.markFailed(entity.id, "Unknown operation type: ${entity.operationType}")
                         // This returns from processEntity, so the response handling below never
                         // runs for an unknown type.
                         return
@@ -118,30 +118,30 @@ class OfflineQueueDrainWorker @AssistedInject constructor(
                 val code = response.code()
                 if (response.isSuccessful) {
                     Timber.d("OfflineQueueDrainWorker: item %s succeeded (HTTP %d)", entity.id, code)
-                    context.offlineQueueDao.markDone(entity.id)
+                    worker.offlineQueueDao.markDone(entity.id)
                 } else {
                     if (code in NON_RETRYABLE_STATUS_CODES) {
                         // The error body is read at most once per response in each branch, since
                         // an OkHttp response body can only be consumed once.
                         val errMsg = response.errorBody()?.string() ?: "HTTP $code"
                         Timber.w("OfflineQueueDrainWorker: item %s client error HTTP %d — failing permanently: %s", entity.id, code, errMsg)
-                        context.offlineQueueDao.markFailed(entity.id, errMsg)
+                        worker.offlineQueueDao.markFailed(entity.id, errMsg)
                     } else {
                         // Retryable failures keep the status code as a prefix so it survives into
                         // the stored last error.
                         val errMsg = "HTTP $code: ${response.errorBody()?.string() ?: "HTTP $code"}"
-                        context.scheduleRetry(entity, errMsg)
+                        worker.scheduleRetry(entity, errMsg)
                     }
                 }
             } catch (e: IllegalArgumentException) {
                 Timber.e(e, "OfflineQueueDrainWorker: bad item %s — failing permanently", entity.id)
-                context.offlineQueueDao.markFailed(entity.id, e.message)
+                worker.offlineQueueDao.markFailed(entity.id, e.message)
             } catch (e: java.io.IOException) {
                 Timber.w(e, "OfflineQueueDrainWorker: IO error for item %s — scheduling retry", entity.id)
-                context.scheduleRetry(entity, e.message ?: "IOException")
+                worker.scheduleRetry(entity, e.message ?: "IOException")
             } catch (e: Exception) {
                 Timber.e(e, "OfflineQueueDrainWorker: unexpected error for item %s — scheduling retry", entity.id)
-                context.scheduleRetry(entity, e.message ?: "Unknown error")
+                worker.scheduleRetry(entity, e.message ?: "Unknown error")
             }
         }
     }
