@@ -60,7 +60,7 @@ class DataGapWorker @AssistedInject constructor(
             // The checks catch their own errors, so this mainly handles failures from
             // reactivateDue or pruneOld. Failure is final; WorkManager does not retry it.
             AppLogger.logger.fatal(e, "DataGapWorker: unexpected error")
-            Result.Failure()
+            Result.failure()
         }
     }
 
