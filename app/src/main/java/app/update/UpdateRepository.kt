@@ -3,7 +3,6 @@ package app.update
 import android.content.Context
 import app.logging.AppLogger
 import androidx.security.crypto.EncryptedSharedPreferences
-import android.content.SharedPreferences
 import java.io.File
 
 /**
@@ -47,7 +46,7 @@ class UpdateRepository(
 
     /** Clears all pending-update state from the preferences. */
     fun clearPendingUpdate() {
-        (prefs.edit() as SharedPreferences.Editor).apply {
+        prefs.edit().apply {
             // Path and version code are removed in the same edit, so neither is left behind
             // without the other.
             remove("update_pending_apk_path")
