@@ -111,11 +111,10 @@ class RemoteLogTree(
                     }
 
                     result.exceptionOrNull()?.let { e ->
-                        val forest = Timber.Forest
                         // Tag the next log call on every planted tree
-                        forest.tag("RemoteLogTree")
+                        Timber.tag("RemoteLogTree")
                         // At WARN: an ERROR would wake this loop at once and send again, without pause.
-                        forest.w(e, "RemoteLogTree: flush failed")
+                        Timber.w(e, "RemoteLogTree: flush failed")
                     }
                 }
             }
