@@ -9,22 +9,22 @@ class AudioRecorder(private val context: Context) {
     private var recorder: MediaRecorder? = null
 
     fun start(file: File) {
-        val r = MediaRecorder(context)
-        r.setAudioSource(MediaRecorder.AudioSource.MIC)
-        r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-        r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-        r.setAudioSamplingRate(16_000)
-        r.setOutputFile(file.absolutePath)
-        r.prepare()
-        r.start()
-        recorder = r
+        val mediaRecorder = MediaRecorder(context)
+        mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC)
+        mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+        mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+        mediaRecorder.setAudioSamplingRate(16_000)
+        mediaRecorder.setOutputFile(file.absolutePath)
+        mediaRecorder.prepare()
+        mediaRecorder.start()
+        recorder = mediaRecorder
     }
 
     /** Stops and frees the recorder; a recording too short to stop cleanly is dropped silently. */
     fun release() {
-        val r = recorder ?: return
+        val mediaRecorder = recorder ?: return
         recorder = null
-        runCatching { r.stop() }
-        r.release()
+        runCatching { mediaRecorder.stop() }
+        mediaRecorder.release()
     }
 }
