@@ -179,25 +179,25 @@ class SpeechController(
         // form.
         val language = locale.language.takeIf { it.isNotBlank() && it != "und" }
 
-        val clientBuilder = OkHttpClient.Builder()
-        clientBuilder.connectTimeout(30L, TimeUnit.SECONDS)
-        clientBuilder.readTimeout(60L, TimeUnit.SECONDS)
-        val client = clientBuilder.build()
+        val client = OkHttpClient.Builder()
+            .connectTimeout(30L, TimeUnit.SECONDS)
+            .readTimeout(60L, TimeUnit.SECONDS)
+            .build()
 
         val audioPart = MultipartBody.Part.createFormData("audio", "audio.m4a", file.asRequestBody("audio/mp4".toMediaType()))
-        val bodyBuilder = MultipartBody.Builder()
-        bodyBuilder.setType(MultipartBody.FORM)
-        bodyBuilder.addPart(audioPart)
-        if (language != null) {
-            bodyBuilder.addFormDataPart("language", language)
-        }
-        val body = bodyBuilder.build()
+        val body = MultipartBody.Builder().apply {
+            setType(MultipartBody.FORM)
+            addPart(audioPart)
+            if (language != null) {
+                addFormDataPart("language", language)
+            }
+        }.build()
 
-        val requestBuilder = Request.Builder()
-        requestBuilder.url(config.workerBaseUrl.trimEnd('/') + "/stt")
-        requestBuilder.header("Authorization", "Bearer " + config.deviceToken)
-        requestBuilder.method("POST", body)
-        val request = requestBuilder.build()
+        val request = Request.Builder()
+            .url(config.workerBaseUrl.trimEnd('/') + "/stt")
+            .header("Authorization", "Bearer " + config.deviceToken)
+            .method("POST", body)
+            .build()
         // The request itself is executed on the IO dispatcher.
         return withContext(Dispatchers.IO) { executeTranscription(client, request) }
     }
