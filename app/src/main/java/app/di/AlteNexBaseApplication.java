@@ -9,7 +9,7 @@ import app.offline.OfflineQueueRepository;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import app.reporting.RemoteLogTree;
 import suppliers.ApplicationContextProvider;
-import app.worker.MapWorkerFactory;
+import androidx.hilt.work.WorkerFactoryModule_ProvideFactoryFactory;
 
 import dagger.hilt.android.internal.managers.ApplicationComponentManager;
 import dagger.hilt.internal.GeneratedComponentManager;
@@ -63,7 +63,7 @@ public abstract class AlteNexBaseApplication extends Application implements Gene
       Map map = workerFactories.build();
       // The worker factory is stored in appLogger; the fields below likewise hold the types their
       // casts show.
-      alteNexApp.appLogger = new MapWorkerFactory(map);
+      alteNexApp.appLogger = WorkerFactoryModule_ProvideFactoryFactory.provideFactory(map);
       alteNexApp.dataStore = (ConnectivityObserver) singletonComponent.connectivityObserverProvider.get();
       alteNexApp.sessionStore = (OfflineQueueRepository) singletonComponent.offlineQueueRepositoryProvider.get();
       alteNexApp.prefs = (EncryptedSharedPreferences) singletonComponent.encryptedPreferencesProvider.get();

@@ -16,7 +16,7 @@ import app.di.AppComponent
 import app.offline.OfflineQueueRepository
 import app.reporting.CrashReportHandler
 import app.reporting.RemoteLogTree
-import app.worker.MapWorkerFactory
+import androidx.hilt.work.HiltWorkerFactory
 import com.altenex.app.worker.ConfigCheckWorker
 import com.altenex.app.worker.DataGapWorker
 import com.altenex.app.worker.WeeklySummaryWorker
@@ -31,7 +31,7 @@ import timber.log.Timber
  */
 class AlteNexApplication : AlteNexBaseApplication(), Configuration.Provider {
     /** The worker factory (the name is the generated code's). */
-    lateinit var appLogger: MapWorkerFactory
+    lateinit var appLogger: HiltWorkerFactory
     lateinit var dataStore: ConnectivityObserver
     lateinit var sessionStore: OfflineQueueRepository
     lateinit var prefs: EncryptedSharedPreferences
