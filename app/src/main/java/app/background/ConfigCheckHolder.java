@@ -15,10 +15,10 @@ public final class ConfigCheckHolder {
      * Starts at null, so collectors see null until a value is set; setting an equal value emits
      * nothing.
      */
-    public final MutableStateFlow mutableState = StateFlowKt.MutableStateFlow(null);
+    public final MutableStateFlow<ConfigCheckItem> mutableState = StateFlowKt.MutableStateFlow(null);
 
     /**
      * Read-only view of {@link #mutableState}.
      */
-    public final StateFlow state = FlowKt.asStateFlow(mutableState);
+    public final StateFlow<ConfigCheckItem> state = FlowKt.asStateFlow(mutableState);
 }

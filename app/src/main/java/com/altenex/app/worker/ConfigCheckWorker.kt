@@ -8,7 +8,6 @@ import app.background.ConfigCheckHolder
 import app.remote.erp.FrappeApi
 import com.altenex.app.data.remote.model.ConfigAuditResponse
 import com.squareup.moshi.Moshi
-import kotlinx.coroutines.flow.MutableStateFlow
 import timber.log.Timber
 import java.io.IOException
 
@@ -55,9 +54,7 @@ class ConfigCheckWorker(
             remediationHint = failed.remediation ?: "",
         )
         // A check the chat has not taken yet stays; this one comes again on the next run.
-        @Suppress("UNCHECKED_CAST")
-        val pending = configCheckHolder.mutableState as MutableStateFlow<ConfigCheckItem?>
-        if (pending.compareAndSet(null, check)) Timber.i("ConfigCheckWorker: pending check %s", check.name)
+        if (configCheckHolder.mutableState.compareAndSet(null, check)) Timber.i("ConfigCheckWorker: pending check %s", check.name)
         return Result.success()
     }
 }
