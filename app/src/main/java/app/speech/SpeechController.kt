@@ -78,8 +78,7 @@ class SpeechController(
      * meanwhile, so the recogniser's beeps are not heard.
      */
     fun listen(locale: Locale): Flow<RecognitionResult> = callbackFlow {
-        val controller = this@SpeechController
-        controller.locale = locale
+        this@SpeechController.locale = locale
         val speechRecognizer = SpeechRecognizer.createSpeechRecognizer(context)
         recognizer = speechRecognizer
         speechRecognizer.setRecognitionListener(object : RecognitionListener {
@@ -124,8 +123,8 @@ class SpeechController(
             speechRecognizer.destroy()
             // The reference is cleared only if it still points to this recognizer, so one started
             // meanwhile is kept.
-            if (controller.recognizer === speechRecognizer)
-                controller.recognizer = null
+            if (recognizer === speechRecognizer)
+                recognizer = null
         }
     }
 
