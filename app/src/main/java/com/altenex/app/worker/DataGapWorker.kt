@@ -121,8 +121,8 @@ class DataGapWorker @AssistedInject constructor(
                                         description = "$docType $docName is missing required field: $fieldName",
                                         severity = "warning",
                                         status = "pending",
-                                        null,
-                                        null,
+                                        dismissedReason = null,
+                                        remindAt = null,
                                     )
                                 )
                             }
@@ -164,8 +164,8 @@ class DataGapWorker @AssistedInject constructor(
                             description = "Negative stock: $item in $warehouse ($qty)",
                             severity = "critical",
                             status = "pending",
-                            null,
-                            null,
+                            dismissedReason = null,
+                            remindAt = null,
                         )
                     )
                 }
@@ -203,8 +203,8 @@ class DataGapWorker @AssistedInject constructor(
                             description = "Draft Purchase Invoice $name is over 7 days old",
                             severity = "warning",
                             status = "pending",
-                            null,
-                            null,
+                            dismissedReason = null,
+                            remindAt = null,
                         )
                     )
                 }
@@ -236,8 +236,8 @@ class DataGapWorker @AssistedInject constructor(
                             description = "Unreconciled Payment Entry $name (unallocated: $amount)",
                             severity = "warning",
                             status = "pending",
-                            null,
-                            null,
+                            dismissedReason = null,
+                            remindAt = null,
                         )
                     )
                 }
