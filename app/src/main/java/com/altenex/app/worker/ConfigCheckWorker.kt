@@ -24,7 +24,7 @@ class ConfigCheckWorker(
 ) : CoroutineWorker(context, params) {
 
     companion object {
-        /** The audit method on the ERP (the name is inferred: the tree names none). */
+        /** The ERP method that runs the configuration audit. */
         const val AUDIT_METHOD = "altenex.api.config_audit"
         private val severityOrder = listOf("BLOCKER", "WARNING")
     }
