@@ -4,10 +4,10 @@ import androidx.security.crypto.EncryptedSharedPreferences;
 
 import app.assistant.ui.ChatHistoryRepository;
 import app.assistant.ui.FrustrationDetector;
-import app.background.StateHolder;
+import app.background.ConfigCheckHolder;
 import app.capture.ContentChannel;
-import app.capture.ContextHolder;
-import app.capture.NotificationSettings;
+import app.capture.PhotoProcessor;
+import app.capture.PhotoStore;
 import app.erp.tools.ConfirmationGate;
 import app.erp.tools.ErpToolRegistry;
 import app.erp.tools.ToolCallEngine;
@@ -20,7 +20,7 @@ import app.offline.OfflineQueueRepository;
 import app.remote.erp.AlteNexApi;
 import app.remote.erp.FrappeApi;
 import app.reporting.RemoteLogTree;
-import app.sound.PushClient;
+import app.sound.SoundPlayer;
 import app.speech.ProxyTtsEngine;
 import app.speech.SpeechController;
 import app.speech.SpeechService;
@@ -60,7 +60,7 @@ public final class AppComponent extends SingletonComponentBase {
   public final Provider<NetworkConfig> networkConfigSource = unscoped(2);
   public final Provider<EncryptedSharedPreferences> prefsProvider = scoped(3);
   public final Provider<EncryptedSharedPreferences> encryptedPreferencesProvider = prefsProvider;
-  public final Provider<StateHolder> stateHolderProvider = scoped(4);
+  public final Provider<ConfigCheckHolder> stateHolderProvider = scoped(4);
   public final Provider<ProviderSwitch> dataGapWorkerFactoryProvider = scoped(5);
   public final Provider<AppDatabase> databaseProvider = scoped(6);
   public final Provider<ProviderSwitch> keywordSyncWorkerFactoryProvider = scoped(7);
@@ -87,15 +87,15 @@ public final class AppComponent extends SingletonComponentBase {
   public final Provider<ToolExecutor> toolExecutorProvider = scoped(27);
   public final Provider<ErpToolRegistry> erpToolRegistryProvider = scoped(28);
   public final Provider<FrappeApi> frappeApiLazyProvider = unscoped(29);
-  public final Provider<NotificationSettings> notificationSettingsProvider = scoped(30);
+  public final Provider<PhotoStore> notificationSettingsProvider = scoped(30);
   public final Provider<GuidedModeManager> guidedModeManagerProvider = scoped(31);
   public final Provider<ConfirmationGate> apiSettingsProvider = scoped(32);
   public final Provider<FrustrationDetector> frustrationDetectorProvider = scoped(33);
   public final Provider<SpeechService> speechServiceProvider = scoped(34);
   public final Provider<SpeechController> speechControllerProvider = scoped(35);
   public final Provider<ProxyTtsEngine> proxyTtsEngineProvider = scoped(36);
-  public final Provider<PushClient> pushClientProvider = scoped(37);
-  public final Provider<ContextHolder> contextHolderProvider = scoped(38);
+  public final Provider<SoundPlayer> pushClientProvider = scoped(37);
+  public final Provider<PhotoProcessor> contextHolderProvider = scoped(38);
 
   public AppComponent(ApplicationContextModule application) {
     this.application = application;

@@ -20,16 +20,16 @@ import app.network.NetworkConfig
 import app.network.NetworkConfigProvider
 import app.network.RetrofitFactory
 import app.offline.OfflineQueueRepository
-import app.sound.PushClient
+import app.sound.SoundPlayer
 import app.local.reminder.ReminderManager
 import app.capture.ContentChannel
-import app.capture.ContextHolder
-import app.capture.NotificationSettings
+import app.capture.PhotoProcessor
+import app.capture.PhotoStore
 import app.settings.SettingsViewModel
 import app.speech.ProxyTtsEngine
 import app.speech.SpeechController
 import app.speech.SpeechService
-import app.background.StateHolder
+import app.background.ConfigCheckHolder
 import app.store.ChatStore
 import app.erp.tools.ConfirmationGate
 import app.erp.tools.ErpToolRegistry
@@ -110,7 +110,7 @@ class SwitchingProvider<T>(
                         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                     ) as EncryptedSharedPreferences
                 }
-                4 -> StateHolder()
+                4 -> ConfigCheckHolder()
                 5 -> SwitchingFactory(this, 1)
                 6 -> {
                     val context = ApplicationContextModule_ProvideContextFactory.provideContext(component.application)
@@ -240,7 +240,7 @@ class SwitchingProvider<T>(
                 29 -> requireNotNull(component.enrolledFrappeApi.get()) {
                     "FrappeApi requested before enrollment completed"
                 }
-                30 -> NotificationSettings()
+                30 -> PhotoStore()
                 31 -> GuidedModeManager()
                 32 -> ConfirmationGate()
                 33 -> FrustrationDetector()
@@ -248,7 +248,7 @@ class SwitchingProvider<T>(
                     context = ApplicationContextModule_ProvideContextFactory.provideContext(component.application),
                     speechController = component.speechControllerProvider.get(),
                     proxyTtsEngine = component.proxyTtsEngineProvider.get(),
-                    pushClient = component.pushClientProvider.get()
+                    soundPlayer = component.pushClientProvider.get()
                 )
                 35 -> SpeechController(
                     context = ApplicationContextModule_ProvideContextFactory.provideContext(component.application),
@@ -259,10 +259,10 @@ class SwitchingProvider<T>(
                     api = component.alteNexApiProvider.get(),
                     prefs = component.prefsProvider.get()
                 )
-                37 -> PushClient(
+                37 -> SoundPlayer(
                     context = ApplicationContextModule_ProvideContextFactory.provideContext(component.application)
                 )
-                38 -> ContextHolder(
+                38 -> PhotoProcessor(
                     context = ApplicationContextModule_ProvideContextFactory.provideContext(component.application)
                 )
                 else -> throw AssertionError(providerId)

@@ -15,11 +15,11 @@ import androidx.core.content.edit
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.background.ConfigCheckItem
-import app.background.StateHolder
+import app.background.ConfigCheckHolder
 import app.capture.ContentChannel
 import app.capture.ContentChannel.ShareItem
-import app.capture.ContextHolder
-import app.capture.NotificationSettings
+import app.capture.PhotoProcessor
+import app.capture.PhotoStore
 import app.erp.tools.ConfirmationGate
 import app.erp.tools.CancelledResult
 import app.erp.tools.ChatErrorMessage
@@ -38,7 +38,7 @@ import app.prompt.SystemPrompts
 import app.store.ChatStore
 import app.sound.ErrorSound
 import app.sound.MessageSentSound
-import app.sound.PushClient
+import app.sound.SoundPlayer
 import app.sound.SuccessSound
 import app.speech.SpeechService
 import app.speech.VoiceState
@@ -65,14 +65,14 @@ class AssistantViewModel(
     internal val gate: ConfirmationGate,
     internal val sanitizer: ChatStore,
     val voiceManager: SpeechService,
-    internal val photoRepository: NotificationSettings,
-    internal val photoProcessor: ContextHolder,
+    internal val photoRepository: PhotoStore,
+    internal val photoProcessor: PhotoProcessor,
     private val sharedContentManager: ContentChannel,
-    private val soundManager: PushClient,
+    private val soundManager: SoundPlayer,
     internal val prefs: EncryptedSharedPreferences,
     internal val feedbackDao: FeedbackDao,
     internal val frustrationDetector: FrustrationDetector,
-    val configCheckRepository: StateHolder,
+    val configCheckRepository: ConfigCheckHolder,
     internal val appContext: Context,
 ) : ViewModel() {
 

@@ -4,11 +4,10 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.background.ConfigCheckItem
-import app.background.StateHolder
+import app.background.ConfigCheckHolder
 import app.remote.erp.FrappeApi
 import com.altenex.app.data.remote.model.ConfigAuditResponse
 import com.squareup.moshi.Moshi
-import kotlinx.coroutines.flow.MutableStateFlow
 import timber.log.Timber
 import java.io.IOException
 
@@ -21,11 +20,11 @@ class ConfigCheckWorker(
     context: Context,
     params: WorkerParameters,
     private val frappeApi: FrappeApi?,
-    private val stateHolder: StateHolder,
+    private val configCheckHolder: ConfigCheckHolder,
 ) : CoroutineWorker(context, params) {
 
     companion object {
-        /** The audit method on the ERP (the name is inferred: the tree names none). */
+        /** The ERP method that runs the configuration audit. */
         const val AUDIT_METHOD = "altenex.api.config_audit"
         private val severityOrder = listOf("BLOCKER", "WARNING")
     }
@@ -55,9 +54,7 @@ class ConfigCheckWorker(
             remediationHint = failed.remediation ?: "",
         )
         // A check the chat has not taken yet stays; this one comes again on the next run.
-        @Suppress("UNCHECKED_CAST")
-        val pending = stateHolder.mutableState as MutableStateFlow<ConfigCheckItem?>
-        if (pending.compareAndSet(null, check)) Timber.i("ConfigCheckWorker: pending check %s", check.name)
+        if (configCheckHolder.mutableState.compareAndSet(null, check)) Timber.i("ConfigCheckWorker: pending check %s", check.name)
         return Result.success()
     }
 }

@@ -6,18 +6,19 @@ import kotlinx.coroutines.flow.StateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
 /**
- * Holds a state value, initially null, and exposes it as a read-only flow.
+ * Holds the pending configuration check ({@link ConfigCheckItem}), initially null, and exposes it as a
+ * read-only flow.
  */
-public final class StateHolder {
+public final class ConfigCheckHolder {
 
     /**
      * Starts at null, so collectors see null until a value is set; setting an equal value emits
      * nothing.
      */
-    public final MutableStateFlow mutableState = StateFlowKt.MutableStateFlow(null);
+    public final MutableStateFlow<ConfigCheckItem> mutableState = StateFlowKt.MutableStateFlow(null);
 
     /**
      * Read-only view of {@link #mutableState}.
      */
-    public final StateFlow state = FlowKt.asStateFlow(mutableState);
+    public final StateFlow<ConfigCheckItem> state = FlowKt.asStateFlow(mutableState);
 }
