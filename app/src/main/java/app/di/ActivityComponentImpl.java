@@ -32,7 +32,6 @@ public final class ActivityComponentImpl extends ActivityComponentBase {
 
     @Override
     public final FragmentComponentBuilder fragmentComponentBuilder() {
-        // 25 selects the fragment-component builder variant of the shared builder class.
         return new FragmentComponentBuilderImpl(
                 singletonComponent, activityRetainedComponent, component);
     }

@@ -1,6 +1,6 @@
 package app.di;
 
-import builders.ComponentBuilderImpl;
+import builders.ActivityComponentBuilderImpl;
 
 import dagger.hilt.android.ActivityRetainedLifecycle;
 import dagger.internal.DoubleCheck;
@@ -23,7 +23,7 @@ public final class ActivityRetainedComponentImpl extends ActivityRetainedCompone
 
     @Override
     public final ActivityComponentBuilder activityComponentBuilder() {
-        return new ComponentBuilderImpl(singletonComponent, component);
+        return new ActivityComponentBuilderImpl(singletonComponent, component);
     }
 
     @Override

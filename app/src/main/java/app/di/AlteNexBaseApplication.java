@@ -4,11 +4,7 @@ import android.app.Application;
 
 import com.altenex.app.AlteNexApplication;
 
-import connectivity.ConnectivityObserver;
-import app.offline.OfflineQueueRepository;
-import androidx.security.crypto.EncryptedSharedPreferences;
-import app.reporting.RemoteLogTree;
-import suppliers.ApplicationContextProvider;
+import suppliers.AppComponentSupplier;
 import app.worker.MapWorkerFactory;
 
 import dagger.hilt.android.internal.managers.ApplicationComponentManager;
@@ -25,7 +21,7 @@ import java.util.Map;
  */
 public abstract class AlteNexBaseApplication extends Application implements GeneratedComponentManagerHolder {
   public final ApplicationComponentManager componentManager =
-      new ApplicationComponentManager(new ApplicationContextProvider(this, 2));
+      new ApplicationComponentManager(new AppComponentSupplier(this, 2));
   public boolean injected = false;
 
   @Override
@@ -61,13 +57,11 @@ public abstract class AlteNexBaseApplication extends Application implements Gene
       workerFactories.put("app.update.UpdateCheckWorker", singletonComponent.updateCheckWorkerFactoryProvider);
       workerFactories.put("com.altenex.app.worker.WeeklySummaryWorker", singletonComponent.weeklySummaryWorkerFactoryProvider);
       Map map = workerFactories.build();
-      // The worker factory is stored in appLogger; the fields below likewise hold the types their
-      // casts show.
-      alteNexApp.appLogger = new MapWorkerFactory(map);
-      alteNexApp.dataStore = (ConnectivityObserver) singletonComponent.connectivityObserverProvider.get();
-      alteNexApp.sessionStore = (OfflineQueueRepository) singletonComponent.offlineQueueRepositoryProvider.get();
-      alteNexApp.prefs = (EncryptedSharedPreferences) singletonComponent.encryptedPreferencesProvider.get();
-      alteNexApp.remoteLogTree = (RemoteLogTree) singletonComponent.remoteLogTreeProvider.get();
+      alteNexApp.workerFactory = new MapWorkerFactory(map);
+      alteNexApp.connectivityObserver = singletonComponent.connectivityObserverProvider.get();
+      alteNexApp.offlineQueueRepository = singletonComponent.offlineQueueRepositoryProvider.get();
+      alteNexApp.prefs = singletonComponent.encryptedPreferencesProvider.get();
+      alteNexApp.remoteLogTree = singletonComponent.remoteLogTreeProvider.get();
     }
     // Injection runs before super.onCreate(), so the fields are already set when the subclass
     // continues past its own super call.

@@ -1,6 +1,8 @@
 package app.di;
 
+import androidx.hilt.work.WorkerAssistedFactory;
 import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.work.ListenableWorker;
 
 import app.assistant.ui.ChatHistoryRepository;
 import app.assistant.ui.FrustrationDetector;
@@ -55,25 +57,25 @@ import okhttp3.OkHttpClient;
 public final class AppComponent extends SingletonComponentBase {
   public final ApplicationContextModule application;
 
-  public final Provider<ProviderSwitch> configCheckWorkerFactoryProvider = scoped(0);
+  public final Provider<WorkerAssistedFactory<? extends ListenableWorker>> configCheckWorkerFactoryProvider = scoped(0);
   public final Provider<FrappeApi> enrolledFrappeApi = unscoped(1);
   public final Provider<NetworkConfig> networkConfigSource = unscoped(2);
   public final Provider<EncryptedSharedPreferences> prefsProvider = scoped(3);
   public final Provider<EncryptedSharedPreferences> encryptedPreferencesProvider = prefsProvider;
   public final Provider<StateHolder> stateHolderProvider = scoped(4);
-  public final Provider<ProviderSwitch> dataGapWorkerFactoryProvider = scoped(5);
+  public final Provider<WorkerAssistedFactory<? extends ListenableWorker>> dataGapWorkerFactoryProvider = scoped(5);
   public final Provider<AppDatabase> databaseProvider = scoped(6);
-  public final Provider<ProviderSwitch> keywordSyncWorkerFactoryProvider = scoped(7);
+  public final Provider<WorkerAssistedFactory<? extends ListenableWorker>> keywordSyncWorkerFactoryProvider = scoped(7);
   public final Provider<AlteNexApi> enrolledAlteNexApi = unscoped(8);
   public final Provider<ChatStore> chatSettingsProvider = scoped(9);
   public final Provider<CoroutineScope> scopeProvider = scoped(10);
-  public final Provider<ProviderSwitch> offlineQueueDrainWorkerFactoryProvider = scoped(11);
+  public final Provider<WorkerAssistedFactory<? extends ListenableWorker>> offlineQueueDrainWorkerFactoryProvider = scoped(11);
   public final Provider<Moshi> moshiProvider = scoped(12);
-  public final Provider<ProviderSwitch> updateCheckWorkerFactoryProvider = scoped(13);
+  public final Provider<WorkerAssistedFactory<? extends ListenableWorker>> updateCheckWorkerFactoryProvider = scoped(13);
   public final Provider<UpdateRepository> updateRepositoryProvider = scoped(14);
   public final Provider<OkHttpClient> okHttpClientProvider = scoped(15);
   public final Provider<NetworkConfigProvider> networkConfigProvider = scoped(16);
-  public final Provider<ProviderSwitch> weeklySummaryWorkerFactoryProvider = scoped(17);
+  public final Provider<WorkerAssistedFactory<? extends ListenableWorker>> weeklySummaryWorkerFactoryProvider = scoped(17);
   public final Provider<ConnectivityObserver> connectivityObserverProvider = scoped(18);
   public final Provider<OfflineQueueRepository> offlineQueueRepositoryProvider = scoped(19);
   public final Provider<OfflineQueueRepository> offlineQueueProvider = offlineQueueRepositoryProvider;

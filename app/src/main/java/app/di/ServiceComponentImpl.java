@@ -1,7 +1,7 @@
 package app.di;
 
-import service.ServiceEntryPoint;
-import service.ServiceInjector;
+import service.VoiceServiceInjector;
+import service.ListenerServiceInjector;
 
 import dagger.hilt.android.components.ServiceComponent;
 import dagger.hilt.internal.GeneratedComponent;
@@ -10,7 +10,7 @@ import dagger.hilt.internal.GeneratedComponent;
  * Service-level component. It holds only the app-wide component and has no activity or fragment
  * parent.
  */
-public final class ServiceComponentImpl implements ServiceInjector, ServiceEntryPoint,
+public final class ServiceComponentImpl implements ListenerServiceInjector, VoiceServiceInjector,
   ServiceComponent, GeneratedComponent {
   public final AppComponent singletonComponent;
 

@@ -1,6 +1,7 @@
 package app.di
 
 import android.content.Context
+import androidx.hilt.work.WorkerAssistedFactory
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import app.update.UpdateCheckWorker
@@ -14,7 +15,7 @@ import com.altenex.app.worker.WeeklySummaryWorker
  * The six workers' assisted factories: [which] 0 config check, 1 data gaps, 2 keyword sync,
  * 3 offline-queue drain, 4 update check, 5 weekly summary (the order of the worker map's keys).
  */
-class SwitchingFactory(private val provider: SwitchingProvider<*>, private val which: Int) : ProviderSwitch {
+class SwitchingFactory(private val provider: SwitchingProvider<*>, private val which: Int) : WorkerAssistedFactory<ListenableWorker> {
     override fun create(context: Context, params: WorkerParameters): ListenableWorker {
         val component = provider.component
         return when (which) {

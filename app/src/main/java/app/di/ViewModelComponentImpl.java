@@ -7,9 +7,9 @@ import java.util.Map;
 
 public final class ViewModelComponentImpl extends ViewModelComponentBase {
 
-    public final SwitchingProvider firstViewModel;
-    public final SwitchingProvider secondViewModel;
-    public final SwitchingProvider thirdViewModel;
+    public final SwitchingProvider assistantViewModelProvider;
+    public final SwitchingProvider enrollViewModelProvider;
+    public final SwitchingProvider settingsViewModelProvider;
 
     /**
      * Provider indices 0 to 2 pair with the three keys below. Keep each index with its key, and
@@ -18,17 +18,17 @@ public final class ViewModelComponentImpl extends ViewModelComponentBase {
     public ViewModelComponentImpl(
             AppComponent singletonComponent,
             ActivityRetainedComponentImpl activityRetainedComponent) {
-        this.firstViewModel = new SwitchingProvider(singletonComponent, 0, 1);
-        this.secondViewModel = new SwitchingProvider(singletonComponent, 1, 1);
-        this.thirdViewModel = new SwitchingProvider(singletonComponent, 2, 1);
+        this.assistantViewModelProvider = new SwitchingProvider(singletonComponent, 0, 1);
+        this.enrollViewModelProvider = new SwitchingProvider(singletonComponent, 1, 1);
+        this.settingsViewModelProvider = new SwitchingProvider(singletonComponent, 2, 1);
     }
 
     @Override
     public final Map getHiltViewModelMap() {
         MapBuilder<String, Object> builder = MapBuilder.newMapBuilder(3);
-        builder.put("app.assistant.ui.AssistantViewModel", firstViewModel);
-        builder.put("app.enroll.ConfigSettings", secondViewModel);
-        builder.put("app.settings.SettingsViewModel", thirdViewModel);
+        builder.put("app.assistant.ui.AssistantViewModel", assistantViewModelProvider);
+        builder.put("app.enroll.ConfigSettings", enrollViewModelProvider);
+        builder.put("app.settings.SettingsViewModel", settingsViewModelProvider);
         return LazyClassKeyMap.of(builder.build());
     }
 

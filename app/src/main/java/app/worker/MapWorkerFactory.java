@@ -6,7 +6,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
 
-import app.di.ProviderSwitch;
+import androidx.hilt.work.WorkerAssistedFactory;
 
 import java.util.Map;
 
@@ -18,16 +18,16 @@ import javax.inject.Provider;
  */
 public final class MapWorkerFactory extends WorkerFactory {
 
-    public final Map<String, Provider<ProviderSwitch>> providers;
+    public final Map<String, Provider<WorkerAssistedFactory<? extends ListenableWorker>>> providers;
 
-    public MapWorkerFactory(Map<String, Provider<ProviderSwitch>> providers) {
+    public MapWorkerFactory(Map<String, Provider<WorkerAssistedFactory<? extends ListenableWorker>>> providers) {
         this.providers = providers;
     }
 
     @Override
     public final ListenableWorker createWorker(
             Context context, String workerClassName, WorkerParameters workerParameters) {
-        Provider<ProviderSwitch> provider = providers.get(workerClassName);
+        Provider<WorkerAssistedFactory<? extends ListenableWorker>> provider = providers.get(workerClassName);
         if (provider == null) return null;
         return provider.get().create(context, workerParameters);
     }

@@ -30,10 +30,9 @@ import timber.log.Timber
  * WorkManager the app's worker factory (the manifest removes WorkManager's default initializer).
  */
 class AlteNexApplication : AlteNexBaseApplication(), Configuration.Provider {
-    /** The worker factory (the name is the generated code's). */
-    lateinit var appLogger: MapWorkerFactory
-    lateinit var dataStore: ConnectivityObserver
-    lateinit var sessionStore: OfflineQueueRepository
+    lateinit var workerFactory: MapWorkerFactory
+    lateinit var connectivityObserver: ConnectivityObserver
+    lateinit var offlineQueueRepository: OfflineQueueRepository
     lateinit var prefs: EncryptedSharedPreferences
     lateinit var remoteLogTree: RemoteLogTree
 
@@ -45,7 +44,7 @@ class AlteNexApplication : AlteNexBaseApplication(), Configuration.Provider {
     }
 
     override val workManagerConfiguration: Configuration
-        get() = Configuration.Builder().setWorkerFactory(appLogger).build()
+        get() = Configuration.Builder().setWorkerFactory(workerFactory).build()
 
     override fun onCreate() {
         super.onCreate()
@@ -54,7 +53,7 @@ class AlteNexApplication : AlteNexBaseApplication(), Configuration.Provider {
         prefs.registerOnSharedPreferenceChangeListener(reportUrlListener)
         createNotificationChannels()
         // Queued writes are replayed on every offline-to-online change.
-        (generatedComponent() as AppComponent).scopeProvider.get().launch { dataStore.observe { sessionStore.scheduleDrain() } }
+        (generatedComponent() as AppComponent).scopeProvider.get().launch { connectivityObserver.observe { offlineQueueRepository.scheduleDrain() } }
         schedulePeriodicWork()
     }
 

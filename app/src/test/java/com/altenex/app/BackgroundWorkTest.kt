@@ -98,7 +98,7 @@ class BackgroundWorkTest {
         val network = ShadowNetwork.newInstance(1)
         connectivity.setDefaultNetworkActive(false)
         connectivity.networkCallbacks.forEach { it.onLost(network) }
-        waitUntil { !app.dataStore.state.value }
+        waitUntil { !app.connectivityObserver.state.value }
         connectivity.setDefaultNetworkActive(true)
         connectivity.networkCallbacks.forEach { it.onAvailable(network) }
         waitUntil { WorkManager.getInstance(app).getWorkInfosForUniqueWork("offline_queue_drain").get().isNotEmpty() }

@@ -8,11 +8,11 @@ import dagger.hilt.android.internal.managers.ComponentSupplier;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 
 /** Supplies the application's component to its {@code ApplicationComponentManager}. */
-public final class ApplicationContextProvider implements ComponentSupplier {
+public final class AppComponentSupplier implements ComponentSupplier {
   public final Application application;
   public final int kind;
 
-  public ApplicationContextProvider(Application application, int kind) {
+  public AppComponentSupplier(Application application, int kind) {
     this.application = application;
     this.kind = kind;
   }

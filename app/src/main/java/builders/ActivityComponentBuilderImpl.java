@@ -11,19 +11,19 @@ import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
 import dagger.internal.Preconditions;
 
 /** Builds the activity component under a retained component. */
-public final class ComponentBuilderImpl implements ActivityComponentBuilder {
+public final class ActivityComponentBuilderImpl implements ActivityComponentBuilder {
   public final AppComponent singletonComponent;
   public final ActivityRetainedComponentImpl activityRetainedComponent;
   public Activity activity;
 
-  public ComponentBuilderImpl(AppComponent singletonComponent,
+  public ActivityComponentBuilderImpl(AppComponent singletonComponent,
       ActivityRetainedComponentImpl activityRetainedComponent) {
     this.singletonComponent = singletonComponent;
     this.activityRetainedComponent = activityRetainedComponent;
   }
 
   @Override
-  public ComponentBuilderImpl activity(Activity activity) {
+  public ActivityComponentBuilderImpl activity(Activity activity) {
     this.activity = Preconditions.checkNotNull(activity);
     return this;
   }

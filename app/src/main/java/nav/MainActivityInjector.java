@@ -3,6 +3,6 @@ package nav;
 import com.altenex.app.ui.MainActivity;
 
 /** Injects MainActivity's fields. */
-public interface NavEntryPoint {
+public interface MainActivityInjector {
   void injectMainActivity(MainActivity activity);
 }

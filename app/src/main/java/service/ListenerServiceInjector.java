@@ -1,5 +1,5 @@
 package service;
 
 /** Entry point of the listener service's injection (its fields are read from the component). */
-public interface ServiceInjector {
+public interface ListenerServiceInjector {
 }

@@ -1,5 +1,5 @@
 package service;
 
 /** Entry point of the voice service's injection (its fields are read from the component). */
-public interface ServiceEntryPoint {
+public interface VoiceServiceInjector {
 }
