@@ -56,7 +56,7 @@ public final class ActivityComponentImpl extends ActivityComponentBase {
     public final Map getViewModelKeys() {
         MapBuilder<String, Boolean> builder = MapBuilder.newMapBuilder(3);
         builder.put("app.assistant.ui.AssistantViewModel", Boolean.TRUE);
-        builder.put("app.enroll.ConfigSettings", Boolean.TRUE);
+        builder.put("app.enroll.EnrollViewModel", Boolean.TRUE);
         builder.put("app.settings.SettingsViewModel", Boolean.TRUE);
         return LazyClassKeyMap.of(builder.build());
     }

@@ -26,7 +26,7 @@ import app.sound.PushClient;
 import app.speech.ProxyTtsEngine;
 import app.speech.SpeechController;
 import app.speech.SpeechService;
-import app.store.ChatStore;
+import app.store.KeywordSanitizer;
 import app.update.UpdateInstaller;
 import app.update.UpdateRepository;
 import builders.RetainedComponentBuilderImpl;
@@ -67,7 +67,7 @@ public final class AppComponent extends SingletonComponentBase {
   public final Provider<AppDatabase> databaseProvider = scoped(6);
   public final Provider<WorkerAssistedFactory<? extends ListenableWorker>> keywordSyncWorkerFactoryProvider = scoped(7);
   public final Provider<AlteNexApi> enrolledAlteNexApi = unscoped(8);
-  public final Provider<ChatStore> chatSettingsProvider = scoped(9);
+  public final Provider<KeywordSanitizer> keywordSanitizerProvider = scoped(9);
   public final Provider<CoroutineScope> scopeProvider = scoped(10);
   public final Provider<WorkerAssistedFactory<? extends ListenableWorker>> offlineQueueDrainWorkerFactoryProvider = scoped(11);
   public final Provider<Moshi> moshiProvider = scoped(12);

@@ -11,7 +11,7 @@ import app.remote.erp.FrappeApi
 import app.assistant.ui.ChatHistoryRepository
 import app.assistant.ui.AssistantViewModel
 import app.assistant.ui.FrustrationDetector
-import app.enroll.ConfigSettings
+import app.enroll.EnrollViewModel
 import connectivity.ConnectivityObserver
 import app.guided.GuidedModeManager
 import app.reporting.RemoteLogTree
@@ -30,7 +30,7 @@ import app.speech.ProxyTtsEngine
 import app.speech.SpeechController
 import app.speech.SpeechService
 import app.background.StateHolder
-import app.store.ChatStore
+import app.store.KeywordSanitizer
 import app.erp.tools.ApiSettings
 import app.erp.tools.ErpToolRegistry
 import app.erp.tools.ToolCallEngine
@@ -153,7 +153,7 @@ class SwitchingProvider<T>(
                         .createRetrofit(config.workerBaseUrl, ConfigInterceptor(config))
                         .create(AlteNexApi::class.java)
                 }
-                9 -> ChatStore(
+                9 -> KeywordSanitizer(
                     dao = AppComponent.keywordEntryDao(component),
                     prefs = component.prefsProvider.get(),
                     scope = component.scopeProvider.get()
@@ -189,7 +189,7 @@ class SwitchingProvider<T>(
                 )
                 20 -> RemoteLogTree(
                     prefs = component.prefsProvider.get(),
-                    sanitizer = component.chatSettingsProvider.get(),
+                    sanitizer = component.keywordSanitizerProvider.get(),
                     scope = component.scopeProvider.get()
                 )
                 21 -> ReminderManager(
@@ -204,13 +204,13 @@ class SwitchingProvider<T>(
                 24 -> ChatHistoryRepository(
                     component.databaseProvider.get().chatMessageDao(),
                     component.databaseProvider.get().feedbackDao(),
-                    component.chatSettingsProvider.get()
+                    component.keywordSanitizerProvider.get()
                 )
                 25 -> ToolCallEngine(
                     proxyLazy = DoubleCheck.lazy<AlteNexApi>(component.alteNexApiProvider),
                     executor = component.toolExecutorProvider.get(),
                     registry = component.erpToolRegistryProvider.get(),
-                    sanitizer = component.chatSettingsProvider.get(),
+                    sanitizer = component.keywordSanitizerProvider.get(),
                     guidedModeManager = component.guidedModeManagerProvider.get(),
                     frustrationDetector = component.frustrationDetectorProvider.get()
                 )
@@ -222,7 +222,7 @@ class SwitchingProvider<T>(
                 27 -> ToolExecutor(
                     registry = component.erpToolRegistryProvider.get(),
                     gate = component.apiSettingsProvider.get(),
-                    sanitizer = component.chatSettingsProvider.get(),
+                    sanitizer = component.keywordSanitizerProvider.get(),
                     offlineQueueRepository = component.offlineQueueProvider.get(),
                     moshi = component.moshiProvider.get()
                 )
@@ -279,7 +279,7 @@ class SwitchingProvider<T>(
                 chatRepository = component.chatHistoryRepositoryProvider.get(),
                 chatEngine = component.toolCallEngineProvider.get(),
                 gate = component.apiSettingsProvider.get(),
-                sanitizer = component.chatSettingsProvider.get(),
+                sanitizer = component.keywordSanitizerProvider.get(),
                 voiceManager = component.speechServiceProvider.get(),
                 photoRepository = component.notificationSettingsProvider.get(),
                 photoProcessor = component.contextHolderProvider.get(),
@@ -291,7 +291,7 @@ class SwitchingProvider<T>(
                 configCheckRepository = component.stateHolderProvider.get(),
                 appContext = ApplicationContextModule_ProvideContextFactory.provideContext(component.application)
             )
-            1 -> ConfigSettings(
+            1 -> EnrollViewModel(
                 context = ApplicationContextModule_ProvideContextFactory.provideContext(component.application),
                 prefs = component.prefsProvider.get()
             )

@@ -27,7 +27,7 @@ public final class ViewModelComponentImpl extends ViewModelComponentBase {
     public final Map getHiltViewModelMap() {
         MapBuilder<String, Object> builder = MapBuilder.newMapBuilder(3);
         builder.put("app.assistant.ui.AssistantViewModel", assistantViewModelProvider);
-        builder.put("app.enroll.ConfigSettings", enrollViewModelProvider);
+        builder.put("app.enroll.EnrollViewModel", enrollViewModelProvider);
         builder.put("app.settings.SettingsViewModel", settingsViewModelProvider);
         return LazyClassKeyMap.of(builder.build());
     }

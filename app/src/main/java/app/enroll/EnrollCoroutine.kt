@@ -13,11 +13,11 @@ import app.network.RetrofitFactory.createRetrofit
 import sync.oneTimeKeywordSyncRequest
 
 /**
- * Makes one enrollment attempt. Every outcome sets holder.state to SuccessState or an ErrorState,
+ * Makes one enrollment attempt. Every outcome sets viewModel.state to SuccessState or an ErrorState,
  * and runCatching turns thrown exceptions into errors as well.
  */
 internal suspend fun enroll(
-    holder: ConfigSettings,
+    viewModel: EnrollViewModel,
     workerBaseUrl: String,
     apiKey: String,
     apiSecret: String,
@@ -26,8 +26,8 @@ internal suspend fun enroll(
         val retrofit = createRetrofit(workerBaseUrl, null)
         val api = retrofit.create(AlteNexApi::class.java)
         // The device id is created once and persisted, so later enrollments reuse it.
-        val deviceId = holder.prefs.getString("device_id", null) ?: UUID.randomUUID().toString().also { newId ->
-            holder.prefs.edit { putString("device_id", newId) }
+        val deviceId = viewModel.prefs.getString("device_id", null) ?: UUID.randomUUID().toString().also { newId ->
+            viewModel.prefs.edit { putString("device_id", newId) }
         }
 
         val response = api.enroll(
@@ -43,7 +43,7 @@ internal suspend fun enroll(
         // "Server error (HTTP 503)".
         if (!response.isSuccessful) {
             val code = response.code()
-            holder.state.value = ErrorState(
+            viewModel.state.value = ErrorState(
                 when (code) {
                     401 -> "API key or secret is incorrect."
                     400 -> "Invalid URL or missing fields."
@@ -56,13 +56,13 @@ internal suspend fun enroll(
 
         val body = response.body()
         if (body == null) {
-            holder.state.value = ErrorState("Server returned an empty response — please try again.")
+            viewModel.state.value = ErrorState("Server returned an empty response — please try again.")
             return
         }
 
         // Credentials are stored before the state becomes SuccessState, so code reacting to
         // success can read them. Missing user fields are stored as empty strings.
-        holder.prefs.edit {
+        viewModel.prefs.edit {
             putString("worker_base_url", workerBaseUrl)
             putString("device_token", body.deviceToken)
             putString("ntfy_topic", body.ntfyTopic)
@@ -73,11 +73,11 @@ internal suspend fun enroll(
 
         // REPLACE swaps out any pending one-time keyword sync with the same name for this new
         // request.
-        holder.state.value = SuccessState
-        WorkManager.getInstance(holder.context)
+        viewModel.state.value = SuccessState
+        WorkManager.getInstance(viewModel.context)
             .enqueueUniqueWork("keyword_sync_one_time", ExistingWorkPolicy.REPLACE, oneTimeKeywordSyncRequest())
     }.onFailure { e ->
-        holder.state.value = ErrorState(
+        viewModel.state.value = ErrorState(
             when (e) {
                 is UnknownHostException -> "Cannot reach Worker. Check URL and network."
                 is SocketTimeoutException -> "Connection timed out."

@@ -9,7 +9,7 @@ import androidx.compose.ui.focus.FocusManager
 internal fun onDoneAction(
     focusManager: FocusManager,
     canSubmit: Boolean,
-    viewModel: ConfigSettings,
+    viewModel: EnrollViewModel,
 ): KeyboardActionScope.() -> Unit = {
     focusManager.clearFocus()
     if (canSubmit) {

@@ -7,7 +7,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import android.util.Log
 import androidx.security.crypto.EncryptedSharedPreferences
-import app.store.ChatStore
+import app.store.KeywordSanitizer
 import timber.log.Timber
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -30,7 +30,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 class RemoteLogTree(
     private val prefs: EncryptedSharedPreferences,
-    private val sanitizer: ChatStore,
+    private val sanitizer: KeywordSanitizer,
     /** Coroutine scope that runs the flush loop. */
     private val scope: CoroutineScope,
 ) : Timber.Tree() {

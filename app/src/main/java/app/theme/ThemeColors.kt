@@ -196,10 +196,10 @@ object ThemeColors {
     @Composable
     fun DynamicMaterialTheme(
         darkTheme: Boolean = isSystemInDarkTheme(), highContrast: Boolean = false, dynamicColor: Boolean = false,
-        themeMode: AppFont = AppFont.DEFAULT, content: @Composable () -> Unit
+        appFont: AppFont = AppFont.DEFAULT, content: @Composable () -> Unit
     ) {
         // Color selection depends only on dynamicColor, the SDK level, highContrast and darkTheme.
-        // themeMode has no effect on color.
+        // appFont has no effect on color.
         val colorScheme = when {
             // Dynamic color wins over every other flag, so highContrast has no effect whenever
             // dynamic color is used. The SDK check keeps the dynamic scheme calls, which need API
@@ -226,7 +226,7 @@ object ThemeColors {
         }
         // This when is used as a value and has no else branch, so every AppFont value must be
         // matched here or the code won't compile.
-        val typography = when (themeMode) {
+        val typography = when (appFont) {
             // DEFAULT uses the library's default Typography, not TextStyles. Changes to TextStyles
             // reach only the INTER and ROBOTO_SERIF modes.
             AppFont.DEFAULT -> Typography()

@@ -35,7 +35,7 @@ import app.erp.tools.ToolCallStarted
 import app.logging.AppLogger
 import androidx.security.crypto.EncryptedSharedPreferences
 import app.prompt.SystemPrompts
-import app.store.ChatStore
+import app.store.KeywordSanitizer
 import app.sound.ErrorSound
 import app.sound.MessageSentSound
 import app.sound.PushClient
@@ -63,7 +63,7 @@ class AssistantViewModel(
     internal val chatRepository: ChatHistoryRepository,
     internal val chatEngine: ToolCallEngine,
     internal val gate: ApiSettings,
-    internal val sanitizer: ChatStore,
+    internal val sanitizer: KeywordSanitizer,
     val voiceManager: SpeechService,
     internal val photoRepository: NotificationSettings,
     internal val photoProcessor: ContextHolder,

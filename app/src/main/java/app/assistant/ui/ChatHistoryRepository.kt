@@ -1,6 +1,6 @@
 package app.assistant.ui
 
-import app.store.ChatStore
+import app.store.KeywordSanitizer
 import com.altenex.app.data.local.dao.ChatMessageDao
 import com.altenex.app.data.local.dao.FeedbackDao
 import com.altenex.app.data.local.entity.ChatMessageEntity
@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.map
 class ChatHistoryRepository(
     private val dao: ChatMessageDao,
     val feedbackDao: FeedbackDao,
-    private val sanitizer: ChatStore,
+    private val sanitizer: KeywordSanitizer,
 ) {
     /**
      * Pending texts live only in memory, keyed by the same id as the assistant row inserted with

@@ -40,7 +40,7 @@ class DeferredAction(private val type_id: Int, private val target: Any?, private
         }
         4 -> {
             (target as androidx.compose.ui.focus.FocusManager).clearFocus()
-            (block as app.enroll.ConfigSettings).connect()
+            (block as app.enroll.EnrollViewModel).connect()
             Unit
         }
         else -> {

@@ -1,13 +1,13 @@
 package app.assistant.ui;
 
-import app.config.ConfigSectionKt;
-import app.enroll.ConfigSettings;
+import app.config.EnrollScreenKt;
+import app.enroll.EnrollViewModel;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
 /**
- * kind 0 is AssistantScreen, 1 is ConfigSection, and any other is MarkdownText with its default modifier. defaults
+ * kind 0 is AssistantScreen, 1 is EnrollScreen, and any other is MarkdownText with its default modifier. defaults
  * is forwarded (past that modifier for MarkdownText), and first and second must match each target's casts.
  */
 public final class ScreenComposableInvoker implements Function2 {
@@ -29,7 +29,7 @@ public final class ScreenComposableInvoker implements Function2 {
      * Always builds kind 1. settings goes into first and onAction into second, matching the casts
      * in case 1.
      */
-    public ScreenComposableInvoker(Function0 onAction, ConfigSettings settings, int changed, int defaults) {
+    public ScreenComposableInvoker(Function0 onAction, EnrollViewModel settings, int changed, int defaults) {
         this.kind = 1;
         this.second = onAction;
         this.first = settings;
@@ -47,8 +47,8 @@ public final class ScreenComposableInvoker implements Function2 {
                 AssistantScreenKt.AssistantScreen((AssistantViewModel) this.first, (Function0) this.second, composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), this.defaults);
                 return Unit.INSTANCE;
             case 1:
-                // second is passed before first here, matching ConfigSection's parameter order.
-                ConfigSectionKt.ConfigSection((Function0) this.second, (ConfigSettings) this.first, composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), this.defaults);
+                // second is passed before first here, matching EnrollScreen's parameter order.
+                EnrollScreenKt.EnrollScreen((Function0) this.second, (EnrollViewModel) this.first, composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), this.defaults);
                 return Unit.INSTANCE;
             default:
                 com.mikepenz.markdown.compose.elements.MarkdownTextKt.MarkdownText((String) this.first, null, (androidx.compose.ui.text.TextStyle) this.second, composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), this.defaults << 1 | 2);

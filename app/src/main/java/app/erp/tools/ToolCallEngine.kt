@@ -1,6 +1,6 @@
 package app.erp.tools
 
-import app.store.ChatStore
+import app.store.KeywordSanitizer
 import app.assistant.ui.FrustrationDetector
 import app.guided.GuidedModeActive
 import app.guided.GuidedModeManager
@@ -23,7 +23,7 @@ class ToolCallEngine(
     private val proxyLazy: Lazy<AlteNexApi>,
     private val executor: ToolExecutor,
     private val registry: ErpToolRegistry,
-    private val sanitizer: ChatStore,
+    private val sanitizer: KeywordSanitizer,
     private val guidedModeManager: GuidedModeManager,
     private val frustrationDetector: FrustrationDetector
 ) {

@@ -1,7 +1,7 @@
 package app.erp.tools
 
 import app.offline.OfflineQueueRepository
-import app.store.ChatStore
+import app.store.KeywordSanitizer
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
@@ -27,7 +27,7 @@ import java.io.IOException
 class ToolExecutor(
     private val registry: ErpToolRegistry,
     private val gate: ApiSettings,
-    private val sanitizer: ChatStore,
+    private val sanitizer: KeywordSanitizer,
     private val offlineQueueRepository: OfflineQueueRepository,
     moshi: Moshi
 ) {

@@ -7,7 +7,7 @@ import androidx.navigation.NavController
 import app.actions.ActivityAction
 import app.assistant.ui.AssistantScreen
 import app.ui.text.ActionButton
-import app.config.ConfigSection
+import app.config.EnrollScreen
 import com.altenex.app.ui.MainActivity
 
 /**
@@ -19,16 +19,16 @@ class ComposableContent(private val owner: Any, private val mode: Int) {
     operator fun invoke(scope: Any?, entry: NavBackStackEntry) {
         when (mode) {
             // remember keyed on the owner keeps one callback across recompositions.
-            0 -> { val navController = owner as NavController; val enrollmentCompleteAction = remember(owner) { NavRouteLambda(navController, 0) }; ConfigSection(enrollmentCompleteAction) }
-            1 -> { val navController = owner as NavController; val onInventoryOptionSelected = remember(navController) { NavRouteLambda(navController, 1) }; AssistantScreen(onOpenCamera = onInventoryOptionSelected) }
+            0 -> { val navController = owner as NavController; val enrollmentCompleteAction = remember(owner) { NavRouteLambda(navController, 0) }; EnrollScreen(enrollmentCompleteAction) }
+            1 -> { val navController = owner as NavController; val onOpenCamera = remember(navController) { NavRouteLambda(navController, 1) }; AssistantScreen(onOpenCamera = onOpenCamera) }
             else -> {
                 val activity = owner as MainActivity
                 // A missing or null preference becomes "", so trim and substringBefore always get a non-null
                 // string.
                 val userName = activity.prefs.getString("user_full_name", "") ?: ""
                 val firstName = userName.trim().substringBefore(" ")
-                val onInventoryOptionSelected = remember(activity) { ActivityAction(activity, 3) }
-                ActionButton(firstName, onInventoryOptionSelected)
+                val onOnboardingDone = remember(activity) { ActivityAction(activity, 3) }
+                ActionButton(firstName, onOnboardingDone)
             }
         }
     }

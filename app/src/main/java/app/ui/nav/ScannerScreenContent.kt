@@ -12,9 +12,9 @@ class ScannerScreenContent(private val activity: MainActivity, private val navCo
     operator fun invoke(scope: Any?, entry: NavBackStackEntry) {
         // Mode 1 shares photos and mode 2 shares text. Back uses NavRouteLambda's fallback mode,
         // and all three are remembered so they stay stable across recompositions.
-        val onInventoryOptionSelected = remember(activity, navController) { NavActions(activity, navController) }
-        val onManualEntry = remember(navController, activity) { NavActions(navController, activity, 2) }
+        val onPhoto = remember(activity, navController) { NavActions(activity, navController) }
+        val onText = remember(navController, activity) { NavActions(navController, activity, 2) }
         val onBack = remember(navController) { NavRouteLambda(navController, 2) }
-        ScannerScreen(onInventoryOptionSelected, onManualEntry, onBack)
+        ScannerScreen(onPhoto, onText, onBack)
     }
 }

@@ -8,7 +8,7 @@ import app.local.reminder.ReminderManager
 import app.network.RetrofitFactory
 import app.offline.OfflineQueueRepository
 import app.remote.erp.FrappeApi
-import app.store.ChatStore
+import app.store.KeywordSanitizer
 import com.squareup.moshi.Moshi
 import com.sun.net.httpserver.HttpServer
 import java.lang.reflect.Proxy
@@ -51,7 +51,7 @@ class ToolExecutorConfirmationTest {
             val registry = ErpToolRegistry({ api }, moshi, unused(), NotificationSettings(), GuidedModeManager(),
                 ReminderManager(context, unused()), unused())
             val gate = ApiSettings()
-            val sanitizer = ChatStore(unused(), context.getSharedPreferences("t", 0), CoroutineScope(Dispatchers.Unconfined))
+            val sanitizer = KeywordSanitizer(unused(), context.getSharedPreferences("t", 0), CoroutineScope(Dispatchers.Unconfined))
             val executor = ToolExecutor(registry, gate, sanitizer, OfflineQueueRepository(unused(), moshi, context), moshi)
             val args = """{"doctype":"Purchase Invoice","name":"PINV-1"}"""
 

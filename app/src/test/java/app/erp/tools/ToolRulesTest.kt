@@ -40,7 +40,7 @@ class ToolRulesTest {
     }
 
     private suspend fun turn(text: String): List<AgentEvent> {
-        withTimeout(5_000) { while (!component.chatSettingsProvider.get().isReady()) delay(10) }
+        withTimeout(5_000) { while (!component.keywordSanitizerProvider.get().isReady()) delay(10) }
         return component.toolCallEngineProvider.get().handleTurn("system", mutableListOf(LlmMessage(role = "user", content = text)), null)
     }
 

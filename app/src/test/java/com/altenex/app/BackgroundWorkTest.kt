@@ -172,7 +172,7 @@ class BackgroundWorkTest {
     @Test
     fun warningsAndErrorsReachTheBackendsLogsSanitizedAtMostTheNewest200() = runBlocking {
         AppComponent.keywordEntryDao(component).insert(KeywordEntryEntity("k", "Acme Corp", "CUSTOMER_1", "customer", serverVersion = 1))
-        waitUntil { component.chatSettingsProvider.get().sanitize("Acme Corp") == "CUSTOMER_1" }
+        waitUntil { component.keywordSanitizerProvider.get().sanitize("Acme Corp") == "CUSTOMER_1" }
         // Not enrolled: the entries stay buffered, the oldest dropped past 200.
         repeat(205) { Timber.w("warning %d", it) }
         Timber.i("info is not sent")

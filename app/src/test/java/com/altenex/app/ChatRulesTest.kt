@@ -5,7 +5,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.assistant.ui.FrustrationDetector
 import app.assistant.ui.FrustrationLevel
 import app.di.AppComponent
-import app.store.ChatStore
+import app.store.KeywordSanitizer
 import backend.StandInBackend
 import com.altenex.app.data.local.entity.KeywordEntryEntity
 import com.squareup.moshi.Moshi
@@ -46,7 +46,7 @@ class ChatRulesTest {
         val dao = component.databaseProvider.get().keywordEntryDao()
         dao.insert(KeywordEntryEntity("k1", "Acme Corp", "CUSTOMER_1", "customer", serverVersion = 1))
         val scope = CoroutineScope(Dispatchers.IO)
-        val store = ChatStore(dao, component.prefsProvider.get(), scope)
+        val store = KeywordSanitizer(dao, component.prefsProvider.get(), scope)
         withTimeout(5_000) { while (!store.isReady()) yield() }
         assertEquals("Quote for CUSTOMER_1, please", store.sanitize("Quote for acme corp, please"))
         assertEquals("Acme Corp owes 5", store.restore("CUSTOMER_1 owes 5"))

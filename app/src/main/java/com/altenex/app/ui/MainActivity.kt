@@ -48,8 +48,8 @@ import androidx.navigation.compose.rememberNavController
 import app.theme.ThemeColors
 import app.theme.ThemeMode
 import app.ui.nav.NavActions
-import app.ui.nav.UpdateCheckCoroutine
-import app.ui.nav.UpdateCheckTask
+import app.ui.nav.PendingUpdateInstall
+import app.ui.nav.RequestedUpdateInstall
 
 @AndroidEntryPoint
 class MainActivity : Hilt_MainActivity() {
@@ -76,7 +76,7 @@ class MainActivity : Hilt_MainActivity() {
 
         // Background update check
         lifecycleScope.launch(Dispatchers.IO) {
-            UpdateCheckCoroutine(this@MainActivity).run()
+            PendingUpdateInstall(this@MainActivity).run()
         }
 
         val isEnrolled = prefs.getBoolean("is_enrolled", false)
@@ -114,7 +114,7 @@ class MainActivity : Hilt_MainActivity() {
         ThemeColors.DynamicMaterialTheme(
             darkTheme = isSystemInDarkTheme(),
             highContrast = themeMode == ThemeMode.HIGH_CONTRAST,
-            themeMode = appFont,
+            appFont = appFont,
             content = content,
         )
     }
@@ -135,7 +135,7 @@ class MainActivity : Hilt_MainActivity() {
 
         if (intent.action == "com.altenex.app.ACTION_INSTALL_UPDATE") {
             lifecycleScope.launch(Dispatchers.IO) {
-                UpdateCheckTask(this@MainActivity).run()
+                RequestedUpdateInstall(this@MainActivity).run()
             }
         }
     }

@@ -5,6 +5,6 @@ import com.altenex.app.ui.MainActivity
 /**
  * Has no state of its own. run suspends until the activity's install session commit returns.
  */
-class UpdateCheckCoroutine(private val activity: MainActivity) {
+class PendingUpdateInstall(private val activity: MainActivity) {
     suspend fun run() = activity.updateInstaller.commitInstallSession()
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.emoji2.text.EmojiCompat
 
-object ThemeProvider {
+object EmojiCompatStatus {
 
     /**
      * The state is filled at init when the SDK check passes. Otherwise it stays null and is

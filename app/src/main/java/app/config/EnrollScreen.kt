@@ -31,7 +31,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import app.enroll.CONNECT_BUTTON
-import app.enroll.ConfigSettings
+import app.enroll.EnrollViewModel
 import app.enroll.ENROLL_STATE_CONTENT
 import app.enroll.INSTRUCTIONS
 import app.enroll.moveFocusDown
@@ -43,7 +43,7 @@ import app.enroll.onDoneAction
  * field), the attempt's state, and [onEnrolled] once the device is enrolled.
  */
 @Composable
-fun ConfigSection(onEnrolled: () -> Unit, viewModel: ConfigSettings = hiltViewModel()) {
+fun EnrollScreen(onEnrolled: () -> Unit, viewModel: EnrollViewModel = hiltViewModel()) {
     val focusManager = LocalFocusManager.current
     val state = viewModel.state
     var showInstructions by remember { mutableStateOf(false) }

@@ -11,7 +11,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
 /** The enrollment screen's view model: the three fields, the attempt's state and [connect]. */
-class ConfigSettings(
+class EnrollViewModel(
     val context: Context,
     val prefs: SharedPreferences,
 ) : ViewModel() {
@@ -28,6 +28,6 @@ class ConfigSettings(
     fun connect() {
         if (!canSubmit) return
         state.value = EnrollingState
-        viewModelScope.launch { enroll(this@ConfigSettings, workerUrl.trim(), apiKey.trim(), apiSecret.trim()) }
+        viewModelScope.launch { enroll(this@EnrollViewModel, workerUrl.trim(), apiKey.trim(), apiSecret.trim()) }
     }
 }

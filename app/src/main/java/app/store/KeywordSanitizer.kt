@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * leaves the device (LLM turns, remote logs), and the code words are restored in the replies shown or spoken.
  * Ready once the keyword table has been read.
  */
-class ChatStore(
+class KeywordSanitizer(
     dao: KeywordEntryDao,
     private val prefs: SharedPreferences,
     scope: CoroutineScope,
