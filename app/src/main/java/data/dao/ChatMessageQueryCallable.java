@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import impl.DatabaseHolder;
+import impl.ChatAuditRuleDaoImpl;
 
 /**
  * Runs one Room query and maps every row to ChatMessageEntity; caseIndex only decides who releases
@@ -22,13 +22,13 @@ import impl.DatabaseHolder;
  */
 public final class ChatMessageQueryCallable implements Callable {
    public final int caseIndex;
-   public final DatabaseHolder holder;
+   public final ChatAuditRuleDaoImpl holder;
    public final RoomSQLiteQuery queryStatement;
 
    /**
     * Every caseIndex other than 0 and 1 behaves exactly like 0, both in call() and in finalize().
     */
-   public ChatMessageQueryCallable(DatabaseHolder holder, final RoomSQLiteQuery queryStatement, int caseIndex) {
+   public ChatMessageQueryCallable(ChatAuditRuleDaoImpl holder, final RoomSQLiteQuery queryStatement, int caseIndex) {
       this.caseIndex = caseIndex;
       this.holder = holder;
       this.queryStatement = queryStatement;

@@ -13,7 +13,7 @@ import androidx.room.util.DBUtil;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import impl.DatabaseHolder;
+import impl.ChatAuditRuleDaoImpl;
 
 /**
  * Runs one Room query and maps rows to ConfigAuditResultEntity; all cases map identically and
@@ -21,10 +21,10 @@ import impl.DatabaseHolder;
  */
 public final class ConfigAuditQueryCallable implements Callable {
    public final int caseIndex;
-   public final DatabaseHolder holder;
+   public final ChatAuditRuleDaoImpl holder;
    public final RoomSQLiteQuery queryStatement;
 
-   public ConfigAuditQueryCallable(DatabaseHolder holder, final RoomSQLiteQuery queryStatement, int caseIndex) {
+   public ConfigAuditQueryCallable(ChatAuditRuleDaoImpl holder, final RoomSQLiteQuery queryStatement, int caseIndex) {
       this.caseIndex = caseIndex;
       this.holder = holder;
       this.queryStatement = queryStatement;

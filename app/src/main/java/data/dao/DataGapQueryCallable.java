@@ -5,7 +5,7 @@ import android.database.Cursor;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 
-import app.dispatch.AppDatabaseHolder;
+import app.dispatch.GapKeywordReminderDaoImpl;
 
 import com.altenex.app.data.local.entity.DataGapEntity;
 
@@ -21,10 +21,10 @@ import java.util.concurrent.Callable;
  */
 public final class DataGapQueryCallable implements Callable {
    public final int caseIndex;
-   public final AppDatabaseHolder holder;
+   public final GapKeywordReminderDaoImpl holder;
    public final RoomSQLiteQuery queryStatement;
 
-   public DataGapQueryCallable(AppDatabaseHolder holder, final RoomSQLiteQuery queryStatement, int caseIndex) {
+   public DataGapQueryCallable(GapKeywordReminderDaoImpl holder, final RoomSQLiteQuery queryStatement, int caseIndex) {
       this.caseIndex = caseIndex;
       this.holder = holder;
       this.queryStatement = queryStatement;

@@ -2,7 +2,7 @@ package data.dao;
 
 import androidx.room.RoomDatabase;
 
-import app.dispatch.AppDatabaseHolder;
+import app.dispatch.GapKeywordReminderDaoImpl;
 
 import java.util.concurrent.Callable;
 
@@ -19,10 +19,10 @@ import androidx.room.SharedSQLiteStatement;
 public final class DeleteByKeyCallable implements Callable {
 
     public final int switchIndex;
-    public final AppDatabaseHolder owner;
+    public final GapKeywordReminderDaoImpl owner;
     public final String key;
 
-    public DeleteByKeyCallable(AppDatabaseHolder owner, String key, int switchIndex) {
+    public DeleteByKeyCallable(GapKeywordReminderDaoImpl owner, String key, int switchIndex) {
         this.switchIndex = switchIndex;
         this.owner = owner;
         this.key = key;
@@ -40,7 +40,7 @@ public final class DeleteByKeyCallable implements Callable {
     }
 
     private Unit doCall0() {
-        final SharedSQLiteStatement _stmtPool = (NotificationRuleQueries) owner.pool;
+        final SharedSQLiteStatement _stmtPool = (DaoStatement) owner.pool;
         final RoomDatabase _db = (RoomDatabase) owner.database;
         final SupportSQLiteStatement _stmt = _stmtPool.acquire();
         // SQLite parameters are 1-based, so the key fills the first placeholder.
@@ -65,7 +65,7 @@ public final class DeleteByKeyCallable implements Callable {
     }
 
     private Unit doCall1() {
-        final SharedSQLiteStatement _stmtPool = (NotificationRuleQueries) owner.otherPool;
+        final SharedSQLiteStatement _stmtPool = (DaoStatement) owner.otherPool;
         final RoomDatabase _db = (RoomDatabase) owner.database;
         final SupportSQLiteStatement _stmt = _stmtPool.acquire();
         int _argIndex = 1;

@@ -4,7 +4,7 @@ import androidx.room.RoomDatabase;
 
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import impl.DatabaseHolder;
+import impl.ChatAuditRuleDaoImpl;
 
 import androidx.room.SharedSQLiteStatement;
 
@@ -14,16 +14,16 @@ import kotlin.Unit;
 
 /**
  * Runs a one-parameter statement for a single id inside a transaction. Kind 0 uses the holder's
- * deactivateRulePool, and any other kind uses its deleteRulePool.
+ * deactivateRuleStatement, and any other kind uses its deleteRuleStatement.
  */
 public final class IdUpdateCallable implements Callable {
     public final int kind;
-    public final DatabaseHolder holder;
+    public final ChatAuditRuleDaoImpl holder;
     public final String id;
 
-    public IdUpdateCallable(DatabaseHolder databaseHolder, String id, int callableKind) {
+    public IdUpdateCallable(ChatAuditRuleDaoImpl chatAuditRuleDao, String id, int callableKind) {
         this.kind = callableKind;
-        this.holder = databaseHolder;
+        this.holder = chatAuditRuleDao;
         this.id = id;
     }
 
@@ -31,12 +31,12 @@ public final class IdUpdateCallable implements Callable {
     public final Object call() {
         SharedSQLiteStatement sharedStatementPool;
         RoomDatabase database;
-        DatabaseHolder databaseHolder;
+        ChatAuditRuleDaoImpl chatAuditRuleDao;
         switch (this.kind) {
             case 0:
-                DatabaseHolder databaseHolder2 = this.holder;
-                sharedStatementPool = (NotificationRuleQueries) databaseHolder2.deactivateRulePool;
-                database = (RoomDatabase) databaseHolder2.database;
+                ChatAuditRuleDaoImpl chatAuditRuleDao2 = this.holder;
+                sharedStatementPool = (DaoStatement) chatAuditRuleDao2.deactivateRuleStatement;
+                database = (RoomDatabase) chatAuditRuleDao2.database;
                 SupportSQLiteStatement statement = sharedStatementPool.acquire();
                 // The id fills placeholder 1 and is bound before the transaction opens.
                 statement.bindString(1, this.id);
@@ -57,9 +57,9 @@ public final class IdUpdateCallable implements Callable {
                     sharedStatementPool.release(statement);
                 }
             default:
-                databaseHolder = this.holder;
-                sharedStatementPool = (NotificationRuleQueries) databaseHolder.deleteRulePool;
-                database = (RoomDatabase) databaseHolder.database;
+                chatAuditRuleDao = this.holder;
+                sharedStatementPool = (DaoStatement) chatAuditRuleDao.deleteRuleStatement;
+                database = (RoomDatabase) chatAuditRuleDao.database;
                 SupportSQLiteStatement statement2 = sharedStatementPool.acquire();
                 statement2.bindString(1, this.id);
                 try {

@@ -11,16 +11,16 @@ import java.util.concurrent.Callable;
 import kotlin.Unit;
 
 /**
- * Runs the holder's retryPool statement with three bound values in one transaction and returns
+ * Runs the holder's markRetryStatement statement with three bound values in one transaction and returns
  * Unit.
  */
 public final class InsertCallable implements Callable {
-    public final OfflineQueueHolder holder;
+    public final OfflineQueueDaoImpl holder;
     public final long timestamp;
     public final String first;
     public final String second;
 
-    public InsertCallable(OfflineQueueHolder holder, long timestamp, String first, String second) {
+    public InsertCallable(OfflineQueueDaoImpl holder, long timestamp, String first, String second) {
         this.holder = holder;
         this.timestamp = timestamp;
         this.first = first;
@@ -29,9 +29,9 @@ public final class InsertCallable implements Callable {
 
     @Override
     public final Object call() {
-        OfflineQueueHolder offlineQueueHolder = this.holder;
-        SharedSQLiteStatement sharedStatementPool = (NotificationRuleQueries) offlineQueueHolder.retryPool;
-        RoomDatabase database = (RoomDatabase) offlineQueueHolder.database;
+        OfflineQueueDaoImpl offlineQueueDao = this.holder;
+        SharedSQLiteStatement sharedStatementPool = (DaoStatement) offlineQueueDao.markRetryStatement;
+        RoomDatabase database = (RoomDatabase) offlineQueueDao.database;
         SupportSQLiteStatement statement = sharedStatementPool.acquire();
         // Positions must match the pooled SQL: 1 takes the long, 2 the nullable first string, and
         // 3 the second string.

@@ -2,7 +2,7 @@ package data.dao;
 
 import androidx.room.RoomDatabase;
 
-import app.dispatch.AppDatabaseHolder;
+import app.dispatch.GapKeywordReminderDaoImpl;
 
 import androidx.sqlite.db.SupportSQLiteStatement;
 
@@ -22,10 +22,10 @@ import kotlin.Unit;
  */
 public final class KeywordDeleteCallable implements Callable {
     public final int kind;
-    public final AppDatabaseHolder holder;
+    public final GapKeywordReminderDaoImpl holder;
     public final List ids;
 
-    public KeywordDeleteCallable(AppDatabaseHolder holder, List ids, int callableKind) {
+    public KeywordDeleteCallable(GapKeywordReminderDaoImpl holder, List ids, int callableKind) {
         this.kind = callableKind;
         this.holder = holder;
         this.ids = ids;
@@ -41,8 +41,8 @@ public final class KeywordDeleteCallable implements Callable {
                 // Rows with a negative serverVersion are never deleted here, whatever ids are
                 // passed.
                 String sql = builder.append(") AND serverVersion >= 0").toString();
-                AppDatabaseHolder appDatabaseHolder = this.holder;
-                SupportSQLiteStatement statement = ((RoomDatabase) appDatabaseHolder.database).compileStatement(sql);
+                GapKeywordReminderDaoImpl gapKeywordReminderDao = this.holder;
+                SupportSQLiteStatement statement = ((RoomDatabase) gapKeywordReminderDao.database).compileStatement(sql);
                 // Bind positions start at 1, so ids a, b, c fill positions 1, 2, 3 in list order.
                 // The placeholder count must equal the list size.
                 int i = 1;
@@ -50,7 +50,7 @@ public final class KeywordDeleteCallable implements Callable {
                     statement.bindString(i, id);
                     i++;
                 }
-                RoomDatabase database = (RoomDatabase) appDatabaseHolder.database;
+                RoomDatabase database = (RoomDatabase) gapKeywordReminderDao.database;
                 database.beginTransaction();
                 try {
                     // If this throws, setTransactionSuccessful is skipped and endTransaction rolls
@@ -62,13 +62,13 @@ public final class KeywordDeleteCallable implements Callable {
                     database.endTransaction();
                 }
             default:
-                AppDatabaseHolder appDatabaseHolder2 = this.holder;
-                RoomDatabase database2 = (RoomDatabase) appDatabaseHolder2.database;
+                GapKeywordReminderDaoImpl gapKeywordReminderDao2 = this.holder;
+                RoomDatabase database2 = (RoomDatabase) gapKeywordReminderDao2.database;
                 database2.beginTransaction();
                 // All inserts share one transaction, so a failure part-way leaves none of them
                 // stored.
                 try {
-                    ((EntityInsertionAdapter) appDatabaseHolder2.insertAdapter).insert(this.ids);
+                    ((EntityInsertionAdapter) gapKeywordReminderDao2.insertAdapter).insert(this.ids);
                     database2.setTransactionSuccessful();
                     return Unit.INSTANCE;
                 } finally {

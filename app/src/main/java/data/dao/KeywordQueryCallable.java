@@ -5,7 +5,7 @@ import android.database.Cursor;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 
-import app.dispatch.AppDatabaseHolder;
+import app.dispatch.GapKeywordReminderDaoImpl;
 
 import com.altenex.app.data.local.entity.KeywordEntryEntity;
 
@@ -22,10 +22,10 @@ import java.util.concurrent.Callable;
  */
 public final class KeywordQueryCallable implements Callable {
     public final int kind;
-    public final AppDatabaseHolder holder;
+    public final GapKeywordReminderDaoImpl holder;
     public final RoomSQLiteQuery query;
 
-    public KeywordQueryCallable(AppDatabaseHolder holder, RoomSQLiteQuery query, int queryKind) {
+    public KeywordQueryCallable(GapKeywordReminderDaoImpl holder, RoomSQLiteQuery query, int queryKind) {
         this.kind = queryKind;
         this.holder = holder;
         this.query = query;

@@ -10,7 +10,7 @@ import com.altenex.app.data.local.entity.NotificationRuleEntity;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 
-import impl.DatabaseHolder;
+import impl.ChatAuditRuleDaoImpl;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -21,10 +21,10 @@ import java.util.concurrent.Callable;
  */
 public final class NotificationRuleListCallable implements Callable {
     public final int kind;
-    public final DatabaseHolder holder;
+    public final ChatAuditRuleDaoImpl holder;
     public final RoomSQLiteQuery query;
 
-    public NotificationRuleListCallable(DatabaseHolder holder, RoomSQLiteQuery query, int queryKind) {
+    public NotificationRuleListCallable(ChatAuditRuleDaoImpl holder, RoomSQLiteQuery query, int queryKind) {
         this.kind = queryKind;
         this.holder = holder;
         this.query = query;

@@ -24,10 +24,10 @@ public final class OfflineQueueQueryCallable implements Callable {
      * Selects the body in call(), and for 1 also whether finalize calls release on the query.
      */
     public final int switchIndex;
-    public final OfflineQueueHolder owner;
+    public final OfflineQueueDaoImpl owner;
     public final RoomSQLiteQuery query;
 
-    public OfflineQueueQueryCallable(OfflineQueueHolder owner, RoomSQLiteQuery query, int switchIndex) {
+    public OfflineQueueQueryCallable(OfflineQueueDaoImpl owner, RoomSQLiteQuery query, int switchIndex) {
         this.switchIndex = switchIndex;
         this.owner = owner;
         this.query = query;

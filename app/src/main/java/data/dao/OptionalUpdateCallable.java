@@ -11,14 +11,14 @@ import java.util.concurrent.Callable;
 import kotlin.Unit;
 
 /**
- * Runs the holder's failedPool statement with a nullable value and an id inside one transaction.
+ * Runs the holder's markFailedStatement statement with a nullable value and an id inside one transaction.
  */
 public final class OptionalUpdateCallable implements Callable {
-    public final OfflineQueueHolder holder;
+    public final OfflineQueueDaoImpl holder;
     public final String value;
     public final String id;
 
-    public OptionalUpdateCallable(OfflineQueueHolder holder, String value, String id) {
+    public OptionalUpdateCallable(OfflineQueueDaoImpl holder, String value, String id) {
         this.holder = holder;
         this.value = value;
         this.id = id;
@@ -26,9 +26,9 @@ public final class OptionalUpdateCallable implements Callable {
 
     @Override
     public final Object call() {
-        OfflineQueueHolder offlineQueueHolder = this.holder;
-        SharedSQLiteStatement sharedStatementPool = (NotificationRuleQueries) offlineQueueHolder.failedPool;
-        RoomDatabase database = (RoomDatabase) offlineQueueHolder.database;
+        OfflineQueueDaoImpl offlineQueueDao = this.holder;
+        SharedSQLiteStatement sharedStatementPool = (DaoStatement) offlineQueueDao.markFailedStatement;
+        RoomDatabase database = (RoomDatabase) offlineQueueDao.database;
         SupportSQLiteStatement statement = sharedStatementPool.acquire();
         // A null value is bound as SQL NULL at position 1, and the id always goes to position 2.
         if (this.value == null) {

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.RoomDatabase;
 
-import app.dispatch.AppDatabaseHolder;
+import app.dispatch.GapKeywordReminderDaoImpl;
 
 import com.altenex.app.data.local.entity.ReminderEntity;
 
@@ -27,10 +27,10 @@ public final class ReminderQueryCallable implements Callable {
      * to finalize.
      */
     public final int switchIndex;
-    public final AppDatabaseHolder owner;
+    public final GapKeywordReminderDaoImpl owner;
     public final RoomSQLiteQuery query;
 
-    public ReminderQueryCallable(AppDatabaseHolder owner, RoomSQLiteQuery query, int switchIndex) {
+    public ReminderQueryCallable(GapKeywordReminderDaoImpl owner, RoomSQLiteQuery query, int switchIndex) {
         this.switchIndex = switchIndex;
         this.owner = owner;
         this.query = query;

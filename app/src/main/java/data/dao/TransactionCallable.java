@@ -8,7 +8,7 @@ import kotlin.Unit;
 
 import androidx.room.SharedSQLiteStatement;
 import androidx.sqlite.db.SupportSQLiteStatement;
-import impl.DatabaseHolder;
+import impl.ChatAuditRuleDaoImpl;
 
 /**
  * Executes one pooled single-parameter statement with id inside a transaction; caseIndex picks the
@@ -30,10 +30,10 @@ public final class TransactionCallable implements Callable {
       switch (caseIndex) {
          case 0: {
             long id = this.id;
-            // owner must be a DatabaseHolder here and an OfflineQueueHolder in the default case,
+            // owner must be a ChatAuditRuleDaoImpl here and an OfflineQueueDaoImpl in the default case,
             // or the cast throws.
-            SharedSQLiteStatement statementPool = (SharedSQLiteStatement) ((DatabaseHolder) owner).idStatement;
-            RoomDatabase db = (RoomDatabase) ((DatabaseHolder) owner).database;
+            SharedSQLiteStatement statementPool = (SharedSQLiteStatement) ((ChatAuditRuleDaoImpl) owner).deleteOlderStatement;
+            RoomDatabase db = (RoomDatabase) ((ChatAuditRuleDaoImpl) owner).database;
             SupportSQLiteStatement stmt = statementPool.acquire();
             // Bound before the transaction starts; position 1 is the only parameter bound.
             stmt.bindLong(1, id);
@@ -58,8 +58,8 @@ public final class TransactionCallable implements Callable {
          default: {
             long id = this.id;
             // Same steps as case 0, but on the offline queue holder's pool and database.
-            SharedSQLiteStatement statementPool = (SharedSQLiteStatement) ((OfflineQueueHolder) owner).idStatement;
-            RoomDatabase db = (RoomDatabase) ((OfflineQueueHolder) owner).database;
+            SharedSQLiteStatement statementPool = (SharedSQLiteStatement) ((OfflineQueueDaoImpl) owner).resetStaleStatement;
+            RoomDatabase db = (RoomDatabase) ((OfflineQueueDaoImpl) owner).database;
             SupportSQLiteStatement stmt = statementPool.acquire();
             stmt.bindLong(1, id);
             Unit unit;

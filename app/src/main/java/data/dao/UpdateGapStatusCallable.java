@@ -2,7 +2,7 @@ package data.dao;
 
 import androidx.room.RoomDatabase;
 
-import app.dispatch.AppDatabaseHolder;
+import app.dispatch.GapKeywordReminderDaoImpl;
 
 import java.util.concurrent.Callable;
 
@@ -16,12 +16,12 @@ import androidx.sqlite.db.SupportSQLiteStatement;
  * transaction.
  */
 public final class UpdateGapStatusCallable implements Callable {
-   public final AppDatabaseHolder owner;
+   public final GapKeywordReminderDaoImpl owner;
    public final String id;
    public final String dismissedReason;
    public final String status;
 
-   public UpdateGapStatusCallable(AppDatabaseHolder owner, String id, String dismissedReason, String status) {
+   public UpdateGapStatusCallable(GapKeywordReminderDaoImpl owner, String id, String dismissedReason, String status) {
       this.owner = owner;
       this.id = id;
       this.dismissedReason = dismissedReason;

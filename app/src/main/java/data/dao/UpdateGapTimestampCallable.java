@@ -2,7 +2,7 @@ package data.dao;
 
 import androidx.room.RoomDatabase;
 
-import app.dispatch.AppDatabaseHolder;
+import app.dispatch.GapKeywordReminderDaoImpl;
 
 import java.util.concurrent.Callable;
 
@@ -17,10 +17,10 @@ import androidx.sqlite.db.SupportSQLiteStatement;
  */
 public final class UpdateGapTimestampCallable implements Callable {
    public final int caseIndex;
-   public final AppDatabaseHolder holder;
+   public final GapKeywordReminderDaoImpl holder;
    public final long timestamp;
 
-   public UpdateGapTimestampCallable(AppDatabaseHolder holder, long timestamp, int caseIndex) {
+   public UpdateGapTimestampCallable(GapKeywordReminderDaoImpl holder, long timestamp, int caseIndex) {
       this.caseIndex = caseIndex;
       this.holder = holder;
       this.timestamp = timestamp;

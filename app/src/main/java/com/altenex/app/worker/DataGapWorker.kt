@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import com.altenex.app.data.local.CursorQueries
+import com.altenex.app.data.local.FrappeListQueries
 import com.altenex.app.data.local.dao.DataGapDao
 import com.altenex.app.data.local.entity.DataGapEntity
 import app.remote.erp.FrappeApi
@@ -101,7 +101,7 @@ class DataGapWorker @AssistedInject constructor(
                         val filters = """[["$fieldName","is","not set"]]"""
                         // Fetches at most 50 documents per required field on each run. Gaps beyond
                         // that are picked up on later runs once these are resolved.
-                        val listResp = CursorQueries.fetchList(api, docType, """["name"]""", filters, 50)
+                        val listResp = FrappeListQueries.fetchList(api, docType, """["name"]""", filters, 50)
                         if (!listResp.isSuccessful) continue
 
                         // A success response with a null body is treated as no matches.
@@ -142,7 +142,7 @@ class DataGapWorker @AssistedInject constructor(
             // Each Bin row with negative actual_qty becomes one critical gap, keyed on the Bin
             // name.
             val filters = """[["actual_qty","<",0]]"""
-            val resp = CursorQueries.fetchList(api, "Bin", """["name","item_code","warehouse","actual_qty"]""", filters, 50)
+            val resp = FrappeListQueries.fetchList(api, "Bin", """["name","item_code","warehouse","actual_qty"]""", filters, 50)
             if (!resp.isSuccessful) return
 
             val rows = resp.body()?.data ?: emptyList()
@@ -187,7 +187,7 @@ class DataGapWorker @AssistedInject constructor(
             // In Frappe, docstatus 0 is a draft.
             val filters = """[["docstatus","=",0],["creation","<","$cutoff"]]"""
             // Only Purchase Invoices are checked, capped at 20 per run.
-            val resp = CursorQueries.fetchList(api, "Purchase Invoice", """["name","creation"]""", filters, 20)
+            val resp = FrappeListQueries.fetchList(api, "Purchase Invoice", """["name","creation"]""", filters, 20)
             if (!resp.isSuccessful) return
 
             val rows = resp.body()?.data ?: emptyList()
@@ -219,7 +219,7 @@ class DataGapWorker @AssistedInject constructor(
             // docstatus 1 is submitted. Only submitted entries with a positive unallocated amount
             // count.
             val filters = """[["unallocated_amount",">",0],["docstatus","=",1]]"""
-            val resp = CursorQueries.fetchList(api, "Payment Entry", """["name","unallocated_amount"]""", filters, 20)
+            val resp = FrappeListQueries.fetchList(api, "Payment Entry", """["name","unallocated_amount"]""", filters, 20)
             if (!resp.isSuccessful) return
 
             val rows = resp.body()?.data ?: emptyList()

@@ -16,11 +16,11 @@ import com.altenex.app.data.local.dao.NotificationRuleDao
 import com.altenex.app.data.local.dao.OfflineQueueDao
 import com.altenex.app.data.local.dao.ReminderDao
 import database.AppDatabaseCallback
-import app.dispatch.AppDatabaseHolder
+import app.dispatch.GapKeywordReminderDaoImpl
 import feedback.FeedbackDaoImpl
-import impl.DatabaseHolder
+import impl.ChatAuditRuleDaoImpl
 import java.util.Collections
-import data.dao.OfflineQueueHolder
+import data.dao.OfflineQueueDaoImpl
 
 @Suppress(
     "NAME_SHADOWING", "UNCHECKED_CAST", "DEPRECATION",
@@ -165,49 +165,49 @@ public class AppDatabase_Impl : AppDatabase() {
   public override fun chatMessageDao(): ChatMessageDao {
     _chatMessageDao?.let { return it }
     return synchronized(this) {
-      _chatMessageDao ?: DatabaseHolder(this, 9).also { _chatMessageDao = it }
+      _chatMessageDao ?: ChatAuditRuleDaoImpl(this, 9).also { _chatMessageDao = it }
     }
   }
 
   public override fun keywordEntryDao(): KeywordEntryDao {
     _keywordEntryDao?.let { return it }
     return synchronized(this) {
-      _keywordEntryDao ?: AppDatabaseHolder(this, 8).also { _keywordEntryDao = it }
+      _keywordEntryDao ?: GapKeywordReminderDaoImpl(this, 8).also { _keywordEntryDao = it }
     }
   }
 
   public override fun reminderDao(): ReminderDao {
     _reminderDao?.let { return it }
     return synchronized(this) {
-      _reminderDao ?: AppDatabaseHolder(this, 9).also { _reminderDao = it }
+      _reminderDao ?: GapKeywordReminderDaoImpl(this, 9).also { _reminderDao = it }
     }
   }
 
   public override fun notificationRuleDao(): NotificationRuleDao {
     _notificationRuleDao?.let { return it }
     return synchronized(this) {
-      _notificationRuleDao ?: DatabaseHolder(this, 11).also { _notificationRuleDao = it }
+      _notificationRuleDao ?: ChatAuditRuleDaoImpl(this, 11).also { _notificationRuleDao = it }
     }
   }
 
   public override fun dataGapDao(): DataGapDao {
     _dataGapDao?.let { return it }
     return synchronized(this) {
-      _dataGapDao ?: AppDatabaseHolder(this, 7).also { _dataGapDao = it }
+      _dataGapDao ?: GapKeywordReminderDaoImpl(this, 7).also { _dataGapDao = it }
     }
   }
 
   public override fun offlineQueueDao(): OfflineQueueDao {
     _offlineQueueDao?.let { return it }
     return synchronized(this) {
-      _offlineQueueDao ?: OfflineQueueHolder(this).also { _offlineQueueDao = it }
+      _offlineQueueDao ?: OfflineQueueDaoImpl(this).also { _offlineQueueDao = it }
     }
   }
 
   public override fun configAuditResultDao(): ConfigAuditResultDao {
     _configAuditResultDao?.let { return it }
     return synchronized(this) {
-      _configAuditResultDao ?: DatabaseHolder(this, 10).also { _configAuditResultDao = it }
+      _configAuditResultDao ?: ChatAuditRuleDaoImpl(this, 10).also { _configAuditResultDao = it }
     }
   }
 

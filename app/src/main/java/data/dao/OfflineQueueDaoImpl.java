@@ -21,20 +21,19 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.flow.Flow;
 
 /**
- * Room DAO implementation of OfflineQueueDao. The statements are NotificationRuleQueries kinds 2 to
- * 7 (deactivateRulePool = markInFlight, deleteRulePool = markDone).
+ * Room DAO implementation of OfflineQueueDao; its statements are DaoStatement kinds 2 to 7.
  */
-public final class OfflineQueueHolder implements OfflineQueueDao {
+public final class OfflineQueueDaoImpl implements OfflineQueueDao {
   public final RoomDatabase database;
   public final EntityInsertionAdapter<OfflineQueueEntity> insertAdapter;
-  public final SharedSQLiteStatement deactivateRulePool;
-  public final SharedSQLiteStatement deleteRulePool;
-  public final SharedSQLiteStatement retryPool;
-  public final SharedSQLiteStatement failedPool;
-  public final SharedSQLiteStatement pruneDonePool;
-  public final SharedSQLiteStatement idStatement;
+  public final SharedSQLiteStatement markInFlightStatement;
+  public final SharedSQLiteStatement markDoneStatement;
+  public final SharedSQLiteStatement markRetryStatement;
+  public final SharedSQLiteStatement markFailedStatement;
+  public final SharedSQLiteStatement pruneDoneStatement;
+  public final SharedSQLiteStatement resetStaleStatement;
 
-  public OfflineQueueHolder(RoomDatabase database) {
+  public OfflineQueueDaoImpl(RoomDatabase database) {
     this.database = database;
     this.insertAdapter = new EntityInsertionAdapter<OfflineQueueEntity>(database) {
       @Override
@@ -66,12 +65,12 @@ public final class OfflineQueueHolder implements OfflineQueueDao {
         statement.bindLong(12, entity.getCreatedAt());
       }
     };
-    this.deactivateRulePool = new NotificationRuleQueries(database, 2);
-    this.deleteRulePool = new NotificationRuleQueries(database, 3);
-    this.retryPool = new NotificationRuleQueries(database, 4);
-    this.failedPool = new NotificationRuleQueries(database, 5);
-    this.pruneDonePool = new NotificationRuleQueries(database, 6);
-    this.idStatement = new NotificationRuleQueries(database, 7);
+    this.markInFlightStatement = new DaoStatement(database, 2);
+    this.markDoneStatement = new DaoStatement(database, 3);
+    this.markRetryStatement = new DaoStatement(database, 4);
+    this.markFailedStatement = new DaoStatement(database, 5);
+    this.pruneDoneStatement = new DaoStatement(database, 6);
+    this.resetStaleStatement = new DaoStatement(database, 7);
   }
 
   @Override
@@ -107,12 +106,12 @@ public final class OfflineQueueHolder implements OfflineQueueDao {
 
   @Override
   public Object markInFlight(final String id, final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(database, true, new IdDeleteCallable(this, id, 0), $completion);
+    return CoroutinesRoom.execute(database, true, new OfflineQueueMarkCallable(this, id, 0), $completion);
   }
 
   @Override
   public Object markDone(final String id, final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(database, true, new IdDeleteCallable(this, id, 1), $completion);
+    return CoroutinesRoom.execute(database, true, new OfflineQueueMarkCallable(this, id, 1), $completion);
   }
 
   @Override
@@ -130,7 +129,7 @@ public final class OfflineQueueHolder implements OfflineQueueDao {
     return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
       public Unit call() {
-        final SupportSQLiteStatement _stmt = pruneDonePool.acquire();
+        final SupportSQLiteStatement _stmt = pruneDoneStatement.acquire();
         try {
           database.beginTransaction();
           try {
@@ -141,7 +140,7 @@ public final class OfflineQueueHolder implements OfflineQueueDao {
             database.endTransaction();
           }
         } finally {
-          pruneDonePool.release(_stmt);
+          pruneDoneStatement.release(_stmt);
         }
       }
     }, $completion);

@@ -8,10 +8,10 @@ import androidx.room.SharedSQLiteStatement;
  * One pool class serves several tables, with kind selecting the SQL. Placeholders must be bound by
  * the caller in the order they appear in the text.
  */
-public final class NotificationRuleQueries extends SharedSQLiteStatement {
+public final class DaoStatement extends SharedSQLiteStatement {
     public final int kind;
 
-    public NotificationRuleQueries(RoomDatabase database, int queryKind) {
+    public DaoStatement(RoomDatabase database, int queryKind) {
         super(database);
         this.kind = queryKind;
     }

@@ -2,7 +2,7 @@ package data.dao;
 
 import androidx.room.RoomDatabase;
 
-import app.dispatch.AppDatabaseHolder;
+import app.dispatch.GapKeywordReminderDaoImpl;
 
 import androidx.sqlite.db.SupportSQLiteStatement;
 
@@ -17,22 +17,22 @@ import kotlin.Unit;
  * Executes a pooled statement inside a transaction without binding any values. Kind 0 uses the
  * holder's pool field, and any other kind uses its otherPool field.
  */
-public final class TransactionCallable2 implements Callable {
+public final class UnboundStatementCallable implements Callable {
     public final int kind;
-    public final AppDatabaseHolder holder;
+    public final GapKeywordReminderDaoImpl holder;
 
-    public TransactionCallable2(AppDatabaseHolder appDatabaseHolder, int callableKind) {
+    public UnboundStatementCallable(GapKeywordReminderDaoImpl gapKeywordReminderDao, int callableKind) {
         this.kind = callableKind;
-        this.holder = appDatabaseHolder;
+        this.holder = gapKeywordReminderDao;
     }
 
     @Override
     public final Object call() {
         switch (this.kind) {
             case 0:
-                AppDatabaseHolder appDatabaseHolder = this.holder;
-                SharedSQLiteStatement sharedStatementPool = (SharedSQLiteStatement) appDatabaseHolder.pool;
-                RoomDatabase database = (RoomDatabase) appDatabaseHolder.database;
+                GapKeywordReminderDaoImpl gapKeywordReminderDao = this.holder;
+                SharedSQLiteStatement sharedStatementPool = (SharedSQLiteStatement) gapKeywordReminderDao.pool;
+                RoomDatabase database = (RoomDatabase) gapKeywordReminderDao.database;
                 SupportSQLiteStatement statement = sharedStatementPool.acquire();
                 // The outer finally returns the statement to its pool even when the transaction
                 // fails, and only after endTransaction has run.
@@ -51,9 +51,9 @@ public final class TransactionCallable2 implements Callable {
                     sharedStatementPool.release(statement);
                 }
             default:
-                AppDatabaseHolder appDatabaseHolder2 = this.holder;
-                SharedSQLiteStatement otherStatementPool = (SharedSQLiteStatement) appDatabaseHolder2.otherPool;
-                RoomDatabase database2 = (RoomDatabase) appDatabaseHolder2.database;
+                GapKeywordReminderDaoImpl gapKeywordReminderDao2 = this.holder;
+                SharedSQLiteStatement otherStatementPool = (SharedSQLiteStatement) gapKeywordReminderDao2.otherPool;
+                RoomDatabase database2 = (RoomDatabase) gapKeywordReminderDao2.database;
                 SupportSQLiteStatement statement2 = otherStatementPool.acquire();
                 try {
                     database2.beginTransaction();

@@ -21,7 +21,7 @@ import data.dao.ChatMessageQueryCallable;
 import data.dao.ConfigAuditQueryCallable;
 import data.dao.IdUpdateCallable;
 import data.dao.NotificationRuleListCallable;
-import data.dao.NotificationRuleQueries;
+import data.dao.DaoStatement;
 import data.dao.TransactionCallable;
 
 import java.util.List;
@@ -37,21 +37,21 @@ import kotlinx.coroutines.flow.Flow;
  * signature (observeAll, insertAll, deleteById) and which statements the fields hold.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
-public final class DatabaseHolder implements ChatMessageDao, ConfigAuditResultDao, NotificationRuleDao {
+public final class ChatAuditRuleDaoImpl implements ChatMessageDao, ConfigAuditResultDao, NotificationRuleDao {
   public final int classId;
   public final RoomDatabase database;
   public EntityInsertionAdapter insertAdapter;
   /** Chat: deleteOlderThan. */
-  public SharedSQLiteStatement idStatement;
+  public SharedSQLiteStatement deleteOlderStatement;
   /** Chat: deleteById; config: clearTier. */
   public SharedSQLiteStatement deleteStatement;
   /** Config: clearAll. */
   public SharedSQLiteStatement clearStatement;
-  /** Rules: deactivate (NotificationRuleQueries 0) and deleteById (1). */
-  public SharedSQLiteStatement deactivateRulePool;
-  public SharedSQLiteStatement deleteRulePool;
+  /** Rules: deactivate (DaoStatement 0) and deleteById (1). */
+  public SharedSQLiteStatement deactivateRuleStatement;
+  public SharedSQLiteStatement deleteRuleStatement;
 
-  public DatabaseHolder(RoomDatabase database, int classId) {
+  public ChatAuditRuleDaoImpl(RoomDatabase database, int classId) {
     this.classId = classId;
     this.database = database;
     switch (classId) {
@@ -92,7 +92,7 @@ public final class DatabaseHolder implements ChatMessageDao, ConfigAuditResultDa
             }
           }
         };
-        this.idStatement = new SharedSQLiteStatement(database) {
+        this.deleteOlderStatement = new SharedSQLiteStatement(database) {
           @Override
           protected String createQuery() {
             return "DELETE FROM chat_messages WHERE timestamp < ?";
@@ -164,8 +164,8 @@ public final class DatabaseHolder implements ChatMessageDao, ConfigAuditResultDa
             statement.bindLong(8, entity.getCreatedAt());
           }
         };
-        this.deactivateRulePool = new NotificationRuleQueries(database, 0);
-        this.deleteRulePool = new NotificationRuleQueries(database, 1);
+        this.deactivateRuleStatement = new DaoStatement(database, 0);
+        this.deleteRuleStatement = new DaoStatement(database, 1);
         break;
     }
   }

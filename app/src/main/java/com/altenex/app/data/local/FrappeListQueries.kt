@@ -5,7 +5,7 @@ import com.altenex.app.data.remote.model.FrappeListResponse
 import retrofit2.Response
 
 /** Frappe list reads shared by the background scans. */
-object CursorQueries {
+object FrappeListQueries {
     /** Up to [limit] documents of [docType] with the JSON [fields] that match the JSON [filters]. */
     suspend fun fetchList(
         api: FrappeApi,

@@ -12,14 +12,14 @@ import kotlin.Unit;
 
 /**
  * Runs a one-parameter statement for a single id through the offline-queue holder. Kind 0 uses its
- * deactivateRulePool, and any other kind uses its deleteRulePool.
+ * markInFlightStatement, and any other kind uses its markDoneStatement.
  */
-public final class IdDeleteCallable implements Callable {
+public final class OfflineQueueMarkCallable implements Callable {
     public final int kind;
-    public final OfflineQueueHolder holder;
+    public final OfflineQueueDaoImpl holder;
     public final String id;
 
-    public IdDeleteCallable(OfflineQueueHolder holder, String id, int callableKind) {
+    public OfflineQueueMarkCallable(OfflineQueueDaoImpl holder, String id, int callableKind) {
         this.kind = callableKind;
         this.holder = holder;
         this.id = id;
@@ -29,12 +29,12 @@ public final class IdDeleteCallable implements Callable {
     public final Object call() {
         SharedSQLiteStatement sharedStatementPool;
         RoomDatabase database;
-        OfflineQueueHolder offlineQueueHolder;
+        OfflineQueueDaoImpl offlineQueueDao;
         switch (this.kind) {
             case 0:
-                OfflineQueueHolder offlineQueueHolder2 = this.holder;
-                sharedStatementPool = (NotificationRuleQueries) offlineQueueHolder2.deactivateRulePool;
-                database = (RoomDatabase) offlineQueueHolder2.database;
+                OfflineQueueDaoImpl offlineQueueDao2 = this.holder;
+                sharedStatementPool = (DaoStatement) offlineQueueDao2.markInFlightStatement;
+                database = (RoomDatabase) offlineQueueDao2.database;
                 SupportSQLiteStatement statement = sharedStatementPool.acquire();
                 // The id fills placeholder 1 on the acquired statement before the transaction
                 // begins.
@@ -56,9 +56,9 @@ public final class IdDeleteCallable implements Callable {
                     sharedStatementPool.release(statement);
                 }
             default:
-                offlineQueueHolder = this.holder;
-                sharedStatementPool = (NotificationRuleQueries) offlineQueueHolder.deleteRulePool;
-                database = (RoomDatabase) offlineQueueHolder.database;
+                offlineQueueDao = this.holder;
+                sharedStatementPool = (DaoStatement) offlineQueueDao.markDoneStatement;
+                database = (RoomDatabase) offlineQueueDao.database;
                 SupportSQLiteStatement statement2 = sharedStatementPool.acquire();
                 statement2.bindString(1, this.id);
                 try {

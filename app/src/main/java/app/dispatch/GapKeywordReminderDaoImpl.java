@@ -21,9 +21,9 @@ import data.dao.DataGapQueryCallable;
 import data.dao.DeleteByKeyCallable;
 import data.dao.KeywordDeleteCallable;
 import data.dao.KeywordQueryCallable;
-import data.dao.NotificationRuleQueries;
+import data.dao.DaoStatement;
 import data.dao.ReminderQueryCallable;
-import data.dao.TransactionCallable2;
+import data.dao.UnboundStatementCallable;
 import data.dao.UpdateGapStatusCallable;
 import data.dao.UpdateGapTimestampCallable;
 
@@ -39,7 +39,7 @@ import kotlinx.coroutines.flow.Flow;
  * class; classId picks the DAO for observePending (shared JVM signature) and what the fields hold.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
-public final class AppDatabaseHolder implements DataGapDao, KeywordEntryDao, ReminderDao {
+public final class GapKeywordReminderDaoImpl implements DataGapDao, KeywordEntryDao, ReminderDao {
   public final int classId;
   public final RoomDatabase database;
   public EntityInsertionAdapter insertAdapter;
@@ -53,7 +53,7 @@ public final class AppDatabaseHolder implements DataGapDao, KeywordEntryDao, Rem
   public SharedSQLiteStatement firstTimestampStatement;
   public SharedSQLiteStatement secondTimestampStatement;
 
-  public AppDatabaseHolder(RoomDatabase database, int classId) {
+  public GapKeywordReminderDaoImpl(RoomDatabase database, int classId) {
     this.classId = classId;
     this.database = database;
     switch (classId) {
@@ -175,9 +175,9 @@ public final class AppDatabaseHolder implements DataGapDao, KeywordEntryDao, Rem
             statement.bindLong(8, entity.getCreatedAt());
           }
         };
-        this.pool = new NotificationRuleQueries(database, 8);
-        this.otherPool = new NotificationRuleQueries(database, 9);
-        this.thirdPool = new NotificationRuleQueries(database, 10);
+        this.pool = new DaoStatement(database, 8);
+        this.otherPool = new DaoStatement(database, 9);
+        this.thirdPool = new DaoStatement(database, 10);
         break;
     }
   }
@@ -275,12 +275,12 @@ public final class AppDatabaseHolder implements DataGapDao, KeywordEntryDao, Rem
 
   @Override
   public Object deleteAllServerEntries(final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(database, true, new TransactionCallable2(this, 0), $completion);
+    return CoroutinesRoom.execute(database, true, new UnboundStatementCallable(this, 0), $completion);
   }
 
   @Override
   public Object deleteAll(final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(database, true, new TransactionCallable2(this, 1), $completion);
+    return CoroutinesRoom.execute(database, true, new UnboundStatementCallable(this, 1), $completion);
   }
 
   @Override
