@@ -3,6 +3,10 @@ package app.core
 import android.content.Context
 import android.media.ImageReader
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.unit.IntRect
+import androidx.work.Logger
 import app.content.Callbacks
 import app.content.ColorSpec
 import app.content.ContentFontFamily
@@ -29,7 +33,7 @@ fun ComposeTextContent(
     content: String,
     style: ContentTextStyle = defaultContentTextStyle(),
     paragraphStyle: ContentParagraphStyle = defaultContentParagraphStyle(),
-    modifier: D0.o_2 = androidx.compose.foundation.layout.c_2.b,
+    modifier: Modifier = androidx.compose.foundation.layout.c_2.b,
     fontFamily: ContentFontFamily = defaultContentFontFamily(),
     color: ColorSpec = defaultColorSpec(),
     spacing: Spacing = Spacing(5),
@@ -76,7 +80,7 @@ fun migrateWorkDatabase(context: Context) {
     // Nothing happens when the default database is absent, so a second call after a successful
     // move does nothing.
     if (databasePath.exists()) {
-        w2.t_2.d().a(x2.o_2.a, "Migrating WorkDatabase to the no-backup directory")
+        Logger.get().debug(x2.o_2.a, "Migrating WorkDatabase to the no-backup directory")
         val defaultDatabasePath = context.getDatabasePath("androidx.work.workdb")
         val noBackupDatabasePath = File(x2.a_2.a.a(context), "androidx.work.workdb")
         // Each suffix gives a companion file pair. The main database pair is appended last, and
@@ -87,7 +91,7 @@ fun migrateWorkDatabase(context: Context) {
         for ((source, destination) in paths) {
             if (source.exists()) {
                 if (destination.exists()) {
-                    w2.t_2.d().g(x2.o_2.a, "Over-writing contents of $destination")
+                    Logger.get().warning(x2.o_2.a, "Over-writing contents of $destination")
                 }
                 // A failed rename is only logged. The source stays in place and the loop goes on
                 // with the next file.
@@ -96,15 +100,15 @@ fun migrateWorkDatabase(context: Context) {
                 } else {
                     "Renaming $source to $destination failed"
                 }
-                w2.t_2.d().a(x2.o_2.a, message)
+                Logger.get().debug(x2.o_2.a, message)
             }
         }
     }
 }
 
-fun J0.d_2.roundToIntRect(): w1.n_2 {
+fun Rect.roundToIntRect(): IntRect {
     // Math.round rounds half up, so (0.4, 1.5, 2.6, -0.5) becomes (0, 2, 3, 0).
-    return w1.n_2(Math.round(a_3), Math.round(b), Math.round(c), Math.round(d))
+    return IntRect(Math.round(left), Math.round(top), Math.round(right), Math.round(bottom))
 }
 
 fun Int.textOverflowName(): String {

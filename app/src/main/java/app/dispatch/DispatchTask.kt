@@ -19,7 +19,7 @@ import android.util.LongSparseArray
 import android.util.Size
 import android.view.Surface
 
-import androidx.lifecycle.D_2
+import androidx.lifecycle.LiveData
 import androidx.work.ListenableWorker
 import androidx.work.impl.workers.ConstraintTrackingWorker
 
@@ -135,24 +135,24 @@ class DispatchTask(
                     }
                 }
             }
-            1 -> ((target as LiveDataSource).liveData as D_2).g(arg as ActiveObserver)
+            1 -> ((target as LiveDataSource).liveData as LiveData<Any?>).removeObserver(arg as ActiveObserver)
             2 -> {
-                val htVar = target as ActiveObserver
+                val observer = target as ActiveObserver
                 // Values posted after the observer became inactive are dropped, not delivered
                 // late.
-                if (htVar.active.get()) {
+                if (observer.active.get()) {
                     val value = arg as ObservedValue
-                    htVar.callback.onNewData(value.value)
+                    observer.callback.onNewData(value.value)
                 }
             }
             3 -> {
-                val obj = target as List<ConstraintListener>
-                val obj2 = arg as StateTracker
-                for (cVar in obj) {
+                val listeners = target as List<ConstraintListener>
+                val tracker = arg as StateTracker
+                for (listener in listeners) {
                     // The current state is read for each listener, so listeners may see different
                     // states if the tracker changes during the loop.
-                    val currentState = obj2.currentState
-                    val rule = cVar.rule
+                    val currentState = tracker.currentState
+                    val rule = listener.rule
                     val status: ConstraintStatus = if (rule.isConstrained(currentState)) {
                         UnmetStatus(rule.reason())
                     } else {
@@ -160,7 +160,7 @@ class DispatchTask(
                     }
                     // trySend does not suspend. If the channel cannot take the status right now,
                     // this status is not delivered.
-                    cVar.scope.channel.trySend(status)
+                    listener.scope.channel.trySend(status)
                 }
             }
             4 -> {
@@ -170,123 +170,123 @@ class DispatchTask(
                 (target as TypefaceTarget).applyTypeface(arg as Typeface)
             }
             6 -> {
-                val cVar2: WorkRunner = target as WorkRunner
+                val runner: WorkRunner = target as WorkRunner
                 val settableFuture: SettableResultFuture<Any?> = arg as SettableResultFuture<Any?>
                 // Cancellation is checked before startWork, so a cancelled runner never starts its
                 // worker. The caller's future is cancelled instead.
-                if (cVar2.resultFuture.value !is CancelledMarker) {
-                    settableFuture.setFuture(cVar2.worker.startWork())
+                if (runner.resultFuture.value !is CancelledMarker) {
+                    settableFuture.setFuture(runner.worker.startWork())
                 } else {
                     settableFuture.cancel(true)
                 }
             }
             7 -> {
-                val iVar: GlSurfaceProcessor = target as GlSurfaceProcessor
-                iVar.inputSurfaceCount++
-                val baVar = iVar.renderer
-                GlChecks.checkInitState(baVar.initialized as AtomicBoolean, true)
-                GlChecks.checkGlThread(baVar.glThread as Thread)
-                val texture = SurfaceTexture(baVar.textureName)
-                val bVar: RequestedSurface = arg as RequestedSurface
+                val processor: GlSurfaceProcessor = target as GlSurfaceProcessor
+                processor.inputSurfaceCount++
+                val renderer = processor.renderer
+                GlChecks.checkInitState(renderer.initialized as AtomicBoolean, true)
+                GlChecks.checkGlThread(renderer.glThread as Thread)
+                val texture = SurfaceTexture(renderer.textureName)
+                val request: RequestedSurface = arg as RequestedSurface
                 // The buffer size is set before the Surface is created, so the producer's first
                 // frames use the requested resolution.
-                texture.setDefaultBufferSize(bVar.resolution.width, bVar.resolution.height)
+                texture.setDefaultBufferSize(request.resolution.width, request.resolution.height)
                 val surface = Surface(texture)
-                val glExecutor = iVar.glExecutor
-                bVar.setTransformationInfoListener(glExecutor, TransformationListener(0, iVar, bVar))
-                bVar.provideSurface(surface, glExecutor, SurfaceReleaseCallback(iVar, bVar, texture, surface))
+                val glExecutor = processor.glExecutor
+                request.setTransformationInfoListener(glExecutor, TransformationListener(0, processor, request))
+                request.provideSurface(surface, glExecutor, SurfaceReleaseCallback(processor, request, texture, surface))
                 // Frame callbacks are posted on glHandler, which puts them on the same thread the
                 // renderer checked above.
-                texture.setOnFrameAvailableListener(iVar, iVar.glHandler)
+                texture.setOnFrameAvailableListener(processor, processor.glHandler)
             }
             8 -> {
                 (target as GlSurfaceProcessor).pendingSnapshots.add(arg as SnapshotRequest)
             }
             9 -> {
-                val iVar3: GlSurfaceProcessor = target as GlSurfaceProcessor
-                val glExecutor = iVar3.glExecutor
-                val sVar: ProcessedOutput = arg as ProcessedOutput
-                val surface = sVar.getSurface(glExecutor, CloseListener(1, iVar3, sVar))
-                iVar3.renderer.registerOutputSurface(surface)
-                iVar3.outputSurfaces.put(sVar, surface)
+                val processor: GlSurfaceProcessor = target as GlSurfaceProcessor
+                val glExecutor = processor.glExecutor
+                val output: ProcessedOutput = arg as ProcessedOutput
+                val surface = output.getSurface(glExecutor, CloseListener(1, processor, output))
+                processor.renderer.registerOutputSurface(surface)
+                processor.outputSurfaces.put(output, surface)
             }
             10 -> {
                 val output = target as ProcessedOutput
                 ((arg as AtomicReference<*>).get() as EventConsumer<Any?>).accept(OutputEvent(output))
             }
             11 -> {
-                val eVar: DualTextureProcessor = target as DualTextureProcessor
-                eVar.inputSurfaceCount++
-                val j0Var: RequestedSurface = arg as RequestedSurface
-                val z2: Boolean = j0Var.primary
-                val baVar2 = eVar.renderer
-                GlChecks.checkInitState(baVar2.initialized as AtomicBoolean, true)
-                GlChecks.checkGlThread(baVar2.glThread as Thread)
-                val textureName = if (z2) baVar2.primaryTextureName else baVar2.secondaryTextureName
+                val processor: DualTextureProcessor = target as DualTextureProcessor
+                processor.inputSurfaceCount++
+                val request: RequestedSurface = arg as RequestedSurface
+                val isPrimary: Boolean = request.primary
+                val renderer = processor.renderer
+                GlChecks.checkInitState(renderer.initialized as AtomicBoolean, true)
+                GlChecks.checkGlThread(renderer.glThread as Thread)
+                val textureName = if (isPrimary) renderer.primaryTextureName else renderer.secondaryTextureName
                 val texture = SurfaceTexture(textureName)
-                val resolution: Size = j0Var.resolution
+                val resolution: Size = request.resolution
                 texture.setDefaultBufferSize(resolution.width, resolution.height)
                 val surface = Surface(texture)
-                j0Var.provideSurface(surface, eVar.glExecutor, DualSurfaceReleaseCallback(eVar, texture, surface))
+                request.provideSurface(surface, processor.glExecutor, DualSurfaceReleaseCallback(processor, texture, surface))
                 // Only the secondary texture gets a frame listener here. Frames from the primary
                 // texture are not reported through this path.
-                if (j0Var.primary) {
-                    eVar.primaryTexture = texture
+                if (request.primary) {
+                    processor.primaryTexture = texture
                 } else {
-                    eVar.secondaryTexture = texture
-                    texture.setOnFrameAvailableListener(eVar, eVar.glHandler)
+                    processor.secondaryTexture = texture
+                    texture.setOnFrameAvailableListener(processor, processor.glHandler)
                 }
             }
             12 -> {
-                val eVar3: DualTextureProcessor = target as DualTextureProcessor
-                val glExecutor = eVar3.glExecutor
-                val sVar2: ProcessedOutput = arg as ProcessedOutput
-                val surface = sVar2.getSurface(glExecutor, CloseListener(2, eVar3, sVar2))
-                eVar3.renderer.registerOutputSurface(surface)
-                eVar3.outputSurfaces.put(sVar2, surface)
+                val processor: DualTextureProcessor = target as DualTextureProcessor
+                val glExecutor = processor.glExecutor
+                val output: ProcessedOutput = arg as ProcessedOutput
+                val surface = output.getSurface(glExecutor, CloseListener(2, processor, output))
+                processor.renderer.registerOutputSurface(surface)
+                processor.outputSurfaces.put(output, surface)
             }
             13 -> {
                 val constraintTrackingWorker: ConstraintTrackingWorker =
                     target as ConstraintTrackingWorker
                 val listenableFuture: ObservableFuture<ListenableWorker.Result> =
                     arg as ObservableFuture<ListenableWorker.Result>
-                synchronized(constraintTrackingWorker.y) {
-                    if (constraintTrackingWorker.z) {
-                        constraintTrackingWorker.T.set(RetryResult())
+                synchronized(constraintTrackingWorker.lock) {
+                    if (constraintTrackingWorker.areConstraintsUnmet) {
+                        constraintTrackingWorker.future.set(RetryResult())
                     } else {
-                        constraintTrackingWorker.T.setFuture(listenableFuture)
+                        constraintTrackingWorker.future.setFuture(listenableFuture)
                     }
                 }
             }
             14 -> {
-                val k0Var: SurfaceProviderAdapter = target as SurfaceProviderAdapter
-                (k0Var.view as CameraPreview).surfaceProvider.onSurfaceRequested(arg as RequestedSurface)
+                val adapter: SurfaceProviderAdapter = target as SurfaceProviderAdapter
+                (adapter.view as CameraPreview).surfaceProvider.onSurfaceRequested(arg as RequestedSurface)
             }
             15 -> {
-                val wVar: SurfaceViewHolder = target as SurfaceViewHolder
-                val current = wVar.currentRequest
+                val holder: SurfaceViewHolder = target as SurfaceViewHolder
+                val current = holder.currentRequest
                 // The request is compared by identity, so a late release of an older request
                 // cannot clear a newer one.
                 if (current != null && current === arg as RequestedSurface) {
-                    wVar.currentRequest = null
-                    wVar.targetSize = null
+                    holder.currentRequest = null
+                    holder.targetSize = null
                 }
-                val idleListener = wVar.idleListener
+                val idleListener = holder.idleListener
                 // The idle listener is called at most once and then cleared.
                 if (idleListener != null) {
                     idleListener.onIdle()
-                    wVar.idleListener = null
+                    holder.idleListener = null
                 }
             }
             16 -> {
                 val runnable: Runnable = target as Runnable
-                val pVar: SerialTaskExecutor = arg as SerialTaskExecutor
+                val executor: SerialTaskExecutor = arg as SerialTaskExecutor
                 // The finally block schedules the next task even if this one throws. The exception
                 // still propagates to the caller.
                 try {
                     runnable.run()
                 } finally {
-                    pVar.scheduleNext()
+                    executor.scheduleNext()
                 }
             }
             17 -> {
@@ -303,38 +303,38 @@ class DispatchTask(
                 handler.postDelayed(DelayedInstall(context, 0), (nextInt + 5000).toLong())
             }
             19 -> {
-                val l: CaptureControl = target as CaptureControl
-                val sessionId = l.updateSessionConfig()
-                val future = SseListener.getFuture(SessionUpdateWaiter(l, sessionId))
+                val control: CaptureControl = target as CaptureControl
+                val sessionId = control.updateSessionConfig()
+                val future = SseListener.getFuture(SessionUpdateWaiter(control, sessionId))
                 val executor = CursorColumns.directExecutor()
                 FutureChains.propagate(true, future, arg as FutureCompleter<Any?>, executor)
             }
             20 -> {
-                val zVar = (target as CaptureControl).captureCallbacks
-                val callbacks = zVar.callbacks as HashSet<Any?>
+                val captureCallbacks = (target as CaptureControl).captureCallbacks
+                val callbacks = captureCallbacks.callbacks as HashSet<Any?>
                 val callback = arg as SessionCaptureCallback
                 // The callback is removed from both the set and the executor map, so no executor
                 // is left behind for a removed callback.
                 callbacks.remove(callback)
-                (zVar.callbackExecutors as ArrayMap<Any?, Any?>).remove(callback)
+                (captureCallbacks.callbackExecutors as ArrayMap<Any?, Any?>).remove(callback)
             }
             21 -> {
-                val jVar: ResultDispatcher = target as ResultDispatcher
-                val hashSet = HashSet<ResultListener>()
-                val hashSet2 = jVar.resultListeners as HashSet<ResultListener>
+                val dispatcher: ResultDispatcher = target as ResultDispatcher
+                val handled = HashSet<ResultListener>()
+                val listeners = dispatcher.resultListeners as HashSet<ResultListener>
                 // Listeners that return true are collected and removed after the loop. Removing
                 // them from the HashSet during iteration would throw
                 // ConcurrentModificationException.
-                val it = hashSet2.iterator()
+                val it = listeners.iterator()
                 while (it.hasNext()) {
-                    val it2: ResultListener = it.next()
-                    if (it2.onCaptureResult(arg as TotalCaptureResult)) {
-                        hashSet.add(it2)
+                    val listener: ResultListener = it.next()
+                    if (listener.onCaptureResult(arg as TotalCaptureResult)) {
+                        handled.add(listener)
                     }
                 }
                 // If no listener returned true, the set is left as it is.
-                if (!hashSet.isEmpty()) {
-                    hashSet2.removeAll(hashSet)
+                if (!handled.isEmpty()) {
+                    listeners.removeAll(handled)
                 }
             }
             // The Surface was created from this texture, so it is released first.
@@ -355,22 +355,22 @@ class DispatchTask(
                 }
             }
             24 -> {
-                val y2: CaptureCamera = target as CaptureCamera
-                val str: String = arg as String
-                y2.debugLog("Use case $str INACTIVE", null)
-                val linkedHashMap = y2.attachState.states as LinkedHashMap<Any?, Any?>
+                val camera: CaptureCamera = target as CaptureCamera
+                val useCaseId: String = arg as String
+                camera.debugLog("Use case $useCaseId INACTIVE", null)
+                val states = camera.attachState.states as LinkedHashMap<Any?, Any?>
                 // An unknown use-case id changes nothing, but the session config is still
                 // refreshed below.
-                if (linkedHashMap.containsKey(str)) {
-                    val t02: UseCaseState = linkedHashMap.get(str) as UseCaseState
-                    t02.active = false
+                if (states.containsKey(useCaseId)) {
+                    val state: UseCaseState = states.get(useCaseId) as UseCaseState
+                    state.active = false
                     // The entry is kept while it is still attached and dropped only once it is
                     // both inactive and detached.
-                    if (!t02.attached) {
-                        linkedHashMap.remove(str)
+                    if (!state.attached) {
+                        states.remove(useCaseId)
                     }
                 }
-                y2.refreshSessionConfig()
+                camera.refreshSessionConfig()
             }
             25 -> {
                 (target as UpdateReceiver).receive(arg as Update)
