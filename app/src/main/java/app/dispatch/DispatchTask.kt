@@ -426,7 +426,7 @@ class DispatchTask(
                     }
                 }
                 val intent = Intent("com.google.zxing.client.android.SCAN")
-                intent.addFlags(524288)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
                 intent.putExtra("SCAN_RESULT", scanResult.result.text)
                 val decoded = scanResult.result
                 intent.putExtra("SCAN_RESULT_FORMAT", decoded.format.toString())

@@ -83,8 +83,8 @@ class StyledTextPaint(
                     this.brush != brush ||
                             shaderSize?.packedValue != size
 
-                // the sentinel size 9205357640488583168L keeps the previous shader
-                if (needsUpdate && size != 9205357640488583168L) {
+                // Size.Unspecified keeps the previous shader
+                if (needsUpdate && size != Size.Unspecified.packedValue) {
 
                     this.brush = brush
                     shaderSize = Size(size)
@@ -139,8 +139,8 @@ class StyledTextPaint(
 
     fun applyColor(color: Long) {
 
-        // a value of 16L leaves the paint unchanged
-        if (color == 16L) return
+        // Color.Unspecified leaves the paint unchanged
+        if (color == Color.Unspecified.value.toLong()) return
 
         setColor(Color(color.toULong()).toArgb())
 

@@ -11,22 +11,21 @@ import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ProvidableCompositionLocal;
 import androidx.compose.runtime.SnapshotStateKt;
 
-public abstract class LifecycleOwnerResolver {
+public abstract class ViewModelStoreOwnerResolver {
    /**
     * Created once in the static block, so every caller reads and provides the same local.
     */
-   public static final ProvidableCompositionLocal lifecycleOwnerLocal;
+   public static final ProvidableCompositionLocal viewModelStoreOwnerLocal;
 
    static {
-      ProvidableCompositionLocal _lifecycleOwnerLocal = CompositionLocalKt.compositionLocalOf(SnapshotStateKt.structuralEqualityPolicy(), () -> null);
-      lifecycleOwnerLocal = _lifecycleOwnerLocal;
+      viewModelStoreOwnerLocal = CompositionLocalKt.compositionLocalOf(SnapshotStateKt.structuralEqualityPolicy(), () -> null);
    }
 
-   public static ViewModelStoreOwner currentLifecycleOwner(Composer composer) {
+   public static ViewModelStoreOwner currentViewModelStoreOwner(Composer composer) {
       // Each startReplaceGroup needs a matching end(false), inner group before outer; the fixed
       // keys must stay constant between recompositions.
       composer.startReplaceGroup(-584162872);
-      ViewModelStoreOwner res = (ViewModelStoreOwner) composer.consume(lifecycleOwnerLocal);
+      ViewModelStoreOwner res = (ViewModelStoreOwner) composer.consume(viewModelStoreOwnerLocal);
       if (res == null) {
          // Nothing provided: fall back to the owner attached to the hosting view.
          composer.startReplaceGroup(1382572291);
