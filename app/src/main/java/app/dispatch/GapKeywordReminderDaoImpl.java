@@ -19,7 +19,7 @@ import com.altenex.app.data.local.entity.ReminderEntity;
 
 import data.dao.DataGapQueryCallable;
 import data.dao.DeleteByKeyCallable;
-import data.dao.KeywordDeleteCallable;
+import data.dao.KeywordListCallable;
 import data.dao.KeywordQueryCallable;
 import data.dao.DaoStatement;
 import data.dao.ReminderQueryCallable;
@@ -265,7 +265,7 @@ public final class GapKeywordReminderDaoImpl implements DataGapDao, KeywordEntry
 
   @Override
   public Object insertAll(final List<KeywordEntryEntity> entries, final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(database, true, new KeywordDeleteCallable(this, entries, 1), $completion);
+    return CoroutinesRoom.execute(database, true, new KeywordListCallable(this, entries, 1), $completion);
   }
 
   @Override
@@ -292,7 +292,7 @@ public final class GapKeywordReminderDaoImpl implements DataGapDao, KeywordEntry
 
   @Override
   public Object deleteServerEntriesNotInList(final List<String> serverIds, final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(database, true, new KeywordDeleteCallable(this, serverIds, 0), $completion);
+    return CoroutinesRoom.execute(database, true, new KeywordListCallable(this, serverIds, 0), $completion);
   }
 
   @Override

@@ -116,12 +116,12 @@ public final class OfflineQueueDaoImpl implements OfflineQueueDao {
 
   @Override
   public Object markFailed(final String id, final String error, final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(database, true, new OptionalUpdateCallable(this, error, id), $completion);
+    return CoroutinesRoom.execute(database, true, new MarkFailedCallable(this, error, id), $completion);
   }
 
   @Override
   public Object markRetry(final String id, final long nextRetryAt, final String error, final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(database, true, new InsertCallable(this, nextRetryAt, error, id), $completion);
+    return CoroutinesRoom.execute(database, true, new MarkRetryCallable(this, nextRetryAt, error, id), $completion);
   }
 
   @Override

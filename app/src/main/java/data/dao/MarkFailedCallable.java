@@ -11,14 +11,14 @@ import java.util.concurrent.Callable;
 import kotlin.Unit;
 
 /**
- * Runs the holder's markFailedStatement statement with a nullable value and an id inside one transaction.
+ * Runs the holder's markFailedStatement with a nullable value and an id inside one transaction.
  */
-public final class OptionalUpdateCallable implements Callable {
+public final class MarkFailedCallable implements Callable {
     public final OfflineQueueDaoImpl holder;
     public final String value;
     public final String id;
 
-    public OptionalUpdateCallable(OfflineQueueDaoImpl holder, String value, String id) {
+    public MarkFailedCallable(OfflineQueueDaoImpl holder, String value, String id) {
         this.holder = holder;
         this.value = value;
         this.id = id;

@@ -20,12 +20,12 @@ import kotlin.Unit;
  * Kind 0 deletes keyword rows whose id is not in the given list. Any other kind inserts the list
  * through the holder's insert adapter.
  */
-public final class KeywordDeleteCallable implements Callable {
+public final class KeywordListCallable implements Callable {
     public final int kind;
     public final GapKeywordReminderDaoImpl holder;
     public final List ids;
 
-    public KeywordDeleteCallable(GapKeywordReminderDaoImpl holder, List ids, int callableKind) {
+    public KeywordListCallable(GapKeywordReminderDaoImpl holder, List ids, int callableKind) {
         this.kind = callableKind;
         this.holder = holder;
         this.ids = ids;

@@ -11,16 +11,16 @@ import java.util.concurrent.Callable;
 import kotlin.Unit;
 
 /**
- * Runs the holder's markRetryStatement statement with three bound values in one transaction and returns
+ * Runs the holder's markRetryStatement with three bound values in one transaction and returns
  * Unit.
  */
-public final class InsertCallable implements Callable {
+public final class MarkRetryCallable implements Callable {
     public final OfflineQueueDaoImpl holder;
     public final long timestamp;
     public final String first;
     public final String second;
 
-    public InsertCallable(OfflineQueueDaoImpl holder, long timestamp, String first, String second) {
+    public MarkRetryCallable(OfflineQueueDaoImpl holder, long timestamp, String first, String second) {
         this.holder = holder;
         this.timestamp = timestamp;
         this.first = first;
