@@ -162,12 +162,9 @@ class SwitchingProvider<T>(
                 // children.
                 10 -> CoroutineScope(SupervisorJob() + Dispatchers.Default)
                 11 -> SwitchingFactory(this, 3)
-                12 -> run {
-                    val moshi = Moshi.Builder()
-                        .add(KotlinJsonAdapterFactory())
-                        .build()
-                    moshi
-                }
+                12 -> Moshi.Builder()
+                    .add(KotlinJsonAdapterFactory())
+                    .build()
                 13 -> SwitchingFactory(this, 4)
                 14 -> UpdateRepository(
                     context = ApplicationContextModule_ProvideContextFactory.provideContext(component.application),

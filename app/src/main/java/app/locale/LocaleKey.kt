@@ -2,7 +2,7 @@ package app.locale
 
 import java.util.Locale
 
-/** A Locale compared and hashed by its language tag. */
+/** Обёртка над Locale, сравниваемая и хешируемая по языковому тегу. */
 class LocaleKey(val locale: Locale) {
     /**
      * Equality and hash both use the language tag, so keys built from different Locale objects
