@@ -18,7 +18,7 @@ import com.altenex.app.data.local.entity.KeywordEntryEntity;
 import com.altenex.app.data.local.entity.ReminderEntity;
 
 import data.dao.DataGapQueryCallable;
-import data.dao.DeleteByKeyCallable;
+import data.dao.ReminderByIdCallable;
 import data.dao.KeywordListCallable;
 import data.dao.KeywordQueryCallable;
 import data.dao.DaoStatement;
@@ -331,12 +331,12 @@ public final class GapKeywordReminderDaoImpl implements DataGapDao, KeywordEntry
 
   @Override
   public Object acknowledge(final String id, final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(database, true, new DeleteByKeyCallable(this, id, 0), $completion);
+    return CoroutinesRoom.execute(database, true, new ReminderByIdCallable(this, id, 0), $completion);
   }
 
   @Override
   public Object deleteById(final String id, final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(database, true, new DeleteByKeyCallable(this, id, 1), $completion);
+    return CoroutinesRoom.execute(database, true, new ReminderByIdCallable(this, id, 1), $completion);
   }
 
   @Override

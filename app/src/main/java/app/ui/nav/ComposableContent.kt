@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
-import app.actions.ActivityAction
+import app.actions.OnboardingDoneAction
 import app.assistant.ui.AssistantScreen
 import app.ui.text.ActionButton
 import app.config.EnrollScreen
@@ -27,7 +27,7 @@ class ComposableContent(private val owner: Any, private val mode: Int) {
                 // string.
                 val userName = activity.prefs.getString("user_full_name", "") ?: ""
                 val firstName = userName.trim().substringBefore(" ")
-                val onOnboardingDone = remember(activity) { ActivityAction(activity, 3) }
+                val onOnboardingDone = remember(activity) { OnboardingDoneAction(activity, 3) }
                 ActionButton(firstName, onOnboardingDone)
             }
         }

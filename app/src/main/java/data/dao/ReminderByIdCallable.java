@@ -16,13 +16,13 @@ import androidx.room.SharedSQLiteStatement;
  * Runs a shared statement bound to a single key inside a transaction;
  * {@code switchIndex} picks which of the owner's statements is used.
  */
-public final class DeleteByKeyCallable implements Callable {
+public final class ReminderByIdCallable implements Callable {
 
     public final int switchIndex;
     public final GapKeywordReminderDaoImpl owner;
     public final String key;
 
-    public DeleteByKeyCallable(GapKeywordReminderDaoImpl owner, String key, int switchIndex) {
+    public ReminderByIdCallable(GapKeywordReminderDaoImpl owner, String key, int switchIndex) {
         this.switchIndex = switchIndex;
         this.owner = owner;
         this.key = key;

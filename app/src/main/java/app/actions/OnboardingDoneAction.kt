@@ -4,7 +4,7 @@ import androidx.core.content.edit
 import com.altenex.app.ui.MainActivity
 
 /** Kind 3 ends onboarding: the flag is stored and the chat route replaces onboarding. */
-class ActivityAction(private val activity: MainActivity, private val kind: Int) : () -> Unit {
+class OnboardingDoneAction(private val activity: MainActivity, private val kind: Int) : () -> Unit {
     override fun invoke() {
         when (kind) {
             3 -> {
