@@ -74,7 +74,7 @@ class MainActivity : Hilt_MainActivity() {
         ) { }
         enableEdgeToEdge()
 
-        // Background update check
+        // Background pending-update install
         lifecycleScope.launch(Dispatchers.IO) {
             PendingUpdateInstall(this@MainActivity).run()
         }
