@@ -32,7 +32,6 @@ public final class ActivityComponentImpl extends ActivityComponentBase {
 
     @Override
     public final FragmentComponentBuilder fragmentComponentBuilder() {
-        // 25 selects the fragment-component builder variant of the shared builder class.
         return new FragmentComponentBuilderImpl(
                 singletonComponent, activityRetainedComponent, component);
     }
@@ -57,7 +56,7 @@ public final class ActivityComponentImpl extends ActivityComponentBase {
     public final Map getViewModelKeys() {
         MapBuilder<String, Boolean> builder = MapBuilder.newMapBuilder(3);
         builder.put("app.assistant.ui.AssistantViewModel", Boolean.TRUE);
-        builder.put("app.enroll.ConfigSettings", Boolean.TRUE);
+        builder.put("app.enroll.EnrollViewModel", Boolean.TRUE);
         builder.put("app.settings.SettingsViewModel", Boolean.TRUE);
         return LazyClassKeyMap.of(builder.build());
     }

@@ -98,7 +98,7 @@ class BackgroundWorkTest {
         val network = ShadowNetwork.newInstance(1)
         connectivity.setDefaultNetworkActive(false)
         connectivity.networkCallbacks.forEach { it.onLost(network) }
-        waitUntil { !app.dataStore.state.value }
+        waitUntil { !app.connectivityObserver.state.value }
         connectivity.setDefaultNetworkActive(true)
         connectivity.networkCallbacks.forEach { it.onAvailable(network) }
         waitUntil { WorkManager.getInstance(app).getWorkInfosForUniqueWork("offline_queue_drain").get().isNotEmpty() }
@@ -172,7 +172,7 @@ class BackgroundWorkTest {
     @Test
     fun warningsAndErrorsReachTheBackendsLogsSanitizedAtMostTheNewest200() = runBlocking {
         AppComponent.keywordEntryDao(component).insert(KeywordEntryEntity("k", "Acme Corp", "CUSTOMER_1", "customer", serverVersion = 1))
-        waitUntil { component.chatSettingsProvider.get().sanitize("Acme Corp") == "CUSTOMER_1" }
+        waitUntil { component.keywordSanitizerProvider.get().sanitize("Acme Corp") == "CUSTOMER_1" }
         // Not enrolled: the entries stay buffered, the oldest dropped past 200.
         repeat(205) { Timber.w("warning %d", it) }
         Timber.i("info is not sent")

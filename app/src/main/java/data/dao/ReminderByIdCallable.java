@@ -2,7 +2,7 @@ package data.dao;
 
 import androidx.room.RoomDatabase;
 
-import app.dispatch.AppDatabaseHolder;
+import app.dispatch.GapKeywordReminderDaoImpl;
 
 import java.util.concurrent.Callable;
 
@@ -16,13 +16,13 @@ import androidx.room.SharedSQLiteStatement;
  * Runs a shared statement bound to a single key inside a transaction;
  * {@code switchIndex} picks which of the owner's statements is used.
  */
-public final class DeleteByKeyCallable implements Callable {
+public final class ReminderByIdCallable implements Callable {
 
     public final int switchIndex;
-    public final AppDatabaseHolder owner;
+    public final GapKeywordReminderDaoImpl owner;
     public final String key;
 
-    public DeleteByKeyCallable(AppDatabaseHolder owner, String key, int switchIndex) {
+    public ReminderByIdCallable(GapKeywordReminderDaoImpl owner, String key, int switchIndex) {
         this.switchIndex = switchIndex;
         this.owner = owner;
         this.key = key;
@@ -40,7 +40,7 @@ public final class DeleteByKeyCallable implements Callable {
     }
 
     private Unit doCall0() {
-        final SharedSQLiteStatement _stmtPool = (NotificationRuleQueries) owner.pool;
+        final SharedSQLiteStatement _stmtPool = (DaoStatement) owner.pool;
         final RoomDatabase _db = (RoomDatabase) owner.database;
         final SupportSQLiteStatement _stmt = _stmtPool.acquire();
         // SQLite parameters are 1-based, so the key fills the first placeholder.
@@ -65,7 +65,7 @@ public final class DeleteByKeyCallable implements Callable {
     }
 
     private Unit doCall1() {
-        final SharedSQLiteStatement _stmtPool = (NotificationRuleQueries) owner.otherPool;
+        final SharedSQLiteStatement _stmtPool = (DaoStatement) owner.otherPool;
         final RoomDatabase _db = (RoomDatabase) owner.database;
         final SupportSQLiteStatement _stmt = _stmtPool.acquire();
         int _argIndex = 1;

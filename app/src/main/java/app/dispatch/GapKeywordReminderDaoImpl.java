@@ -18,12 +18,12 @@ import com.altenex.app.data.local.entity.KeywordEntryEntity;
 import com.altenex.app.data.local.entity.ReminderEntity;
 
 import data.dao.DataGapQueryCallable;
-import data.dao.DeleteByKeyCallable;
-import data.dao.KeywordDeleteCallable;
+import data.dao.ReminderByIdCallable;
+import data.dao.KeywordListCallable;
 import data.dao.KeywordQueryCallable;
-import data.dao.NotificationRuleQueries;
+import data.dao.DaoStatement;
 import data.dao.ReminderQueryCallable;
-import data.dao.TransactionCallable2;
+import data.dao.UnboundStatementCallable;
 import data.dao.UpdateGapStatusCallable;
 import data.dao.UpdateGapTimestampCallable;
 
@@ -39,7 +39,7 @@ import kotlinx.coroutines.flow.Flow;
  * class; classId picks the DAO for observePending (shared JVM signature) and what the fields hold.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
-public final class AppDatabaseHolder implements DataGapDao, KeywordEntryDao, ReminderDao {
+public final class GapKeywordReminderDaoImpl implements DataGapDao, KeywordEntryDao, ReminderDao {
   public final int classId;
   public final RoomDatabase database;
   public EntityInsertionAdapter insertAdapter;
@@ -53,7 +53,7 @@ public final class AppDatabaseHolder implements DataGapDao, KeywordEntryDao, Rem
   public SharedSQLiteStatement firstTimestampStatement;
   public SharedSQLiteStatement secondTimestampStatement;
 
-  public AppDatabaseHolder(RoomDatabase database, int classId) {
+  public GapKeywordReminderDaoImpl(RoomDatabase database, int classId) {
     this.classId = classId;
     this.database = database;
     switch (classId) {
@@ -175,9 +175,9 @@ public final class AppDatabaseHolder implements DataGapDao, KeywordEntryDao, Rem
             statement.bindLong(8, entity.getCreatedAt());
           }
         };
-        this.pool = new NotificationRuleQueries(database, 8);
-        this.otherPool = new NotificationRuleQueries(database, 9);
-        this.thirdPool = new NotificationRuleQueries(database, 10);
+        this.pool = new DaoStatement(database, 8);
+        this.otherPool = new DaoStatement(database, 9);
+        this.thirdPool = new DaoStatement(database, 10);
         break;
     }
   }
@@ -265,7 +265,7 @@ public final class AppDatabaseHolder implements DataGapDao, KeywordEntryDao, Rem
 
   @Override
   public Object insertAll(final List<KeywordEntryEntity> entries, final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(database, true, new KeywordDeleteCallable(this, entries, 1), $completion);
+    return CoroutinesRoom.execute(database, true, new KeywordListCallable(this, entries, 1), $completion);
   }
 
   @Override
@@ -275,12 +275,12 @@ public final class AppDatabaseHolder implements DataGapDao, KeywordEntryDao, Rem
 
   @Override
   public Object deleteAllServerEntries(final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(database, true, new TransactionCallable2(this, 0), $completion);
+    return CoroutinesRoom.execute(database, true, new UnboundStatementCallable(this, 0), $completion);
   }
 
   @Override
   public Object deleteAll(final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(database, true, new TransactionCallable2(this, 1), $completion);
+    return CoroutinesRoom.execute(database, true, new UnboundStatementCallable(this, 1), $completion);
   }
 
   @Override
@@ -292,7 +292,7 @@ public final class AppDatabaseHolder implements DataGapDao, KeywordEntryDao, Rem
 
   @Override
   public Object deleteServerEntriesNotInList(final List<String> serverIds, final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(database, true, new KeywordDeleteCallable(this, serverIds, 0), $completion);
+    return CoroutinesRoom.execute(database, true, new KeywordListCallable(this, serverIds, 0), $completion);
   }
 
   @Override
@@ -331,12 +331,12 @@ public final class AppDatabaseHolder implements DataGapDao, KeywordEntryDao, Rem
 
   @Override
   public Object acknowledge(final String id, final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(database, true, new DeleteByKeyCallable(this, id, 0), $completion);
+    return CoroutinesRoom.execute(database, true, new ReminderByIdCallable(this, id, 0), $completion);
   }
 
   @Override
   public Object deleteById(final String id, final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(database, true, new DeleteByKeyCallable(this, id, 1), $completion);
+    return CoroutinesRoom.execute(database, true, new ReminderByIdCallable(this, id, 1), $completion);
   }
 
   @Override
