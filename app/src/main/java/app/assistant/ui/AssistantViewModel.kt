@@ -545,7 +545,7 @@ class AssistantViewModel(
     fun stopListening() = voiceManager.stopListening()
 
     /** UNDO of the "Saved …" banner: the window closes and the assistant is asked to reverse the write. */
-    fun retry() {
+    fun undoLastWrite() {
         val undo = gate.writeOutcome.value ?: return
         gate.setState(null)
         submitMessage("Undo the last change: ${undo.toolName} on ${undo.docType}" + (undo.docName?.let { " $it" } ?: "") + ".")

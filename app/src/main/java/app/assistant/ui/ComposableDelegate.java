@@ -89,7 +89,7 @@ public final class ComposableDelegate implements Function2 {
                     Composer composer = (Composer) obj;
                     ((Integer) obj2).intValue();
                     int flags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
-                    AssistantScreenKt.ActionBar((ConfirmationRequest) this.first, (Function0) this.second, (Function0) this.third, (Modifier) this.fourth, composer, flags, this.defaults);
+                    AssistantScreenKt.ConfirmationBar((ConfirmationRequest) this.first, (Function0) this.second, (Function0) this.third, (Modifier) this.fourth, composer, flags, this.defaults);
                     return Unit.INSTANCE;
                 }
             case 2:

@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Restart lambda for three composables, chosen by kind: 0 is ErrorBanner, 1 is LabeledText, any
+ * Restart lambda for three composables, chosen by kind: 0 is UndoBanner, 1 is LabeledText, any
  * other is T0.c_2.b. first and second are cast to that target's parameter types, so they must be
  * built to match kind.
  */
@@ -34,7 +34,7 @@ public final class ComposableInvoker implements Function2 {
                     // The lowest bit of changed is always set before the value goes to r0.d_2.M.
                     // The unboxed second argument is never used.
                     int flags = androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
-                    AssistantScreenKt.ErrorBanner((ErrorInfo) this.first, (Function0) this.second, composer, flags);
+                    AssistantScreenKt.UndoBanner((ErrorInfo) this.first, (Function0) this.second, composer, flags);
                     return Unit.INSTANCE;
                 }
             case 1:

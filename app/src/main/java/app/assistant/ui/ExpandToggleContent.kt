@@ -49,7 +49,7 @@ class ExpandToggleContent(
     @Composable
     private fun TextButtonContent(scope: RowScope) {
         // The icon has no description because the text beside it carries the meaning. Both use
-        // onErrorContainer at 70% alpha to sit on the error card in ApiKeyCard.
+        // onErrorContainer at 70% alpha to sit on the error card in ErrorBubbleBody.
         Icon(
             if (expandedState.value) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore,
             null,

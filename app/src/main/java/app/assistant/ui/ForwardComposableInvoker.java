@@ -4,7 +4,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Kind 0 calls AssistantSurface and any other kind calls TypingIndicator. Here the flags come
+ * Kind 0 calls PrivacyFilterStatus and any other kind calls TypingIndicator. Here the flags come
  * before the composer, unlike the other invokers.
  */
 public final class ForwardComposableInvoker implements Function2 {
@@ -23,7 +23,7 @@ public final class ForwardComposableInvoker implements Function2 {
         ((Integer) obj2).intValue();
         switch (i) {
             case 0:
-                AssistantScreenKt.AssistantSurface(composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                AssistantScreenKt.PrivacyFilterStatus(composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             default:
                 AssistantScreenKt.TypingIndicator(composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));

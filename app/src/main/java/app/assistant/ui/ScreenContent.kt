@@ -66,7 +66,7 @@ class ScreenContent(
             // bottom.
             val error = errorState.value
             if (error != null) {
-                ActionBar(
+                ConfirmationBar(
                     error,
                     { viewModel.confirm() },
                     { viewModel.cancel() },

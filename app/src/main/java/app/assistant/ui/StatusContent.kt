@@ -22,13 +22,13 @@ import androidx.compose.ui.unit.sp
  * The image comes from the caller; only the spoken description depends on the state.
  */
 @Composable
-internal fun StatusContent(
-    kind: VoiceState,
-    data: ImageVector,
+internal fun MicIcon(
+    voiceState: VoiceState,
+    icon: ImageVector,
 ) {
     // Any state not listed falls back to the idle wording.
     val description =
-        when (kind) {
+        when (voiceState) {
             VoiceState.IDLE -> "Push to talk"
             VoiceState.LISTENING -> "Release to send"
             VoiceState.PROCESSING -> "Processing"
@@ -36,26 +36,26 @@ internal fun StatusContent(
             else -> "Push to talk"
         }
     Icon(
-        imageVector = data,
+        imageVector = icon,
         contentDescription = description,
         modifier = Modifier.size(36.dp),
     )
 }
 
 @Composable
-internal fun ErrorStatus(data: ErrorInfo, onClick: () -> Unit) {
+internal fun UndoStatus(info: ErrorInfo, onClick: () -> Unit) {
     // Title "Report" with detail "draft" gives "Saved Report · draft"; a null detail drops the
     // separator.
     val text =
         buildString {
-            append("Saved ").append(data.docType)
-            data.docName?.let { append(" · $it") }
+            append("Saved ").append(info.docType)
+            info.docName?.let { append(" · $it") }
         }
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // Weight lets the message take the remaining width, pushing Retry to the end.
+        // Weight lets the message take the remaining width, pushing UNDO to the end.
         Text(text, modifier = Modifier.weight(1f), color = Color.Gray, fontSize = 14.sp)
         TextButton(
             onClick = onClick,

@@ -30,8 +30,8 @@ import com.mikepenz.markdown.m3.markdownTypography
  * Renders one of three views of a ChatMessage. Index 0 shows the raw error detail, 1 shows an
  * optional photo above plain text, and any other value renders the text as Markdown.
  */
-class ApiKeyInfoContent(
-    private val info: ChatMessage,
+class MessageBody(
+    private val message: ChatMessage,
     private val index: Int
 ) {
     @Composable
@@ -40,7 +40,7 @@ class ApiKeyInfoContent(
             0 -> {
                 // This view requires errorDetail to be set, because a null value throws
                 // NullPointerException here.
-                val detail = info.errorDetail!!
+                val detail = message.errorDetail!!
                 Text(
                     detail,
                     modifier = Modifier.padding(8.dp),
@@ -52,7 +52,7 @@ class ApiKeyInfoContent(
             }
             1 -> {
                 Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
-                    info.imageUri?.let { uriString ->
+                    message.imageUri?.let { uriString ->
                         val bitmap = remember(uriString) {
                             try {
                                 val path = Uri.parse(uriString).path
@@ -71,7 +71,7 @@ class ApiKeyInfoContent(
                             Spacer(Modifier.height(4.dp))
                         }
                     }
-                    Text(info.text, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 16.sp)
+                    Text(message.text, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 16.sp)
                 }
             }
             else -> {
@@ -79,7 +79,7 @@ class ApiKeyInfoContent(
                 val typography = MaterialTheme.typography
                 Markdown(
                     // Parsed during composition rather than on Dispatchers.Default.
-                    markdownState = rememberMarkdownState(info.text, immediate = true),
+                    markdownState = rememberMarkdownState(message.text, immediate = true),
                     colors = markdownColor(text = colors.onPrimary),
                     typography = markdownTypography(
                         text = typography.bodyLarge,

@@ -31,18 +31,18 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Error card that always shows a warning icon and the message. When visible is true it adds a
+ * Error card that always shows a warning icon and the message. When showDetails is true it adds a
  * toggle that reveals errorDetail and a copy button. The caller owns expanded, so the caller
  * decides whether the card starts open.
  */
 @Composable
-fun ApiKeyCard(visible: Boolean, msg: ChatMessage, clipboard: ClipboardManager, expanded: MutableState<Boolean>) {
+fun ErrorBubbleBody(showDetails: Boolean, message: ChatMessage, clipboard: ClipboardManager, expanded: MutableState<Boolean>) {
     Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Filled.Warning, null, modifier = Modifier.size(16.dp), tint = MaterialTheme.colorScheme.onErrorContainer)
-            Text(msg.text, color = MaterialTheme.colorScheme.onErrorContainer, fontSize = 16.sp, modifier = Modifier.weight(1f))
+            Text(message.text, color = MaterialTheme.colorScheme.onErrorContainer, fontSize = 16.sp, modifier = Modifier.weight(1f))
         }
-        if (visible) {
+        if (showDetails) {
             Spacer(Modifier.height(8.dp))
             Row(
                 horizontalArrangement = Arrangement.SpaceBetween,
@@ -58,9 +58,9 @@ fun ApiKeyCard(visible: Boolean, msg: ChatMessage, clipboard: ClipboardManager, 
                     ExpandToggleContent(expanded, 0)(this, currentComposer, 0)
                 }
                 if (expanded.value) {
-                    // Keyed on clipboard and msg, so the button always copies the current
+                    // Keyed on clipboard and message, so the button always copies the current
                     // message's detail. A null detail copies an empty string.
-                    val copy = remember(clipboard, msg) { { clipboard.setText(AnnotatedString(msg.errorDetail.orEmpty())) } }
+                    val copy = remember(clipboard, message) { { clipboard.setText(AnnotatedString(message.errorDetail.orEmpty())) } }
                     IconButton(onClick = copy, modifier = Modifier.size(28.dp)) {
                         Icon(Icons.Filled.ContentCopy, "Copy error details")
                     }
@@ -71,9 +71,9 @@ fun ApiKeyCard(visible: Boolean, msg: ChatMessage, clipboard: ClipboardManager, 
                     shape = RoundedCornerShape(8.dp),
                     color = MaterialTheme.colorScheme.errorContainer.copy(alpha = 0.5f)
                 ) {
-                    // Index 0 reads msg.errorDetail with !!, so it must be non-null whenever this
+                    // Index 0 reads message.errorDetail with !!, so it must be non-null whenever this
                     // panel is expanded.
-                    ApiKeyInfoContent(msg, 0)(currentComposer, 0)
+                    MessageBody(message, 0)(currentComposer, 0)
                 }
             }
         }

@@ -8,17 +8,17 @@ import app.erp.tools.ErrorInfo
 import app.speech.VoiceState
 
 /**
- * Feedback entry panel with an optional typing indicator, an optional
+ * Chat bottom panel with an optional typing indicator, an optional
  * error banner and the voice input panel.
  */
-class FeedbackForm(
+class ChatBottomBar(
     private val viewModel: AssistantViewModel,
-    private val titleState: State<String>,
-    private val onSubmit: () -> Unit,
+    private val draftState: State<String>,
+    private val startListening: () -> Unit,
     private val onDismiss: DismissCallback,
     private val isLoading: State<Boolean>,
     private val errorState: State<ErrorInfo?>,
-    private val snackbarState: State<VoiceState>,
+    private val voiceState: State<VoiceState>,
 ) {
     /**
      * Every State is read during composition, so a change to any one of them recomposes the whole
@@ -30,24 +30,24 @@ class FeedbackForm(
             if (isLoading.value) {
                 TypingIndicator()
             }
-            // The banner shows only while errorState holds a value, and retry goes through the
-            // view model rather than onSubmit.
+            // The banner shows only while errorState holds a value, and undo goes through the
+            // view model rather than startListening.
             errorState.value?.let { error ->
-                ErrorBanner(
+                UndoBanner(
                     info = error,
-                    onUndo = { viewModel.retry() },
+                    onUndo = { viewModel.undoLastWrite() },
                 )
             }
-            // The listen lambda reads titleState when clicked, so it submits the current title
+            // The listen lambda reads draftState when clicked, so it submits the current draft
             // rather than the one from this composition.
             VoiceInputPanel(
-                text = titleState.value,
+                text = draftState.value,
                 onTextChange = ViewModelCallbacks(2, viewModel),
-                onSubmit = { viewModel.submitMessage(titleState.value) },
-                voiceState = snackbarState.value,
+                onSubmit = { viewModel.submitMessage(draftState.value) },
+                voiceState = voiceState.value,
                 isEnabled = true,
                 isBusy = isLoading.value,
-                onStartVoice = onSubmit,
+                onStartVoice = startListening,
                 onStopVoice = { onDismiss.dismiss() },
             )
         }

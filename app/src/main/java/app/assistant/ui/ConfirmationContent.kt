@@ -25,10 +25,10 @@ import app.erp.tools.ConfirmationRequest
  * Card content showing a pending document action: a title, the fields
  * as name/value rows and two action buttons.
  */
-class FeedbackCard(
-    private val feedbackItem: ConfirmationRequest,
-    private val primaryAction: () -> Unit,
-    private val secondaryAction: () -> Unit,
+class ConfirmationContent(
+    private val request: ConfirmationRequest,
+    private val onConfirm: () -> Unit,
+    private val onCancel: () -> Unit,
 ) {
 
     @Composable
@@ -37,16 +37,16 @@ class FeedbackCard(
             // A set submit flag wins over action, so a request with submit set always reads
             // "Submit". Any action other than the two matched ones reads "Apply".
             val verb = when {
-                feedbackItem.isSubmit -> "Submit"
-                feedbackItem.toolName == "erpnext_create" -> "Create"
-                feedbackItem.toolName == "erpnext_update" -> "Update"
+                request.isSubmit -> "Submit"
+                request.toolName == "erpnext_create" -> "Create"
+                request.toolName == "erpnext_update" -> "Update"
                 else -> "Apply"
             }
             // A null docName adds no suffix. Example: action "erpnext_update", docType "Invoice",
             // docName "INV-1" gives "Update Invoice" then a middle dot and "INV-1". Without
             // docName it gives just "Update Invoice".
-            val suffix = feedbackItem.docName?.let { " \u00b7 $it" } ?: ""
-            val title = "$verb ${feedbackItem.docType}$suffix"
+            val suffix = request.docName?.let { " \u00b7 $it" } ?: ""
+            val title = "$verb ${request.docType}$suffix"
 
             Text(
                 text = title,
@@ -58,7 +58,7 @@ class FeedbackCard(
 
             // Rows follow the iteration order of fields. With empty fields no rows appear and the
             // two spacers sit back to back.
-            feedbackItem.changes.forEach { (field, value) ->
+            request.changes.forEach { (field, value) ->
                 Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                     // Names get 40% and values 60% of the row width, so a long value wraps within
                     // its own column.
@@ -86,13 +86,13 @@ class FeedbackCard(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 Button(
-                    onClick = primaryAction,
+                    onClick = onConfirm,
                     modifier = Modifier.weight(1f).heightIn(min = 56.dp),
                 ) {
                     Text("Confirm")
                 }
                 OutlinedButton(
-                    onClick = secondaryAction,
+                    onClick = onCancel,
                     modifier = Modifier.weight(1f).heightIn(min = 56.dp),
                 ) {
                     Text("Cancel")
