@@ -149,7 +149,7 @@ class AssistantViewModel(
         // A pending configuration check from ConfigCheckWorker is put to the assistant
         viewModelScope.launch {
             @Suppress("UNCHECKED_CAST")
-            (configCheckRepository.state as StateFlow<ConfigCheckItem?>).collect(ConfigEventCollector(this@AssistantViewModel, 2))
+            (configCheckRepository.state as StateFlow<ConfigCheckItem?>).collect(ChatEventCollector(this@AssistantViewModel, 2))
         }
 
         // Close each undo window when it expires

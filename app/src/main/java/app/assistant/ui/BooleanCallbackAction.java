@@ -13,28 +13,28 @@ public final class BooleanCallbackAction implements Function0 {
     public final Function2 callback;
     public final ChatMessage message;
 
-    public BooleanCallbackAction(Function2 function2, ChatMessage chatMessage, int i) {
-        this.kind = i;
-        this.callback = function2;
-        this.message = chatMessage;
+    public BooleanCallbackAction(Function2 callback, ChatMessage message, int kind) {
+        this.kind = kind;
+        this.callback = callback;
+        this.message = message;
     }
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        int i = this.kind;
+        int kind = this.kind;
         Unit unit = Unit.INSTANCE;
-        ChatMessage chatMessage = this.message;
-        Function2 function2 = this.callback;
-        switch (i) {
+        ChatMessage message = this.message;
+        Function2 callback = this.callback;
+        switch (kind) {
             case 0:
-                String id = chatMessage.id;
+                String id = message.id;
                 Boolean bool = Boolean.TRUE;
-                function2.invoke(id, bool);
+                callback.invoke(id, bool);
                 return unit;
             default:
-                String id2 = chatMessage.id;
+                String id2 = message.id;
                 Boolean bool2 = Boolean.FALSE;
-                function2.invoke(id2, bool2);
+                callback.invoke(id2, bool2);
                 return unit;
         }
     }

@@ -21,31 +21,31 @@ public final class ComposableCall implements Function2 {
     public final Function0 onStopVoice;
     public final int changed;
 
-    public ComposableCall(String str, Function1 function1, Function0 function0, VoiceState voiceState, boolean z, boolean z2, Function0 function02, Function0 function03, int i) {
-        this.text = str;
-        this.onTextChange = function1;
-        this.onSubmit = function0;
+    public ComposableCall(String text, Function1 onTextChange, Function0 onSubmit, VoiceState voiceState, boolean isEnabled, boolean isBusy, Function0 onStartVoice, Function0 onStopVoice, int changed) {
+        this.text = text;
+        this.onTextChange = onTextChange;
+        this.onSubmit = onSubmit;
         this.voiceState = voiceState;
-        this.isEnabled = z;
-        this.isBusy = z2;
-        this.onStartVoice = function02;
-        this.onStopVoice = function03;
-        this.changed = i;
+        this.isEnabled = isEnabled;
+        this.isBusy = isBusy;
+        this.onStartVoice = onStartVoice;
+        this.onStopVoice = onStopVoice;
+        this.changed = changed;
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
-        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) obj;
-        ((Integer) obj2).intValue();
+    public final Object invoke(Object composerArg, Object changedArg) {
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) composerArg;
+        ((Integer) changedArg).intValue();
         // The lowest bit of changed is always set before the value goes to r0.d_2.M. The unboxed
         // second argument is never used.
         int flags = androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
         VoiceState voiceState = this.voiceState;
-        boolean z = this.isEnabled;
-        boolean z2 = this.isBusy;
-        Function0 function0 = this.onStartVoice;
-        Function0 function02 = this.onStopVoice;
-        AssistantScreenKt.VoiceInputPanel(this.text, this.onTextChange, this.onSubmit, voiceState, z, z2, function0, function02, composer, flags);
+        boolean isEnabled = this.isEnabled;
+        boolean isBusy = this.isBusy;
+        Function0 onStartVoice = this.onStartVoice;
+        Function0 onStopVoice = this.onStopVoice;
+        AssistantScreenKt.VoiceInputPanel(this.text, this.onTextChange, this.onSubmit, voiceState, isEnabled, isBusy, onStartVoice, onStopVoice, composer, flags);
         return Unit.INSTANCE;
     }
 }

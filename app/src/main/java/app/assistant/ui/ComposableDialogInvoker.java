@@ -16,18 +16,18 @@ public final class ComposableDialogInvoker implements Function2 {
     /**
      * Parameters arrive as changed, kind, argument, which is not the field order.
      */
-    public ComposableDialogInvoker(int i, int i2, Object obj) {
-        this.kind = i2;
-        this.argument = obj;
-        this.changed = i;
+    public ComposableDialogInvoker(int changed, int kind, Object argument) {
+        this.kind = kind;
+        this.argument = argument;
+        this.changed = changed;
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
-        int i = this.kind;
-        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) obj;
-        ((Integer) obj2).intValue();
-        switch (i) {
+    public final Object invoke(Object composerArg, Object changedArg) {
+        int kind = this.kind;
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) composerArg;
+        ((Integer) changedArg).intValue();
+        switch (kind) {
             case 0:
                 AssistantScreenKt.WelcomeContent((Function1) this.argument, composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;

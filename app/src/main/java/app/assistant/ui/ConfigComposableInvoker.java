@@ -16,19 +16,19 @@ public final class ConfigComposableInvoker implements Function2 {
     /**
      * The constructor takes changed before kind, the reverse of the field order.
      */
-    public ConfigComposableInvoker(ChatMessage chatMessage, Function2 function2, int i, int i2) {
-        this.kind = i2;
-        this.message = chatMessage;
-        this.content = function2;
-        this.changed = i;
+    public ConfigComposableInvoker(ChatMessage message, Function2 content, int changed, int kind) {
+        this.kind = kind;
+        this.message = message;
+        this.content = content;
+        this.changed = changed;
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
-        int i = this.kind;
-        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) obj;
-        ((Integer) obj2).intValue();
-        switch (i) {
+    public final Object invoke(Object composerArg, Object changedArg) {
+        int kind = this.kind;
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) composerArg;
+        ((Integer) changedArg).intValue();
+        switch (kind) {
             case 0:
                 AssistantScreenKt.MessageItem(this.message, this.content, composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;

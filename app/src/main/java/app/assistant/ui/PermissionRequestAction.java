@@ -11,17 +11,17 @@ public final class PermissionRequestAction implements Function0 {
     public final int kind;
     public final androidx.activity.result.ActivityResultLauncher launcher;
 
-    public PermissionRequestAction(androidx.activity.result.ActivityResultLauncher launcher, int i) {
-        this.kind = i;
+    public PermissionRequestAction(androidx.activity.result.ActivityResultLauncher launcher, int kind) {
+        this.kind = kind;
         this.launcher = launcher;
     }
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        int i = this.kind;
+        int kind = this.kind;
         Unit unit = Unit.INSTANCE;
         androidx.activity.result.ActivityResultLauncher launcher = this.launcher;
-        switch (i) {
+        switch (kind) {
             case 0:
                 // any file type
                 launcher.launch("*/*");

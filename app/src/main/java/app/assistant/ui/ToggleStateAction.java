@@ -12,17 +12,17 @@ public final class ToggleStateAction implements Function0 {
     public final int kind;
     public final androidx.compose.runtime.MutableState state;
 
-    public ToggleStateAction(androidx.compose.runtime.MutableState state, int i) {
-        this.kind = i;
+    public ToggleStateAction(androidx.compose.runtime.MutableState state, int kind) {
+        this.kind = kind;
         this.state = state;
     }
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        int i = this.kind;
+        int kind = this.kind;
         Unit unit = Unit.INSTANCE;
         androidx.compose.runtime.MutableState booleanState = this.state;
-        switch (i) {
+        switch (kind) {
             case 0:
                 booleanState.setValue(Boolean.valueOf(!((Boolean) booleanState.getValue()).booleanValue()));
                 return unit;

@@ -19,60 +19,58 @@ import kotlinx.coroutines.flow.FlowCollector;
  * shared items, and any other value handles config checks. The emitted object is cast to that
  * flow's type, so a mismatched kind throws ClassCastException.
  */
-public final class ConfigEventCollector implements FlowCollector {
+public final class ChatEventCollector implements FlowCollector {
     public final int kind;
     public final AssistantViewModel viewModel;
 
-    public ConfigEventCollector(AssistantViewModel chatViewModel, int i) {
-        this.kind = i;
-        this.viewModel = chatViewModel;
+    public ChatEventCollector(AssistantViewModel viewModel, int kind) {
+        this.kind = kind;
+        this.viewModel = viewModel;
     }
 
     @Override // kotlinx.coroutines.flow.FlowCollector
-    public final Object emit(Object obj, Continuation continuation) {
-        Object obj2;
+    public final Object emit(Object value, Continuation continuation) {
+        Object spoken;
         Unit unit;
-        Object obj3;
-        Object obj4;
+        Object sent;
+        Object handled;
         switch (this.kind) {
             case 0:
-                TranscriptResult transcriptResult = (TranscriptResult) obj;
-                boolean z = !StringsKt.isBlank(transcriptResult.transcript);
-                AssistantViewModel chatViewModel = this.viewModel;
+                TranscriptResult transcriptResult = (TranscriptResult) value;
+                boolean hasTranscript = !StringsKt.isBlank(transcriptResult.transcript);
                 // Blank or whitespace-only transcripts are never spoken; the voice manager is
                 // notified instead.
-                if (z) {
-                    obj2 = chatViewModel.speakResponse(transcriptResult.transcript, transcriptResult.language, continuation);
+                if (hasTranscript) {
+                    spoken = viewModel.speakResponse(transcriptResult.transcript, transcriptResult.language, continuation);
                     // A COROUTINE_SUSPENDED result must be returned unchanged so the caller
                     // resumes later. Any other result is replaced by Unit.
-                    if (obj2 != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
-                        obj2 = Unit.INSTANCE;
+                    if (spoken != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                        spoken = Unit.INSTANCE;
                     }
                 } else {
-                    chatViewModel.getVoiceManager().onBlankTranscript();
-                    obj2 = Unit.INSTANCE;
+                    viewModel.getVoiceManager().onBlankTranscript();
+                    spoken = Unit.INSTANCE;
                 }
-                return obj2;
+                return spoken;
             case 1:
-                ShareItem shareItem = (ShareItem) obj;
-                boolean z2 = shareItem instanceof CapturedPhoto;
-                AssistantViewModel chatViewModel2 = this.viewModel;
-                if (z2) {
+                ShareItem shareItem = (ShareItem) value;
+                boolean isPhoto = shareItem instanceof CapturedPhoto;
+                if (isPhoto) {
                     // A captured photo is sent at once with an empty caption and no suspension.
-                    chatViewModel2.sendPhoto(((CapturedPhoto) shareItem).getFile(), "");
+                    viewModel.sendPhoto(((CapturedPhoto) shareItem).getFile(), "");
                     unit = Unit.INSTANCE;
                 } else if (shareItem instanceof SharedImage) {
                     // Images and PDFs both go through handleSharedUri. The suspension marker is
                     // passed up untouched.
-                    obj4 = chatViewModel2.handleSharedUri(((SharedImage) shareItem).getUri(), continuation);
-                    if (obj4 == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
-                        return obj4;
+                    handled = viewModel.handleSharedUri(((SharedImage) shareItem).getUri(), continuation);
+                    if (handled == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                        return handled;
                     }
                     unit = Unit.INSTANCE;
                 } else if (shareItem instanceof SharedPdf) {
-                    obj4 = chatViewModel2.handleSharedUri(((SharedPdf) shareItem).getUri(), continuation);
-                    if (obj4 == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
-                        return obj4;
+                    handled = viewModel.handleSharedUri(((SharedPdf) shareItem).getUri(), continuation);
+                    if (handled == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                        return handled;
                     }
                     unit = Unit.INSTANCE;
                 } else {
@@ -81,41 +79,40 @@ public final class ConfigEventCollector implements FlowCollector {
                     if (!(shareItem instanceof SharedText)) {
                         throw new NoWhenBranchMatchedException();
                     }
-                    chatViewModel2.submitMessage(((SharedText) shareItem).getText());
+                    viewModel.submitMessage(((SharedText) shareItem).getText());
                     unit = Unit.INSTANCE;
                 }
                 return unit;
             default:
-                ConfigCheckItem configCheckItem2 = (ConfigCheckItem) obj;
+                ConfigCheckItem check = (ConfigCheckItem) value;
                 Unit unit2 = Unit.INSTANCE;
                 // A null item means no check is pending, so nothing is sent.
-                if (configCheckItem2 != null) {
-                    AssistantViewModel chatViewModel3 = this.viewModel;
+                if (check != null) {
                     // The stored check is cleared first, so it is gone even if sendMessage
                     // suspends or throws.
-                    chatViewModel3.getConfigCheckRepository().mutableState.setValue(null);
+                    viewModel.getConfigCheckRepository().mutableState.setValue(null);
                     // The built message reads like "[CONFIG CHECK] Check: <name> | Category:
                     // <category> | Severity: <severity>", then an Instructions line and an "If
                     // this check fails, offer:" line.
                     StringBuilder sb = new StringBuilder("[CONFIG CHECK] Check: ");
-                    sb.append(configCheckItem2.getName());
+                    sb.append(check.getName());
                     sb.append(" | Category: ");
-                    sb.append(configCheckItem2.getCategory());
+                    sb.append(check.getCategory());
                     sb.append(" | Severity: ");
-                    sb.append(configCheckItem2.getSeverity());
+                    sb.append(check.getSeverity());
                     sb.append("\nInstructions: ");
-                    sb.append(configCheckItem2.getCheckInstructions());
+                    sb.append(check.getCheckInstructions());
                     sb.append("\nIf this check fails, offer: ");
-                    sb.append(configCheckItem2.getRemediationHint());
-                    String e = sb.toString();
-                    obj3 = chatViewModel3.sendMessage(e, continuation);
-                    if (obj3 != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
-                        obj3 = unit2;
+                    sb.append(check.getRemediationHint());
+                    String prompt = sb.toString();
+                    sent = viewModel.sendMessage(prompt, continuation);
+                    if (sent != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                        sent = unit2;
                     }
                 } else {
-                    obj3 = unit2;
+                    sent = unit2;
                 }
-                return obj3;
+                return sent;
         }
     }
 }
