@@ -24,19 +24,19 @@ import app.speech.VoiceState
 class ScreenContent(
     private val viewModel: AssistantViewModel,
     private val listState: LazyListState,
-    private val hostState: State<SpeechState?>,
-    private val itemsState: State<List<ChatMessage>>,
+    private val speechState: State<SpeechState?>,
+    private val messagesState: State<List<ChatMessage>>,
     private val context: Context,
     private val launcher: ManagedActivityResultLauncher<String, Boolean>,
-    private val errorState: State<ConfirmationRequest?>,
-    private val statusState: State<VoiceState>,
+    private val pendingWriteState: State<ConfirmationRequest?>,
+    private val voiceState: State<VoiceState>,
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
         Box(modifier = Modifier.fillMaxSize().padding(padding)) {
             // The welcome content replaces the list only while there are no messages. A tapped
             // suggestion is submitted as a message.
-            if (itemsState.value.isEmpty()) {
+            if (messagesState.value.isEmpty()) {
                 WelcomeContent({ suggestion -> viewModel.submitMessage(suggestion) })
             } else {
                 // With reverseLayout, index 0 sits at the bottom, so scrolling to item 0 shows the
@@ -50,8 +50,8 @@ class ScreenContent(
                 ) {
                     // Emitted before the messages, so it becomes item 0 at the bottom and shifts
                     // every message index up by one.
-                    hostState.value?.let { speech -> item { SpeechPreview(speech) } }
-                    val messages = itemsState.value.reversed()
+                    speechState.value?.let { speech -> item { SpeechPreview(speech) } }
+                    val messages = messagesState.value.reversed()
                     val itemContent = ListItemContent(messages, viewModel)
                     // Keys are message ids and must be unique within the list, or LazyColumn
                     // throws. Every item shares a null content type.
@@ -62,12 +62,12 @@ class ScreenContent(
                     ) { index -> itemContent(this, index) }
                 }
             }
-            // The action bar appears only while an error is set. It is drawn over the list at the
+            // The confirm bar appears only while a write is pending. It is drawn over the list at the
             // bottom.
-            val error = errorState.value
-            if (error != null) {
+            val pendingWrite = pendingWriteState.value
+            if (pendingWrite != null) {
                 ConfirmationBar(
-                    error,
+                    pendingWrite,
                     { viewModel.confirm() },
                     { viewModel.cancel() },
                     Modifier.align(Alignment.BottomCenter).padding(16.dp),
@@ -75,7 +75,7 @@ class ScreenContent(
             }
             // Always shown, and declared after the list so it draws on top of it.
             MicButton(
-                statusState.value,
+                voiceState.value,
                 { viewModel.startListening(context, launcher) },
                 { viewModel.stopListening() },
                 Modifier.align(Alignment.TopEnd).padding(top = 20.dp, end = 8.dp),

@@ -33,15 +33,15 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 internal fun VoiceInputContent(
-    selected: Boolean,
-    state: VoiceState,
+    fieldEnabled: Boolean,
+    voiceState: VoiceState,
     onClick: () -> Unit,
     text: String,
     onTextChange: (String) -> Unit,
     hint: String,
-    selectedContent: Boolean,
-    onPauseClick: () -> Unit,
-    onResumeClick: () -> Unit,
+    buttonsEnabled: Boolean,
+    onStopVoice: () -> Unit,
+    onStartVoice: () -> Unit,
 ) {
     // Bottom alignment keeps the button column level with the field's lower edge as the field
     // grows.
@@ -54,7 +54,7 @@ internal fun VoiceInputContent(
             value = text,
             onValueChange = onTextChange,
             modifier = Modifier.weight(1f).heightIn(min = 152.dp),
-            enabled = selected && state == VoiceState.IDLE,
+            enabled = fieldEnabled && voiceState == VoiceState.IDLE,
             placeholder = { Text(hint) },
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
             keyboardActions = KeyboardActions(onSend = { onClick() }),
@@ -70,16 +70,16 @@ internal fun VoiceInputContent(
         ) {
             // Pause and resume are enabled whatever the text holds.
             IconButton(
-                onClick = onPauseClick,
+                onClick = onStopVoice,
                 modifier = Modifier.size(48.dp),
-                enabled = selectedContent && state == VoiceState.IDLE,
+                enabled = buttonsEnabled && voiceState == VoiceState.IDLE,
             ) {
                 Icon(Icons.Filled.Pause, contentDescription = null)
             }
             IconButton(
-                onClick = onResumeClick,
+                onClick = onStartVoice,
                 modifier = Modifier.size(48.dp),
-                enabled = selectedContent && state == VoiceState.IDLE,
+                enabled = buttonsEnabled && voiceState == VoiceState.IDLE,
             ) {
                 Icon(Icons.Filled.PlayArrow, contentDescription = null)
             }
@@ -87,7 +87,7 @@ internal fun VoiceInputContent(
             FilledIconButton(
                 onClick = onClick,
                 modifier = Modifier.size(56.dp),
-                enabled = selectedContent && !text.isBlank() && state == VoiceState.IDLE,
+                enabled = buttonsEnabled && !text.isBlank() && voiceState == VoiceState.IDLE,
             ) {
                 Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send")
             }
