@@ -100,7 +100,7 @@ class AssistantViewModel(
     /** The write waiting for the user's Confirm or Cancel. */
     val pendingWrite = gate.pendingWrite
     /** The undo window of the last confirmed write ("Saved … · UNDO"), null once it has closed. */
-    val networkState = gate.writeOutcome
+    val undoWindow = gate.writeOutcome
 
     // Input draft, persisted in prefs
     private val _inputDraft = MutableStateFlow(prefs.getString("input_draft", "") ?: "")
@@ -343,9 +343,9 @@ class AssistantViewModel(
         val context = chatRepository.loadContextMessages(sessionId)
 
         var finalText: String? = null
-        val names = prefs.getString("user_full_name", null)
-        val userContext = if (!names.isNullOrBlank()) {
-            "The user's name is $names. Address them by their first name.\n\n" + SystemPrompts.BASE
+        val userName = prefs.getString("user_full_name", null)
+        val userContext = if (!userName.isNullOrBlank()) {
+            "The user's name is $userName. Address them by their first name.\n\n" + SystemPrompts.BASE
         } else {
             SystemPrompts.BASE
         }
@@ -411,9 +411,9 @@ class AssistantViewModel(
         }
 
         val context = chatRepository.loadContextMessages(sessionId)
-        val names = prefs.getString("user_full_name", null)
-        val userContext = if (!names.isNullOrBlank()) {
-            "The user's name is $names. Address them by their first name.\n\n" + SystemPrompts.BASE
+        val userName = prefs.getString("user_full_name", null)
+        val userContext = if (!userName.isNullOrBlank()) {
+            "The user's name is $userName. Address them by their first name.\n\n" + SystemPrompts.BASE
         } else {
             SystemPrompts.BASE
         }

@@ -6,11 +6,11 @@ import connectivity.ConnectivityCallback
 import connectivity.ConnectivityObserver
 
 /**
- * target and block are cast according to type_id, so a mismatched pairing throws
+ * target and block are cast according to kind, so a mismatched pairing throws
  * ClassCastException.
  */
-class DeferredAction(private val type_id: Int, private val target: Any?, private val block: Any?) : () -> Any? {
-    override fun invoke(): Any? = when (type_id) {
+class DeferredAction(private val kind: Int, private val target: Any?, private val block: Any?) : () -> Any? {
+    override fun invoke(): Any? = when (kind) {
         0 -> {
             @Suppress("UNCHECKED_CAST")
             (target as (String) -> Unit).invoke(block as String)
@@ -48,7 +48,7 @@ class DeferredAction(private val type_id: Int, private val target: Any?, private
             val density = sizes.density
             val containerSize = sizes.containerSize.packedValue
             val imageSize = sizes.intrinsicImageSize.packedValue
-            val unspecified = 9205357640488583168L
+            val unspecified = Size.Unspecified.packedValue
             // Falls back to 180x180 without a container size; otherwise fits the image to the container width.
             val size = if (containerSize == unspecified)
                 Size(180.0f, 180.0f)

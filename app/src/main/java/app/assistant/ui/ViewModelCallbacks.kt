@@ -11,17 +11,17 @@ internal class ViewModelCallbacks(
     private val kind: Int,
     private val viewModel: AssistantViewModel,
 ) : (Any?) -> Unit {
-    override fun invoke(p1: Any?) {
-        // The kind sets the type of p1: 0 is a nullable Uri and null is ignored. 1 is a Boolean,
+    override fun invoke(value: Any?) {
+        // The kind sets the type of value: 0 is a nullable Uri and null is ignored. 1 is a Boolean,
         // and any other value is a String draft.
         when (kind) {
-            0 -> (p1 as Uri?)?.let { uri ->
+            0 -> (value as Uri?)?.let { uri ->
                 viewModel.viewModelScope.launch { ReadSharedContentLambda(viewModel, uri)() }
             }
             1 -> {
-                if (p1 as Boolean) viewModel.applyLocale()
+                if (value as Boolean) viewModel.applyLocale()
             }
-            else -> viewModel.saveDraft(p1 as String)
+            else -> viewModel.saveDraft(value as String)
         }
     }
 }
