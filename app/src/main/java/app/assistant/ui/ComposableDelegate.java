@@ -18,7 +18,7 @@ import org.intellij.markdown.IElementType;
 import org.intellij.markdown.ast.ASTNode;
 
 /**
- * Restart lambda for five composables: kinds 0 to 3, and any other value for v1.l_2.d. The fields
+ * Restart lambda for five composables: kinds 0 to 3, and any other value for MarkdownText. The fields
  * are untyped, so every constructor must place each object where its case casts it. Otherwise the
  * cast throws ClassCastException.
  */
@@ -47,7 +47,7 @@ public final class ComposableDelegate implements Function2 {
 
     /**
      * Always builds kind 3. modifier goes into fourth and style into third, because case 3 reads
-     * fourth as D0.o_2 and third as k1.K_2.
+     * fourth as Modifier and third as TextStyle.
      */
     public ComposableDelegate(String content, ASTNode node, Modifier modifier, TextStyle style, int changed, int defaults) {
         this.kind = 3;
@@ -97,7 +97,7 @@ public final class ComposableDelegate implements Function2 {
                     Composer composer = (Composer) obj;
                     ((Integer) obj2).intValue();
                     int flags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
-                    // Unlike cases 0, 1 and 3, this case casts fourth to a5.a_2, not to D0.o_2.
+                    // Unlike cases 0, 1 and 3, this case casts fourth to IElementType, not to Modifier.
                     MarkdownHeaderKt.MarkdownHeader((String) this.first, (ASTNode) this.second, (TextStyle) this.third, (IElementType) this.fourth, composer, flags, this.defaults);
                     return Unit.INSTANCE;
                 }

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function2;
 
 /**
  * Restart lambda for three composables, chosen by kind: 0 is UndoBanner, 1 is LabeledText, any
- * other is T0.c_2.b. first and second are cast to that target's parameter types, so they must be
+ * other is OnboardingScreen. first and second are cast to that target's parameter types, so they must be
  * built to match kind.
  */
 public final class ComposableInvoker implements Function2 {
@@ -31,7 +31,7 @@ public final class ComposableInvoker implements Function2 {
         switch (i) {
             case 0:
                 {
-                    // The lowest bit of changed is always set before the value goes to r0.d_2.M.
+                    // The lowest bit of changed is always set before the value goes to updateChangedFlags.
                     // The unboxed second argument is never used.
                     int flags = androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
                     AssistantScreenKt.UndoBanner((ErrorInfo) this.first, (Function0) this.second, composer, flags);
@@ -46,7 +46,7 @@ public final class ComposableInvoker implements Function2 {
             default:
                 {
                     int flags = androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
-                    app.ui.text.ActionButtonKt.ActionButton((String) this.first, (Function0) this.second, composer, flags);
+                    app.ui.text.OnboardingScreenKt.OnboardingScreen((String) this.first, (Function0) this.second, composer, flags);
                     return Unit.INSTANCE;
                 }
         }

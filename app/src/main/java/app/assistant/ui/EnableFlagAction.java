@@ -31,7 +31,6 @@ public final class EnableFlagAction implements Function0 {
         switch (i) {
             case 0:
                 {
-                    // clipboard must be a c1.g_2 at run time, or the cast below throws.
                     androidx.compose.ui.text.AnnotatedString text = new androidx.compose.ui.text.AnnotatedString(chatMessage.text, java.util.Collections.emptyList());
                     clipboard.setText(text);
                     flag.setValue(Boolean.TRUE);

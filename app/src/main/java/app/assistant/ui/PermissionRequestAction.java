@@ -4,7 +4,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Zero-argument callback whose kind picks the string handed to the launcher's E. Only kind 0
+ * Zero-argument callback whose kind picks the string handed to the launcher's launch. Only kind 0
  * passes the any-file-type wildcard; every other kind passes the camera permission.
  */
 public final class PermissionRequestAction implements Function0 {

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
 import app.actions.ActivityAction
 import app.assistant.ui.AssistantScreen
-import app.ui.text.ActionButton
+import app.ui.text.OnboardingScreen
 import app.config.ConfigSection
 import com.altenex.app.ui.MainActivity
 
@@ -28,7 +28,7 @@ class ComposableContent(private val owner: Any, private val mode: Int) {
                 val userName = activity.prefs.getString("user_full_name", "") ?: ""
                 val firstName = userName.trim().substringBefore(" ")
                 val onInventoryOptionSelected = remember(activity) { ActivityAction(activity, 3) }
-                ActionButton(firstName, onInventoryOptionSelected)
+                OnboardingScreen(firstName, onInventoryOptionSelected)
             }
         }
     }

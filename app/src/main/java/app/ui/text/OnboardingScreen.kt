@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 
 /** The onboarding screen: greets the user by first name and leads on to the chat. */
 @Composable
-fun ActionButton(userFirstName: String, onAction: () -> Unit) {
+fun OnboardingScreen(userFirstName: String, onAction: () -> Unit) {
     Surface(Modifier.fillMaxSize()) {
         Column(
             Modifier.padding(24.dp),
