@@ -23,24 +23,24 @@ class ConstraintControllerSet {
         while (i > 0) {
             // Parent index of i: i = 3 or 4 gives 1, and i = 2 gives 0.
             val bound = ((i + 1 ushr 1) - 1)
-            val e: Int = (controllers[bound] as Number).toInt()
-            if (value.compareTo(e) <= 0) break
-            controllers[i] = e
+            val parentValue: Int = (controllers[bound] as Number).toInt()
+            if (value.compareTo(parentValue) <= 0) break
+            controllers[i] = parentValue
             i = bound
         }
         controllers[i] = value
     }
 
     // Removes every copy of the top of the heap (its largest value) and returns it
-    fun removeMin(): Int {
+    fun takeMax(): Int {
         if (controllers.size <= 0) {
             error("Set is empty")
             // error() throws IllegalStateException with the message; the throw below is not reached.
             throw NullPointerException()
         }
-        val someValue: Int = (controllers[0] as Number).toInt()
+        val maxValue: Int = (controllers[0] as Number).toInt()
         // Example: [5, 5, 3] loses both 5s, leaves [3] and returns 5.
-        while (controllers.isNotEmpty() && (controllers[0] as Number).toInt() == someValue) {
+        while (controllers.isNotEmpty() && (controllers[0] as Number).toInt() == maxValue) {
             controllers[0] = controllers.last()
             controllers.removeAt(controllers.size - 1)
             val size = controllers.size
@@ -77,16 +77,16 @@ class ConstraintControllerSet {
                 }
             }
         }
-        return someValue
+        return maxValue
     }
 
     fun areConstraintsMet(workSpec: WorkSpec): Boolean {
         val constraintControllers: MutableList<Any?> = java.util.ArrayList()
-        for (t in controllers) {
-            val controller = t as ConstraintController<*>
+        for (entry in controllers) {
+            val controller = entry as ConstraintController<*>
             // A controller counts only when it has the constraint and its tracker's state breaks it.
             if (controller.isConstrained(workSpec)) {
-                constraintControllers.add(t)
+                constraintControllers.add(entry)
             }
         }
         if (!constraintControllers.isEmpty()) {

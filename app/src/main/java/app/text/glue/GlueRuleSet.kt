@@ -23,19 +23,19 @@ class GlueRuleSet(private val kind: Int) : SequentialParser {
      */
     override fun parse(tokens: TokensCache, rangesToGlue: List<IntRange>): SequentialParser.ParsingResult =
         when (kind) {
-            0 -> glueNestedParens(tokens, rangesToGlue)
-            1 -> glueMarkdownLink(tokens, rangesToGlue)
-            2 -> glueLink(tokens, rangesToGlue)
-            3 -> glueQuotation(tokens, rangesToGlue)
-            else -> glueFactoryLink(tokens, rangesToGlue)
+            0 -> glueCodeSpans(tokens, rangesToGlue)
+            1 -> glueImages(tokens, rangesToGlue)
+            2 -> glueInlineLinks(tokens, rangesToGlue)
+            3 -> glueMath(tokens, rangesToGlue)
+            else -> glueReferenceLinks(tokens, rangesToGlue)
         }
 
     /**
-     * Glues a `FunctionCallStart`/`FunctionCallEnd` token to the next such
-     * token of the same depth (a `FunctionCallEnd` opener counts two less,
-     * a `FunctionCallEnd` closer one less). Other indices pass through.
+     * Glues a `BACKTICK`/`ESCAPED_BACKTICKS` token to the next such
+     * token of the same depth (an `ESCAPED_BACKTICKS` opener counts two less,
+     * an `ESCAPED_BACKTICKS` closer one less). Other indices pass through.
      */
-    private fun glueNestedParens(tokens: TokensCache, rangesToGlue: List<IntRange>): SequentialParser.ParsingResultBuilder {
+    private fun glueCodeSpans(tokens: TokensCache, rangesToGlue: List<IntRange>): SequentialParser.ParsingResultBuilder {
         val result = SequentialParser.ParsingResultBuilder()
         val passThrough = ArrayList<IntRange>()
         fun flushPassThrough(start: Int, end: Int) {
@@ -90,11 +90,11 @@ class GlueRuleSet(private val kind: Int) : SequentialParser {
     }
 
     /**
-     * Glues a `LinkPrefix` token directly followed by a link that
-     * [CursorQueries] or, failing that, [MultipartFactory] matches.
+     * Glues a `EXCLAMATION_MARK` token directly followed by a link that
+     * [InlineLinkParser] or, failing that, [ReferenceLinkParser] matches.
      * Other indices pass through.
      */
-    private fun glueMarkdownLink(tokens: TokensCache, rangesToGlue: List<IntRange>): SequentialParser.ParsingResultBuilder {
+    private fun glueImages(tokens: TokensCache, rangesToGlue: List<IntRange>): SequentialParser.ParsingResultBuilder {
         val result = SequentialParser.ParsingResultBuilder()
         val passThrough = ArrayList<IntRange>()
         var ps = -239
@@ -128,10 +128,10 @@ class GlueRuleSet(private val kind: Int) : SequentialParser {
     }
 
     /**
-     * Takes over every link that [CursorQueries] matches at a `LinkStart`
+     * Takes over every link that [InlineLinkParser] matches at a `LinkStart`
      * token. Other indices pass through.
      */
-    private fun glueLink(tokens: TokensCache, rangesToGlue: List<IntRange>): SequentialParser.ParsingResultBuilder {
+    private fun glueInlineLinks(tokens: TokensCache, rangesToGlue: List<IntRange>): SequentialParser.ParsingResultBuilder {
         val result = SequentialParser.ParsingResultBuilder()
         val passThrough = ArrayList<IntRange>()
         var ps = -239
@@ -163,11 +163,11 @@ class GlueRuleSet(private val kind: Int) : SequentialParser {
     }
 
     /**
-     * Glues a `QuoteMark` token to the next `QuoteMark` of the same depth.
-     * Depth 1 gives a [GlueKind.Quotation], any other depth a
-     * [GlueKind.DoubleQuotation]. Other indices pass through.
+     * Glues a `DOLLAR` token to the next `DOLLAR` of the same depth.
+     * Depth 1 gives a [GFMElementTypes.INLINE_MATH], any other depth a
+     * [GFMElementTypes.BLOCK_MATH]. Other indices pass through.
      */
-    private fun glueQuotation(tokens: TokensCache, rangesToGlue: List<IntRange>): SequentialParser.ParsingResultBuilder {
+    private fun glueMath(tokens: TokensCache, rangesToGlue: List<IntRange>): SequentialParser.ParsingResultBuilder {
         val result = SequentialParser.ParsingResultBuilder()
         val passThrough = ArrayList<IntRange>()
         var ps = -239
@@ -192,8 +192,8 @@ class GlueRuleSet(private val kind: Int) : SequentialParser {
                     }
                 }
                 if (closing != null) {
-                    // Depth 1 yields Quotation; every other depth, including 0, yields
-                    // DoubleQuotation.
+                    // Depth 1 yields INLINE_MATH; every other depth, including 0, yields
+                    // BLOCK_MATH.
                     val kind = if (cursor.length == 1) GFMElementTypes.INLINE_MATH else GFMElementTypes.BLOCK_MATH
                     result.withNode(SequentialParser.Node(IntRange(index, closing.index + 1), kind))
                     cursor = closing.advance()
@@ -213,10 +213,10 @@ class GlueRuleSet(private val kind: Int) : SequentialParser {
     }
 
     /**
-     * Takes over every link that [MultipartFactory] matches at a
+     * Takes over every link that [ReferenceLinkParser] matches at a
      * `LinkStart` token. Other indices pass through.
      */
-    private fun glueFactoryLink(tokens: TokensCache, rangesToGlue: List<IntRange>): SequentialParser.ParsingResultBuilder {
+    private fun glueReferenceLinks(tokens: TokensCache, rangesToGlue: List<IntRange>): SequentialParser.ParsingResultBuilder {
         val result = SequentialParser.ParsingResultBuilder()
         val passThrough = ArrayList<IntRange>()
         var ps = -239
