@@ -377,7 +377,7 @@ class AssistantViewModel(
                 }
                 is ChatErrorMessage -> {
                     soundManager.play(ErrorSound())
-                    chatRepository.saveAssistantMessageWithPending(event.message, event.detail, sessionId)
+                    chatRepository.saveErrorReply(event.message, event.detail, sessionId)
                     // This returns before draining the queue. Pending messages stay queued until a
                     // later sendMessage completes.
                     _sendStatus.value = ChatState.ERROR
@@ -438,7 +438,7 @@ class AssistantViewModel(
                 }
                 is ChatErrorMessage -> {
                     soundManager.play(ErrorSound())
-                    chatRepository.saveAssistantMessageWithPending(event.message, event.detail, sessionId)
+                    chatRepository.saveErrorReply(event.message, event.detail, sessionId)
                     _sendStatus.value = ChatState.ERROR
                     return
                 }

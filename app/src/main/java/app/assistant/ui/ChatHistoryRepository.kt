@@ -71,7 +71,7 @@ class ChatHistoryRepository(
     // until the message limit or the estimated token budget (3.5 chars per token) is reached.
     private suspend fun buildContextMessages(
         sessionId: String,
-        maxChars: Int,
+        maxTokens: Int,
         maxMessages: Int,
     ): MutableList<LlmMessage> {
         val all = dao.getBySession(sessionId)
@@ -102,13 +102,13 @@ class ChatHistoryRepository(
                     rawText.take(500) + "\n[truncated — ${rawText.length} chars total]"
                 else -> rawText
             }
-            val excerpt = if (capped.isNotEmpty())
+            val estimatedTokens = if (capped.isNotEmpty())
                 ceil(capped.length / 3.5).toInt()
             else
                 0
             // Stops at the first message that does not fit, so the kept history has no gaps.
-            if (used + excerpt > maxChars) break
-            used += excerpt
+            if (used + estimatedTokens > maxTokens) break
+            used += estimatedTokens
             // The capped text is the same object only when nothing was cut, so untruncated
             // messages keep their original content, including multi-part lists.
             val finalMsg = if (capped === rawText) msg else LlmMessage(msg.role, capped)
@@ -156,13 +156,13 @@ class ChatHistoryRepository(
     }
 
     /**
-     * The id is generated first so the pending text and the inserted row share it.
+     * The id is generated first so the error detail and the inserted row share it.
      */
-    suspend fun saveAssistantMessageWithPending(content: String, pendingText: String?, sessionId: String) {
+    suspend fun saveErrorReply(content: String, errorDetail: String?, sessionId: String) {
         val msgId = UUID.randomUUID().toString()
 
-        if (pendingText != null) {
-            pendingTexts[msgId] = pendingText
+        if (errorDetail != null) {
+            pendingTexts[msgId] = errorDetail
         }
 
         val sanitized = sanitizer.sanitize(content)
@@ -178,8 +178,8 @@ class ChatHistoryRepository(
         dao.insert(entry)
     }
 
-    suspend fun savePhotoMessage(photoId: String, aiContext: String, description: String, sessionId: String): ChatMessageEntity {
-        // With an empty aiContext, trim drops the trailing space. The description (the photo's URI)
+    suspend fun savePhotoMessage(photoId: String, aiContext: String, imageUri: String, sessionId: String): ChatMessageEntity {
+        // With an empty aiContext, trim drops the trailing space. The imageUri (the photo's URI)
         // goes to imageUri, not to the message text, so the user bubble shows the photo.
         val content = "[Photo ID: $photoId] $aiContext".trim()
         val sanitized = "[Photo ID: $photoId] ${sanitizer.sanitize(aiContext)}".trim()
@@ -191,7 +191,7 @@ class ChatHistoryRepository(
             sanitizedContent = sanitized,
             toolCallId = null,
             toolName = null,
-            imageUri = description,
+            imageUri = imageUri,
         )
         dao.insert(entry)
         return entry

@@ -137,7 +137,7 @@ internal class PhotoSendLambda(
                         viewModel.chatRepository.saveToolMessage(event.toolName, event.callId, resultLabel, viewModel.sessionId)
                     }
                     is ChatErrorMessage -> {
-                        viewModel.chatRepository.saveAssistantMessageWithPending(event.message, event.detail, viewModel.sessionId)
+                        viewModel.chatRepository.saveErrorReply(event.message, event.detail, viewModel.sessionId)
                         viewModel._sendStatus.value = ChatState.ERROR
                         return
                     }
