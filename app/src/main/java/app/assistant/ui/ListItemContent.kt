@@ -13,6 +13,6 @@ class ListItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val message = items[index]
-        MessageItem(message, { first, second -> viewModel.onMessageAction(first, second) })
+        MessageItem(message, { messageId, positive -> viewModel.onMessageAction(messageId, positive) })
     }
 }

@@ -5,10 +5,10 @@ import androidx.compose.runtime.State
 
 class LoadItemsJob(
     private val listState: LazyListState,
-    private val itemsState: State<List<ChatMessage>>,
+    private val messagesState: State<List<ChatMessage>>,
 ) {
     suspend fun run() {
         // Skipped on an empty list. In the reversed list, item 0 is the bottom.
-        if (itemsState.value.isNotEmpty()) listState.animateScrollToItem(0)
+        if (messagesState.value.isNotEmpty()) listState.animateScrollToItem(0)
     }
 }

@@ -5,6 +5,6 @@ class UserMessageSaveTask(private val viewModel: AssistantViewModel, private val
      * The session id is read when run, not when the task is created.
      */
     suspend fun run() {
-        this.viewModel.chatRepository.saveUserMessage(this.text, this.viewModel.sessionId);
+        viewModel.chatRepository.saveUserMessage(text, viewModel.sessionId)
     }
 }
