@@ -9,13 +9,13 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 
 class BackgroundDrawLambda(
-    private val cornerRadiusDp: Dp,
+    private val thickness: Dp,
     private val padding: PaddingValues,
     private val color: Color
 ) : (DrawScope) -> Unit {
     override fun invoke(scope: DrawScope) {
         with(scope) {
-            val radius = cornerRadiusDp.toPx()
+            val strokeWidth = thickness.toPx()
             // Start padding is resolved as left-to-right, so the line stays on the left edge even
             // in RTL layouts.
             val left = padding.calculateStartPadding(LayoutDirection.Ltr).toPx()
@@ -27,7 +27,7 @@ class BackgroundDrawLambda(
                 color = color,
                 start = start,
                 end = end,
-                strokeWidth = radius,
+                strokeWidth = strokeWidth,
             )
         }
     }
