@@ -12,13 +12,13 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 class ConstraintMonitorLambda {
 
     val controllers: ConstraintControllerSet
-    val controller: OnConstraintsStateChangedListener
+    val listener: OnConstraintsStateChangedListener
     val spec: WorkSpec
 
     suspend operator fun invoke() {
         val result = this.controllers.controllers
         val matching = ArrayList<ConstraintController<*>>()
-        // Only controllers whose b(spec) is true are tracked, and the rest never produce a flow.
+        // Only controllers whose hasConstraint(spec) is true are tracked, and the rest never produce a flow.
         for (element in result) {
             if ((element as ConstraintController<*>).hasConstraint(spec)) {
                 matching.add(element)
@@ -35,13 +35,13 @@ class ConstraintMonitorLambda {
         combineTransform<ConstraintsState, Any?>(*flows) { states ->
             ConstraintStateEmitter(this, states).emit()
         }.distinctUntilChanged().collect(
-            MultiModeCollector(0, this.controller, spec)
+            MultiModeCollector(0, this.listener, spec)
         )
     }
 
-    constructor(controllers: ConstraintControllerSet, spec: WorkSpec, controller: OnConstraintsStateChangedListener) {
+    constructor(controllers: ConstraintControllerSet, spec: WorkSpec, listener: OnConstraintsStateChangedListener) {
         this.controllers = controllers
         this.spec = spec
-        this.controller = controller
+        this.listener = listener
     }
 }
