@@ -132,7 +132,7 @@ open class MdConstraints(
         line ?: return empty()
 
         // Only positions at line start (offset -1) are accepted; any other offset throws
-        // ParsingException.
+        // MarkdownParsingException.
         if (line.offsetInCurrentLine != -1)
             throw MarkdownParsingException("given $line")
         val size = indents.size
@@ -220,8 +220,8 @@ open class MdConstraints(
     override fun containsListMarkers(n: Int): Boolean =
         ((0..<n).any { types[it] != '>' && isExplicit[it] })
 
-    open fun create(indents: IntArray, types: CharArray, isExplicit: BooleanArray, depth: Int): MdConstraints =
-        MdConstraints(indents, types, isExplicit, depth)
+    open fun create(indents: IntArray, types: CharArray, isExplicit: BooleanArray, charsEaten: Int): MdConstraints =
+        MdConstraints(indents, types, isExplicit, charsEaten)
 
     /**
      * Extracts markdown list item marker information from the given position.
