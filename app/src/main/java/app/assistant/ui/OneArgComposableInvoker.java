@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function2;
  * kind selects WelcomeContent (0), ErrorBubble (1) or StatusIndicator (any other). argument must
  * be a Function1, ChatMessage or ChatState to match, or the cast throws.
  */
-public final class ComposableDialogInvoker implements Function2 {
+public final class OneArgComposableInvoker implements Function2 {
     public final int kind;
     public final Object argument;
     public final int changed;
@@ -16,7 +16,7 @@ public final class ComposableDialogInvoker implements Function2 {
     /**
      * Parameters arrive as changed, kind, argument, which is not the field order.
      */
-    public ComposableDialogInvoker(int changed, int kind, Object argument) {
+    public OneArgComposableInvoker(int changed, int kind, Object argument) {
         this.kind = kind;
         this.argument = argument;
         this.changed = changed;

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function2;
  * Kind 0 recomposes MessageItem and any other kind recomposes AssistantMessage. Both get the same
  * message and content lambda.
  */
-public final class ConfigComposableInvoker implements Function2 {
+public final class MessageComposableInvoker implements Function2 {
     public final int kind;
     public final ChatMessage message;
     public final Function2 content;
@@ -16,7 +16,7 @@ public final class ConfigComposableInvoker implements Function2 {
     /**
      * The constructor takes changed before kind, the reverse of the field order.
      */
-    public ConfigComposableInvoker(ChatMessage message, Function2 content, int changed, int kind) {
+    public MessageComposableInvoker(ChatMessage message, Function2 content, int changed, int kind) {
         this.kind = kind;
         this.message = message;
         this.content = content;
@@ -24,10 +24,10 @@ public final class ConfigComposableInvoker implements Function2 {
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object composerArg, Object changedArg) {
+    public final Object invoke(Object obj, Object obj2) {
         int kind = this.kind;
-        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) composerArg;
-        ((Integer) changedArg).intValue();
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) obj;
+        ((Integer) obj2).intValue();
         switch (kind) {
             case 0:
                 AssistantScreenKt.MessageItem(this.message, this.content, composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
