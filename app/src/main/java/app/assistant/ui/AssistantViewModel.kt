@@ -100,7 +100,7 @@ class AssistantViewModel(
     /** The write waiting for the user's Confirm or Cancel. */
     val pendingWrite = gate.pendingWrite
     /** The undo window of the last confirmed write ("Saved … · UNDO"), null once it has closed. */
-    val networkState = gate.undoWindow
+    val undoWindow = gate.undoWindow
 
     // Input draft, persisted in prefs
     private val _inputDraft = MutableStateFlow(prefs.getString("input_draft", "") ?: "")
@@ -149,7 +149,7 @@ class AssistantViewModel(
         // A pending configuration check from ConfigCheckWorker is put to the assistant
         viewModelScope.launch {
             @Suppress("UNCHECKED_CAST")
-            (configCheckRepository.state as StateFlow<ConfigCheckItem?>).collect(ConfigEventCollector(this@AssistantViewModel, 2))
+            (configCheckRepository.state as StateFlow<ConfigCheckItem?>).collect(ChatEventCollector(this@AssistantViewModel, 2))
         }
 
         // Close each undo window when it expires
@@ -343,9 +343,9 @@ class AssistantViewModel(
         val context = chatRepository.loadContextMessages(sessionId)
 
         var finalText: String? = null
-        val names = prefs.getString("user_full_name", null)
-        val userContext = if (!names.isNullOrBlank()) {
-            "The user's name is $names. Address them by their first name.\n\n" + SystemPrompts.BASE
+        val userName = prefs.getString("user_full_name", null)
+        val userContext = if (!userName.isNullOrBlank()) {
+            "The user's name is $userName. Address them by their first name.\n\n" + SystemPrompts.BASE
         } else {
             SystemPrompts.BASE
         }
@@ -377,7 +377,7 @@ class AssistantViewModel(
                 }
                 is ChatErrorMessage -> {
                     soundManager.play(ErrorSound())
-                    chatRepository.saveAssistantMessageWithPending(event.message, event.detail, sessionId)
+                    chatRepository.saveErrorReply(event.message, event.detail, sessionId)
                     // This returns before draining the queue. Pending messages stay queued until a
                     // later sendMessage completes.
                     _sendStatus.value = ChatState.ERROR
@@ -411,9 +411,9 @@ class AssistantViewModel(
         }
 
         val context = chatRepository.loadContextMessages(sessionId)
-        val names = prefs.getString("user_full_name", null)
-        val userContext = if (!names.isNullOrBlank()) {
-            "The user's name is $names. Address them by their first name.\n\n" + SystemPrompts.BASE
+        val userName = prefs.getString("user_full_name", null)
+        val userContext = if (!userName.isNullOrBlank()) {
+            "The user's name is $userName. Address them by their first name.\n\n" + SystemPrompts.BASE
         } else {
             SystemPrompts.BASE
         }
@@ -438,7 +438,7 @@ class AssistantViewModel(
                 }
                 is ChatErrorMessage -> {
                     soundManager.play(ErrorSound())
-                    chatRepository.saveAssistantMessageWithPending(event.message, event.detail, sessionId)
+                    chatRepository.saveErrorReply(event.message, event.detail, sessionId)
                     _sendStatus.value = ChatState.ERROR
                     return
                 }
@@ -545,7 +545,7 @@ class AssistantViewModel(
     fun stopListening() = voiceManager.stopListening()
 
     /** UNDO of the "Saved …" banner: the window closes and the assistant is asked to reverse the write. */
-    fun retry() {
+    fun undoLastWrite() {
         val undo = gate.undoWindow.value ?: return
         gate.setUndoWindow(null)
         submitMessage("Undo the last change: ${undo.toolName} on ${undo.docType}" + (undo.docName?.let { " $it" } ?: "") + ".")
