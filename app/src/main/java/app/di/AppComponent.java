@@ -62,7 +62,7 @@ public final class AppComponent extends SingletonComponentBase {
   public final Provider<NetworkConfig> networkConfigSource = unscoped(2);
   public final Provider<EncryptedSharedPreferences> prefsProvider = scoped(3);
   public final Provider<EncryptedSharedPreferences> encryptedPreferencesProvider = prefsProvider;
-  public final Provider<ConfigCheckHolder> stateHolderProvider = scoped(4);
+  public final Provider<ConfigCheckHolder> configCheckHolderProvider = scoped(4);
   public final Provider<WorkerAssistedFactory<? extends ListenableWorker>> dataGapWorkerFactoryProvider = scoped(5);
   public final Provider<AppDatabase> databaseProvider = scoped(6);
   public final Provider<WorkerAssistedFactory<? extends ListenableWorker>> keywordSyncWorkerFactoryProvider = scoped(7);
@@ -89,15 +89,15 @@ public final class AppComponent extends SingletonComponentBase {
   public final Provider<ToolExecutor> toolExecutorProvider = scoped(27);
   public final Provider<ErpToolRegistry> erpToolRegistryProvider = scoped(28);
   public final Provider<FrappeApi> frappeApiLazyProvider = unscoped(29);
-  public final Provider<PhotoStore> notificationSettingsProvider = scoped(30);
+  public final Provider<PhotoStore> photoStoreProvider = scoped(30);
   public final Provider<GuidedModeManager> guidedModeManagerProvider = scoped(31);
-  public final Provider<ConfirmationGate> apiSettingsProvider = scoped(32);
+  public final Provider<ConfirmationGate> confirmationGateProvider = scoped(32);
   public final Provider<FrustrationDetector> frustrationDetectorProvider = scoped(33);
   public final Provider<SpeechService> speechServiceProvider = scoped(34);
   public final Provider<SpeechController> speechControllerProvider = scoped(35);
   public final Provider<ProxyTtsEngine> proxyTtsEngineProvider = scoped(36);
-  public final Provider<SoundPlayer> pushClientProvider = scoped(37);
-  public final Provider<PhotoProcessor> contextHolderProvider = scoped(38);
+  public final Provider<SoundPlayer> soundPlayerProvider = scoped(37);
+  public final Provider<PhotoProcessor> photoProcessorProvider = scoped(38);
 
   public AppComponent(ApplicationContextModule application) {
     this.application = application;

@@ -19,7 +19,7 @@ class SwitchingFactory(private val provider: SwitchingProvider<*>, private val w
     override fun create(context: Context, params: WorkerParameters): ListenableWorker {
         val component = provider.component
         return when (which) {
-            0 -> ConfigCheckWorker(context, params, component.enrolledFrappeApi.get(), component.stateHolderProvider.get())
+            0 -> ConfigCheckWorker(context, params, component.enrolledFrappeApi.get(), component.configCheckHolderProvider.get())
             1 -> DataGapWorker(context, params, component.enrolledFrappeApi.get(), component.databaseProvider.get().dataGapDao())
             2 -> KeywordSyncWorker(context, params, component.enrolledAlteNexApi.get(), AppComponent.keywordEntryDao(component))
             3 -> OfflineQueueDrainWorker(

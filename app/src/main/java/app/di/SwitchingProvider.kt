@@ -218,7 +218,7 @@ class SwitchingProvider<T>(
                 }
                 27 -> ToolExecutor(
                     registry = component.erpToolRegistryProvider.get(),
-                    gate = component.apiSettingsProvider.get(),
+                    gate = component.confirmationGateProvider.get(),
                     sanitizer = component.keywordSanitizerProvider.get(),
                     offlineQueueRepository = component.offlineQueueProvider.get(),
                     moshi = component.moshiProvider.get()
@@ -227,7 +227,7 @@ class SwitchingProvider<T>(
                     frappeApiLazy = DoubleCheck.lazy<FrappeApi>(component.frappeApiLazyProvider),
                     moshi = component.moshiProvider.get(),
                     keywordEntryDao = AppComponent.keywordEntryDao(component),
-                    photoRepository = component.notificationSettingsProvider.get(),
+                    photoRepository = component.photoStoreProvider.get(),
                     guidedModeManager = component.guidedModeManagerProvider.get(),
                     reminderManager = component.reminderManagerProvider.get(),
                     reminderDao = component.reminderDao()
@@ -245,7 +245,7 @@ class SwitchingProvider<T>(
                     context = ApplicationContextModule_ProvideContextFactory.provideContext(component.application),
                     speechController = component.speechControllerProvider.get(),
                     proxyTtsEngine = component.proxyTtsEngineProvider.get(),
-                    soundPlayer = component.pushClientProvider.get()
+                    soundPlayer = component.soundPlayerProvider.get()
                 )
                 35 -> SpeechController(
                     context = ApplicationContextModule_ProvideContextFactory.provideContext(component.application),
@@ -275,17 +275,17 @@ class SwitchingProvider<T>(
             0 -> AssistantViewModel(
                 chatRepository = component.chatHistoryRepositoryProvider.get(),
                 chatEngine = component.toolCallEngineProvider.get(),
-                gate = component.apiSettingsProvider.get(),
+                gate = component.confirmationGateProvider.get(),
                 sanitizer = component.keywordSanitizerProvider.get(),
                 voiceManager = component.speechServiceProvider.get(),
-                photoRepository = component.notificationSettingsProvider.get(),
-                photoProcessor = component.contextHolderProvider.get(),
+                photoRepository = component.photoStoreProvider.get(),
+                photoProcessor = component.photoProcessorProvider.get(),
                 sharedContentManager = component.contentChannelProvider.get(),
-                soundManager = component.pushClientProvider.get(),
+                soundManager = component.soundPlayerProvider.get(),
                 prefs = component.prefsProvider.get(),
                 feedbackDao = component.databaseProvider.get().feedbackDao(),
                 frustrationDetector = component.frustrationDetectorProvider.get(),
-                configCheckRepository = component.stateHolderProvider.get(),
+                configCheckRepository = component.configCheckHolderProvider.get(),
                 appContext = ApplicationContextModule_ProvideContextFactory.provideContext(component.application)
             )
             1 -> EnrollViewModel(

@@ -14,7 +14,6 @@ import android.os.ParcelFileDescriptor
 import androidx.core.content.edit
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.background.ConfigCheckItem
 import app.background.ConfigCheckHolder
 import app.capture.ContentChannel
 import app.capture.ContentChannel.ShareItem
@@ -148,8 +147,7 @@ class AssistantViewModel(
 
         // A pending configuration check from ConfigCheckWorker is put to the assistant
         viewModelScope.launch {
-            @Suppress("UNCHECKED_CAST")
-            (configCheckRepository.state as StateFlow<ConfigCheckItem?>).collect(ChatEventCollector(this@AssistantViewModel, 2))
+            configCheckRepository.state.collect(ChatEventCollector(this@AssistantViewModel, 2))
         }
 
         // Close each undo window when it expires

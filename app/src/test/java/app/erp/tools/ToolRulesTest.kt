@@ -47,8 +47,8 @@ class ToolRulesTest {
     /** Runs tool [name], answering its confirmation with Confirm. */
     private suspend fun confirmed(name: String, args: String): ToolResult = coroutineScope {
         val result = async { component.toolExecutorProvider.get().execute(name, args) }
-        component.apiSettingsProvider.get().pendingWrite.filterNotNull().first()
-        component.apiSettingsProvider.get().resolve(ConfirmDecision.CONFIRM)
+        component.confirmationGateProvider.get().pendingWrite.filterNotNull().first()
+        component.confirmationGateProvider.get().resolve(ConfirmDecision.CONFIRM)
         result.await()
     }
 

@@ -143,7 +143,7 @@ class BackgroundWorkTest {
 
     @Test
     fun configCheckHandsTheFirstFailedAuditCheckToTheChat() {
-        val pending = component.stateHolderProvider.get().state
+        val pending = component.configCheckHolderProvider.get().state
         assertEquals(ListenableWorker.Result.success(), run(ConfigCheckWorker::class.java)) // not enrolled
         assertNull(pending.value)
         enroll()

@@ -108,7 +108,7 @@ class CameraAndFilesTest {
         val turn = userTurns().single()
         assertTrue(turn, turn.contains("image_url") && turn.contains("data:image/jpeg;base64,"))
         val id = Regex("\\[Photo ID: ([^]]+)]").find(turn)!!.groupValues[1]
-        assertTrue(component.notificationSettingsProvider.get().files.containsKey(id))
+        assertTrue(component.photoStoreProvider.get().files.containsKey(id))
 
         compose.onNode(hasSetTextAction()).performTextInput("""[Photo ID: $id] attach_photo_to_doc {"photo_id": "$id", "doctype": "Item", "docname": "ITEM-001"}""")
         compose.onNodeWithContentDescription("Send").performClick()
@@ -117,7 +117,7 @@ class CameraAndFilesTest {
         compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); backend.erp.files.isNotEmpty() }
         val file = backend.erp.files.single()
         assertEquals(listOf("Item", "ITEM-001"), listOf(file.docType, file.docName))
-        assertTrue(file.bytes.contentEquals(component.notificationSettingsProvider.get().files[id]!!.readBytes()))
+        assertTrue(file.bytes.contentEquals(component.photoStoreProvider.get().files[id]!!.readBytes()))
     }
 
     @Test

@@ -226,7 +226,7 @@ class ChatTest {
             TestListenableWorkerBuilder.from(app, ConfigCheckWorker::class.java as Class<out ListenableWorker>)
                 .setWorkerFactory(app.workManagerConfiguration.workerFactory).build().startWork().get()
             waitForText("You said: [CONFIG CHECK] Check: Negative stock allowed")
-            assertNull(component.stateHolderProvider.get().state.value)
+            assertNull(component.configCheckHolderProvider.get().state.value)
         }
     }
 }

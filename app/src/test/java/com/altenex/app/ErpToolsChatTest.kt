@@ -196,7 +196,7 @@ class ErpToolsChatTest {
     @Test
     fun aStagedPhotoIsAttachedToTheDocument() = chat {
         val id = UUID.randomUUID().toString()
-        component.notificationSettingsProvider.get().files[id] = File(app.cacheDir, "blade.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        component.photoStoreProvider.get().files[id] = File(app.cacheDir, "blade.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         call("""[Photo ID: $id] attach_photo_to_doc {"photo_id": "$id", "doctype": "Item", "docname": "ITEM-001"}""", "Confirm")
         val file = erp.files.single()
         assertEquals(listOf("Item", "ITEM-001", "blade.jpg"), listOf(file.docType, file.docName, file.fileName))
