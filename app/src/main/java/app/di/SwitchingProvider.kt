@@ -244,7 +244,7 @@ class SwitchingProvider<T>(
                 34 -> SpeechService(
                     context = ApplicationContextModule_ProvideContextFactory.provideContext(component.application),
                     speechController = component.speechControllerProvider.get(),
-                    proxyTtsEngine = component.proxyTtsEngineProvider.get(),
+                    player = component.proxyTtsEngineProvider.get(),
                     soundPlayer = component.soundPlayerProvider.get()
                 )
                 35 -> SpeechController(

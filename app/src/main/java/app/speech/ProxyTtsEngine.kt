@@ -21,10 +21,9 @@ import kotlinx.coroutines.withContext
 /** Text to speech: the backend's voice (POST tts) played from a temp file, or the device's engine. */
 class ProxyTtsEngine(
     private val context: Context,
-    api: AlteNexApi,
+    internal val api: AlteNexApi,
     internal val prefs: SharedPreferences,
 ) {
-    internal val proxyApi: AlteNexApi = api
     internal val cacheDir: File get() = context.cacheDir
 
     /** Set to stop playback: a download in flight then plays nothing. */

@@ -8,26 +8,26 @@ import app.logging.AppLogger
 import recording.AudioRecorder
 
 internal class RecordingProducer(
-    private val owner: SpeechController,
+    private val controller: SpeechController,
     private val locale: Locale,
 ) {
     suspend fun ProducerScope<RecognitionResult>.produceRecording() {
         // The channel and locale are published before recording starts.
-        owner.resultChannel = channel
-        owner.locale = locale
+        controller.resultChannel = channel
+        controller.locale = locale
 
         // The timestamp in the name keeps each recording in the cache dir separate from earlier
         // ones.
-        val file = File(owner.context.cacheDir, "stt_${System.currentTimeMillis()}.m4a")
-        owner.audioFile = file
-        val recorder = AudioRecorder(owner.context)
-        owner.recorder = recorder
+        val file = File(controller.context.cacheDir, "stt_${System.currentTimeMillis()}.m4a")
+        controller.audioFile = file
+        val recorder = AudioRecorder(controller.context)
+        controller.recorder = recorder
 
         try {
             recorder.start(file)
             trySend(RecordingStarted)
         } catch (err: Exception) {
-            AppLogger.error(err, "STT: WhisperRecorder failed to start")
+            AppLogger.error(err, "STT: AudioRecorder failed to start")
             trySend(
                 RecognitionError(
                     code = -1,
@@ -36,9 +36,9 @@ internal class RecordingProducer(
             )
             // Clear what was published above so nothing later finds a recorder that never started;
             // closing and returning skips awaitClose.
-            owner.recorder = null
-            owner.audioFile = null
-            owner.resultChannel = null
+            controller.recorder = null
+            controller.audioFile = null
+            controller.resultChannel = null
             close()
             return
         }
@@ -47,9 +47,9 @@ internal class RecordingProducer(
         awaitClose {
             // The recorder is released before the controller's references are cleared.
             recorder.release()
-            owner.recorder = null
-            owner.resultChannel = null
-            owner.audioFile = null
+            controller.recorder = null
+            controller.resultChannel = null
+            controller.audioFile = null
         }
     }
 }

@@ -21,10 +21,9 @@ import kotlinx.coroutines.launch
 class SpeechService(
     val context: Context,
     private val speechController: SpeechController,
-    proxyTtsEngine: ProxyTtsEngine,
+    val player: ProxyTtsEngine,
     private val soundPlayer: SoundPlayer,
 ) {
-    val player: ProxyTtsEngine = proxyTtsEngine
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     val mutableState = MutableStateFlow(VoiceState.IDLE)
@@ -62,9 +61,9 @@ class SpeechService(
         listenJob?.cancel()
         transcript.value = ""
         mutableState.value = VoiceState.LISTENING
-        val recogniser = speechController.isRecognitionAvailable()
-        if (!recogniser) eventFlow.tryEmit("STT_UNAVAILABLE")
-        val results = if (recogniser) speechController.listen(locale) else speechController.record(locale)
+        val hasRecogniser = speechController.isRecognitionAvailable()
+        if (!hasRecogniser) eventFlow.tryEmit("STT_UNAVAILABLE")
+        val results = if (hasRecogniser) speechController.listen(locale) else speechController.record(locale)
         listenJob = scope.launch {
             results.collect { result ->
                 when (result) {

@@ -7,8 +7,8 @@ import kotlinx.coroutines.CancellableContinuation
 import app.logging.AppLogger
 
 internal class TtsInitListener(
-    private val owner: ProxyTtsEngine,
-    private val resultRef: Ref.ObjectRef<TextToSpeech?>,
+    private val engine: ProxyTtsEngine,
+    private val ttsRef: Ref.ObjectRef<TextToSpeech?>,
     private val continuation: CancellableContinuation<TextToSpeech?>,
 ) : TextToSpeech.OnInitListener {
     /**
@@ -16,12 +16,12 @@ internal class TtsInitListener(
      */
     override fun onInit(status: Int) {
         if (status == TextToSpeech.SUCCESS) {
-            owner.systemTts = resultRef.element
-            continuation.resume(resultRef.element)
+            engine.systemTts = ttsRef.element
+            continuation.resume(ttsRef.element)
         } else {
             // On failure the engine (null when onInit runs inside its constructor) is still returned,
             // but systemTts is left unset.
-            continuation.resume(resultRef.element)
+            continuation.resume(ttsRef.element)
             AppLogger.warn("Android TTS initialization failed with status $status")
         }
     }
