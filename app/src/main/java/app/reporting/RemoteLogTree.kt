@@ -80,17 +80,17 @@ class RemoteLogTree(
                 // Tags, sanitized messages and versions are written as escaped JSON strings
                 val json = buildString {
                     append("""{"entries":[""")
-                    batch.forEachIndexed { i, e ->
+                    batch.forEachIndexed { i, entry ->
                         if (i > 0) append(',')
                         // Priorities above ERROR, such as ASSERT (7), are also labelled ERROR.
-                        val level = if (e.priority >= Log.ERROR) "ERROR" else "WARN"
-                        append("""{"ts":""").append(e.ts)
+                        val level = if (entry.priority >= Log.ERROR) "ERROR" else "WARN"
+                        append("""{"ts":""").append(entry.ts)
                         append(""","level":"$level"""")
-                        append(""","tag":""").append(JSONObject.quote(e.tag))
+                        append(""","tag":""").append(JSONObject.quote(entry.tag))
                         // Only the message passes through the sanitizer; the tag is escaped
                         // unchanged.
-                        append(""","message":""").append(JSONObject.quote(sanitizer.sanitize(e.message)))
-                        append(""","app_version":""").append(JSONObject.quote(e.appVersion))
+                        append(""","message":""").append(JSONObject.quote(sanitizer.sanitize(entry.message)))
+                        append(""","app_version":""").append(JSONObject.quote(entry.appVersion))
                         append('}')
                     }
                     append("]}")
@@ -110,11 +110,11 @@ class RemoteLogTree(
                         httpClient.newCall(request).execute().use { }
                     }
 
-                    result.exceptionOrNull()?.let { e ->
+                    result.exceptionOrNull()?.let { error ->
                         // Tag the next log call on every planted tree
                         Timber.tag("RemoteLogTree")
                         // At WARN: an ERROR would wake this loop at once and send again, without pause.
-                        Timber.w(e, "RemoteLogTree: flush failed")
+                        Timber.w(error, "RemoteLogTree: flush failed")
                     }
                 }
             }

@@ -66,16 +66,16 @@ class ReminderManager(
     suspend fun cancel(reminderId: String) {
         // Must match scheduleAlarm's request code and receiver class. FLAG_NO_CREATE yields null
         // when no alarm exists, as for event reminders.
-        val pi = android.app.PendingIntent.getBroadcast(
+        val pendingIntent = android.app.PendingIntent.getBroadcast(
             context,
             reminderId.hashCode(),
             Intent(context, com.altenex.app.worker.ReminderAlarmReceiver::class.java),
             android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_NO_CREATE
         )
-        if (pi != null) {
-            alarmManager.cancel(pi)
+        if (pendingIntent != null) {
+            alarmManager.cancel(pendingIntent)
             // Cancelling the PendingIntent too makes later FLAG_NO_CREATE lookups return null.
-            pi.cancel()
+            pendingIntent.cancel()
         }
         reminderDao.deleteById(reminderId)
         AppLogger.logger.log("ReminderManager: cancelled %s", reminderId)
@@ -90,19 +90,19 @@ class ReminderManager(
         val pending = reminderDao.getPendingForEvent(event)
             .filter { it.erpDocName == null || it.erpDocName == erpDocName }
 
-        for (r in pending) {
+        for (reminder in pending) {
             // Cancel its alarm if time-based.
-            val pi = android.app.PendingIntent.getBroadcast(
+            val pendingIntent = android.app.PendingIntent.getBroadcast(
                 context,
-                r.id.hashCode(),
+                reminder.id.hashCode(),
                 Intent(context, com.altenex.app.worker.ReminderAlarmReceiver::class.java),
                 android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_NO_CREATE
             )
-            if (pi != null) {
-                alarmManager.cancel(pi)
-                pi.cancel()
+            if (pendingIntent != null) {
+                alarmManager.cancel(pendingIntent)
+                pendingIntent.cancel()
             }
-            reminderDao.acknowledge(r.id)
+            reminderDao.acknowledge(reminder.id)
         }
         // These are the rows as read before acknowledgement.
         return pending
@@ -115,15 +115,15 @@ class ReminderManager(
     suspend fun rescheduleAfterReboot() {
         val pending = reminderDao.getPendingTimeReminders()
         val now = System.currentTimeMillis()
-        for (r in pending.filter { it.triggerAtMs != null }) {
-            val triggerAtMs = r.triggerAtMs!!
+        for (reminder in pending.filter { it.triggerAtMs != null }) {
+            val triggerAtMs = reminder.triggerAtMs!!
             // Missed triggers fire one second from now. For example, with now = 50_000 the alarm
             // is set for 51_000.
             if (triggerAtMs > now) {
-                scheduleAlarm(r.id, triggerAtMs)
+                scheduleAlarm(reminder.id, triggerAtMs)
             } else {
                 // Missed — fire within 1 second.
-                scheduleAlarm(r.id, now + 1_000L)
+                scheduleAlarm(reminder.id, now + 1_000L)
             }
         }
         AppLogger.logger.log("ReminderManager: rescheduled %d reminders after reboot", pending.size)
@@ -132,7 +132,7 @@ class ReminderManager(
     // ── Internal helpers ────────────────────────────────────────────────────────
 
     private fun scheduleAlarm(reminderId: String, triggerAtMs: Long) {
-        val pi = android.app.PendingIntent.getBroadcast(
+        val pendingIntent = android.app.PendingIntent.getBroadcast(
             context,
             reminderId.hashCode(),
             Intent(context, com.altenex.app.worker.ReminderAlarmReceiver::class.java).apply {
@@ -152,11 +152,11 @@ class ReminderManager(
                 reminderId
             )
             alarmManager.setAndAllowWhileIdle(
-                AlarmManager.RTC_WAKEUP, triggerAtMs, pi
+                AlarmManager.RTC_WAKEUP, triggerAtMs, pendingIntent
             )
         } else {
             alarmManager.setExactAndAllowWhileIdle(
-                AlarmManager.RTC_WAKEUP, triggerAtMs, pi
+                AlarmManager.RTC_WAKEUP, triggerAtMs, pendingIntent
             )
         }
     }
