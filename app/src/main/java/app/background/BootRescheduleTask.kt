@@ -1,6 +1,8 @@
 package app.background
 
+import android.content.BroadcastReceiver
 import com.altenex.app.worker.BootReceiver
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import timber.log.Timber
 
@@ -11,8 +13,8 @@ import timber.log.Timber
 internal class BootRescheduleTask(
     private val receiver: BootReceiver,
     private val action: String,
-    private val pendingResult: android.content.BroadcastReceiver.PendingResult,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val pendingResult: BroadcastReceiver.PendingResult,
+    private val scope: CoroutineScope,
 ) {
     suspend operator fun invoke() {
         try {

@@ -2,12 +2,14 @@ package app.background
 
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import com.altenex.app.R
 import com.altenex.app.ui.MainActivity
 import com.altenex.app.worker.ReminderAlarmReceiver
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import timber.log.Timber
 
@@ -19,8 +21,8 @@ internal class ReminderFireTask(
     private val receiver: ReminderAlarmReceiver,
     private val reminderId: String,
     private val context: Context,
-    private val pendingResult: android.content.BroadcastReceiver.PendingResult,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val pendingResult: BroadcastReceiver.PendingResult,
+    private val scope: CoroutineScope,
 ) {
     suspend operator fun invoke() {
         try {

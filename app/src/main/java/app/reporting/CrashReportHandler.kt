@@ -1,6 +1,7 @@
 package app.reporting
 
 import android.content.Context
+import timber.log.Timber
 
 /**
  * Uncaught-exception handler that sends a crash report via [CrashReporter]
@@ -23,7 +24,7 @@ class CrashReportHandler(
                     throwable = throwable,
                 )
             } catch (e: Exception) {
-                timber.log.Timber.e(e, "CrashReporter: failed to send crash report")
+                Timber.e(e, "CrashReporter: failed to send crash report")
             }
         }
         try {

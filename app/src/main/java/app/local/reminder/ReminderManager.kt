@@ -1,20 +1,22 @@
 package app.local.reminder
 
 import android.app.AlarmManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
 import com.altenex.app.data.local.dao.ReminderDao
 import com.altenex.app.data.local.entity.ReminderEntity
 import app.logging.AppLogger
+import com.altenex.app.worker.ReminderAlarmReceiver
 import java.util.UUID
 
 /**
  * Persists reminders in Room and registers precise AlarmManager exact alarms.
  *
  * — Register:    DAO insert + AlarmManager.setExactAndAllowWhileIdle()
- * — Cancel:      DAO delete by id + Alarm.cancel()
- * — Acknowledge: DAO acknowledge + Alarm.cancel()
+ * — Cancel:      DAO delete by id + AlarmManager.cancel()
+ * — Acknowledge: DAO acknowledge + AlarmManager.cancel()
  *
  * Uses exact alarms on Android 12+ (API ≥ 31) only when they may be scheduled.
  * If exact-alarm permission is not yet granted, falls back to inexact scheduling.
@@ -66,11 +68,11 @@ class ReminderManager(
     suspend fun cancel(reminderId: String) {
         // Must match scheduleAlarm's request code and receiver class. FLAG_NO_CREATE yields null
         // when no alarm exists, as for event reminders.
-        val pendingIntent = android.app.PendingIntent.getBroadcast(
+        val pendingIntent = PendingIntent.getBroadcast(
             context,
             reminderId.hashCode(),
-            Intent(context, com.altenex.app.worker.ReminderAlarmReceiver::class.java),
-            android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_NO_CREATE
+            Intent(context, ReminderAlarmReceiver::class.java),
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_NO_CREATE
         )
         if (pendingIntent != null) {
             alarmManager.cancel(pendingIntent)
@@ -92,11 +94,11 @@ class ReminderManager(
 
         for (reminder in pending) {
             // Cancel its alarm if time-based.
-            val pendingIntent = android.app.PendingIntent.getBroadcast(
+            val pendingIntent = PendingIntent.getBroadcast(
                 context,
                 reminder.id.hashCode(),
-                Intent(context, com.altenex.app.worker.ReminderAlarmReceiver::class.java),
-                android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_NO_CREATE
+                Intent(context, ReminderAlarmReceiver::class.java),
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_NO_CREATE
             )
             if (pendingIntent != null) {
                 alarmManager.cancel(pendingIntent)
@@ -132,15 +134,15 @@ class ReminderManager(
     // ── Internal helpers ────────────────────────────────────────────────────────
 
     private fun scheduleAlarm(reminderId: String, triggerAtMs: Long) {
-        val pendingIntent = android.app.PendingIntent.getBroadcast(
+        val pendingIntent = PendingIntent.getBroadcast(
             context,
             reminderId.hashCode(),
-            Intent(context, com.altenex.app.worker.ReminderAlarmReceiver::class.java).apply {
+            Intent(context, ReminderAlarmReceiver::class.java).apply {
                 // Extras don't count in PendingIntent matching, so cancel finds this alarm without
                 // the extra.
                 putExtra("reminder_id", reminderId)
             },
-            android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         // canScheduleExactAlarms exists only from API 31. Below that, exact alarms need no check.

@@ -10,20 +10,22 @@ import com.altenex.app.data.local.entity.OfflineQueueEntity
 import app.remote.erp.FrappeApi
 import app.background.OfflineQueueDrainPass
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.io.IOException
 import timber.log.Timber
 
 /**
  * WorkManager worker that drains the offline write queue.
  *
  * For each queued item, calls the corresponding Frappe REST endpoint:
- *   - "update"  → {@link FrappeApi#updateDocument}
- *   - "create"  → {@link FrappeApi#createDocument}
- *   - "submit"  → {@link FrappeApi#submitDocument}
- *   - "cancel"  → {@link FrappeApi#cancelDocument}
+ *   - "update"  → [FrappeApi.updateDocument]
+ *   - "create"  → [FrappeApi.createDocument]
+ *   - "submit"  → [FrappeApi.submitDocument]
+ *   - "cancel"  → [FrappeApi.cancelDocument]
  *
  * Outcome handling:
  *   - Non-retryable client errors (400, 403, 404, 409, 422) mark FAILED immediately.
@@ -50,7 +52,7 @@ class OfflineQueueDrainWorker @AssistedInject constructor(
      */
     private val payloadParser by lazy {
         moshi.adapter<Map<String, Any?>>(
-            com.squareup.moshi.Types.newParameterizedType(
+            Types.newParameterizedType(
                 Map::class.java, String::class.java, Any::class.java
             )
         )
@@ -136,7 +138,7 @@ class OfflineQueueDrainWorker @AssistedInject constructor(
             } catch (e: IllegalArgumentException) {
                 Timber.e(e, "OfflineQueueDrainWorker: bad item %s — failing permanently", entity.id)
                 worker.offlineQueueDao.markFailed(entity.id, e.message)
-            } catch (e: java.io.IOException) {
+            } catch (e: IOException) {
                 Timber.w(e, "OfflineQueueDrainWorker: IO error for item %s — scheduling retry", entity.id)
                 worker.scheduleRetry(entity, e.message ?: "IOException")
             } catch (e: Exception) {
