@@ -15,12 +15,12 @@ class ConnectivityCallback(
 ) : ConnectivityManager.NetworkCallback() {
 
     override fun onAvailable(network: Network) {
-        AppLogger.log("ConnectivityObserver: network available \u2014 %s", network)
+        AppLogger.log("ConnectivityObserver: network available — %s", network)
         scope.trySend(true)
     }
 
     override fun onLost(network: Network) {
-        AppLogger.log("ConnectivityObserver: network lost \u2014 %s", network)
+        AppLogger.log("ConnectivityObserver: network lost — %s", network)
         // onLost fires per network, and another network may still carry internet, so offline is
         // reported only when the active network lacks the internet capability.
         val active = observer.connectivityManager.activeNetwork

@@ -77,7 +77,7 @@ class ConnectivityObserver(context: Context) {
         // emits nothing here.
         state.collect { isConnected ->
             if (!wasConnected && isConnected) {
-                AppLogger.log("ConnectivityObserver: reconnect detected \u2014 invoking block")
+                AppLogger.log("ConnectivityObserver: reconnect detected — invoking block")
                 // block runs inside collect. While it suspends, state changes are conflated and
                 // only the latest is seen afterwards.
                 block()

@@ -13,7 +13,7 @@ internal class OfflineQueueDrainPass(
     suspend operator fun invoke(): Result {
         // Without an api, the pass returns without touching the queue.
         val api = worker.frappeApi ?: run {
-            Timber.d("OfflineQueueDrainWorker: device not enrolled \u2014 skipping")
+            Timber.d("OfflineQueueDrainWorker: device not enrolled — skipping")
             return Result.success()
         }
 
