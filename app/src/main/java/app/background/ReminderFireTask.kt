@@ -52,10 +52,10 @@ internal class ReminderFireTask(
                 setPriority(NotificationCompat.PRIORITY_DEFAULT)
             }.build()
 
-            val nm = context.getSystemService(NotificationManager::class.java)!!
+            val notificationManager = context.getSystemService(NotificationManager::class.java)!!
             // The id comes from the string's hash, so firing the same reminder again replaces its
             // notification.
-            nm.notify("reminder:$reminderId".hashCode(), notification)
+            notificationManager.notify("reminder:$reminderId".hashCode(), notification)
 
             // Runs only after notify succeeds, so a failed notification leaves the reminder
             // unacknowledged.

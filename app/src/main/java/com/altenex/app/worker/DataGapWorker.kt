@@ -78,8 +78,7 @@ class DataGapWorker @AssistedInject constructor(
                 }
                 // The DocType schema may report "reqd" as a boolean or as the number 1, so the
                 // filter below accepts either form.
-                @Suppress("UNCHECKED_CAST")
-                val data = docResp.body()?.data as Map<String, Any?>?
+                val data = docResp.body()?.data
                 val fields = data?.get("fields") as? List<Map<String, Any>> ?: continue
 
                 // Required, non-table fields only; child tables cannot be filtered with "is not set".
