@@ -3,7 +3,7 @@ package app.erp.tools
 import com.altenex.app.data.local.entity.KeywordEntryEntity
 import java.util.UUID
 
-class AddKeywordAction(private val tools: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+class AddKeywordAction(private val registry: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
     override suspend fun invoke(input: Map<String, Any?>): ToolResult {
         // Any exception while reading arguments or inserting becomes an ErrorResult instead of
         // escaping.
@@ -23,8 +23,8 @@ class AddKeywordAction(private val tools: ErpToolRegistry) : suspend (Map<String
                 createdAt = System.currentTimeMillis(),
                 syncedAt = 0L
             )
-            tools.keywordEntryDao.insert(entity)
-            SuccessResult(tools.mapAdapter.toJson(
+            registry.keywordEntryDao.insert(entity)
+            SuccessResult(registry.mapAdapter.toJson(
                 mapOf("added" to true, "realWord" to realWord, "codeword" to codeword)
             ))
         } catch (e: Exception) {

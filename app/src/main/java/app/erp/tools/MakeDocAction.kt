@@ -1,6 +1,6 @@
 package app.erp.tools
 
-class MakeDocAction(private val tools: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+class MakeDocAction(private val registry: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
     @Suppress("UNCHECKED_CAST")
     override suspend fun invoke(input: Map<String, Any?>): ToolResult {
         val makeMethod = ToolUtils.stringArg("method", input)
@@ -11,7 +11,7 @@ class MakeDocAction(private val tools: ErpToolRegistry) : suspend (Map<String, A
         val shouldSubmit = input["submit"] == true
 
         // Step 1: fetch pre-filled doc from make_* route
-        val makeResponse = tools.frappeApi.callMethod(makeMethod, mapOf("source_name" to sourceName))
+        val makeResponse = registry.frappeApi.callMethod(makeMethod, mapOf("source_name" to sourceName))
         if (!makeResponse.raw().isSuccessful) {
             val errorBody = makeResponse.errorBody()?.string()?.take(500)
                 ?: "HTTP ${makeResponse.raw().code}"
@@ -32,7 +32,7 @@ class MakeDocAction(private val tools: ErpToolRegistry) : suspend (Map<String, A
         }
 
         // Step 3: create document
-        val createResponse = tools.frappeApi.createDocument(doctype, cleanDoc)
+        val createResponse = registry.frappeApi.createDocument(doctype, cleanDoc)
         if (!createResponse.raw().isSuccessful) {
             val errorBody = createResponse.errorBody()?.string()?.take(500)
                 ?: "HTTP ${createResponse.raw().code}"
@@ -45,12 +45,12 @@ class MakeDocAction(private val tools: ErpToolRegistry) : suspend (Map<String, A
 
         // Step 4: optionally submit
         if (!shouldSubmit) {
-            return SuccessResult(tools.mapAdapter.toJson(
+            return SuccessResult(registry.mapAdapter.toJson(
                 mapOf("created" to created, "doctype" to doctype, "name" to docName)
             ))
         }
         // Submit uses the name the server gave the new document, not source_name.
-        val submitResponse = tools.frappeApi.submitDocument(doctype, docName)
+        val submitResponse = registry.frappeApi.submitDocument(doctype, docName)
         if (!submitResponse.raw().isSuccessful) {
             val errorBody = submitResponse.errorBody()?.string()?.take(500)
                 ?: "HTTP ${submitResponse.raw().code}"
@@ -58,7 +58,7 @@ class MakeDocAction(private val tools: ErpToolRegistry) : suspend (Map<String, A
             // retry the submit rather than creating it again.
             return ErrorResult("Document created ($docName) but submit failed: ${submitResponse.raw().code} $errorBody")
         }
-        return SuccessResult(tools.mapAdapter.toJson(
+        return SuccessResult(registry.mapAdapter.toJson(
             mapOf("created" to created, "submitted" to true, "doctype" to doctype, "name" to docName)
         ))
     }

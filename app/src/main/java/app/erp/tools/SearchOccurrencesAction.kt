@@ -1,6 +1,6 @@
 package app.erp.tools
 
-class SearchOccurrencesAction(private val tools: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+class SearchOccurrencesAction(private val registry: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
     override suspend fun invoke(input: Map<String, Any?>): ToolResult {
         val realWord = ToolUtils.stringArg("realWord", input)
         // Non-string entries are dropped. A missing, non-list or empty result falls back to the
@@ -12,7 +12,7 @@ class SearchOccurrencesAction(private val tools: ErpToolRegistry) : suspend (Map
         val errors = mutableListOf<Map<String, Any?>>()
         for (dt in doctypes) {
             // Each doctype returns at most 20 matches.
-            val response = tools.frappeApi.getDocList(dt, realWord, null, 20)
+            val response = registry.frappeApi.getDocList(dt, realWord, null, 20)
             if (response.raw().isSuccessful) {
                 val results = response.body()?.message as? List<*> ?: emptyList<Any>()
                 // Doctypes with no matches are left out of the output.
@@ -25,6 +25,6 @@ class SearchOccurrencesAction(private val tools: ErpToolRegistry) : suspend (Map
         }
         val result = mutableMapOf<String, Any?>("occurrences" to occurrences)
         if (errors.isNotEmpty()) result["errors"] = errors
-        return SuccessResult(tools.mapAdapter.toJson(result))
+        return SuccessResult(registry.mapAdapter.toJson(result))
     }
 }

@@ -1,10 +1,10 @@
 package app.erp.tools
 
-class SubmitDocAction(private val tools: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+class SubmitDocAction(private val registry: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
     override suspend fun invoke(input: Map<String, Any?>): ToolResult {
         val doctype = ToolUtils.stringArg("doctype", input)
         val name = ToolUtils.stringArg("name", input)
-        val response = tools.frappeApi.submitDocument(doctype, name)
+        val response = registry.frappeApi.submitDocument(doctype, name)
         if (!response.raw().isSuccessful) {
             val rawMsg = response.errorBody()?.string() ?: ""
             // Same error shaping as updates: the server's message on 403, otherwise the body
@@ -18,6 +18,6 @@ class SubmitDocAction(private val tools: ErpToolRegistry) : suspend (Map<String,
         }
         // The call can succeed with no body. That is reported as an error, not an empty success.
         val body = response.body() ?: return ErrorResult("ERPNext returned empty body")
-        return SuccessResult(tools.mapAdapter.toJson(mapOf("submitted" to body.data)))
+        return SuccessResult(registry.mapAdapter.toJson(mapOf("submitted" to body.data)))
     }
 }

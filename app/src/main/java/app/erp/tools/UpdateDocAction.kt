@@ -1,6 +1,6 @@
 package app.erp.tools
 
-class UpdateDocAction(private val tools: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
+class UpdateDocAction(private val registry: ErpToolRegistry) : suspend (Map<String, Any?>) -> ToolResult {
     @Suppress("UNCHECKED_CAST")
     override suspend fun invoke(input: Map<String, Any?>): ToolResult {
         val doctype = ToolUtils.stringArg("doctype", input)
@@ -8,7 +8,7 @@ class UpdateDocAction(private val tools: ErpToolRegistry) : suspend (Map<String,
         // A missing or non-map "fields" becomes an empty map, so the update is still sent, just
         // with no field changes.
         val fields = input["fields"] as? Map<String, Any?> ?: emptyMap()
-        val response = tools.frappeApi.updateDocument(doctype, name, fields)
+        val response = registry.frappeApi.updateDocument(doctype, name, fields)
         if (!response.raw().isSuccessful) {
             val rawMsg = response.errorBody()?.string() ?: ""
             // A 403 shows the server's extracted message when there is one. Other failures show
@@ -21,6 +21,6 @@ class UpdateDocAction(private val tools: ErpToolRegistry) : suspend (Map<String,
             return ErrorResult(message)
         }
         val body = response.body() ?: return ErrorResult("ERPNext returned empty body")
-        return SuccessResult(tools.mapAdapter.toJson(mapOf("updated" to body.data)))
+        return SuccessResult(registry.mapAdapter.toJson(mapOf("updated" to body.data)))
     }
 }
