@@ -24,8 +24,7 @@ class AddProcedureStepTool(
             ?: throw IllegalArgumentException("after_step must be an integer")
         val instruction = ToolUtils.stringArg("instruction", data)
 
-        val api = registry.frappeApi
-        val getResp = api.getDocument("Station Procedure", procedureName)
+        val getResp = registry.frappeApi.getDocument("Station Procedure", procedureName)
         if (!getResp.isSuccessful) {
             val msg = getResp.errorBody()?.string()?.take(500)
                 ?: "HTTP ${getResp.code()}"
@@ -103,8 +102,7 @@ class AddProcedureStepTool(
         // A successful response with no body is still reported as a failure.
         updateResp.body() ?: return ErrorResult("ERPNext returned empty body")
 
-        val adapter = registry.mapAdapter
-        val jsonStr = adapter.toJson(mapOf(
+        val jsonStr = registry.mapAdapter.toJson(mapOf(
             "added" to true,
             "step_number" to insertNumber,
             "version" to newVersion,

@@ -21,9 +21,8 @@ class EnterGuidedMode(private val registry: ErpToolRegistry) : suspend (Map<Stri
         @Suppress("UNCHECKED_CAST")
         val rawSteps = (doc["steps"] as? List<*>) ?: emptyList<Any>()
         val steps = rawSteps.mapNotNull { s ->
-            val m = s as? Map<*, *> ?: return@mapNotNull null
             @Suppress("UNCHECKED_CAST")
-            val stepMap: Map<String, Any?> = m as Map<String, Any?>
+            val stepMap = s as? Map<String, Any?> ?: return@mapNotNull null
             ProcedureStep(
                 stepNumber = (stepMap["step_number"] as? Number)?.toInt() ?: return@mapNotNull null,
                 instruction = stepMap["instruction"] as? String ?: "",

@@ -17,11 +17,11 @@ internal class GetProcedureStepTool(private val registry: ErpToolRegistry) : sus
         // not found.
         val steps = doc["steps"] as? List<*> ?: emptyList<Any?>()
         val step = steps.firstOrNull { s ->
-            val sMap = s as? Map<*, *> ?: return@firstOrNull false
-            val sn = sMap["step_number"] ?: return@firstOrNull false
+            val stepMap = s as? Map<*, *> ?: return@firstOrNull false
+            val number = stepMap["step_number"] ?: return@firstOrNull false
             // JSON numbers arrive as Double (3.0), and a string "3" matches 3 too. The first match
             // wins.
-            ((sn as? Number)?.toInt() ?: sn.toString().toIntOrNull()) == stepNumber
+            ((number as? Number)?.toInt() ?: number.toString().toIntOrNull()) == stepNumber
         }
 
         if (step == null) return ErrorResult("Step $stepNumber not found in procedure $procedureName")

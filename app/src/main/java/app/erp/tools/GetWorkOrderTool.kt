@@ -25,7 +25,7 @@ internal class GetWorkOrderTool(private val registry: ErpToolRegistry) : suspend
         // Only job cards that belong to this work order are listed, at most 20 and in no set
         // order.
         val filters = registry.listAdapter.toJson(listOf(listOf("work_order", "=", workOrderName)))
-        val jcResp = registry.frappeApiLazy.get().listDocuments(
+        val jcResp = registry.frappeApi.listDocuments(
             "Job Card",
             fields,
             filters,

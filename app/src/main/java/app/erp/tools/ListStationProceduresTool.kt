@@ -21,10 +21,8 @@ internal class ListStationProceduresTool(private val registry: ErpToolRegistry) 
         )
         val filterJson = registry.listAdapter.toJson(filters)
 
-        val frappeApi = registry.frappeApiLazy.get()
-
         // At most 10 procedures are returned, with no ordering.
-        val response = frappeApi.listDocuments(
+        val response = registry.frappeApi.listDocuments(
             docType = "Station Procedure",
             fields = fields,
             filters = filterJson,
