@@ -51,7 +51,7 @@ class ToolCallEngine(
         }
         // Computed once per turn, so the offered tool categories stay the same in every round of
         // the loop.
-        val context: ToolFilterContext = ToolFilterContext(
+        val context = ToolFilterContext(
             isGuidedModeActive = guidedModeManager.state.value is GuidedModeActive,
             hasPhoto = lastUserMessage.contains("[Photo ID:"),
             lastUserMessage = lastUserMessage
@@ -86,16 +86,16 @@ class ToolCallEngine(
                     if (text.containsAny("keyword", "codeword", "privacy", "secret word")) {
                         categories.add(ToolCategory.KEYWORD)
                     }
-                    val filtered: List<ToolDefinition> = registry.tools.filter {
+                    val filtered = registry.tools.filter {
                         // Tools with no category mapping count as CORE and are therefore always
                         // offered.
                         categories.contains(registry.categoryByToolName[it.name] ?: ToolCategory.CORE)
                     }
-                    val llmTools: List<LlmTool> = filtered.map {
+                    val llmTools = filtered.map {
                         LlmTool(function = LlmFunction(it.name, it.description, it.parameters))
                     }
 
-                    val req: LlmRequest = LlmRequest(
+                    val req = LlmRequest(
                         messages = messages,
                         tools = llmTools,
                         toolChoice = "auto",
@@ -161,8 +161,7 @@ class ToolCallEngine(
                             ToolCallStarted(tc)
                         )
 
-                        val toolArgs: String = tc.function.arguments
-                        val toolResult: ToolResult = executor.execute(tc.function.name, toolArgs)
+                        val toolResult = executor.execute(tc.function.name, tc.function.arguments)
                         // A missing call id becomes "" in the result item.
                         events.add(ToolCallResult(tc.id ?: "", tc.function.name, toolResult))
 
@@ -172,7 +171,7 @@ class ToolCallEngine(
                             lastToolError = toolResult.message
                         }
 
-                        val contentString: String = when (toolResult) {
+                        val contentString = when (toolResult) {
                             is SuccessResult -> sanitizer.sanitize(toolResult.content)
                             is ErrorResult -> "ERROR: ${toolResult.message}"
                             is CancelledResult -> "CANCELLED: user_declined_write"

@@ -57,7 +57,7 @@ class ToolExecutor(
         // Sanitize all string values before passing to handler
         val sanitizedArgs = parsedArgs.mapValues { (_, v) -> sanitize(v) }
 
-        var confirmed: ConfirmationRequest? = null
+        var confirmedRequest: ConfirmationRequest? = null
         if (tool.requiresConfirmation) {
             // Tools not listed take their doctype from the arguments, and show "?" when it is
             // missing or not a string.
@@ -152,7 +152,7 @@ class ToolExecutor(
                 isSubmit = (name == "erpnext_submit")
             )
 
-            confirmed = request
+            confirmedRequest = request
             val decision = gate.submitWrite(request)
             // Declining returns before the handler, so nothing is written or queued.
             if (decision == ConfirmDecision.CANCEL) return CancelledResult("user_declined_write")
@@ -184,8 +184,8 @@ class ToolExecutor(
         // Report success of a confirmed op to the gate
         if (tool.requiresConfirmation && result is SuccessResult) {
             // The banner names the document the confirmation showed.
-            val docName = confirmed?.docName
-            val docType = confirmed?.docType ?: ""
+            val docName = confirmedRequest?.docName
+            val docType = confirmedRequest?.docType ?: ""
             // The reset time is five seconds after success, e.g. 1_000_000 ms becomes 1_005_000
             // ms.
             gate.setUndoWindow(UndoWindow(toolName = name, docType = docType, expiresAtMs = System.currentTimeMillis() + 5_000, docName = docName))
