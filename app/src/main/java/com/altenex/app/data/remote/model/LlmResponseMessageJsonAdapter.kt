@@ -10,7 +10,7 @@ import com.squareup.moshi.internal.Util
 /**
  * [JsonAdapter] for [LlmResponseMessage].
  *
- * 순서: "role"(0), "content"(1), "tool_calls"(2)
+ * Option order: "role"(0), "content"(1), "tool_calls"(2)
  */
 class LlmResponseMessageJsonAdapter(moshi: Moshi) : JsonAdapter<LlmResponseMessage>() {
 
@@ -51,8 +51,7 @@ class LlmResponseMessageJsonAdapter(moshi: Moshi) : JsonAdapter<LlmResponseMessa
         }
         reader.endObject()
 
-        val roleVal = role ?: throw Util.missingProperty("role", "role", reader)
-        return LlmResponseMessage(roleVal, content, toolCalls)
+        return LlmResponseMessage(role ?: throw Util.missingProperty("role", "role", reader), content, toolCalls)
     }
 
     override fun toJson(writer: JsonWriter, value: LlmResponseMessage?) {
