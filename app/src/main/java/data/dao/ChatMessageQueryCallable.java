@@ -39,7 +39,7 @@ public final class ChatMessageQueryCallable implements Callable {
    public final Object call() {
       switch (caseIndex) {
          case 0: {
-            RoomDatabase db = (RoomDatabase) this.holder.database;
+            RoomDatabase db = this.holder.database;
             // The query runs before the try, so the finally below covers only the column lookup
             // and row reading.
             final Cursor result = DBUtil.query(db, this.queryStatement, false);
@@ -101,7 +101,7 @@ public final class ChatMessageQueryCallable implements Callable {
          }
          // Same mapping as case 0, but the query stays held, so call() can run repeatedly.
          case 1: {
-            RoomDatabase db = (RoomDatabase) this.holder.database;
+            RoomDatabase db = this.holder.database;
             final Cursor result = DBUtil.query(db, this.queryStatement, false);
             List<ChatMessageEntity> messages;
             try {
@@ -152,7 +152,7 @@ public final class ChatMessageQueryCallable implements Callable {
          }
          // Identical to case 0; any caseIndex other than 0 or 1 lands here.
          default: {
-            RoomDatabase db = (RoomDatabase) this.holder.database;
+            RoomDatabase db = this.holder.database;
             final Cursor result = DBUtil.query(db, this.queryStatement, false);
             List<ChatMessageEntity> messages;
             try {

@@ -36,7 +36,7 @@ public final class ConfigAuditQueryCallable implements Callable {
       switch (caseIndex) {
          case 0: {
             // The query runs outside the try, so the finally covers only the reading below.
-            final Cursor result = DBUtil.query(((RoomDatabase) this.holder.database), this.queryStatement, false);
+            final Cursor result = DBUtil.query(this.holder.database, this.queryStatement, false);
             java.util.List<ConfigAuditResultEntity> list = null;
             try {
                // Each lookup throws if the column is missing from the query; the cursor is still
@@ -85,7 +85,7 @@ public final class ConfigAuditQueryCallable implements Callable {
          }
          case 1: {
             // Same mapping as case 0; only the release below differs.
-            final Cursor result = DBUtil.query(((RoomDatabase) this.holder.database), this.queryStatement, false);
+            final Cursor result = DBUtil.query(this.holder.database, this.queryStatement, false);
             java.util.List<ConfigAuditResultEntity> list = null;
             try {
                int id = CursorUtil.getColumnIndexOrThrow(result, "id");
@@ -129,7 +129,7 @@ public final class ConfigAuditQueryCallable implements Callable {
          }
          // Reached for caseIndex 2 and any other value except 0 and 1.
          default: {
-            final Cursor result = DBUtil.query(((RoomDatabase) this.holder.database), this.queryStatement, false);
+            final Cursor result = DBUtil.query(this.holder.database, this.queryStatement, false);
             java.util.List<ConfigAuditResultEntity> list = null;
             try {
                int id = CursorUtil.getColumnIndexOrThrow(result, "id");

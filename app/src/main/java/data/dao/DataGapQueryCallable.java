@@ -35,7 +35,7 @@ public final class DataGapQueryCallable implements Callable {
    public final Object call() {
       switch (caseIndex) {
          case 0: {
-            final Cursor result = DBUtil.query(((RoomDatabase) this.holder.database), this.queryStatement, false);
+            final Cursor result = DBUtil.query(this.holder.database, this.queryStatement, false);
             Object countResult;
             try {
                Integer count;
@@ -54,7 +54,7 @@ public final class DataGapQueryCallable implements Callable {
             return countResult;
          }
          case 1: {
-            final Cursor result = DBUtil.query(((RoomDatabase) this.holder.database), this.queryStatement, false);
+            final Cursor result = DBUtil.query(this.holder.database, this.queryStatement, false);
             // Stays null when the query returns no row.
             Object entity = null;
             try {
@@ -113,7 +113,7 @@ public final class DataGapQueryCallable implements Callable {
             return entity;
          }
          default: {
-            final Cursor result = DBUtil.query(((RoomDatabase) this.holder.database), this.queryStatement, false);
+            final Cursor result = DBUtil.query(this.holder.database, this.queryStatement, false);
             java.util.List<DataGapEntity> list;
             try {
                int id = CursorUtil.getColumnIndexOrThrow(result, "id");

@@ -35,8 +35,8 @@ public final class IdUpdateCallable implements Callable {
         switch (this.kind) {
             case 0:
                 ChatAuditRuleDaoImpl chatAuditRuleDao2 = this.holder;
-                sharedStatementPool = (DaoStatement) chatAuditRuleDao2.deactivateRuleStatement;
-                database = (RoomDatabase) chatAuditRuleDao2.database;
+                sharedStatementPool = chatAuditRuleDao2.deactivateRuleStatement;
+                database = chatAuditRuleDao2.database;
                 SupportSQLiteStatement statement = sharedStatementPool.acquire();
                 // The id fills placeholder 1 and is bound before the transaction opens.
                 statement.bindString(1, this.id);
@@ -58,8 +58,8 @@ public final class IdUpdateCallable implements Callable {
                 }
             default:
                 chatAuditRuleDao = this.holder;
-                sharedStatementPool = (DaoStatement) chatAuditRuleDao.deleteRuleStatement;
-                database = (RoomDatabase) chatAuditRuleDao.database;
+                sharedStatementPool = chatAuditRuleDao.deleteRuleStatement;
+                database = chatAuditRuleDao.database;
                 SupportSQLiteStatement statement2 = sharedStatementPool.acquire();
                 statement2.bindString(1, this.id);
                 try {

@@ -42,7 +42,7 @@ public final class KeywordListCallable implements Callable {
                 // passed.
                 String sql = builder.append(") AND serverVersion >= 0").toString();
                 GapKeywordReminderDaoImpl gapKeywordReminderDao = this.holder;
-                SupportSQLiteStatement statement = ((RoomDatabase) gapKeywordReminderDao.database).compileStatement(sql);
+                SupportSQLiteStatement statement = gapKeywordReminderDao.database.compileStatement(sql);
                 // Bind positions start at 1, so ids a, b, c fill positions 1, 2, 3 in list order.
                 // The placeholder count must equal the list size.
                 int i = 1;
@@ -50,7 +50,7 @@ public final class KeywordListCallable implements Callable {
                     statement.bindString(i, id);
                     i++;
                 }
-                RoomDatabase database = (RoomDatabase) gapKeywordReminderDao.database;
+                RoomDatabase database = gapKeywordReminderDao.database;
                 database.beginTransaction();
                 try {
                     // If this throws, setTransactionSuccessful is skipped and endTransaction rolls
@@ -63,7 +63,7 @@ public final class KeywordListCallable implements Callable {
                 }
             default:
                 GapKeywordReminderDaoImpl gapKeywordReminderDao2 = this.holder;
-                RoomDatabase database2 = (RoomDatabase) gapKeywordReminderDao2.database;
+                RoomDatabase database2 = gapKeywordReminderDao2.database;
                 database2.beginTransaction();
                 // All inserts share one transaction, so a failure part-way leaves none of them
                 // stored.

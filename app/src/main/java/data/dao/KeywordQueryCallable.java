@@ -36,7 +36,7 @@ public final class KeywordQueryCallable implements Callable {
         Object object;
         switch (this.kind) {
             case 0:
-                RoomDatabase database = (RoomDatabase) this.holder.database;
+                RoomDatabase database = this.holder.database;
                 RoomSQLiteQuery query = this.query;
                 Cursor cursor = DBUtil.query(database, query, false);
                 try {
@@ -80,7 +80,7 @@ public final class KeywordQueryCallable implements Callable {
                     query.release();
                 }
             case 1:
-                Cursor cursor2 = DBUtil.query((RoomDatabase) this.holder.database, this.query, false);
+                Cursor cursor2 = DBUtil.query(this.holder.database, this.query, false);
                 try {
                     int idColumn = CursorUtil.getColumnIndexOrThrow(cursor2, "id");
                     int realWordColumn = CursorUtil.getColumnIndexOrThrow(cursor2, "realWord");
@@ -110,7 +110,7 @@ public final class KeywordQueryCallable implements Callable {
                     cursor2.close();
                 }
             case 2:
-                RoomDatabase database3 = (RoomDatabase) this.holder.database;
+                RoomDatabase database3 = this.holder.database;
                 RoomSQLiteQuery query3 = this.query;
                 Cursor cursor3 = DBUtil.query(database3, query3, false);
                 try {
@@ -145,7 +145,7 @@ public final class KeywordQueryCallable implements Callable {
                     query3.release();
                 }
             case 3:
-                RoomDatabase database4 = (RoomDatabase) this.holder.database;
+                RoomDatabase database4 = this.holder.database;
                 RoomSQLiteQuery query4 = this.query;
                 Cursor cursor4 = DBUtil.query(database4, query4, false);
                 try {
@@ -178,7 +178,7 @@ public final class KeywordQueryCallable implements Callable {
                     query4.release();
                 }
             default:
-                RoomDatabase database5 = (RoomDatabase) this.holder.database;
+                RoomDatabase database5 = this.holder.database;
                 RoomSQLiteQuery query5 = this.query;
                 Cursor cursor5 = DBUtil.query(database5, query5, false);
                 try {

@@ -27,8 +27,8 @@ public final class MarkFailedCallable implements Callable {
     @Override
     public final Object call() {
         OfflineQueueDaoImpl offlineQueueDao = this.holder;
-        SharedSQLiteStatement sharedStatementPool = (DaoStatement) offlineQueueDao.markFailedStatement;
-        RoomDatabase database = (RoomDatabase) offlineQueueDao.database;
+        SharedSQLiteStatement sharedStatementPool = offlineQueueDao.markFailedStatement;
+        RoomDatabase database = offlineQueueDao.database;
         SupportSQLiteStatement statement = sharedStatementPool.acquire();
         // A null value is bound as SQL NULL at position 1, and the id always goes to position 2.
         if (this.value == null) {

@@ -30,8 +30,8 @@ public final class MarkRetryCallable implements Callable {
     @Override
     public final Object call() {
         OfflineQueueDaoImpl offlineQueueDao = this.holder;
-        SharedSQLiteStatement sharedStatementPool = (DaoStatement) offlineQueueDao.markRetryStatement;
-        RoomDatabase database = (RoomDatabase) offlineQueueDao.database;
+        SharedSQLiteStatement sharedStatementPool = offlineQueueDao.markRetryStatement;
+        RoomDatabase database = offlineQueueDao.database;
         SupportSQLiteStatement statement = sharedStatementPool.acquire();
         // Positions must match the pooled SQL: 1 takes the long, 2 the nullable first string, and
         // 3 the second string.

@@ -34,7 +34,7 @@ public final class NotificationRuleListCallable implements Callable {
     public final Object call() {
         switch (this.kind) {
             case 0:
-                Cursor cursor = DBUtil.query((RoomDatabase) this.holder.database, this.query, false);
+                Cursor cursor = DBUtil.query(this.holder.database, this.query, false);
                 try {
                     // Columns are looked up by name, so the select may list them in any order. A
                     // missing column throws before any row is read.
@@ -87,7 +87,7 @@ public final class NotificationRuleListCallable implements Callable {
                     cursor.close();
                 }
             default:
-                RoomDatabase database = (RoomDatabase) this.holder.database;
+                RoomDatabase database = this.holder.database;
                 RoomSQLiteQuery query = this.query;
                 Cursor cursor2 = DBUtil.query(database, query, false);
                 try {

@@ -33,8 +33,8 @@ public final class OfflineQueueMarkCallable implements Callable {
         switch (this.kind) {
             case 0:
                 OfflineQueueDaoImpl offlineQueueDao2 = this.holder;
-                sharedStatementPool = (DaoStatement) offlineQueueDao2.markInFlightStatement;
-                database = (RoomDatabase) offlineQueueDao2.database;
+                sharedStatementPool = offlineQueueDao2.markInFlightStatement;
+                database = offlineQueueDao2.database;
                 SupportSQLiteStatement statement = sharedStatementPool.acquire();
                 // The id fills placeholder 1 on the acquired statement before the transaction
                 // begins.
@@ -57,8 +57,8 @@ public final class OfflineQueueMarkCallable implements Callable {
                 }
             default:
                 offlineQueueDao = this.holder;
-                sharedStatementPool = (DaoStatement) offlineQueueDao.markDoneStatement;
-                database = (RoomDatabase) offlineQueueDao.database;
+                sharedStatementPool = offlineQueueDao.markDoneStatement;
+                database = offlineQueueDao.database;
                 SupportSQLiteStatement statement2 = sharedStatementPool.acquire();
                 statement2.bindString(1, this.id);
                 try {

@@ -48,7 +48,7 @@ public final class OfflineQueueQueryCallable implements Callable {
     }
 
     private List<OfflineQueueEntity> doCall0() {
-        final Cursor cursorWrapper = DBUtil.query((RoomDatabase) owner.database, query, false);
+        final Cursor cursorWrapper = DBUtil.query(owner.database, query, false);
         try {
             // Column positions are looked up by name once per call, before any row is read, so the
             // reads below do not depend on the query's column order.
@@ -93,7 +93,7 @@ public final class OfflineQueueQueryCallable implements Callable {
     }
 
     private Integer doCall1() {
-        final Cursor cursorWrapper = DBUtil.query((RoomDatabase) owner.database, query, false);
+        final Cursor cursorWrapper = DBUtil.query(owner.database, query, false);
         try {
             final Integer _result;
             // With no row the count is 0, not null; otherwise the first column is read whatever
@@ -111,7 +111,7 @@ public final class OfflineQueueQueryCallable implements Callable {
     }
 
     private OfflineQueueEntity doCall2() {
-        final Cursor cursorWrapper = DBUtil.query((RoomDatabase) owner.database, query, false);
+        final Cursor cursorWrapper = DBUtil.query(owner.database, query, false);
         try {
             final int columnIndexId = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "id");
             final int columnIndexOperationType = CursorUtil.getColumnIndexOrThrow(cursorWrapper, "operationType");

@@ -40,8 +40,8 @@ public final class ReminderByIdCallable implements Callable {
     }
 
     private Unit doCall0() {
-        final SharedSQLiteStatement _stmtPool = (DaoStatement) owner.pool;
-        final RoomDatabase _db = (RoomDatabase) owner.database;
+        final SharedSQLiteStatement _stmtPool = owner.pool;
+        final RoomDatabase _db = owner.database;
         final SupportSQLiteStatement _stmt = _stmtPool.acquire();
         // SQLite parameters are 1-based, so the key fills the first placeholder.
         int _argIndex = 1;
@@ -65,8 +65,8 @@ public final class ReminderByIdCallable implements Callable {
     }
 
     private Unit doCall1() {
-        final SharedSQLiteStatement _stmtPool = (DaoStatement) owner.otherPool;
-        final RoomDatabase _db = (RoomDatabase) owner.database;
+        final SharedSQLiteStatement _stmtPool = owner.otherPool;
+        final RoomDatabase _db = owner.database;
         final SupportSQLiteStatement _stmt = _stmtPool.acquire();
         int _argIndex = 1;
         _stmt.bindString(_argIndex, key);

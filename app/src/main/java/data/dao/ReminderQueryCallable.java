@@ -55,7 +55,7 @@ public final class ReminderQueryCallable implements Callable {
     }
 
     private List<ReminderEntity> doCall0() {
-        final Cursor _cursor = DBUtil.query((RoomDatabase) owner.database,
+        final Cursor _cursor = DBUtil.query(owner.database,
                 query, false);
         try {
             // Resolved by name once per call, before any row is read, so the loop does not depend
@@ -123,7 +123,7 @@ public final class ReminderQueryCallable implements Callable {
      * Same row mapping as doCall0; the difference is that release runs after each call.
      */
     private List<ReminderEntity> doCall1() {
-        final Cursor _cursor = DBUtil.query((RoomDatabase) owner.database,
+        final Cursor _cursor = DBUtil.query(owner.database,
                 query, false);
         try {
             final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
@@ -185,7 +185,7 @@ public final class ReminderQueryCallable implements Callable {
      * Same mapping again; the rows returned depend only on the query given with index 2.
      */
     private List<ReminderEntity> doCall2() {
-        final Cursor _cursor = DBUtil.query((RoomDatabase) owner.database,
+        final Cursor _cursor = DBUtil.query(owner.database,
                 query, false);
         try {
             final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
@@ -246,7 +246,7 @@ public final class ReminderQueryCallable implements Callable {
      * Same mapping for index 3; release runs after each call.
      */
     private List<ReminderEntity> doCall3() {
-        final Cursor _cursor = DBUtil.query((RoomDatabase) owner.database,
+        final Cursor _cursor = DBUtil.query(owner.database,
                 query, false);
         try {
             final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
@@ -306,7 +306,7 @@ public final class ReminderQueryCallable implements Callable {
      * Default body for any index outside 0 to 3, negative values included; reads at most one row.
      */
     private ReminderEntity doCall4() {
-        final Cursor _cursor = DBUtil.query((RoomDatabase) owner.database,
+        final Cursor _cursor = DBUtil.query(owner.database,
                 query, false);
         try {
             final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");

@@ -31,7 +31,7 @@ public final class ScalarQueryCallable implements Callable {
         Object object;
         switch (this.kind) {
             case 0:
-                RoomDatabase database = (RoomDatabase) this.dao.database;
+                RoomDatabase database = this.dao.database;
                 RoomSQLiteQuery query = this.query;
                 Cursor cursor = DBUtil.query(database, query, false);
                 try {
@@ -50,7 +50,7 @@ public final class ScalarQueryCallable implements Callable {
                     query.release();
                 }
             default:
-                RoomDatabase database2 = (RoomDatabase) this.dao.database;
+                RoomDatabase database2 = this.dao.database;
                 RoomSQLiteQuery query2 = this.query;
                 Cursor cursor2 = DBUtil.query(database2, query2, false);
                 try {

@@ -33,7 +33,7 @@ public final class TransactionCallable implements Callable {
             // owner must be a ChatAuditRuleDaoImpl here and an OfflineQueueDaoImpl in the default case,
             // or the cast throws.
             SharedSQLiteStatement statementPool = (SharedSQLiteStatement) ((ChatAuditRuleDaoImpl) owner).deleteOlderStatement;
-            RoomDatabase db = (RoomDatabase) ((ChatAuditRuleDaoImpl) owner).database;
+            RoomDatabase db = ((ChatAuditRuleDaoImpl) owner).database;
             SupportSQLiteStatement stmt = statementPool.acquire();
             // Bound before the transaction starts; position 1 is the only parameter bound.
             stmt.bindLong(1, id);
@@ -59,7 +59,7 @@ public final class TransactionCallable implements Callable {
             long id = this.id;
             // Same steps as case 0, but on the offline queue holder's pool and database.
             SharedSQLiteStatement statementPool = (SharedSQLiteStatement) ((OfflineQueueDaoImpl) owner).resetStaleStatement;
-            RoomDatabase db = (RoomDatabase) ((OfflineQueueDaoImpl) owner).database;
+            RoomDatabase db = ((OfflineQueueDaoImpl) owner).database;
             SupportSQLiteStatement stmt = statementPool.acquire();
             stmt.bindLong(1, id);
             Unit unit;

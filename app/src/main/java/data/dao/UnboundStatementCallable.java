@@ -32,7 +32,7 @@ public final class UnboundStatementCallable implements Callable {
             case 0:
                 GapKeywordReminderDaoImpl gapKeywordReminderDao = this.holder;
                 SharedSQLiteStatement sharedStatementPool = (SharedSQLiteStatement) gapKeywordReminderDao.pool;
-                RoomDatabase database = (RoomDatabase) gapKeywordReminderDao.database;
+                RoomDatabase database = gapKeywordReminderDao.database;
                 SupportSQLiteStatement statement = sharedStatementPool.acquire();
                 // The outer finally returns the statement to its pool even when the transaction
                 // fails, and only after endTransaction has run.
@@ -53,7 +53,7 @@ public final class UnboundStatementCallable implements Callable {
             default:
                 GapKeywordReminderDaoImpl gapKeywordReminderDao2 = this.holder;
                 SharedSQLiteStatement otherStatementPool = (SharedSQLiteStatement) gapKeywordReminderDao2.otherPool;
-                RoomDatabase database2 = (RoomDatabase) gapKeywordReminderDao2.database;
+                RoomDatabase database2 = gapKeywordReminderDao2.database;
                 SupportSQLiteStatement statement2 = otherStatementPool.acquire();
                 try {
                     database2.beginTransaction();

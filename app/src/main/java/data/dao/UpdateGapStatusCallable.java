@@ -31,7 +31,7 @@ public final class UpdateGapStatusCallable implements Callable {
    @Override
    public final Object call() {
       SharedSQLiteStatement statementPool = (SharedSQLiteStatement) this.owner.statusStatement;
-      RoomDatabase db = (RoomDatabase) this.owner.database;
+      RoomDatabase db = this.owner.database;
       SupportSQLiteStatement stmt = statementPool.acquire();
       // Positions 1 to 3 must match the placeholder order of the SQL behind statusStatement.
       stmt.bindString(1, this.id);

@@ -32,7 +32,7 @@ public final class UpdateGapTimestampCallable implements Callable {
          case 0: {
             long timestamp = this.timestamp;
             SharedSQLiteStatement statementPool = (SharedSQLiteStatement) this.holder.firstTimestampStatement;
-            RoomDatabase db = (RoomDatabase) this.holder.database;
+            RoomDatabase db = this.holder.database;
             SupportSQLiteStatement stmt = statementPool.acquire();
             // The timestamp is the statement's only bound parameter, at position 1.
             stmt.bindLong(1, timestamp);
@@ -60,7 +60,7 @@ public final class UpdateGapTimestampCallable implements Callable {
             long timestamp = this.timestamp;
             // Same steps as case 0 on a different pooled statement.
             SharedSQLiteStatement statementPool = (SharedSQLiteStatement) this.holder.secondTimestampStatement;
-            RoomDatabase db = (RoomDatabase) this.holder.database;
+            RoomDatabase db = this.holder.database;
             SupportSQLiteStatement stmt = statementPool.acquire();
             stmt.bindLong(1, timestamp);
 
