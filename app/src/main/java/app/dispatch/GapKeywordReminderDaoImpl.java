@@ -50,8 +50,8 @@ public final class GapKeywordReminderDaoImpl implements DataGapDao, KeywordEntry
   public SharedSQLiteStatement thirdPool;
   /** Data gaps: updateStatus, reactivateDue, pruneOld. */
   public SharedSQLiteStatement statusStatement;
-  public SharedSQLiteStatement firstTimestampStatement;
-  public SharedSQLiteStatement secondTimestampStatement;
+  public SharedSQLiteStatement reactivateDueStatement;
+  public SharedSQLiteStatement pruneOldStatement;
 
   public GapKeywordReminderDaoImpl(RoomDatabase database, int classId) {
     this.classId = classId;
@@ -93,13 +93,13 @@ public final class GapKeywordReminderDaoImpl implements DataGapDao, KeywordEntry
             return "UPDATE data_gaps SET status = ?3, dismissedReason = ?2 WHERE id = ?1";
           }
         };
-        this.firstTimestampStatement = new SharedSQLiteStatement(database) {
+        this.reactivateDueStatement = new SharedSQLiteStatement(database) {
           @Override
           protected String createQuery() {
             return "UPDATE data_gaps SET status = 'pending', remindAt = NULL WHERE status = 'probe_later' AND remindAt IS NOT NULL AND remindAt < ?";
           }
         };
-        this.secondTimestampStatement = new SharedSQLiteStatement(database) {
+        this.pruneOldStatement = new SharedSQLiteStatement(database) {
           @Override
           protected String createQuery() {
             return "DELETE FROM data_gaps WHERE detectedAt < ?";

@@ -68,7 +68,7 @@ public final class KeywordListCallable implements Callable {
                 // All inserts share one transaction, so a failure part-way leaves none of them
                 // stored.
                 try {
-                    ((EntityInsertionAdapter) gapKeywordReminderDao2.insertAdapter).insert(this.ids);
+                    gapKeywordReminderDao2.insertAdapter.insert(this.ids);
                     database2.setTransactionSuccessful();
                     return Unit.INSTANCE;
                 } finally {

@@ -32,7 +32,7 @@ public final class TransactionCallable implements Callable {
             long id = this.id;
             // owner must be a ChatAuditRuleDaoImpl here and an OfflineQueueDaoImpl in the default case,
             // or the cast throws.
-            SharedSQLiteStatement statementPool = (SharedSQLiteStatement) ((ChatAuditRuleDaoImpl) owner).deleteOlderStatement;
+            SharedSQLiteStatement statementPool = ((ChatAuditRuleDaoImpl) owner).deleteOlderStatement;
             RoomDatabase db = ((ChatAuditRuleDaoImpl) owner).database;
             SupportSQLiteStatement stmt = statementPool.acquire();
             // Bound before the transaction starts; position 1 is the only parameter bound.
@@ -58,7 +58,7 @@ public final class TransactionCallable implements Callable {
          default: {
             long id = this.id;
             // Same steps as case 0, but on the offline queue holder's pool and database.
-            SharedSQLiteStatement statementPool = (SharedSQLiteStatement) ((OfflineQueueDaoImpl) owner).resetStaleStatement;
+            SharedSQLiteStatement statementPool = ((OfflineQueueDaoImpl) owner).resetStaleStatement;
             RoomDatabase db = ((OfflineQueueDaoImpl) owner).database;
             SupportSQLiteStatement stmt = statementPool.acquire();
             stmt.bindLong(1, id);

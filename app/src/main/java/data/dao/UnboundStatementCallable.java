@@ -31,7 +31,7 @@ public final class UnboundStatementCallable implements Callable {
         switch (this.kind) {
             case 0:
                 GapKeywordReminderDaoImpl gapKeywordReminderDao = this.holder;
-                SharedSQLiteStatement sharedStatementPool = (SharedSQLiteStatement) gapKeywordReminderDao.pool;
+                SharedSQLiteStatement sharedStatementPool = gapKeywordReminderDao.pool;
                 RoomDatabase database = gapKeywordReminderDao.database;
                 SupportSQLiteStatement statement = sharedStatementPool.acquire();
                 // The outer finally returns the statement to its pool even when the transaction
@@ -52,7 +52,7 @@ public final class UnboundStatementCallable implements Callable {
                 }
             default:
                 GapKeywordReminderDaoImpl gapKeywordReminderDao2 = this.holder;
-                SharedSQLiteStatement otherStatementPool = (SharedSQLiteStatement) gapKeywordReminderDao2.otherPool;
+                SharedSQLiteStatement otherStatementPool = gapKeywordReminderDao2.otherPool;
                 RoomDatabase database2 = gapKeywordReminderDao2.database;
                 SupportSQLiteStatement statement2 = otherStatementPool.acquire();
                 try {

@@ -30,7 +30,7 @@ public final class UpdateGapStatusCallable implements Callable {
 
    @Override
    public final Object call() {
-      SharedSQLiteStatement statementPool = (SharedSQLiteStatement) this.owner.statusStatement;
+      SharedSQLiteStatement statementPool = this.owner.statusStatement;
       RoomDatabase db = this.owner.database;
       SupportSQLiteStatement stmt = statementPool.acquire();
       // Positions 1 to 3 must match the placeholder order of the SQL behind statusStatement.

@@ -13,7 +13,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Executes a pooled statement with one timestamp inside a transaction; caseIndex 0 uses
- * firstTimestampStatement, any other value secondTimestampStatement.
+ * reactivateDueStatement, any other value pruneOldStatement.
  */
 public final class UpdateGapTimestampCallable implements Callable {
    public final int caseIndex;
@@ -31,7 +31,7 @@ public final class UpdateGapTimestampCallable implements Callable {
       switch (caseIndex) {
          case 0: {
             long timestamp = this.timestamp;
-            SharedSQLiteStatement statementPool = (SharedSQLiteStatement) this.holder.firstTimestampStatement;
+            SharedSQLiteStatement statementPool = this.holder.reactivateDueStatement;
             RoomDatabase db = this.holder.database;
             SupportSQLiteStatement stmt = statementPool.acquire();
             // The timestamp is the statement's only bound parameter, at position 1.
@@ -59,7 +59,7 @@ public final class UpdateGapTimestampCallable implements Callable {
          default: {
             long timestamp = this.timestamp;
             // Same steps as case 0 on a different pooled statement.
-            SharedSQLiteStatement statementPool = (SharedSQLiteStatement) this.holder.secondTimestampStatement;
+            SharedSQLiteStatement statementPool = this.holder.pruneOldStatement;
             RoomDatabase db = this.holder.database;
             SupportSQLiteStatement stmt = statementPool.acquire();
             stmt.bindLong(1, timestamp);
