@@ -39,7 +39,7 @@ public final class ActivityComponentImpl extends ActivityComponentBase {
     @Override
     public final void injectMainActivity(MainActivity activity) {
         activity.prefs = singletonComponent.prefsProvider.get();
-        activity.sharedContentManager = singletonComponent.contentChannelProvider.get();
+        activity.contentChannel = singletonComponent.contentChannelProvider.get();
         activity.updateInstaller = singletonComponent.updateInstallerProvider.get();
     }
 

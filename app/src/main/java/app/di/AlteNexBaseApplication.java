@@ -60,7 +60,7 @@ public abstract class AlteNexBaseApplication extends Application implements Gene
       alteNexApp.workerFactory = WorkerFactoryModule_ProvideFactoryFactory.provideFactory(map);
       alteNexApp.connectivityObserver = singletonComponent.connectivityObserverProvider.get();
       alteNexApp.offlineQueueRepository = singletonComponent.offlineQueueRepositoryProvider.get();
-      alteNexApp.prefs = singletonComponent.encryptedPreferencesProvider.get();
+      alteNexApp.prefs = singletonComponent.prefsProvider.get();
       alteNexApp.remoteLogTree = singletonComponent.remoteLogTreeProvider.get();
     }
     // Injection runs before super.onCreate(), so the fields are already set when the subclass

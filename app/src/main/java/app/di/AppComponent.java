@@ -58,15 +58,14 @@ public final class AppComponent extends SingletonComponentBase {
   public final ApplicationContextModule application;
 
   public final Provider<WorkerAssistedFactory<? extends ListenableWorker>> configCheckWorkerFactoryProvider = scoped(0);
-  public final Provider<FrappeApi> enrolledFrappeApi = unscoped(1);
-  public final Provider<NetworkConfig> networkConfigSource = unscoped(2);
+  public final Provider<FrappeApi> optionalFrappeApiProvider = unscoped(1);
+  public final Provider<NetworkConfig> storedNetworkConfigProvider = unscoped(2);
   public final Provider<EncryptedSharedPreferences> prefsProvider = scoped(3);
-  public final Provider<EncryptedSharedPreferences> encryptedPreferencesProvider = prefsProvider;
   public final Provider<ConfigCheckHolder> configCheckHolderProvider = scoped(4);
   public final Provider<WorkerAssistedFactory<? extends ListenableWorker>> dataGapWorkerFactoryProvider = scoped(5);
   public final Provider<AppDatabase> databaseProvider = scoped(6);
   public final Provider<WorkerAssistedFactory<? extends ListenableWorker>> keywordSyncWorkerFactoryProvider = scoped(7);
-  public final Provider<AlteNexApi> enrolledAlteNexApi = unscoped(8);
+  public final Provider<AlteNexApi> optionalAlteNexApiProvider = unscoped(8);
   public final Provider<KeywordSanitizer> keywordSanitizerProvider = scoped(9);
   public final Provider<CoroutineScope> scopeProvider = scoped(10);
   public final Provider<WorkerAssistedFactory<? extends ListenableWorker>> offlineQueueDrainWorkerFactoryProvider = scoped(11);
@@ -78,7 +77,6 @@ public final class AppComponent extends SingletonComponentBase {
   public final Provider<WorkerAssistedFactory<? extends ListenableWorker>> weeklySummaryWorkerFactoryProvider = scoped(17);
   public final Provider<ConnectivityObserver> connectivityObserverProvider = scoped(18);
   public final Provider<OfflineQueueRepository> offlineQueueRepositoryProvider = scoped(19);
-  public final Provider<OfflineQueueRepository> offlineQueueProvider = offlineQueueRepositoryProvider;
   public final Provider<RemoteLogTree> remoteLogTreeProvider = scoped(20);
   public final Provider<ReminderManager> reminderManagerProvider = scoped(21);
   public final Provider<ContentChannel> contentChannelProvider = scoped(22);
@@ -88,7 +86,7 @@ public final class AppComponent extends SingletonComponentBase {
   public final Provider<AlteNexApi> alteNexApiProvider = unscoped(26);
   public final Provider<ToolExecutor> toolExecutorProvider = scoped(27);
   public final Provider<ErpToolRegistry> erpToolRegistryProvider = scoped(28);
-  public final Provider<FrappeApi> frappeApiLazyProvider = unscoped(29);
+  public final Provider<FrappeApi> frappeApiProvider = unscoped(29);
   public final Provider<PhotoStore> photoStoreProvider = scoped(30);
   public final Provider<GuidedModeManager> guidedModeManagerProvider = scoped(31);
   public final Provider<ConfirmationGate> confirmationGateProvider = scoped(32);

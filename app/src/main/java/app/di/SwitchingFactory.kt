@@ -19,11 +19,11 @@ class SwitchingFactory(private val provider: SwitchingProvider<*>, private val w
     override fun create(context: Context, params: WorkerParameters): ListenableWorker {
         val component = provider.component
         return when (which) {
-            0 -> ConfigCheckWorker(context, params, component.enrolledFrappeApi.get(), component.configCheckHolderProvider.get())
-            1 -> DataGapWorker(context, params, component.enrolledFrappeApi.get(), component.databaseProvider.get().dataGapDao())
-            2 -> KeywordSyncWorker(context, params, component.enrolledAlteNexApi.get(), AppComponent.keywordEntryDao(component))
+            0 -> ConfigCheckWorker(context, params, component.optionalFrappeApiProvider.get(), component.configCheckHolderProvider.get())
+            1 -> DataGapWorker(context, params, component.optionalFrappeApiProvider.get(), component.databaseProvider.get().dataGapDao())
+            2 -> KeywordSyncWorker(context, params, component.optionalAlteNexApiProvider.get(), AppComponent.keywordEntryDao(component))
             3 -> OfflineQueueDrainWorker(
-                context, params, component.enrolledFrappeApi.get(),
+                context, params, component.optionalFrappeApiProvider.get(),
                 component.databaseProvider.get().offlineQueueDao(), component.moshiProvider.get(),
             )
             4 -> UpdateCheckWorker(

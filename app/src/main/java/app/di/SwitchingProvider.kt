@@ -76,7 +76,7 @@ class SwitchingProvider<T>(
                 // to 5.
                 0 -> SwitchingFactory(this, 0)
                 // Null until enrollment has stored a network config
-                1 -> component.networkConfigSource.get()?.let { config ->
+                1 -> component.storedNetworkConfigProvider.get()?.let { config ->
                     RetrofitFactory
                         .createRetrofit(config.workerBaseUrl.trimEnd('/') + "/frappe/", ConfigInterceptor(config))
                         .create(FrappeApi::class.java)
@@ -148,7 +148,7 @@ class SwitchingProvider<T>(
                 7 -> SwitchingFactory(this, 2)
                 // Unlike id 1, the worker URL is used exactly as stored, with no trimming or path
                 // suffix.
-                8 -> component.networkConfigSource.get()?.let { config ->
+                8 -> component.storedNetworkConfigProvider.get()?.let { config ->
                     RetrofitFactory
                         .createRetrofit(config.workerBaseUrl, ConfigInterceptor(config))
                         .create(AlteNexApi::class.java)
@@ -213,18 +213,18 @@ class SwitchingProvider<T>(
                 )
                 // Throws IllegalArgumentException when no config is stored. Id 8, by contrast,
                 // simply yields null.
-                26 -> requireNotNull(component.enrolledAlteNexApi.get()) {
+                26 -> requireNotNull(component.optionalAlteNexApiProvider.get()) {
                     "AlteNexProxyApi requested before enrollment completed"
                 }
                 27 -> ToolExecutor(
                     registry = component.erpToolRegistryProvider.get(),
                     gate = component.confirmationGateProvider.get(),
                     sanitizer = component.keywordSanitizerProvider.get(),
-                    offlineQueueRepository = component.offlineQueueProvider.get(),
+                    offlineQueueRepository = component.offlineQueueRepositoryProvider.get(),
                     moshi = component.moshiProvider.get()
                 )
                 28 -> ErpToolRegistry(
-                    frappeApiLazy = DoubleCheck.lazy<FrappeApi>(component.frappeApiLazyProvider),
+                    frappeApiLazy = DoubleCheck.lazy<FrappeApi>(component.frappeApiProvider),
                     moshi = component.moshiProvider.get(),
                     keywordEntryDao = AppComponent.keywordEntryDao(component),
                     photoRepository = component.photoStoreProvider.get(),
@@ -234,7 +234,7 @@ class SwitchingProvider<T>(
                 )
                 // Throws IllegalArgumentException when no config is stored. Id 1, by contrast,
                 // yields null.
-                29 -> requireNotNull(component.enrolledFrappeApi.get()) {
+                29 -> requireNotNull(component.optionalFrappeApiProvider.get()) {
                     "FrappeApi requested before enrollment completed"
                 }
                 30 -> PhotoStore()

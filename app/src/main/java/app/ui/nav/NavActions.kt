@@ -22,8 +22,8 @@ class NavActions private constructor(private val mode: Int, private val activity
             // receives the activity, and camera receives the scanner content.
             0 -> { val graph = (value as NavGraphBuilder); val enrollment = ComposableContent(navController, 0); val onboarding = ComposableContent(activity, 2); val chat = ComposableContent(navController, 1); val camera = ScannerScreenContent(activity, navController); graph.composable("enrollment") { enrollment(this, it) }; graph.composable("onboarding") { onboarding(this, it) }; graph.composable("chat") { chat(this, it) }; graph.composable("camera") { camera(this, it) } }
             // The photo is shared before popBackStack() runs, while the text branch pops first.
-            1 -> { activity.sharedContentManager.send(CapturedPhoto((value as File))); navController.popBackStack() }
-            else -> { val content = (value as String); navController.popBackStack(); activity.sharedContentManager.send(SharedText("Scanned: " + content)) }
+            1 -> { activity.contentChannel.send(CapturedPhoto((value as File))); navController.popBackStack() }
+            else -> { val content = (value as String); navController.popBackStack(); activity.contentChannel.send(SharedText("Scanned: " + content)) }
         }
     }
 }

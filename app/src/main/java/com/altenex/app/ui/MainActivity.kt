@@ -55,7 +55,7 @@ import app.ui.nav.RequestedUpdateInstall
 class MainActivity : Hilt_MainActivity() {
 
     @Inject lateinit var prefs: EncryptedSharedPreferences
-    @Inject lateinit var sharedContentManager: ContentChannel
+    @Inject lateinit var contentChannel: ContentChannel
     @Inject lateinit var updateInstaller: UpdateInstaller
 
     private val settingsViewModel: SettingsViewModel by viewModels()
@@ -199,15 +199,15 @@ class MainActivity : Hilt_MainActivity() {
         when {
             type.startsWith("image/") -> {
                 val uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) ?: return
-                sharedContentManager.send(ContentChannel.ShareItem.SharedImage(uri))
+                contentChannel.send(ContentChannel.ShareItem.SharedImage(uri))
             }
             type == "application/pdf" -> {
                 val uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) ?: return
-                sharedContentManager.send(ContentChannel.ShareItem.SharedPdf(uri))
+                contentChannel.send(ContentChannel.ShareItem.SharedPdf(uri))
             }
             type.startsWith("text/") -> {
                 val text = intent.getStringExtra(Intent.EXTRA_TEXT) ?: return
-                sharedContentManager.send(ContentChannel.ShareItem.SharedText(text))
+                contentChannel.send(ContentChannel.ShareItem.SharedText(text))
             }
         }
     }
