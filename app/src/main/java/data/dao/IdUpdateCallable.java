@@ -34,9 +34,9 @@ public final class IdUpdateCallable implements Callable {
         ChatAuditRuleDaoImpl chatAuditRuleDao;
         switch (this.kind) {
             case 0:
-                ChatAuditRuleDaoImpl chatAuditRuleDao2 = this.holder;
-                sharedStatementPool = chatAuditRuleDao2.deactivateRuleStatement;
-                database = chatAuditRuleDao2.database;
+                ChatAuditRuleDaoImpl ruleDao = this.holder;
+                sharedStatementPool = ruleDao.deactivateRuleStatement;
+                database = ruleDao.database;
                 SupportSQLiteStatement statement = sharedStatementPool.acquire();
                 // The id fills placeholder 1 and is bound before the transaction opens.
                 statement.bindString(1, this.id);
@@ -60,19 +60,19 @@ public final class IdUpdateCallable implements Callable {
                 chatAuditRuleDao = this.holder;
                 sharedStatementPool = chatAuditRuleDao.deleteRuleStatement;
                 database = chatAuditRuleDao.database;
-                SupportSQLiteStatement statement2 = sharedStatementPool.acquire();
-                statement2.bindString(1, this.id);
+                SupportSQLiteStatement deleteStatement = sharedStatementPool.acquire();
+                deleteStatement.bindString(1, this.id);
                 try {
                     database.beginTransaction();
                     try {
-                        statement2.executeUpdateDelete();
+                        deleteStatement.executeUpdateDelete();
                         database.setTransactionSuccessful();
                         return Unit.INSTANCE;
                     } finally {
                         database.endTransaction();
                     }
                 } finally {
-                    sharedStatementPool.release(statement2);
+                    sharedStatementPool.release(deleteStatement);
                 }
         }
     }

@@ -62,17 +62,17 @@ public final class KeywordListCallable implements Callable {
                     database.endTransaction();
                 }
             default:
-                GapKeywordReminderDaoImpl gapKeywordReminderDao2 = this.holder;
-                RoomDatabase database2 = gapKeywordReminderDao2.database;
-                database2.beginTransaction();
+                GapKeywordReminderDaoImpl dao = this.holder;
+                RoomDatabase db = dao.database;
+                db.beginTransaction();
                 // All inserts share one transaction, so a failure part-way leaves none of them
                 // stored.
                 try {
-                    gapKeywordReminderDao2.insertAdapter.insert(this.ids);
-                    database2.setTransactionSuccessful();
+                    dao.insertAdapter.insert(this.ids);
+                    db.setTransactionSuccessful();
                     return Unit.INSTANCE;
                 } finally {
-                    database2.endTransaction();
+                    db.endTransaction();
                 }
         }
     }

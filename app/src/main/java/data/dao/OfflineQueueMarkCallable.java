@@ -32,9 +32,9 @@ public final class OfflineQueueMarkCallable implements Callable {
         OfflineQueueDaoImpl offlineQueueDao;
         switch (this.kind) {
             case 0:
-                OfflineQueueDaoImpl offlineQueueDao2 = this.holder;
-                sharedStatementPool = offlineQueueDao2.markInFlightStatement;
-                database = offlineQueueDao2.database;
+                OfflineQueueDaoImpl queueDao = this.holder;
+                sharedStatementPool = queueDao.markInFlightStatement;
+                database = queueDao.database;
                 SupportSQLiteStatement statement = sharedStatementPool.acquire();
                 // The id fills placeholder 1 on the acquired statement before the transaction
                 // begins.
@@ -59,19 +59,19 @@ public final class OfflineQueueMarkCallable implements Callable {
                 offlineQueueDao = this.holder;
                 sharedStatementPool = offlineQueueDao.markDoneStatement;
                 database = offlineQueueDao.database;
-                SupportSQLiteStatement statement2 = sharedStatementPool.acquire();
-                statement2.bindString(1, this.id);
+                SupportSQLiteStatement doneStatement = sharedStatementPool.acquire();
+                doneStatement.bindString(1, this.id);
                 try {
                     database.beginTransaction();
                     try {
-                        statement2.executeUpdateDelete();
+                        doneStatement.executeUpdateDelete();
                         database.setTransactionSuccessful();
                         return Unit.INSTANCE;
                     } finally {
                         database.endTransaction();
                     }
                 } finally {
-                    sharedStatementPool.release(statement2);
+                    sharedStatementPool.release(doneStatement);
                 }
         }
     }

@@ -50,20 +50,20 @@ public final class ScalarQueryCallable implements Callable {
                     query.release();
                 }
             default:
-                RoomDatabase database2 = this.dao.database;
-                RoomSQLiteQuery query2 = this.query;
-                Cursor cursor2 = DBUtil.query(database2, query2, false);
+                RoomDatabase db = this.dao.database;
+                RoomSQLiteQuery countQuery = this.query;
+                Cursor countCursor = DBUtil.query(db, countQuery, false);
                 try {
                     // An empty result yields 0 rather than null.
-                    if (cursor2.moveToFirst()) {
-                        object = Integer.valueOf(cursor2.getInt(0));
+                    if (countCursor.moveToFirst()) {
+                        object = Integer.valueOf(countCursor.getInt(0));
                     } else {
                         object = 0;
                     }
                     return object;
                 } finally {
-                    cursor2.close();
-                    query2.release();
+                    countCursor.close();
+                    countQuery.release();
                 }
         }
     }

@@ -51,21 +51,21 @@ public final class UnboundStatementCallable implements Callable {
                     sharedStatementPool.release(statement);
                 }
             default:
-                GapKeywordReminderDaoImpl gapKeywordReminderDao2 = this.holder;
-                SharedSQLiteStatement otherStatementPool = gapKeywordReminderDao2.otherPool;
-                RoomDatabase database2 = gapKeywordReminderDao2.database;
-                SupportSQLiteStatement statement2 = otherStatementPool.acquire();
+                GapKeywordReminderDaoImpl dao = this.holder;
+                SharedSQLiteStatement otherStatementPool = dao.otherPool;
+                RoomDatabase db = dao.database;
+                SupportSQLiteStatement otherStatement = otherStatementPool.acquire();
                 try {
-                    database2.beginTransaction();
+                    db.beginTransaction();
                     try {
-                        statement2.executeUpdateDelete();
-                        database2.setTransactionSuccessful();
+                        otherStatement.executeUpdateDelete();
+                        db.setTransactionSuccessful();
                         return Unit.INSTANCE;
                     } finally {
-                        database2.endTransaction();
+                        db.endTransaction();
                     }
                 } finally {
-                    otherStatementPool.release(statement2);
+                    otherStatementPool.release(otherStatement);
                 }
         }
     }
