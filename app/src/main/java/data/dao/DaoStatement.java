@@ -19,47 +19,47 @@ public final class DaoStatement extends SharedSQLiteStatement {
     // SQL of the statement selected by kind.
     @Override
     public final String createQuery() {
-        String str;
+        String query;
         switch (this.kind) {
             case 0:
-                str = "UPDATE notification_rules SET isActive = 0 WHERE id = ?";
+                query = "UPDATE notification_rules SET isActive = 0 WHERE id = ?";
                 break;
             case 1:
-                str = "DELETE FROM notification_rules WHERE id = ?";
+                query = "DELETE FROM notification_rules WHERE id = ?";
                 break;
             case 2:
-                str = "UPDATE offline_queue SET status = 'in_flight' WHERE id = ?";
+                query = "UPDATE offline_queue SET status = 'in_flight' WHERE id = ?";
                 break;
             case 3:
-                str = "UPDATE offline_queue SET status = 'done' WHERE id = ?";
+                query = "UPDATE offline_queue SET status = 'done' WHERE id = ?";
                 break;
             case 4:
                 // Bind order is nextRetryAt, errorMessage, id. retryCount goes up by one per
                 // execution; for example, 2 becomes 3.
-                str = "UPDATE offline_queue SET status = 'pending', retryCount = retryCount + 1, nextRetryAt = ?, errorMessage = ? WHERE id = ?";
+                query = "UPDATE offline_queue SET status = 'pending', retryCount = retryCount + 1, nextRetryAt = ?, errorMessage = ? WHERE id = ?";
                 break;
             case 5:
-                str = "UPDATE offline_queue SET status = 'failed', errorMessage = ? WHERE id = ?";
+                query = "UPDATE offline_queue SET status = 'failed', errorMessage = ? WHERE id = ?";
                 break;
             case 6:
-                str = "DELETE FROM offline_queue WHERE status = 'done'";
+                query = "DELETE FROM offline_queue WHERE status = 'done'";
                 break;
             case 7:
                 // Only in-flight rows whose nextRetryAt is strictly earlier than the bound value
                 // go back to pending.
-                str = "UPDATE offline_queue SET status = 'pending' WHERE status = 'in_flight' AND nextRetryAt < ?";
+                query = "UPDATE offline_queue SET status = 'pending' WHERE status = 'in_flight' AND nextRetryAt < ?";
                 break;
             case 8:
-                str = "UPDATE reminders SET isAcknowledged = 1 WHERE id = ?";
+                query = "UPDATE reminders SET isAcknowledged = 1 WHERE id = ?";
                 break;
             case 9:
-                str = "DELETE FROM reminders WHERE id = ?";
+                query = "DELETE FROM reminders WHERE id = ?";
                 break;
             // Kind 10 and any value not matched above, including negatives, land here.
             default:
-                str = "DELETE FROM reminders WHERE isAcknowledged = 1";
+                query = "DELETE FROM reminders WHERE isAcknowledged = 1";
                 break;
         }
-        return str;
+        return query;
     }
 }
