@@ -137,7 +137,7 @@ class SwitchingProvider<T>(
                     val database = Room.databaseBuilder(
                         context,
                         AppDatabase::class.java,
-                        "altenex.db"
+                        AppDatabase.DATABASE_NAME
                     )
                         .openHelperFactory(SupportOpenHelperFactory(passphrase.copyOf()))
                         .addMigrations(AppDatabase.MIGRATION_1_2, AppDatabase.MIGRATION_2_3, AppDatabase.MIGRATION_3_4)
