@@ -31,8 +31,8 @@ public final class UnboundStatementCallable implements Callable {
         switch (this.kind) {
             case 0:
                 GapKeywordReminderDaoImpl gapKeywordReminderDao = this.holder;
-                SharedSQLiteStatement sharedStatementPool = (SharedSQLiteStatement) gapKeywordReminderDao.pool;
-                RoomDatabase database = (RoomDatabase) gapKeywordReminderDao.database;
+                SharedSQLiteStatement sharedStatementPool = gapKeywordReminderDao.pool;
+                RoomDatabase database = gapKeywordReminderDao.database;
                 SupportSQLiteStatement statement = sharedStatementPool.acquire();
                 // The outer finally returns the statement to its pool even when the transaction
                 // fails, and only after endTransaction has run.
@@ -51,21 +51,21 @@ public final class UnboundStatementCallable implements Callable {
                     sharedStatementPool.release(statement);
                 }
             default:
-                GapKeywordReminderDaoImpl gapKeywordReminderDao2 = this.holder;
-                SharedSQLiteStatement otherStatementPool = (SharedSQLiteStatement) gapKeywordReminderDao2.otherPool;
-                RoomDatabase database2 = (RoomDatabase) gapKeywordReminderDao2.database;
-                SupportSQLiteStatement statement2 = otherStatementPool.acquire();
+                GapKeywordReminderDaoImpl dao = this.holder;
+                SharedSQLiteStatement otherStatementPool = dao.otherPool;
+                RoomDatabase db = dao.database;
+                SupportSQLiteStatement otherStatement = otherStatementPool.acquire();
                 try {
-                    database2.beginTransaction();
+                    db.beginTransaction();
                     try {
-                        statement2.executeUpdateDelete();
-                        database2.setTransactionSuccessful();
+                        otherStatement.executeUpdateDelete();
+                        db.setTransactionSuccessful();
                         return Unit.INSTANCE;
                     } finally {
-                        database2.endTransaction();
+                        db.endTransaction();
                     }
                 } finally {
-                    otherStatementPool.release(statement2);
+                    otherStatementPool.release(otherStatement);
                 }
         }
     }
