@@ -13,17 +13,17 @@ import kotlinx.coroutines.flow.FlowCollector;
  * downstream.
  */
 public final class TransformingFlow implements Flow {
-    public final ChatHistoryRepository mapper;
+    public final ChatHistoryRepository repository;
     public final Flow upstream;
 
     public TransformingFlow(Flow flow, ChatHistoryRepository chatHistoryRepository) {
         this.upstream = flow;
-        this.mapper = chatHistoryRepository;
+        this.repository = chatHistoryRepository;
     }
 
     @Override // kotlinx.coroutines.flow.Flow
     public final Object collect(FlowCollector flowCollector, Continuation continuation) {
-        MultiModeCollector multiModeCollector = new MultiModeCollector(2, flowCollector, this.mapper);
+        MultiModeCollector multiModeCollector = new MultiModeCollector(2, flowCollector, this.repository);
         Object collect = this.upstream.collect(multiModeCollector, continuation);
         // The suspension marker is returned as is. A collection that finishes yields Unit.
         return collect == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? collect : Unit.INSTANCE;
