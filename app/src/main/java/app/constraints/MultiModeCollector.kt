@@ -40,7 +40,7 @@ class MultiModeCollector : FlowCollector<Any?> {
                 (owner as OnConstraintsStateChangedListener).onConstraintsStateChanged(target as WorkSpec, state)
             }
 
-            // Owner keeps the open interactions. Z.d_2 adds one, Z.e_2 removes the one it wraps,
+            // Owner keeps the open interactions. A Focus adds one, an Unfocus removes the one it wraps,
             // and target then shows whether any remain.
             1 -> {
                 val interaction = value as Interaction
@@ -63,7 +63,7 @@ class MultiModeCollector : FlowCollector<Any?> {
                     } else {
                         null
                     }
-                    val extra = repository.pendingTexts[entity.id] as String?
+                    val errorDetail = repository.errorDetails[entity.id] as String?
                     val role = entity.role
                     // Roles other than user and assistant all map to TOOL.
                     ChatMessage(
@@ -77,14 +77,14 @@ class MultiModeCollector : FlowCollector<Any?> {
                         entity.timestamp,
                         entity.imageUri,
                         feedback,
-                        extra
+                        errorDetail
                     )
                 }
                 (owner as FlowCollector<Any?>).emit(messages)
             }
 
             4 -> {
-                // The flag in owner is set before target receives event.c.
+                // The flag in owner is set before target receives the event's progress.
                 val event = value as BackEventCompat
                 (owner as MutableState<Boolean>).value = true
                 (target as MutableFloatState).floatValue = event.progress
@@ -93,8 +93,8 @@ class MultiModeCollector : FlowCollector<Any?> {
             5 -> {
                 val offset = value as Offset
                 val animatable = owner as Animatable<Offset, AnimationVector2D>
-                // A coroutine is launched only when both offsets pass i0 and their e values
-                // differ. Otherwise e is called directly inside this emit.
+                // A coroutine is launched only when both offsets are specified and their y values
+                // differ. Otherwise snapTo is called directly inside this emit.
                 if (animatable.value.isSpecified && offset.isSpecified
                     && animatable.value.y != offset.y
                 ) {
@@ -114,13 +114,13 @@ class MultiModeCollector : FlowCollector<Any?> {
                 // material-ripple, with no public member that adds or removes a ripple or updates the
                 // state layer, so the branches below only say what the library does with each interaction.
                 if (interaction is PressInteraction.Press) {
-                    // The container is created on first use and cached in node.T for later
+                    // The RippleContainer is created on first use and cached for later
                     // interactions.
                 } else if (interaction is PressInteraction.Release || interaction is PressInteraction.Cancel) {
-                    // Z.m_2 and Z.k_2 both call d() on the current ripple view, and nothing
+                    // Release and Cancel both end the current ripple view's ripple, and nothing
                     // happens when none is set.
                 } else {
-                    // Every other interaction goes to node.e together with target's scope.
+                    // Every other interaction goes to the state layer together with target's scope.
                 }
             }
 
@@ -130,10 +130,10 @@ class MultiModeCollector : FlowCollector<Any?> {
                 // material-ripple and keeps hasValidSize, handlePressInteraction, pendingInteractions and
                 // its StateLayer private, so the branches below only say what the library does.
                 if (interaction is PressInteraction) {
-                    // Z.n_2 goes to K0 when h0 is set, and to i0 otherwise.
+                    // A press is handled at once when hasValidSize is set, and queued in pendingInteractions otherwise.
                 } else {
-                    // The indication is built once, cached in e0 and reused for every later
-                    // interaction that is not Z.n_2.
+                    // The StateLayer is built once, cached and reused for every later
+                    // interaction that is not a PressInteraction.
                 }
             }
         }

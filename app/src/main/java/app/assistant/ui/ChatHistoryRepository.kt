@@ -17,10 +17,10 @@ class ChatHistoryRepository(
     private val sanitizer: KeywordSanitizer,
 ) {
     /**
-     * Pending texts live only in memory, keyed by the same id as the assistant row inserted with
+     * Error details live only in memory, keyed by the same id as the assistant row inserted with
      * them.
      */
-    val pendingTexts = ConcurrentHashMap<String, String>()
+    val errorDetails = ConcurrentHashMap<String, String>()
 
     /**
      * The chat as shown, oldest first: assistant rows carry their thumbs feedback, an error reply its
@@ -41,7 +41,7 @@ class ChatHistoryRepository(
                 timestamp = entity.timestamp,
                 imageUri = entity.imageUri,
                 feedback = if (entity.role == "assistant") feedbackDao.getFeedback(entity.id) else null,
-                errorDetail = pendingTexts[entity.id],
+                errorDetail = errorDetails[entity.id],
             )
         }
     }
@@ -162,7 +162,7 @@ class ChatHistoryRepository(
         val msgId = UUID.randomUUID().toString()
 
         if (errorDetail != null) {
-            pendingTexts[msgId] = errorDetail
+            errorDetails[msgId] = errorDetail
         }
 
         val sanitized = sanitizer.sanitize(content)
