@@ -11,11 +11,11 @@ import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
 /**
- * Yields the default for the slot chosen by type_id. Ids 10 and above, except 11, throw, so
+ * Yields the default for the slot chosen by kind. Ids 10 and above, except 11, throw, so
  * reading those slots without a provided value fails with the named message.
  */
-class DefaultValueProvider(private val type_id: Int) : () -> Any? {
-    override fun invoke(): Any? = when (type_id) {
+class DefaultValueProvider(private val kind: Int) : () -> Any? {
+    override fun invoke(): Any? = when (kind) {
         0 -> Unit
         1 -> Unit
         2 -> Unit
