@@ -35,14 +35,14 @@ public final class ComposableDelegate implements Function2 {
      * The general constructor takes changed and defaults before kind. It is the only way to build
      * kinds 0, 1 and 2.
      */
-    public ComposableDelegate(Object obj, Object obj2, Object obj3, Object obj4, int i, int i2, int i3) {
-        this.kind = i3;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
-        this.fourth = obj4;
-        this.changed = i;
-        this.defaults = i2;
+    public ComposableDelegate(Object first, Object second, Object third, Object fourth, int changed, int defaults, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+        this.changed = changed;
+        this.defaults = defaults;
     }
 
     /**
@@ -74,28 +74,28 @@ public final class ComposableDelegate implements Function2 {
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object composerArg, Object changedArg) {
         switch (this.kind) {
             case 0:
                 {
-                    Composer composer = (Composer) obj;
-                    ((Integer) obj2).intValue();
+                    Composer composer = (Composer) composerArg;
+                    ((Integer) changedArg).intValue();
                     int flags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
                     AssistantScreenKt.MicButton((VoiceState) this.first, (Function0) this.second, (Function0) this.third, (Modifier) this.fourth, composer, flags, this.defaults);
                     return Unit.INSTANCE;
                 }
             case 1:
                 {
-                    Composer composer = (Composer) obj;
-                    ((Integer) obj2).intValue();
+                    Composer composer = (Composer) composerArg;
+                    ((Integer) changedArg).intValue();
                     int flags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
                     AssistantScreenKt.ConfirmationBar((ConfirmationRequest) this.first, (Function0) this.second, (Function0) this.third, (Modifier) this.fourth, composer, flags, this.defaults);
                     return Unit.INSTANCE;
                 }
             case 2:
                 {
-                    Composer composer = (Composer) obj;
-                    ((Integer) obj2).intValue();
+                    Composer composer = (Composer) composerArg;
+                    ((Integer) changedArg).intValue();
                     int flags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
                     // Unlike cases 0, 1 and 3, this case casts fourth to IElementType, not to Modifier.
                     MarkdownHeaderKt.MarkdownHeader((String) this.first, (ASTNode) this.second, (TextStyle) this.third, (IElementType) this.fourth, composer, flags, this.defaults);
@@ -103,16 +103,16 @@ public final class ComposableDelegate implements Function2 {
                 }
             case 3:
                 {
-                    Composer composer = (Composer) obj;
-                    ((Integer) obj2).intValue();
+                    Composer composer = (Composer) composerArg;
+                    ((Integer) changedArg).intValue();
                     int flags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
                     MarkdownParagraphKt.MarkdownParagraph((String) this.first, (ASTNode) this.second, (Modifier) this.fourth, (TextStyle) this.third, null, composer, flags, this.defaults | 16);
                     return Unit.INSTANCE;
                 }
             default:
                 {
-                    Composer composer = (Composer) obj;
-                    ((Integer) obj2).intValue();
+                    Composer composer = (Composer) composerArg;
+                    ((Integer) changedArg).intValue();
                     int flags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
                     // Fields are passed in the order first, fourth, second, third, not in field
                     // order.

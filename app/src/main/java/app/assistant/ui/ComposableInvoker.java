@@ -16,11 +16,11 @@ public final class ComposableInvoker implements Function2 {
     public final Object second;
     public final int changed;
 
-    public ComposableInvoker(Object obj, Object obj2, int i, int i2) {
-        this.kind = i2;
-        this.first = obj;
-        this.second = obj2;
-        this.changed = i;
+    public ComposableInvoker(Object first, Object second, int changed, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.changed = changed;
     }
 
     @Override // kotlin.jvm.functions.Function2

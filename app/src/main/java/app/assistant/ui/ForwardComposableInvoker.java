@@ -11,17 +11,17 @@ public final class ForwardComposableInvoker implements Function2 {
     public final int kind;
     public final int changed;
 
-    public ForwardComposableInvoker(int i, int i2) {
-        this.kind = i2;
-        this.changed = i;
+    public ForwardComposableInvoker(int changed, int kind) {
+        this.kind = kind;
+        this.changed = changed;
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
-        int i = this.kind;
-        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) obj;
-        ((Integer) obj2).intValue();
-        switch (i) {
+    public final Object invoke(Object composerArg, Object changedArg) {
+        int kind = this.kind;
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) composerArg;
+        ((Integer) changedArg).intValue();
+        switch (kind) {
             case 0:
                 AssistantScreenKt.PrivacyFilterStatus(composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;

@@ -17,12 +17,12 @@ public final class ScreenComposableInvoker implements Function2 {
     public final int changed;
     public final int defaults;
 
-    public ScreenComposableInvoker(Object obj, Object obj2, int i, int i2, int i3) {
-        this.kind = i3;
-        this.first = obj;
-        this.second = obj2;
-        this.changed = i;
-        this.defaults = i2;
+    public ScreenComposableInvoker(Object first, Object second, int changed, int defaults, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.changed = changed;
+        this.defaults = defaults;
     }
 
     /**
@@ -38,11 +38,11 @@ public final class ScreenComposableInvoker implements Function2 {
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
-        int i = this.kind;
-        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) obj;
-        ((Integer) obj2).intValue();
-        switch (i) {
+    public final Object invoke(Object composerArg, Object changedArg) {
+        int kind = this.kind;
+        androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) composerArg;
+        ((Integer) changedArg).intValue();
+        switch (kind) {
             case 0:
                 AssistantScreenKt.AssistantScreen((AssistantViewModel) this.first, (Function0) this.second, composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), this.defaults);
                 return Unit.INSTANCE;
