@@ -3,7 +3,7 @@ package app.assistant.ui
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.State
 
-class LoadItemsJob(
+class ScrollToNewestJob(
     private val listState: LazyListState,
     private val messagesState: State<List<ChatMessage>>,
 ) {
