@@ -105,9 +105,9 @@ internal class PhotoSendLambda(
 
             // A missing or blank value leaves only the base prompt. Otherwise the stored value is
             // inserted as it is.
-            val firstName = viewModel.prefs.getString("user_full_name", null)
-            val systemPrompt = if (!firstName.isNullOrBlank()) {
-                "The user's name is $firstName. Address them by their first name.\n\n" +
+            val userName = viewModel.prefs.getString("user_full_name", null)
+            val systemPrompt = if (!userName.isNullOrBlank()) {
+                "The user's name is $userName. Address them by their first name.\n\n" +
                 SystemPrompts.BASE
             } else {
                 SystemPrompts.BASE
