@@ -14,8 +14,8 @@ public final class EnableFlagAction implements Function0 {
     public final ChatMessage message;
     public final androidx.compose.runtime.MutableState flag;
 
-    public EnableFlagAction(androidx.compose.ui.platform.ClipboardManager clipboard, ChatMessage chatMessage, androidx.compose.runtime.MutableState flag, int i) {
-        this.kind = i;
+    public EnableFlagAction(androidx.compose.ui.platform.ClipboardManager clipboard, ChatMessage chatMessage, androidx.compose.runtime.MutableState flag, int kind) {
+        this.kind = kind;
         this.clipboard = clipboard;
         this.message = chatMessage;
         this.flag = flag;
@@ -23,12 +23,12 @@ public final class EnableFlagAction implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        int i = this.kind;
+        int kind = this.kind;
         Unit unit = Unit.INSTANCE;
         androidx.compose.runtime.MutableState flag = this.flag;
         ChatMessage chatMessage = this.message;
         androidx.compose.ui.platform.ClipboardManager clipboard = this.clipboard;
-        switch (i) {
+        switch (kind) {
             case 0:
                 {
                     androidx.compose.ui.text.AnnotatedString text = new androidx.compose.ui.text.AnnotatedString(chatMessage.text, java.util.Collections.emptyList());
