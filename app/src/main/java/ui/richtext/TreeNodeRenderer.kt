@@ -29,7 +29,7 @@ fun renderOrderedNode(
     level: Int = 0
 ) {
     // Differs from renderUnorderedNode only in the default style and in taking its bullet from
-    // LocalOrderedBullet.
+    // LocalOrderedListHandler.
     val bulletHandler = LocalOrderedListHandler.current
     val bulletPadding = 0.dp // MarkdownPadding has no bullet padding
     renderBulletNode(content, node, style, level) { index, child ->
