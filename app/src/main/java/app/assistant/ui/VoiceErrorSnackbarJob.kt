@@ -7,9 +7,9 @@ import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
 
-class FlowCollectJob(
+class VoiceErrorSnackbarJob(
     private val viewModel: AssistantViewModel,
-    private val uiState: SnackbarHostState,
+    private val snackbarHostState: SnackbarHostState,
     private val context: Context,
 ) {
     suspend fun run() {
@@ -18,18 +18,17 @@ class FlowCollectJob(
     }
 
     suspend fun showSpeechRecognitionFallback(rawError: String) {
-        val snackbarHost = uiState
         // Any error other than STT_UNAVAILABLE is shown as its raw text with no action.
         if (rawError != "STT_UNAVAILABLE") {
-            snackbarHost.showSnackbar(rawError, null, true, SnackbarDuration.Long)
+            snackbarHostState.showSnackbar(rawError, null, true, SnackbarDuration.Long)
             return
         }
-        val result = snackbarHost.showSnackbar("No speech recognition found", "Install FUTO", true, SnackbarDuration.Indefinite)
+        val result = snackbarHostState.showSnackbar("No speech recognition found", "Install FUTO", true, SnackbarDuration.Indefinite)
         // The page opens only when the result is ActionPerformed.
         if (result == SnackbarResult.ActionPerformed) {
             // Open the page of a speech recognizer the user can install
-            val intent = Intent("android.intent.action.VIEW", Uri.parse("https://voiceinput.futo.org/"))
-            intent.addFlags(268435456)
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://voiceinput.futo.org/"))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         }
     }
