@@ -9,7 +9,7 @@ import app.speech.VoiceState
 
 /**
  * Chat bottom panel with an optional typing indicator, an optional
- * error banner and the voice input panel.
+ * undo banner and the voice input panel.
  */
 class ChatBottomBar(
     private val viewModel: AssistantViewModel,
@@ -17,7 +17,7 @@ class ChatBottomBar(
     private val startListening: () -> Unit,
     private val onDismiss: DismissCallback,
     private val isLoading: State<Boolean>,
-    private val errorState: State<UndoWindow?>,
+    private val undoWindowState: State<UndoWindow?>,
     private val voiceState: State<VoiceState>,
 ) {
     /**
@@ -30,11 +30,11 @@ class ChatBottomBar(
             if (isLoading.value) {
                 TypingIndicator()
             }
-            // The banner shows only while errorState holds a value, and undo goes through the
+            // The banner shows only while undoWindowState holds a value, and undo goes through the
             // view model rather than startListening.
-            errorState.value?.let { error ->
+            undoWindowState.value?.let { undoWindow ->
                 UndoBanner(
-                    info = error,
+                    undoWindow = undoWindow,
                     onUndo = { viewModel.undoLastWrite() },
                 )
             }

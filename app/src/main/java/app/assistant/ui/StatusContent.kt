@@ -43,13 +43,13 @@ internal fun MicIcon(
 }
 
 @Composable
-internal fun UndoStatus(info: UndoWindow, onClick: () -> Unit) {
+internal fun UndoStatus(undoWindow: UndoWindow, onClick: () -> Unit) {
     // Title "Report" with detail "draft" gives "Saved Report · draft"; a null detail drops the
     // separator.
     val text =
         buildString {
-            append("Saved ").append(info.docType)
-            info.docName?.let { append(" · $it") }
+            append("Saved ").append(undoWindow.docType)
+            undoWindow.docName?.let { append(" · $it") }
         }
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
