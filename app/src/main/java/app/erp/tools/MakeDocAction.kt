@@ -38,7 +38,7 @@ class MakeDocAction(private val registry: ErpToolRegistry) : suspend (Map<String
                 ?: "HTTP ${createResponse.raw().code}"
             return ErrorResult("createDoc failed: ${createResponse.raw().code} $errorBody")
         }
-        val created = createResponse.body()?.data as Map<String, Any?>?
+        val created = createResponse.body()?.data
             ?: return ErrorResult("createDoc returned empty body")
         val docName = created["name"] as? String
             ?: return ErrorResult("Created document has no name field")
